@@ -1,0 +1,204 @@
+package org.cylerix.dk.redfeed.data;
+
+import android.text.ParcelableSpan;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+
+import java.io.Serializable;
+
+/**
+ * 
+ * <b>Class</b> : WearParcellable<br/>
+ * Allows to wrap a Spannable which can't sendable in a bundle.
+ */
+public class WearParcellable implements Serializable {
+	/**
+	 * Instantiates a new wear parcellable.
+	 */
+	public WearParcellable() {
+		super();
+	}
+
+	/**
+	 * Save spannable as WearParcellable.
+	 *
+	 * @param spanned the spanned
+	 * @return the wear parcellable
+	 */
+	public static WearParcellable SaveSpannable(Spannable spanned) {
+
+		// Only ParcelableSpan instances are captured, and any other span kinds on the text are
+		// dropped.
+		ParcelableSpan[] p = spanned.getSpans(0, spanned.length(),
+				ParcelableSpan.class);
+
+		int[] starts = new int[p.length];
+		int[] ends = new int[p.length];
+		int[] flags = new int[p.length];
+
+		// The arrays run parallel: starts[i], ends[i] and flags[i] all describe p[i].
+		for (int i = 0; i < p.length; i++) {
+			starts[i] = spanned.getSpanStart(p[i]);
+			ends[i] = spanned.getSpanEnd(p[i]);
+			flags[i] = spanned.getSpanFlags(p[i]);
+		}
+
+		WearParcellable ep = new WearParcellable();
+		// toString keeps only the characters, and the stored start and end values are offsets into
+		// this string.
+		ep.setText(spanned.toString());
+		ep.setSpanObjects(p);
+		ep.setSpanStart(starts);
+		ep.setSpanEnd(ends);
+		ep.setSpanFlags(flags);
+
+		return ep;
+	}
+
+	/**
+	 * Restore spannable from given WearParcellable.
+	 *
+	 * @param ep the ep
+	 * @return the spannable string builder
+	 */
+	public static SpannableStringBuilder RestoreSpannable(WearParcellable ep) {
+		SpannableStringBuilder ssb;
+		// Requires the text and all four arrays to be set. A freshly constructed instance has them
+		// null.
+		ssb = new SpannableStringBuilder(ep.getText());
+
+		ParcelableSpan[] span = ep.getSpanObjects();
+		int[] start = ep.getSpanStart();
+		int[] end = ep.getSpanEnd();
+		int[] flags = ep.getSpanFlags();
+
+		// The start, end and flag arrays must be at least as long as span, as SaveSpannable makes
+		// them. Flags are reapplied so spans keep their original behaviour when text is inserted
+		// at their edges.
+		for (int i = 0; i < span.length; i++) {
+			ssb.setSpan(span[i], start[i], end[i], flags[i]);
+		}
+		return ssb;
+	}
+
+	/**
+	 * The Text.
+	 */
+	private String text;
+
+	/**
+	 * Gets the text.
+	 *
+	 * @return the text
+	 */
+	public String getText() {
+		return text;
+	}
+
+	/**
+	 * Sets the text.
+	 *
+	 * @param text
+	 *            the new text
+	 */
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	/**
+	 * The Span objects.
+	 */
+	private ParcelableSpan[] spanObjects;
+
+	/**
+	 * Gets the span objects.
+	 *
+	 * @return the span objects
+	 */
+	public ParcelableSpan[] getSpanObjects() {
+		return spanObjects;
+	}
+
+	/**
+	 * Sets the span objects.
+	 *
+	 * @param spanObjects
+	 *            the new span objects
+	 */
+	public void setSpanObjects(ParcelableSpan[] spanObjects) {
+		this.spanObjects = spanObjects;
+	}
+
+	/**
+	 * The SpanStart.
+	 */
+	private int[] spanStart;
+
+	/**
+	 * Gets the span start.
+	 *
+	 * @return the span start
+	 */
+	public int[] getSpanStart() {
+		return spanStart;
+	}
+
+	/**
+	 * Sets the span start.
+	 *
+	 * @param spanStart
+	 *            the new span start
+	 */
+	public void setSpanStart(int[] spanStart) {
+		this.spanStart = spanStart;
+	}
+
+	/**
+	 * The SpanEnd.
+	 */
+	private int[] spanEnd;
+
+	/**
+	 * Gets the span end.
+	 *
+	 * @return the span end
+	 */
+	public int[] getSpanEnd() {
+		return spanEnd;
+	}
+
+	/**
+	 * Sets the span end.
+	 *
+	 * @param spanEnd
+	 *            the new span end
+	 */
+	public void setSpanEnd(int[] spanEnd) {
+		this.spanEnd = spanEnd;
+	}
+
+	/**
+	 * The SpanFlags.
+	 */
+	private int[] spanFlags;
+
+	/**
+	 * Gets the span flags.
+	 *
+	 * @return the span flags
+	 */
+	public int[] getSpanFlags() {
+		return spanFlags;
+	}
+
+	/**
+	 * Sets the span flags.
+	 *
+	 * @param spanFlags
+	 *            the new span flags
+	 */
+	public void setSpanFlags(int[] spanFlags) {
+		this.spanFlags = spanFlags;
+	}
+
+}
