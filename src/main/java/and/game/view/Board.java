@@ -54,7 +54,7 @@ public class Board implements GameConstants {
 
     public int rowOf(int key) {
         if (key < 0) {
-            return -(Math.abs(key) / CELL_COLUMNS + 1);
+            return -((Math.abs(key) - 1) / CELL_COLUMNS + 1);
         }
         return key / CELL_COLUMNS;
     }

@@ -241,6 +241,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					return null;
 				}
 				@Override
+				public void setExtras(Bundle extras) {
+				}
+				@Override
 				public float getFloat(int columnIndex) {
 					return 0;
 				}

@@ -617,7 +617,7 @@ public class HttpHelper {
 		
 		try {
 			post.setEntity(new StringEntity(body, HTTP.UTF_8));
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		

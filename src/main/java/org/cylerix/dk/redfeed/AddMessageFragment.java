@@ -105,7 +105,7 @@ public class AddMessageFragment extends BaseFragment {
 
         // Set views
         closeButton = (ImageButton) view.findViewById(R.id.fragment_add_message_ib_close);
-        closeButton.setColorFilter(Defaults.getColorFromAttribute(activity, R.attr.themeTextColorPrimary), PorterDuff.Mode.SRC_ATOP);
+        closeButton.setColorFilter(Defaults.getThemeColor(activity, R.attr.themeTextColorPrimary), PorterDuff.Mode.SRC_ATOP);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

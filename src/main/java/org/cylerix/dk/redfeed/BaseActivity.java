@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.internal.view.menu.ActionMenuItemView;
-import android.support.v7.internal.widget.TintImageView;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.AppCompatTextView;
@@ -516,7 +516,7 @@ public class BaseActivity extends AppCompatActivity
 				if (outViews.isEmpty() == false)
 				{
 					//get the overflow menu icon ImageView
-					TintImageView overflow = (TintImageView) outViews.get(0);
+					AppCompatImageView overflow = (AppCompatImageView) outViews.get(0);
 
 					//set the color
 					overflow.setColorFilter(pcf);

@@ -278,7 +278,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
             }
         });
         /* Image */
-        if(!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(Defaults.getInstance().mutableDefaultImageLoaderConfiguration);
+        if(!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(Defaults.getInstance().imageLoaderConfig);
 
         photoContainer.setBackgroundColor(Defaults.getThemeColor(this, R.attr.themeColorPrimary));
 

@@ -278,7 +278,7 @@ public class DrawerFragmentMultis extends BaseFragment
 
 		// setActivity must have been called first. This mirrors the selection in the right-hand
 		// drawer, and the toolbar falls back to the app name when the multi has no display name.
-		mainActivity.getDrawerFragmentMultisRight().selectMulti(_item);
+		mainActivity.getDrawerFragmentMultisRight().bindMultireddit(_item);
 		if (_item.getDisplayName() != null) mainActivity.getToolbar().setTitle(_item.getDisplayName());
 		else                                mainActivity.getToolbar().setTitle(R.string.app_name);
 	}

@@ -182,7 +182,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                         Defaults.runWithTimeout("DrawerFragmentMultisRightVisibility" + multi.hashCode(), new Runnable() {
                             @Override
                             public void run() {
-                                RedditClient reddit = Defaults.getInstance().getRedditClient();
+                                RedditClient reddit = Defaults.getInstance().getUserClient();
                                 MultiRedditManager multiRedditManager = new MultiRedditManager(reddit);
                                 MultiRedditUpdateRequest.Builder request = buildUpdateRequest(reddit, multi);
                                 // Everything except visibility is resent exactly as
@@ -214,7 +214,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                             Defaults.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RedditClient reddit = Defaults.getInstance().getRedditClient();
+                                    RedditClient reddit = Defaults.getInstance().getUserClient();
                                     MultiRedditManager multiRedditManager = new MultiRedditManager(reddit);
                                     try {
                                         multiRedditManager.copy(multi.getDisplayName(), input.getText().toString());
@@ -254,7 +254,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                             Defaults.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RedditClient reddit = Defaults.getInstance().getRedditClient();
+                                    RedditClient reddit = Defaults.getInstance().getUserClient();
                                     MultiRedditManager multiRedditManager = new MultiRedditManager(reddit);
                                     try {
                                         multiRedditManager.rename(multi.getDisplayName(), input.getText().toString());
@@ -301,7 +301,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                             Defaults.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RedditClient reddit = Defaults.getInstance().getRedditClient();
+                                    RedditClient reddit = Defaults.getInstance().getUserClient();
                                     MultiRedditManager multiRedditManager = new MultiRedditManager(reddit);
                                     try {
                                         // This catch is broader than in the other actions: any
@@ -346,7 +346,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                             Defaults.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RedditClient reddit = Defaults.getInstance().getRedditClient();
+                                    RedditClient reddit = Defaults.getInstance().getUserClient();
                                     MultiRedditManager multiRedditManager = new MultiRedditManager(reddit);
                                     try {
                                         // The panel text is updated only after the server call
@@ -408,7 +408,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                             Defaults.runWithTimeout("DrawerFragmentMultisRightAdd" + multi.getDisplayName().hashCode(), new Runnable() {
                                 @Override
                                 public void run() {
-                                    RedditClient reddit = Defaults.getInstance().getRedditClient();
+                                    RedditClient reddit = Defaults.getInstance().getUserClient();
                                     MultiRedditManager multiRedditManager = new MultiRedditManager(reddit);
                                     // The server receives the input exactly as typed; only the
                                     // local copy below uses the stripped name.

@@ -49,9 +49,9 @@ public class FilterActivity extends BaseActivity {
         // setColorSchemeResources expects color resource ids rather than color values, so the
         // resource variant of the theme lookup is used.
         swipeRefresh.setColorSchemeResources(
-                Defaults.getThemeColorResource(this, R.attr.themeColorPrimary),
-                Defaults.getThemeColorResource(this, R.attr.themeColorSecondary),
-                Defaults.getThemeColorResource(this, R.attr.themeColorThird)
+                Defaults.getThemeColorResId(this, R.attr.themeColorPrimary),
+                Defaults.getThemeColorResId(this, R.attr.themeColorSecondary),
+                Defaults.getThemeColorResId(this, R.attr.themeColorThird)
         );
 
         recyclerView = (RecyclerView) findViewById(R.id.activity_filter_lst_feed);
@@ -85,11 +85,11 @@ public class FilterActivity extends BaseActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.menu_widget_data_action_add) {
             // Add and save show the same pro-version dialog and both consume the click.
-            Defaults.createProVersionDialog(this).show();
+            Defaults.buildFreeVersionDialog(this).show();
             res = true;
         }
         else if (id == R.id.menu_widget_data_action_save) {
-            Defaults.createProVersionDialog(this).show();
+            Defaults.buildFreeVersionDialog(this).show();
             res = true;
         }
 

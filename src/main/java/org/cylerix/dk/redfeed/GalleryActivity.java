@@ -126,7 +126,7 @@ public class GalleryActivity extends BaseActivity {
 
                     // The fragment transaction has to run on the UI thread, not on this background
                     // thread.
-                    Defaults.runOnUiThread(new Runnable() {
+                    Defaults.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -89,7 +89,7 @@ public class HistoryActivity extends BaseActivity {
         super.onDestroy();
         // Rotation also destroys the activity, so the history is saved on configuration changes
         // too, including after a clear.
-        history.recycle();
+        history.recycleAll();
         Defaults.getInstance().saveHistory();
     }
 }

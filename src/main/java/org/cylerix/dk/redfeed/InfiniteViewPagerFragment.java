@@ -63,7 +63,7 @@ public class InfiniteViewPagerFragment extends BaseFragment {
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GenericRedditOps.openLink(activity, data.link, data.link, data.id, null, null);
+                GenericRedditOps.openDetail(activity, data.link, data.link, data.id, null, null);
             }
         });
 
@@ -117,7 +117,7 @@ public class InfiniteViewPagerFragment extends BaseFragment {
                                 // path.
                                 if(!loaded) {
                                     loaded = true;
-                                    Defaults.runOnUiThread(new Runnable() {
+                                    Defaults.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             webFragment.showContent();

@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
                     Defaults.getInstance().getRedditAnonClient().getSubmissionWithComments("/r/redfeed/comments/3r8de3/updates/", RedditAnonClient.SORTED_BY_COMMENT.BEST, new RedditAnonClient.ResultCallback<Submission>() {
                         @Override
                         public void onResult(Submission result) {
-                            Defaults.showHtmlDialog(MainActivity.this, Processor.process(result.getSelftext(), Defaults.MARKDOWN_CONFIG));
+                            Defaults.showHtmlDialog(MainActivity.this, Processor.process(result.getSelftext(), Defaults.markdownConfig));
                         }
                     });
                 } catch (Exception e) {
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity {
                                                                 public void onClick(View view) {
                                                                     // The dialog shows the header image followed by the
                                                                     // header title, run through the Markdown processor.
-                                                                    Defaults.showHtmlDialog(MainActivity.this, Processor.process("<img src=\""+imageUri+"\"></img><br/></br>" + headerSubreddit[0].getHeaderTitle(), Defaults.MARKDOWN_CONFIG));
+                                                                    Defaults.showHtmlDialog(MainActivity.this, Processor.process("<img src=\""+imageUri+"\"></img><br/></br>" + headerSubreddit[0].getHeaderTitle(), Defaults.markdownConfig));
                                                                 }
                                                             });
                                                         }
@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity {
                                                     logoView.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
-                                                            Defaults.showHtmlDialog(MainActivity.this, Processor.process("<img src=\""+imageUri+"\"></img><br/></br>" + result.getHeaderTitle(), Defaults.MARKDOWN_CONFIG));
+                                                            Defaults.showHtmlDialog(MainActivity.this, Processor.process("<img src=\""+imageUri+"\"></img><br/></br>" + result.getHeaderTitle(), Defaults.markdownConfig));
                                                         }
                                                     });
                                                 }
@@ -769,7 +769,7 @@ public class MainActivity extends BaseActivity {
                                         logoView.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                Defaults.showHtmlDialog(MainActivity.this, Processor.process("<img src=\""+imageUri+"\"></img><br/></br>" + subreddit.getHeaderTitle(), Defaults.MARKDOWN_CONFIG));
+                                                Defaults.showHtmlDialog(MainActivity.this, Processor.process("<img src=\""+imageUri+"\"></img><br/></br>" + subreddit.getHeaderTitle(), Defaults.markdownConfig));
                                             }
                                         });
                                     }
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         // Runs on a background thread and reads subreddit when it runs, not when
                         // it is posted.
-                        MainActivity.this.getDrawerFragmentRight().setSubreddit(subreddit);
+                        MainActivity.this.getDrawerFragmentRight().bindSubreddit(subreddit);
                     }
                 });
         }
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity {
             this.pagerAdapter = new PagerAdapter2<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, s, isMultisMode);
             for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof MainFragment) {
-                    ((MainFragment) frag).setSubredditPath(s);
+                    ((MainFragment) frag).setSubreddit(s);
                 }
             }
 
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity {
         for(Fragment frag : getSupportFragmentManager().getFragments()){
             if(frag instanceof MainFragment ) {
                 try {
-                    ((MainFragment) frag).getContentView().setVisibility(View.VISIBLE);
+                    ((MainFragment) frag).getView().setVisibility(View.VISIBLE);
                 }catch(Exception e){}
             }
         }
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity {
 
             for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if(frag instanceof MainFragment && ((MainFragment)frag).getPosition() == this.pager.getCurrentItem())
-                    ((MainFragment)frag).applyShare(this.shareText, this.shareType);
+                    ((MainFragment)frag).openAddPostFragment(this.shareText, this.shareType);
             }
 
             this.shareText = null;

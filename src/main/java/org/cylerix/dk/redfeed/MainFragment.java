@@ -220,9 +220,9 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 }
         );
         swipeRefresh.setColorSchemeResources(
-                Defaults.getThemeResourceId(getActivity(), R.attr.themeColorPrimary),
-                Defaults.getThemeResourceId(getActivity(), R.attr.themeColorSecondary),
-                Defaults.getThemeResourceId(getActivity(), R.attr.themeColorThird)
+                Defaults.getThemeColorResId(getActivity(), R.attr.themeColorPrimary),
+                Defaults.getThemeColorResId(getActivity(), R.attr.themeColorSecondary),
+                Defaults.getThemeColorResId(getActivity(), R.attr.themeColorThird)
         );
 
         feedList = (RecyclerView) rootView.findViewById(R.id.fragment_main_lst_feed);

@@ -295,7 +295,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                             @Override
                             public void run()
                             {
-                                activity.liveIcon.setImageResource(R.drawable.circle_red);
+                                activity.liveCountIndicator.setImageResource(R.drawable.circle_red);
                             }
                         });
 
@@ -309,7 +309,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                             @Override
                             public void run()
                             {
-                                activity.liveIcon.setImageResource(R.drawable.circle_gray);
+                                activity.liveCountIndicator.setImageResource(R.drawable.circle_gray);
                                 activity.liveCountView.setText(R.string.off);
                             }
                         });
@@ -442,7 +442,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                             public void run() {
                                                 liveSocket.a();
                                                 liveSocket = null;
-                                                activity.liveIcon.setImageResource(R.drawable.circle_gray);
+                                                activity.liveCountIndicator.setImageResource(R.drawable.circle_gray);
                                                 activity.liveCountView.setText(R.string.off);
                                             }
                                         });
@@ -539,7 +539,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                 // self text is shown.
                 if (submission.getDataNode().get("media") != null && !submission.getDataNode().get("media").equals("null")
                         && submission.getDataNode().get("media").get("type") != null && submission.getDataNode().get("media").get("type").asText().equals("liveupdate")) {
-                    activity.liveContainer.setVisibility(View.VISIBLE);
+                    activity.liveCountContainer.setVisibility(View.VISIBLE);
                     // A null socket means live data has not been opened for this screen yet. The
                     // bind shows a spinner and starts both the first page fetch and the
                     // thread-info fetch. Once openLiveThread has created the socket, later binds
@@ -807,7 +807,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                 Defaults.runWithTimeout("ContentDetailCommentAdapterLoadMore" + commentNode.getComment().getFullName(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        final RedditClient anonReddit = Defaults.getExistingInstance().getAnonymousClient();
+                                        final RedditClient anonReddit = Defaults.getExistingInstance().getRedditAnonClient();
                                         final RedditClient userReddit = Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)?Defaults.getExistingInstance().getUserClient():anonReddit;
                                         List<CommentNode>moreCommentNodes = null;
                                         try {

@@ -95,7 +95,7 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The image loader is initialised on first bind, and only if no earlier call has done so.
         if (!ImageLoader.getInstance().isInited())
-            ImageLoader.getInstance().init(Defaults.getInstance().imageLoaderConfiguration);
+            ImageLoader.getInstance().init(Defaults.getInstance().imageLoaderConfig);
 
         // Placeholder rows match neither branch and are left unbound.
         if (holder instanceof SubmissionViewHolder) {
@@ -105,7 +105,7 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             Comment comment = (Comment)contributions.get(position);
 
             if (holder instanceof CommentViewHolder)
-                ((CommentViewHolder)holder).bindComment(activity,  recyclerView, this, comment);
+                ((CommentViewHolder)holder).bindLink(activity,  recyclerView, this, comment);
         }
     }
 
@@ -240,7 +240,7 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
         // Notifications and view changes are posted to the UI thread because this method is also
         // reached from the background loader.
-        Defaults.runOnUiThread(new Runnable() {
+        Defaults.runOnMainThread(new Runnable() {
             public void run() {
                 notifyItemRangeInserted(startIndex, itemCount);
                 if (loadingFrame != null)
@@ -273,11 +273,11 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         if (loadingFrame != null)
             loadingFrame.setVisibility(View.VISIBLE);
 
-        if (Defaults.getInstance().isAccountType(Defaults.ACCOUNTTYPE.REDDIT)) {
+        if (Defaults.getInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
             Defaults.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    final RedditClient reddit = Defaults.getInstance().getRedditClient();
+                    final RedditClient reddit = Defaults.getInstance().getUserClient();
                     RestResponse response;
 
                     // The first page sends an empty after value. Later pages send the cursor.
@@ -303,7 +303,7 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         } else {
             // Anonymous path: the page size is fixed at 25, and the after cursor, sort, time and
             // gilding values are not passed.
-            Defaults.getInstance().getRedditApi().loadUserContributions(username, profile.getDataText(),25, null, new RedditAnonClient.ResultCallback<Listing<Contribution>>() {
+            Defaults.getInstance().getRedditAnonClient().getUserListing(username, profile.getDataText(),25, null, new RedditAnonClient.ResultCallback<Listing<Contribution>>() {
                 @Override
                 public void onResult(Listing<Contribution> object) {
                     addContributions(object, loadingFrame, callback);

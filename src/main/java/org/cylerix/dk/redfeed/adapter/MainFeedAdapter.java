@@ -456,7 +456,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // showcase
                         ShowcaseStatusStore showcaseStore = new ShowcaseStatusStore(activity, "tutorialMainGrid");
                         // The grid tutorial is marked shown before its sequence starts, so later
-                        // binds do not start it again. save runs on every bind, whether or not the
+                        // binds do not start it again. detachContext runs on every bind, whether or not the
                         // tutorial ran.
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
@@ -472,7 +472,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             sequence.a(leftHolder.leftFrame, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
-                        showcaseStore.save();
+                        showcaseStore.detachContext();
                         // showcase
                     }
                     // A row with a single item hides the right cell.
@@ -613,7 +613,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             sequence.a(viewHolder.titleView, activity.getResources().getString(R.string.tutorial_title_opens_detail_menu), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
-                        showcaseStore.save();
+                        showcaseStore.detachContext();
                     }
                     // showcase
                 }
@@ -800,7 +800,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             sequence.a(viewHolder.openView, activity.getResources().getString(R.string.tutorial_right_part_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
-                        showcaseStore.save();
+                        showcaseStore.detachContext();
                         // showcase
                     }
                 }

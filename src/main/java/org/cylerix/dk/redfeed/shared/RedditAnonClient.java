@@ -39,7 +39,7 @@ public class RedditAnonClient extends RedditClient {
      * Ends with "/", so relative paths are appended without a leading slash, e.g. BASE_URL +
      * "subreddits.json".
      */
-    static public final String BASE_URL = "https://www.reddit.com/";
+    static public final String BASE_URL = System.getProperty("redfeed.base_url", "https://www.reddit.com/");
     private final Context context;
     private final UserAgent userAgent;
 
@@ -263,7 +263,7 @@ public class RedditAnonClient extends RedditClient {
         }
 
 
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 // A null result or null callback does nothing. A parse IOException is only
@@ -286,7 +286,7 @@ public class RedditAnonClient extends RedditClient {
 
     public void getLiveThread(String id, final ResultCallback<LiveThread> callback) {
         String url = BASE_URL + "live/" + id + "/about.json";
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -315,7 +315,7 @@ public class RedditAnonClient extends RedditClient {
         newUrl = newUrl + "sort=" + sort.getValue();
         // Final copy so the anonymous callback can read the sort.
         final SORTED_BY_COMMENT frSort = sort;
-        HttpHelper.getText(this.context, newUrl, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, newUrl, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -349,7 +349,7 @@ public class RedditAnonClient extends RedditClient {
         } else {
             url = url + "/about.json";
         }
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -409,7 +409,7 @@ public class RedditAnonClient extends RedditClient {
         } else {
             url = url + "?limit=" + dl;
         }
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -461,7 +461,7 @@ public class RedditAnonClient extends RedditClient {
         } else {
             url = url + "?limit=" + dl;
         }
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -503,7 +503,7 @@ public class RedditAnonClient extends RedditClient {
         } else {
             url = url + "?limit=" + dl;
         }
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -553,7 +553,7 @@ public class RedditAnonClient extends RedditClient {
         if (isSubReddit) {
             url = url + "&restrict_sr=on";
         }
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -584,7 +584,7 @@ public class RedditAnonClient extends RedditClient {
     public void searchSubreddits(String query, int limit, final ResultCallback<Listing<Subreddit>> callback) {
         String url = BASE_URL + "subreddits/search.json?q=" + query;
         url = url + "&limit=" + limit;
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -605,7 +605,7 @@ public class RedditAnonClient extends RedditClient {
 
     public void getUser(String name, ResultCallback<Account> callback) {
         String url = BASE_URL + "user/" + name + "/about.json";
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {
@@ -631,7 +631,7 @@ public class RedditAnonClient extends RedditClient {
      */
     public void getUserTrophies(String name, ResultCallback<JsonNode> callback) {
         String url = BASE_URL + "user/" + name + "/trophies.json";
-        HttpHelper.getText(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
+        HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
                 if (result != null && callback != null) {

@@ -128,7 +128,7 @@ public class WearableListenerServiceImplementation extends WearableListenerServi
 
             // subString stays null when the setting is off, nothing is stored, or there is no
             // REDDIT entry.
-            MainFeedAdapter.a(subString, MainActivity.SUBREDDIT.HOT, afterID, null, new IGenericOnComplete() {
+            MainFeedAdapter.fetchListing(subString, MainActivity.SUBREDDIT.HOT, afterID, null, new IGenericOnComplete() {
                 @Override
                 public void onCompleteParam(Object... params) {
                     // The listing is the third callback parameter. When it is null, nothing at all

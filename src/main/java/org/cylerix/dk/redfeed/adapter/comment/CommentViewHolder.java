@@ -693,10 +693,10 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         replyButton.setVisibility(View.GONE);
 
         if (rowListener != null) {
-            rowListener.bindCommentRow(this, comment);
+            rowListener.bindRow(this, comment);
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    rowListener.onCommentRowClick(CommentViewHolder.this, comment);
+                    rowListener.onRowClick(CommentViewHolder.this, comment);
                 }
             });
         }
@@ -777,7 +777,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 items2.add(new IdNameData(5, activity.getResources().getString(R.string.gild)));
                 items2.add(new IdNameData(6, activity.getResources().getString(R.string.give_gold_to_user, comment.getAuthor())));
             }
-            if (rowListener != null && rowListener.canModerate()) {
+            if (rowListener != null && rowListener.isEnabled()) {
                 // Approve is offered only while the comment's approved_by data reads as the text
                 // "null".
                 if (comment.data("approved_by").equals("null")) {

@@ -1,0 +1,184 @@
+package org.cylerix.dk.redfeed.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import net.dean.jraw.RedditClient;
+import net.dean.jraw.models.Listing;
+import net.dean.jraw.models.Submission;
+
+import org.cylerix.dk.redfeed.HistoryActivity;
+import org.cylerix.dk.redfeed.MainActivity;
+import org.cylerix.dk.redfeed.data.CommonData;
+import org.cylerix.dk.redfeed.free.R;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import siteserver.SiteServer;
+
+/** Defaults' jobs through the app's own screens, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultsTest {
+    private static SiteServer server;
+    private HistoryActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String known = System.getProperty("redfeed.base_url");
+        server = SiteServer.start(known == null ? 0 : Math.max(0, URI.create(known).getPort()), "stubs/siteserver/seed.json");
+        System.setProperty("redfeed.base_url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        Defaults.getExistingInstance().getUserClient().logout();
+    }
+
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.call();
+    }
+
+    private String snackbarText() throws Exception {
+        final View[] found = new View[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = activity.findViewById(android.support.design.R.id.snackbar_text);
+                return found[0] != null;
+            }
+        });
+        return found[0] == null ? null : ((TextView) found[0]).getText().toString();
+    }
+
+    private void signIn(String user, String password) {
+        Defaults.getExistingInstance().showLoginDialog(activity);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(user);
+        ((EditText) fields.getChildAt(1)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static JsonNode get(String path) {
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        return client.execute(client.request().path(path).build()).getJson();
+    }
+
+    @Test
+    public void signsInKeepsTheLoginAndRefusesAWrongPassword() throws Exception {
+        signIn("alice", "wrong");
+        assertEquals("WRONG_PASSWORD", snackbarText());
+        assertFalse(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
+
+        signIn("alice", "alice-pass");
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        }));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
+        assertEquals("alice", Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
+
+        // After a restart the stored login signs in again off the main thread.
+        Defaults.getExistingInstance().getUserClient().logout();
+        final boolean[] again = new boolean[1];
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                again[0] = Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT);
+            }
+        });
+        thread.start();
+        thread.join();
+        assertTrue(again[0]);
+    }
+
+    @Test
+    public void upvoteAsksForTheLoginThenChangesTheScore() throws Exception {
+        final Submission before = new Listing<>(get("/r/pics/new").get("data"), Submission.class).get(0);
+        final ImageButton up = new ImageButton(activity);
+        ImageButton down = new ImageButton(activity);
+        TextView score = new TextView(activity);
+        GenericRedditOps.upvote(activity, up, down, score, before, false);
+        assertEquals(activity.getString(R.string.you_have_to_be_logged_in_to_complete_this_request), snackbarText());
+
+        signIn("bob", "bob-pass");
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT);
+            }
+        }));
+        GenericRedditOps.upvote(activity, up, down, score, before, false);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return up.isEnabled() && before.getDataNode().get("likes").asBoolean();
+            }
+        }));
+        assertEquals(before.getScore() + 1, get("/comments/" + before.getId()).get(0).get("data").get("children").get(0).get("data").get("score").asInt());
+        assertEquals(activity.getResources().getColor(R.color.colorUpvote), score.getCurrentTextColor());
+    }
+
+    @Test
+    public void historyAndTagsSurviveANewInstance() throws Exception {
+        CommonData seen = new CommonData();
+        seen.id = "t3_p1";
+        seen.title = "seen";
+        Defaults.getExistingInstance().addToHistory(seen);
+        CommonData tag = new CommonData();
+        tag.id = "alice";
+        tag.title = "friend";
+        tag.reserved1 = 0xFF00FF00;
+        Defaults.getExistingInstance().saveTag(tag);
+
+        Field instance = Defaults.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Defaults.getInstance(activity).initData();
+
+        assertTrue(Defaults.getExistingInstance().isInHistory("t3_p1"));
+        assertEquals("friend", Defaults.getExistingInstance().getTag("alice").title);
+        assertEquals(0xFF00FF00, (int) Defaults.getExistingInstance().getTag("alice").reserved1);
+    }
+
+    @Test
+    public void timeAndThemeLookUps() {
+        assertEquals("2 hr. ago", Defaults.getExistingInstance().timeAgo(new Date(System.currentTimeMillis() - 2 * 3600 * 1000L)));
+        int colorRes = Defaults.getThemeColorResId(activity, R.attr.themeColorPrimary);
+        assertNotEquals(0, colorRes);
+        assertEquals(activity.getResources().getColor(colorRes), Defaults.getThemeColor(activity, R.attr.themeColorPrimary));
+    }
+}

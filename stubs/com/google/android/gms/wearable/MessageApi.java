@@ -1,0 +1,33 @@
+// Stand-in for Play services wearable's message API: a message to a connected node reaches every
+// WearableListenerService alive in this process (each handles its own paths), on the sender's thread;
+// to any other node, or from a client that is not connected, it goes nowhere.
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class MessageApi {
+    static final String LOCAL_NODE_ID = "local";
+
+    public void sendMessage(GoogleApiClient client, String nodeId, final String path, final byte[] data) {
+        if (!client.isConnected()) return;
+        for (Node node : Wearable.NodeApi.nodes) {
+            if (node.getId().equals(nodeId)) {
+                MessageEvent event = new MessageEvent() {
+                    public String getPath() {
+                        return path;
+                    }
+
+                    public byte[] getData() {
+                        return data;
+                    }
+
+                    public String getSourceNodeId() {
+                        return LOCAL_NODE_ID;
+                    }
+                };
+                for (WearableListenerService service : WearableListenerService.LIVE) service.onMessageReceived(event);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Splunk Mint's log levels.
+package com.splunk.mint;
+
+public enum MintLogLevel { Debug, Error, Info, Verbose, Warning }

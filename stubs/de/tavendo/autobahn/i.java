@@ -1,0 +1,17 @@
+// Small replacement for autobahn's connection handler, by the one-letter name the app calls; the app
+// subclasses it and overrides the callbacks it needs.
+package de.tavendo.autobahn;
+
+public class i implements WebSocket.WebSocketConnectionObserver {
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void a(WebSocketCloseNotification code, String reason) {
+    }
+
+    @Override
+    public void a(String payload) {
+    }
+}

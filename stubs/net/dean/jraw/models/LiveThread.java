@@ -1,0 +1,24 @@
+// Stand-in for net.dean.jraw.models.LiveThread: the "about" of a live thread. Takes the thread's data, or the whole
+// {"kind":..,"data":..} answer, which the app passes on the signed-in path.
+package net.dean.jraw.models;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class LiveThread extends Thing {
+    public LiveThread(JsonNode data) {
+        super(data != null && data.has("kind") && data.has("data") ? data.get("data") : data);
+    }
+
+    /** True while the thread is live. */
+    public Boolean getState() {
+        return "live".equals(text("state"));
+    }
+
+    public Integer getViewerCount() {
+        return integer("viewer_count");
+    }
+
+    public String getWebsocketUrl() {
+        return text("websocket_url");
+    }
+}

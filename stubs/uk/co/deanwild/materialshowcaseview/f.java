@@ -1,0 +1,44 @@
+// Small replacement for the showcase library's sequence, by the one-letter names the app calls:
+// a(i) settings, a(target, content, dismiss) adds a hint, b() starts, a(view, didTap) is the dismiss hook
+// that shows the next hint. Each hint is shown once; the app's ShowcaseStatusStore remembers the sequence ran.
+package uk.co.deanwild.materialshowcaseview;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.LinkedList;
+
+public class f {
+    private final Activity activity;
+    private final LinkedList<MaterialShowcaseView> hints = new LinkedList<>();
+    private long delay;
+
+    public f(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void a(i config) {
+        delay = config.delay;
+    }
+
+    public void a(View target, String content, String dismiss) {
+        hints.add(new MaterialShowcaseView(this, target, content, dismiss));
+    }
+
+    public void b() {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            MaterialShowcaseView hint = hints.poll();
+            if (hint != null && !activity.isFinishing()) {
+                ((ViewGroup) activity.getWindow().getDecorView()).addView(hint);
+            }
+        }, delay);
+    }
+
+    public void a(MaterialShowcaseView showcaseView, boolean didTap) {
+        ((ViewGroup) showcaseView.getParent()).removeView(showcaseView);
+        b();
+    }
+}
