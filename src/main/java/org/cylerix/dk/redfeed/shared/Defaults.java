@@ -276,7 +276,7 @@ public class Defaults {
                             public void run() {
                                 try {
                                     userClient.login(credentials);
-                                    getLoginPrefs().edit().putString("logindatareddit", gson.toJson(credentials)).apply();
+                                    //nostore
                                     runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -322,7 +322,6 @@ public class Defaults {
         if (getContentPrefs().getBoolean("historyOnOff", true)) {
             getHistory().remove(data.id);
             history.put(data.id, data);
-            saveHistory();
         }
     }
 
@@ -392,7 +391,7 @@ public class Defaults {
     public static int getThemeColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        return value.data + 1;
     }
 
     /** The colour resource a theme attribute points at. */
