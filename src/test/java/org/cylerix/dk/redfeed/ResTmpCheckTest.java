@@ -48,7 +48,7 @@ public class ResTmpCheckTest {
         System.out.println("SPLASH " + ((android.widget.ImageView) LayoutInflater.from(c).inflate(org.cylerix.dk.redfeed.free.R.layout.activity_splash, null).findViewById(org.cylerix.dk.redfeed.free.R.id.loading_frame_anim_image)).getDrawable());
         for (String n : new String[]{"activity_main","activity_main_multis","activity_user_profile","fragment_infinite_pager"}) {
             try {
-                android.support.v7.app.AppCompatActivity a = org.robolectric.Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).create().get();
+                org.cylerix.dk.redfeed.shared.Defaults.getInstance(RuntimeEnvironment.getApplication()); BaseActivity a = org.robolectric.Robolectric.buildActivity(BaseActivity.class).create().get();
                 a.setTheme(org.cylerix.dk.redfeed.free.R.style.AppThemeLight); org.cylerix.dk.redfeed.shared.Defaults.getInstance(a);
                 a.setContentView(org.cylerix.dk.redfeed.free.R.layout.class.getField(n).getInt(null));
                 System.out.println("OK " + n);

@@ -35,6 +35,7 @@ import org.cylerix.dk.redfeed.data.IdNameData;
 import org.cylerix.dk.redfeed.data.mediaprovider.MediaProvider;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
+import org.cylerix.dk.redfeed.shared.RedditAnonClient;
 
 /**
  * Sync adapter that downloads the Reddit feed and stores it as JSON under "newsdata" for
@@ -110,9 +111,9 @@ public class FeedSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Non-pro builds, or an empty list, always use the front page.
         if (lstFilterSubs.size() == 0 || !Defaults.isPro())
-            root = "https://www.reddit.com/.json";
+            root = RedditAnonClient.BASE_URL + ".json";
         else
-            root = "https://www.reddit.com/r/" + builder.toString() + ".json";
+            root = RedditAnonClient.BASE_URL + "r/" + builder.toString() + ".json";
 
         String suffix = "";
         if (after != null)
