@@ -276,7 +276,7 @@ public class Defaults {
                             public void run() {
                                 try {
                                     userClient.login(credentials);
-                                    //nostore
+                                    getLoginPrefs().edit().putString("logindatareddit", gson.toJson(credentials)).apply();
                                     runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -322,6 +322,7 @@ public class Defaults {
         if (getContentPrefs().getBoolean("historyOnOff", true)) {
             getHistory().remove(data.id);
             history.put(data.id, data);
+            saveHistory();
         }
     }
 
@@ -391,7 +392,7 @@ public class Defaults {
     public static int getThemeColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
-        return value.data + 1;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 
     /** The colour resource a theme attribute points at. */

@@ -35,9 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.Date;
 import java.util.concurrent.Callable;
+
+import org.cylerix.dk.redfeed.TestSite;
 
 import siteserver.SiteServer;
 
@@ -49,9 +50,7 @@ public class DefaultsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        String known = System.getProperty("redfeed.base_url");
-        server = SiteServer.start(known == null ? 0 : Math.max(0, URI.create(known).getPort()), "stubs/siteserver/seed.json");
-        System.setProperty("redfeed.base_url", server.url());
+        server = TestSite.start();
     }
 
     @AfterClass
@@ -75,12 +74,7 @@ public class DefaultsTest {
 
     private String snackbarText() throws Exception {
         final View[] found = new View[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = activity.findViewById(android.support.design.R.id.snackbar_text);
-                return found[0] != null;
-            }
-        });
+        await(() -> (found[0] = activity.findViewById(android.support.design.R.id.snackbar_text)) != null);
         return found[0] == null ? null : ((TextView) found[0]).getText().toString();
     }
 
@@ -105,11 +99,7 @@ public class DefaultsTest {
         assertFalse(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
 
         signIn("alice", "alice-pass");
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        }));
+        assertTrue(await(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
         assertEquals("alice", Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
@@ -117,14 +107,15 @@ public class DefaultsTest {
         // After a restart the stored login signs in again off the main thread.
         Defaults.getExistingInstance().getUserClient().logout();
         final boolean[] again = new boolean[1];
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                again[0] = Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT);
-            }
-        });
+        Thread thread = new Thread(() -> again[0] = Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
         thread.start();
         thread.join();
         assertTrue(again[0]);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_login);
+        assertFalse(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
+        assertEquals(null, Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
     }
 
     @Test
@@ -137,17 +128,9 @@ public class DefaultsTest {
         assertEquals(activity.getString(R.string.you_have_to_be_logged_in_to_complete_this_request), snackbarText());
 
         signIn("bob", "bob-pass");
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT);
-            }
-        }));
+        assertTrue(await(() -> Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)));
         GenericRedditOps.upvote(activity, up, down, score, before, false);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return up.isEnabled() && before.getDataNode().get("likes").asBoolean();
-            }
-        }));
+        assertTrue(await(() -> up.isEnabled() && before.getDataNode().get("likes").asBoolean()));
         assertEquals(before.getScore() + 1, get("/comments/" + before.getId()).get(0).get("data").get("children").get(0).get("data").get("score").asInt());
         assertEquals(activity.getResources().getColor(R.color.colorUpvote), score.getCurrentTextColor());
     }
@@ -163,6 +146,10 @@ public class DefaultsTest {
         tag.title = "friend";
         tag.reserved1 = 0xFF00FF00;
         Defaults.getExistingInstance().saveTag(tag);
+        Defaults.getExistingInstance().getContentPrefs().edit().putBoolean("historyOnOff", false).apply();
+        CommonData offRecord = new CommonData();
+        offRecord.id = "t3_p2";
+        Defaults.getExistingInstance().addToHistory(offRecord);
 
         Field instance = Defaults.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -170,6 +157,7 @@ public class DefaultsTest {
         Defaults.getInstance(activity).initData();
 
         assertTrue(Defaults.getExistingInstance().isInHistory("t3_p1"));
+        assertFalse(Defaults.getExistingInstance().isInHistory("t3_p2"));
         assertEquals("friend", Defaults.getExistingInstance().getTag("alice").title);
         assertEquals(0xFF00FF00, (int) Defaults.getExistingInstance().getTag("alice").reserved1);
     }

@@ -34,12 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.cylerix.dk.redfeed.TestSite;
 
 import siteserver.SiteServer;
 
@@ -52,9 +53,7 @@ public class RedditAnonClientTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // BASE_URL is read once per JVM: a base an earlier test set is served again on its port.
-        String known = System.getProperty("redfeed.base_url");
-        server = SiteServer.start(known == null ? 0 : Math.max(0, URI.create(known).getPort()), "stubs/siteserver/seed.json");
-        System.setProperty("redfeed.base_url", server.url());
+        server = TestSite.start();
     }
 
     @AfterClass

@@ -66,6 +66,11 @@ public class RedditListAdapter extends WearableListView.Adapter {
 
     // TODO함수명예쁘게
     public void Add(ArrayList<WearMainResponse> response) {
+        // An empty page ("[]" from the phone) has no last item to page from: the list stays as it is.
+        if (response.isEmpty()) {
+            mPbLoading.setVisibility(View.GONE);
+            return;
+        }
         // The previous load-more row is removed so the new items follow the existing ones
         // directly.
         int countStart = lst.size();

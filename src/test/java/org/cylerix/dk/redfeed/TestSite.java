@@ -1,0 +1,19 @@
+package org.cylerix.dk.redfeed;
+
+import java.net.URI;
+
+import siteserver.SiteServer;
+
+/**
+ * Starts the stand-in site server from its seed for one test class. RedditAnonClient reads the base URL once per JVM,
+ * so every later server listens on the port of the first.
+ */
+public class TestSite {
+
+    public static SiteServer start() throws Exception {
+        String known = System.getProperty("redfeed.base_url");
+        SiteServer server = SiteServer.start(known == null ? 0 : Math.max(0, URI.create(known).getPort()), "stubs/siteserver/seed.json");
+        System.setProperty("redfeed.base_url", server.url());
+        return server;
+    }
+}
