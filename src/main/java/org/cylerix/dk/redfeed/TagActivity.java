@@ -59,6 +59,7 @@ public class TagActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 loadFeed();
+                                swipeRefresh.setRefreshing(false);
                             }
                         }, 100); // short delay so the refresh indicator shows
                     }

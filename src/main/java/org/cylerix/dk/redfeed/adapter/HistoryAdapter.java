@@ -106,6 +106,7 @@ public class HistoryAdapter extends
             @Override
             public void onClick(View view) {
                 Defaults.getExistingInstance().removeFromHistory(mCD.id);
+                notifyDataSetChanged();
             }
         });
         

@@ -351,8 +351,9 @@ public class Defaults {
         return tags;
     }
 
+    /** The tag screen's list after its deletions; tags edited in the tag dialog meanwhile are already stored and stay. */
     public void setTags(LinkedHashMap<String, CommonData> newTags) {
-        tags = new LinkedHashMap<>(newTags);
+        getTags().keySet().retainAll(newTags.keySet());
     }
 
     public boolean isTagged(String user) {

@@ -39,15 +39,14 @@ import org.robolectric.android.controller.ServiceController;
 public class MainActivityTest {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    /** The phone's end, which lives in the phone app: hears the watch and answers each page request with the next reply. */
+    /** Stands for the phone's end (in the phone app): records what the watch sends, answers page requests in turn. */
     public static class FakePhone extends WearableListenerService {
         static final List<String> heard = new CopyOnWriteArrayList<>();
         static final List<String[]> replies = new CopyOnWriteArrayList<>();
 
         @Override
         public void onMessageReceived(MessageEvent event) {
-            if (!event.getPath().startsWith("redfeed/main") || event.getPath().equals("redfeed/main/response")
-                    || event.getPath().equals("redfeed/main/nonet")) return;
+            if (event.getPath().equals("redfeed/main/response") || event.getPath().equals("redfeed/main/nonet")) return;
             heard.add(event.getPath() + " " + (event.getData() == null ? null : new String(event.getData(), UTF8)));
             if (event.getPath().equals("redfeed/main") && !replies.isEmpty()) {
                 String[] reply = replies.remove(0);

@@ -1,0 +1,49 @@
+package org.cylerix.dk.redfeed;
+
+import static org.cylerix.dk.redfeed.HistoryActivityTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import org.cylerix.dk.redfeed.free.R;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import siteserver.SiteServer;
+
+/** Filters from the main menu: the free build has none and offers the paid version. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterActivityTest {
+    private static SiteServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSite.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void addAndSaveOfferThePaidVersion() throws Exception {
+        MainActivity main = AppStart.start();
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_filters);
+        FilterActivity filters = next(main, FilterActivity.class);
+        assertEquals(filters.getString(R.string.set_filters), filters.getTitle().toString());
+        assertEquals(0, ((RecyclerView) filters.findViewById(R.id.activity_filter_lst_feed)).getAdapter().getItemCount());
+        for (int item : new int[]{R.id.menu_widget_data_action_add, R.id.menu_widget_data_action_save}) {
+            ShadowAlertDialog.reset();
+            shadowOf(filters).clickMenuItem(item);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(filters.getString(R.string.only_in_paid_version), shadowOf(dialog).getMessage().toString());
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package org.cylerix.dk.redfeed;
+
+import static org.cylerix.dk.redfeed.AppStart.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import org.cylerix.dk.redfeed.adapter.HistoryAdapter;
+import org.cylerix.dk.redfeed.adapter.comment.SubmissionViewHolder;
+import org.cylerix.dk.redfeed.free.R;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import siteserver.SiteServer;
+
+/** History from the main menu: posts opened from the feed, newest first, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+    private static SiteServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSite.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** The feed rows of the first page, once loaded. */
+    static List<SubmissionViewHolder> rows(Activity main) throws Exception {
+        final RecyclerView list = main.findViewById(R.id.fragment_main_lst_feed);
+        final List<SubmissionViewHolder> rows = new ArrayList<>();
+        await(() -> {
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildViewHolder(list.getChildAt(i)) instanceof SubmissionViewHolder)
+                    rows.add((SubmissionViewHolder) list.getChildViewHolder(list.getChildAt(i)));
+            return rows.size() > 2;
+        });
+        return rows;
+    }
+
+    /** The intent of the activity started last from this one, which must be of the given class. */
+    static Intent started(Activity from, Class<?> type) throws Exception {
+        assertTrue(await(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((HistoryAdapter.HistoryViewHolder) list.findViewHolderForAdapterPosition(position)).titleView.getText().toString();
+    }
+
+    @Test
+    public void opensPostsNewestFirstDeletesClearsAndGoesOffTheRecord() throws Exception {
+        MainActivity main = AppStart.start();
+        List<SubmissionViewHolder> rows = rows(main);
+        String first = rows.get(0).submission.getTitle(), second = rows.get(1).submission.getTitle();
+        String secondLink = rows.get(1).submission.getPermalink();
+        rows.get(0).commentsButton.performClick();
+        rows.get(1).commentsButton.performClick();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_off_record);
+        rows.get(2).commentsButton.performClick();
+        shadowOf(main).getNextStartedActivity();
+
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_history);
+        HistoryActivity history = next(main, HistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.activity_filter_lst_feed);
+        assertEquals(2, list.getChildCount());
+        assertEquals(second, title(list, 0));
+        assertEquals(first, title(list, 1));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(secondLink,
+                started(history, ContentDetailActivity.class).getStringExtra(ContentDetailActivity.EXTRA_PERMALINK));
+
+        ((HistoryAdapter.HistoryViewHolder) list.findViewHolderForAdapterPosition(0)).deleteButton.performClick();
+        await(() -> list.getChildCount() == 1);
+        assertEquals(first, title(list, 0));
+
+        shadowOf(history).clickMenuItem(R.id.menu_history_action_clear);
+        await(() -> list.getChildCount() == 0);
+        assertEquals(0, list.getChildCount());
+    }
+}

@@ -1,0 +1,115 @@
+package org.cylerix.dk.redfeed;
+
+import static org.cylerix.dk.redfeed.AppStart.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import net.dean.jraw.JrawUtils;
+import net.dean.jraw.RedditClient;
+import net.dean.jraw.Endpoints;
+import net.dean.jraw.models.Contribution;
+
+import org.cylerix.dk.redfeed.adapter.ContributionAdapter2;
+import org.cylerix.dk.redfeed.free.R;
+import org.cylerix.dk.redfeed.shared.Defaults;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import siteserver.SiteServer;
+
+/** The profile screen's jobs from the app's start, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileActivityTest {
+    private static SiteServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSite.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Taps the author's name in the first feed row that shows it and brings up the profile it starts. */
+    static UserProfileActivity openAuthor(MainActivity main, String author) throws Exception {
+        RecyclerView feed = main.findViewById(R.id.fragment_main_lst_feed);
+        TextView[] found = new TextView[1];
+        assertTrue(await(() -> {
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                TextView detail = feed.getChildAt(i).findViewById(R.id.activity_main_row_type_reddit_tv_detail);
+                if (detail != null && detail.getText().toString().contains(" " + author + " ")) found[0] = detail;
+            }
+            return found[0] != null;
+        }));
+        Spanned text = (Spanned) found[0].getText();
+        int at = text.toString().indexOf(" " + author + " ") + 1;
+        for (ClickableSpan span : text.getSpans(at, at + 1, ClickableSpan.class)) span.onClick(found[0]);
+        return Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static RecyclerView list(UserProfileActivity profile, int tab) {
+        ViewPager pager = profile.findViewById(R.id.activity_user_profile_pager);
+        pager.setCurrentItem(tab);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return pager.getChildAt(tab).findViewById(R.id.fragment_main_lst_feed);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> names(RecyclerView list) throws Exception {
+        Field f = ContributionAdapter2.class.getDeclaredField("contributions");
+        f.setAccessible(true);
+        List<String> out = new ArrayList<>();
+        for (Contribution c : (List<Contribution>) f.get(list.getAdapter())) out.add(c.getFullName());
+        return out;
+    }
+
+    static List<String> serverNames(String path) {
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        List<String> out = new ArrayList<>();
+        for (JsonNode c : client.execute(client.request().path(path).build()).getJson().get("data").get("children"))
+            out.add(c.get("data").get("name").asText());
+        return out;
+    }
+
+    @Test
+    public void authorsProfileListsTheTabsAndTheDrawer() throws Exception {
+        UserProfileActivity profile = openAuthor(AppStart.start(), "alice");
+        ViewPager pager = profile.findViewById(R.id.activity_user_profile_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("overview", pager.getAdapter().getPageTitle(0).toString().toLowerCase());
+
+        RecyclerView overview = list(profile, 0);
+        assertTrue(await(() -> overview.getAdapter().getItemCount() > 0));
+        assertEquals(serverNames("/user/alice/overview?limit=25"), names(overview));
+
+        TextView name = profile.findViewById(R.id.fragment_user_profile_drawer_tv_name);
+        GridLayout trophies = profile.findViewById(R.id.fragment_user_profile_drawer_tv_comment_gv_tropies);
+        assertTrue(await(() -> name.getText().length() > 0 && trophies.getChildCount() > 0));
+        assertEquals("alice", name.getText().toString());
+        assertEquals(2, trophies.getChildCount());
+    }
+}
