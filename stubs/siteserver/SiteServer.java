@@ -1,5 +1,6 @@
 // Stand-in for the link-sharing site's server (not its code): answers on localhost the anonymous ".json" URLs and
-// the API paths the app and the jraw stand-in send, computing each answer from the in-memory Store.
+// the API paths the app and the jraw stand-in send, computing each answer from the in-memory Store. Requests for
+// other sites sent through it as an HTTP proxy get the seed's "pages" of those sites.
 // Run: SiteServer [port (0 = a free one)] [seed file, default stubs/siteserver/seed.json]; it prints its URL.
 package siteserver;
 
@@ -66,6 +67,7 @@ public class SiteServer implements HttpHandler {
         int status;
         JsonNode body;
         byte[] png;
+        String html;
 
         Reply(int status, JsonNode body) {
             this.status = status;
@@ -118,14 +120,16 @@ public class SiteServer implements HttpHandler {
             raw = "1".equals(p.get("raw_json"));
             synchronized (store) {
                 URI u = ex.getRequestURI();
-                r = route(method, (u.getAuthority() == null ? "" : "/" + u.getAuthority()) + u.getPath(), p, ex.getRequestHeaders());
+                r = new Reply(200, null);
+                r.html = store.pages.get(u.toString());
+                if (r.html == null) r = route(method, (u.getAuthority() == null ? "" : "/" + u.getAuthority()) + u.getPath(), p, ex.getRequestHeaders());
             }
         } catch (Exception e) {
             e.printStackTrace();
             r = fail(500, "Internal Server Error");
         }
-        byte[] b = r.png != null ? r.png : Store.M.writeValueAsBytes(raw ? r.body : Store.escape(r.body));
-        ex.getResponseHeaders().set("Content-Type", r.png != null ? "image/png" : "application/json; charset=UTF-8");
+        byte[] b = r.png != null ? r.png : r.html != null ? r.html.getBytes("UTF-8") : Store.M.writeValueAsBytes(raw ? r.body : Store.escape(r.body));
+        ex.getResponseHeaders().set("Content-Type", r.png != null ? "image/png" : r.html != null ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(r.status, b.length);
         ex.getResponseBody().write(b);
         ex.close();

@@ -56,7 +56,7 @@ class Store {
     }
 
     static class Sub {
-        String id, name, title, description, publicDescription, submitText, headerTitle;
+        String id, name, title, description, publicDescription, submitText, headerTitle, headerImg;
         int subscribers;
         boolean over18, isDefault;
         long created;
@@ -102,6 +102,8 @@ class Store {
     final Map<String, Message> messages = new LinkedHashMap<>();
     final Map<String, Multi> multis = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final Map<String, Live> lives = new LinkedHashMap<>();
+    /** Pages of other sites by URL, served to requests sent through this server as a proxy. */
+    final Map<String, String> pages = new LinkedHashMap<>();
     String base = "/";
     private long seq = 1000000000L;
 
@@ -137,6 +139,7 @@ class Store {
             r.publicDescription = n.path("public_description").asText();
             r.submitText = n.path("submit_text").asText();
             r.headerTitle = text(n, "header_title");
+            r.headerImg = text(n, "header_img");
             r.subscribers = n.path("subscribers").asInt();
             r.over18 = n.path("over18").asBoolean();
             r.isDefault = n.path("default").asBoolean();
@@ -182,6 +185,7 @@ class Store {
             for (JsonNode x : n.path("subreddits")) m.subs.add(x.asText());
             multis.put(m.path(), m);
         }
+        s.path("pages").fields().forEachRemaining(e -> pages.put(e.getKey(), e.getValue().asText()));
         for (JsonNode n : s.path("live")) {
             Live l = new Live();
             l.id = n.get("id").asText();
@@ -399,6 +403,13 @@ class Store {
         d.put("locked", false);
     }
 
+    /** A link's thumbnail as the site makes it: the image itself, or the first og:image of the page, else "default". */
+    String thumbnail(String url) {
+        if (url.matches("(?i)[^?#]*\\.(jpe?g|png|gif)")) return url;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("property=\"og:image\" content=\"([^\"]+)\"").matcher(pages.getOrDefault(url, ""));
+        return m.find() ? m.group(1) : "default";
+    }
+
     ObjectNode post(Post p, User me) {
         ObjectNode d = F.objectNode();
         common(d, p, me);
@@ -413,7 +424,7 @@ class Store {
         d.put("is_self", self);
         d.put("selftext", selftext);
         d.put("selftext_html", html(selftext));
-        d.put("thumbnail", p.nsfw ? "nsfw" : self ? "self" : p.thumbnail != null ? p.thumbnail : "default");
+        d.put("thumbnail", p.nsfw ? "nsfw" : self ? "self" : p.thumbnail != null ? p.thumbnail : thumbnail(p.url));
         d.put("num_comments", commentCount(p));
         d.put("over_18", p.nsfw);
         d.put("hidden", me != null && me.hidden.contains(p.full()));
@@ -506,7 +517,7 @@ class Store {
         d.put("submit_text_html", html(s.submitText));
         d.putNull("submit_link_label");
         d.putNull("submit_text_label");
-        d.putNull("header_img");
+        d.put("header_img", s.headerImg == null ? null : base + s.headerImg);
         d.put("header_title", s.headerTitle);
         d.put("over18", s.over18);
         d.put("subreddit_type", "public");

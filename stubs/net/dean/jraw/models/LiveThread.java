@@ -1,12 +1,11 @@
-// Stand-in for net.dean.jraw.models.LiveThread: the "about" of a live thread. Takes the thread's data, or the whole
-// {"kind":..,"data":..} answer, which the app passes on the signed-in path.
+// Stand-in for net.dean.jraw.models.LiveThread: the "about" of a live thread, made from the thread's data.
 package net.dean.jraw.models;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 public class LiveThread extends Thing {
     public LiveThread(JsonNode data) {
-        super(data != null && data.has("kind") && data.has("data") ? data.get("data") : data);
+        super(data);
     }
 
     /** True while the thread is live. */

@@ -30,8 +30,8 @@ import org.cylerix.dk.redfeed.shared.GenericRedditOps;
 import org.cylerix.dk.redfeed.shared.Telemetry;
 
 /**
- * Compose screen for a private message. A recipient starting with "/r/" is sent as from_sr, and
- * anything else is sent as to.
+ * Compose screen for a private message. A recipient starting with "/r/" reaches that subreddit's
+ * moderators.
  */
 public class AddMessageFragment extends BaseFragment {
 
@@ -148,7 +148,7 @@ public class AddMessageFragment extends BaseFragment {
         captchaInput = (EditText) view.findViewById(R.id.fragment_add_message_et_captcha);
 
         submitButton = (Button) view.findViewById(R.id.fragment_add_message_but_submit);
-        // Submit stays disabled until showCaptcha runs. If checkCaptcha fails, nothing enables it.
+        // Submit stays disabled until showCaptcha runs, with no captcha when none is needed.
         submitButton.setEnabled(false);
         // Set submit button text color
         if (BaseActivity.getCurrentActivity().getThemeMode() % 2 == 0) {
@@ -170,7 +170,7 @@ public class AddMessageFragment extends BaseFragment {
 
             @Override
             protected void onFailure() {
-
+                showCaptcha(null);
             }
         });
 
@@ -183,7 +183,7 @@ public class AddMessageFragment extends BaseFragment {
         Defaults.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ImageLoader.getInstance().displayImage(captcha.getImageUrl().toString(),
+                if (captcha != null) ImageLoader.getInstance().displayImage(captcha.getImageUrl().toString(),
                         captchaImage, Defaults.getExistingInstance().uncachedImageOptions);
                 submitButton.setEnabled(true);
                 // The listener is replaced on every call, so a submit always carries the id of the
@@ -219,15 +219,12 @@ public class AddMessageFragment extends BaseFragment {
                                 RedditClient redditClient = Defaults.getExistingInstance().getUserClient();
 
                                 // This local shadows the field to, which only pre-fills the input.
-                                // Exactly one of to and fromSubreddit ends up non-empty.
                                 String to = "";
                                 String fromSubreddit = "";
 
                                 // The check is case-sensitive and needs the leading slash.
-                                // "/r/pics" goes to from_sr with an empty to. "r/pics" or
-                                // "someone" goes to to with an empty from_sr.
                                 if (toInput.getText().toString().startsWith("/r/")) {
-                                    fromSubreddit = toInput.getText().toString();
+                                    to = toInput.getText().toString();
                                 } else {
                                     to = toInput.getText().toString();
                                 }
@@ -237,7 +234,7 @@ public class AddMessageFragment extends BaseFragment {
                                                     "api_type", "json",
                                                     "captcha", captchaInput.getText(),
                                                     "from_sr", fromSubreddit,
-                                                    "iden", captcha.getId(),
+                                                    "iden", captcha == null ? "" : captcha.getId(),
                                                     "subject", subjectInput.getText().toString(),
                                                     "text", linkTextInput.getText().toString(),
                                                     "to", to

@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
                         this.shareType = getIntent().getExtras().getInt("fromShareType", 0);
 
                 }
-                getIntent().getExtras().clear();
+                getIntent().replaceExtras((Bundle) null);
 
             }
             SharedPreferences prefs = Defaults.getInstance().getContentPrefs();
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity {
 
             // Passes "" when no multi path was given and null otherwise; the multi itself is
             // applied later through selectMulti.
-            this.pagerAdapter = new PagerAdapter2<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, multiPath == null ? "" : null, isMultisMode);
+            this.pagerAdapter = new PagerAdapter2<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, multiPath.equals("") ? "" : null, isMultisMode);
 
             loadingFrame.setVisibility(View.GONE);
             MainActivity.this.pagerAdapter.setItems(MainActivity.this.subreddits);
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity {
         // The multi is fetched off the main thread and handed to the left drawer on the main
         // thread, and only when the data node exists. Without a reddit login only a snackbar is
         // shown.
-        if(multiPath != null) {
+        if(!multiPath.equals("")) {
             if(Defaults.getInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
                 Defaults.runInBackground(new Runnable() {
                     @Override

@@ -36,7 +36,7 @@ public class AppStart {
     }
 
     /**
-     * Creates and shows the launcher activity with the given extras (or none). With a user, the login is stored the
+     * Creates and shows the launcher activity (its window focused) with the given extras (or none). With a user, the login is stored the
      * way Defaults.showLoginDialog stores it, so the app signs in on its own at start. A new process holds no session.
      */
     public static ActivityController<? extends Activity> launcher(String user, String password, Bundle extras) {
@@ -54,7 +54,7 @@ public class AppStart {
         }
         try {
             Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, launch).setup();
+            return Robolectric.buildActivity(type, launch).setup().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -67,7 +67,7 @@ public class AppStart {
         }
         Intent started = shadowOf(splash.get()).getNextStartedActivity();
         splash.pause();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started).setup().windowFocusChanged(true);
         splash.stop().destroy();
         return main;
     }

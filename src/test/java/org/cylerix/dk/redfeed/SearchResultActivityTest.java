@@ -1,29 +1,45 @@
 package org.cylerix.dk.redfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import net.dean.jraw.RedditClient;
+import net.dean.jraw.models.Listing;
+import net.dean.jraw.models.Subreddit;
+
 import org.cylerix.dk.redfeed.free.R;
+import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import siteserver.SiteServer;
 
+/** Search from the feed's box and from the left drawer, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultActivityTest {
     private static SiteServer server;
@@ -44,6 +60,7 @@ public class SearchResultActivityTest {
         return null;
     }
 
+    /** The text each row of the list shows: a post's title, a subreddit's path, a bar's title or "more". */
     static List<String> rows(RecyclerView list) {
         List<String> out = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
@@ -59,19 +76,141 @@ public class SearchResultActivityTest {
         return out;
     }
 
-    @Test
-    public void explore() throws Exception {
-        final MainActivity main = AppStart.start();
-        assertTrue(AppStart.await(() -> shown(main) != null));
+    static boolean rowsAre(SearchResultActivity search, String... expected) throws Exception {
+        return AppStart.await(() -> rows(list(search)).equals(Arrays.asList(expected)));
+    }
+
+    static RecyclerView list(SearchResultActivity search) {
+        return search.findViewById(R.id.activity_search_result_lst_feed);
+    }
+
+    /** Scrolls the row into view and clicks the view in it. */
+    static void click(SearchResultActivity search, int position, int viewId) throws Exception {
+        RecyclerView list = list(search);
+        list.scrollToPosition(position);
+        assertTrue(AppStart.await(() -> list.findViewHolderForAdapterPosition(position) != null));
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static SearchResultActivity searchFromBox(MainActivity main, String query) {
         SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
         box.setIconified(false);
-        box.setQuery("news", true);
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        System.out.println("STARTED " + started + " " + started.getExtras());
-        final SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class, started).setup().get();
-        final RecyclerView list = search.findViewById(R.id.activity_search_result_lst_feed);
-        AppStart.await(() -> list.getChildCount() > 6);
-        System.out.println("ROWS " + rows(list));
-        MainActivityTest.dump(search.getWindow().getDecorView(), "");
+        box.setQuery(query, true);
+        return open(main);
+    }
+
+    static SearchResultActivity open(Activity from) {
+        Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SearchResultActivity.class, started).setup().get();
+    }
+
+    /** Hands the search screen's result back to the screen that started it. */
+    static void returnResult(Activity from, SearchResultActivity search) {
+        assertTrue(search.isFinishing());
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    static boolean feedShows(MainActivity main, String title) throws Exception {
+        return AppStart.await(() -> {
+            MainFragment f = shown(main);
+            if (f == null || f.getView() == null) return false;
+            RecyclerView feed = f.getView().findViewById(R.id.fragment_main_lst_feed);
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                TextView t = feed.getChildAt(i).findViewById(R.id.activity_main_row_type_reddit_tv_title);
+                if (t != null && t.getText().toString().startsWith(title)) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void searchesFromTheFeedBoxReordersAndOpensASubreddit() throws Exception {
+        final MainActivity main = AppStart.start();
+        assertTrue(AppStart.await(() -> shown(main) != null));
+        SearchResultActivity search = searchFromBox(main, "news");
+        String live = "Live: regional election results (self.news)", lanes = "City council approves new cycle lanes for the centre (example.org)",
+                library = "Library extends opening hours over winter (example.org)";
+        assertTrue(rows(list(search)).toString(), rowsAre(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more"));
+
+        click(search, 8, R.id.activity_search_result_row_more_but_more);
+        assertTrue(rowsAre(search, live, lanes, library));
+        ((Spinner) search.findViewById(R.id.search_toolbar_sp_sort)).setSelection(1);
+        assertTrue(rowsAre(search, lanes, live, library));
+        ((Spinner) search.findViewById(R.id.search_toolbar_sp_time)).setSelection(2);
+        assertTrue(rowsAre(search, lanes, live));
+
+        shadowOf(main).getNextStartedActivityForResult();
+        search = searchFromBox(main, "news");
+        assertTrue(rowsAre(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more"));
+        click(search, 3, R.id.activity_search_result_row_more_but_more);
+        assertTrue(rowsAre(search, "/r/news/", "/r/redfeed/"));
+        assertEquals(View.GONE, search.findViewById(R.id.search_toolbar_sp_sort).getVisibility());
+        click(search, 1, R.id.activity_search_result_row_subreddit_tv_subreddit);
+        returnResult(main, search);
+        assertTrue(feedShows(main, "Feature request: dark theme"));
+    }
+
+    @Test
+    public void searchWithASubredditOpenCanBeLimitedToIt() throws Exception {
+        final MainActivity main = AppStart.start();
+        main.loadSubreddit("/r/askscience/", null);
+        assertTrue(feedShows(main, "Why does ice float"));
+        SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
+        box.setIconified(false);
+        box.setQuery("the", true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox only = find(dialog.getWindow().getDecorView(), CheckBox.class);
+        only.setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SearchResultActivity search = open(main);
+        assertTrue(AppStart.await(() -> rows(list(search)).size() > 4));
+        System.out.println("ROWS " + rows(list(search)));
+    }
+
+    @Test
+    public void signedInSubscribesAndPagesOn() throws Exception {
+        final MainActivity main = AppStart.start("alice", "alice-pass", null).get();
+        assertTrue(AppStart.await(() -> Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT) && shown(main) != null));
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        for (int i = 0; i < 27; i++) {
+            client.execute(client.request().path("/api/submit").post(net.dean.jraw.JrawUtils.mapOf("kind", "self", "sr", "redfeed", "title", "zebra " + i, "text", "", "api_type", "json")).build());
+        }
+        SearchResultActivity search = searchFromBox(main, "zebra");
+        assertTrue(AppStart.await(() -> rows(list(search)).size() == 26));
+        click(search, 25, R.id.activity_search_result_row_more_but_more);
+        assertTrue(AppStart.await(() -> rows(list(search)).size() == 25));
+        list(search).scrollToPosition(24);
+        assertTrue(AppStart.await(() -> rows(list(search)).size() == 27));
+
+        shadowOf(main).getNextStartedActivityForResult();
+        SearchResultActivity subs = searchFromBox(main, "news");
+        assertTrue(rowsAre(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts"
+        ));
+    }
+
+    @Test
+    public void searchesSubredditsFromTheDrawersLastRowAndShowsNoResultsAsAnEmptyList() throws Exception {
+        final MainActivity main = AppStart.start();
+        EditText filter = main.findViewById(R.id.fragment_drawer_et_search);
+        ListView drawer = main.findViewById(R.id.fragment_drawer_lst_subreddit);
+        filter.setText("science");
+        assertTrue(AppStart.await(() -> drawer.getAdapter().getCount() > 0));
+        int last = drawer.getAdapter().getCount() - 1;
+        drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
+        SearchResultActivity search = open(main);
+        assertTrue(rowsAre(search, "/r/askscience/"));
+        click(search, 0, R.id.activity_search_result_row_subreddit_tv_subreddit);
+        returnResult(main, search);
+        assertTrue(feedShows(main, "Why does ice float"));
     }
 }

@@ -10,12 +10,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,11 +91,12 @@ public class SignedInActionsTest {
         return found[0];
     }
 
-    private static List<View> views(View root, int id) {
+    /** The views below root with the id (an Integer) or of the class. */
+    private static List<View> views(View root, Object idOrClass) {
         List<View> out = new ArrayList<>();
-        if (root.getId() == id) out.add(root);
+        if (idOrClass.equals(root.getId()) || idOrClass.equals(root.getClass())) out.add(root);
         if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), idOrClass));
         return out;
     }
 
@@ -176,5 +188,241 @@ public class SignedInActionsTest {
         assertTrue(AppStart.await(() -> down.isEnabled() && score.getCurrentTextColor() == main.getResources().getColor(R.color.colorVoteless)));
         assertEquals(before, post(id).get("score").asInt());
         assertTrue(post(id).get("likes").isNull());
+    }
+
+    /** Taps the row's "more" button and the entry with the text. */
+    private static void more(View row, String entry) {
+        row.findViewById(R.id.activity_main_row_type_reddit_but_more).performClick();
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(entry)) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Answers the latest confirm dialog with OK. */
+    private static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String idOf(String listing, String title) {
+        for (JsonNode child : get(listing).get("data").get("children"))
+            if (child.get("data").get("title").asText().startsWith(title)) return child.get("data").get("id").asText();
+        throw new AssertionError("not listed: " + title);
+    }
+
+    @Test
+    public void savesAndHidesARowWithUndo() throws Exception {
+        MainActivity main = start("bob", "bob-pass");
+        View row = row(main, "City council");
+        Button save = row.findViewById(R.id.activity_main_row_type_reddit_but_save);
+        save.performClick();
+        View bar = snackbar(main, main.getString(R.string.saved));
+        assertTrue(AppStart.await(() -> save.getText().toString().equals(main.getString(R.string.unsave))));
+        assertEquals(1, get("/user/bob/saved").get("data").get("children").size());
+        bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        snackbar(main, main.getString(R.string.unsaved));
+        assertTrue(AppStart.await(() -> save.getText().toString().equals(main.getString(R.string.save))));
+        assertEquals(0, get("/user/bob/saved").get("data").get("children").size());
+
+        Button hide = row.findViewById(R.id.activity_main_row_type_reddit_but_hide);
+        hide.performClick();
+        bar = snackbar(main, main.getString(R.string.hid));
+        assertTrue(AppStart.await(() -> hide.getText().toString().equals(main.getString(R.string.unhide))));
+        assertEquals(1, get("/user/bob/hidden").get("data").get("children").size());
+        bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        snackbar(main, main.getString(R.string.unhid));
+        assertTrue(AppStart.await(() -> hide.getText().toString().equals(main.getString(R.string.hide))));
+        assertEquals(0, get("/user/bob/hidden").get("data").get("children").size());
+    }
+
+    private static View drawerRow(ListView drawer, String url) {
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView t = drawer.getChildAt(i).findViewById(R.id.cell_drawer_tv_subreddit_url);
+            if (t != null && t.getText().toString().equals(url)) return drawer.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void subscribesFromTheLeftRowAndTheRightButton() throws Exception {
+        MainActivity main = start("bob", "bob-pass");
+        ListView drawer = main.findViewById(R.id.fragment_drawer_lst_subreddit);
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/news/") != null));
+        ImageButton news = drawerRow(drawer, "/r/news/").findViewById(R.id.cell_drawer_add_remove_subreddit);
+        news.performClick();
+        snackbar(main, main.getString(R.string.unsubscribed));
+        assertEquals(0, news.getTag());
+        main.getDrawerFragment().refreshSubreddits();
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/news/") == null && drawerRow(drawer, "/r/askscience/") != null));
+
+        View askscience = drawerRow(drawer, "/r/askscience/");
+        drawer.performItemClick(askscience, drawer.getPositionForView(askscience), 0);
+        ImageButton subscribe = main.findViewById(R.id.fragment_main_drawer_right_ib_subscribe);
+        TextView url = main.findViewById(R.id.fragment_main_drawer_right_tv_url);
+        assertTrue(AppStart.await(() -> url.getText().toString().equals("/r/askscience/") && Integer.valueOf(1).equals(subscribe.getTag())));
+        subscribe.performClick();
+        snackbar(main, main.getString(R.string.unsubscribed));
+        main.getDrawerFragment().refreshSubreddits();
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/askscience/") == null));
+        subscribe.performClick();
+        snackbar(main, main.getString(R.string.subscribed));
+        assertEquals(1, subscribe.getTag());
+        main.getDrawerFragment().refreshSubreddits();
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/askscience/") != null));
+    }
+
+    @Test
+    public void gildsAPostAndGivesGoldForTheMonthsPicked() throws Exception {
+        MainActivity main = start("alice", "alice-pass");
+        View row = row(main, "Sunrise over the harbour");
+        more(row, main.getString(R.string.gild));
+        snackbar(main, main.getString(R.string.gilded));
+        assertEquals(1, post(idOf("/r/pics/new", "Sunrise")).get("gilded").asInt());
+
+        for (int months : new int[]{2, 1}) {
+            more(row, main.getString(R.string.give_gold_to_user, "carol"));
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            SeekBar picker = (SeekBar) views(dialog.getWindow().getDecorView(), SeekBar.class).get(0);
+            picker.setProgress(months - 1);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // alice has one creddit left: two months are refused with the site's reason, one is given.
+            snackbar(main, months == 2 ? "INSUFFICIENT_CREDDITS" : main.getString(R.string.gold_given));
+        }
+        assertTrue(get("/user/carol/about").get("data").get("is_gold").asBoolean());
+    }
+
+    @Test
+    public void marksOwnPostNsfwAndDeletesIt() throws Exception {
+        MainActivity main = start("alice", "alice-pass");
+        String id = idOf("/r/pics/new", "My grandfather");
+        more(row(main, "My grandfather"), main.getString(R.string.mark_nsfw));
+        snackbar(main, main.getString(R.string.marked));
+        assertTrue(post(id).get("over_18").asBoolean());
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_refresh);
+        assertTrue(AppStart.await(() -> feed(main).getChildCount() > 2));
+        more(row(main, "My grandfather"), main.getString(R.string.unmark_nsfw));
+        snackbar(main, main.getString(R.string.unmarked));
+        assertFalse(post(id).get("over_18").asBoolean());
+
+        row(main, "My grandfather").findViewById(R.id.activity_main_row_type_reddit_iv_image).performLongClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        ContentDetailActivity screen = Robolectric.buildActivity(ContentDetailActivity.class, detail).setup().get();
+        assertTrue(AppStart.await(() -> screen.toolbar.getMenu().findItem(R.id.menu_content_detail_action_delete) != null
+                && screen.toolbar.getMenu().findItem(R.id.menu_content_detail_action_delete).isVisible()));
+        shadowOf(screen).clickMenuItem(R.id.menu_content_detail_action_delete);
+        assertTrue(AppStart.await(() -> post(id).get("author").asText().equals("[deleted]")));
+    }
+
+    @Test
+    public void moderatesFromTheRowMenu() throws Exception {
+        Bundle toSub = new Bundle();
+        toSub.putString("toSub", "/r/redfeed");
+        MainActivity main = AppStart.start("bob", "bob-pass", toSub).get();
+        View request = row(main, "Feature request");
+        assertTrue(AppStart.await(() -> main.toolbar.getMenu().findItem(R.id.menu_main_action_mod_options).isVisible()));
+        String requestId = idOf("/r/redfeed/new", "Feature request");
+
+        more(request, main.getString(R.string.mod_approve));
+        confirm();
+        snackbar(main, main.getString(R.string.approved));
+        assertEquals("bob", post(requestId).get("approved_by").asText());
+
+        more(row(main, "Updates"), main.getString(R.string.mod_distinguish));
+        confirm();
+        assertTrue(AppStart.await(() -> "moderator".equals(post("3r8de3").get("distinguished").asText())));
+
+        more(request, main.getString(R.string.mod_remove));
+        confirm();
+        assertTrue(AppStart.await(() -> post(requestId).get("removed").asBoolean()));
+        assertTrue(AppStart.await(() -> {
+            for (int i = 0; i < feed(main).getChildCount(); i++)
+                if (((TextView) feed(main).getChildAt(i).findViewById(R.id.activity_main_row_type_reddit_tv_title)).getText().toString().startsWith("Feature")) return false;
+            return true;
+        }));
+    }
+
+    /** Opens the subreddit by tapping its row in the left drawer. */
+    private static void openFromDrawer(MainActivity main, String url) throws Exception {
+        ListView drawer = main.findViewById(R.id.fragment_drawer_lst_subreddit);
+        assertTrue(AppStart.await(() -> drawerRow(drawer, url) != null));
+        View row = drawerRow(drawer, url);
+        drawer.performItemClick(row, drawer.getPositionForView(row), 0);
+        assertTrue(AppStart.await(() -> main.getSubreddit() != null && main.getSubreddit().getRelativeLocation().equals(url)));
+    }
+
+    private static void assertListedInNew(MainActivity main, String url, String title) throws Exception {
+        openFromDrawer(main, url);
+        main.getPager().setCurrentItem(MainActivity.SUBREDDIT.NEW.getValue());
+        row(main, title);
+    }
+
+    @Test
+    public void sharedLinkFillsTheFormAndIsPostedOnceItHasATitle() throws Exception {
+        Bundle share = new Bundle();
+        share.putString("fromShare", "https://example.org/shared-page");
+        MainActivity main = AppStart.start("alice", "alice-pass", share).get();
+        assertTrue(AppStart.await(() -> main.findViewById(R.id.fragment_add_post_et_url) != null));
+        EditText url = main.findViewById(R.id.fragment_add_post_et_url);
+        assertEquals("https://example.org/shared-page", url.getText().toString());
+        assertTrue(((RadioButton) main.findViewById(R.id.fragment_add_post_rb_link)).isChecked());
+        Button submit = main.findViewById(R.id.fragment_add_post_but_submit);
+        assertTrue(AppStart.await(submit::isEnabled));
+
+        ((EditText) main.findViewById(R.id.fragment_add_post_et_subreddit)).setText("redfeed");
+        submit.performClick();
+        snackbar(main, "NO_TEXT");
+        ((EditText) main.findViewById(R.id.fragment_add_post_et_title)).setText("A page worth reading");
+        submit.performClick();
+        snackbar(main, main.getString(R.string.submitted));
+        assertTrue(AppStart.await(() -> main.findViewById(R.id.fragment_add_post_et_url) == null));
+        assertListedInNew(main, "/r/redfeed/", "A page worth reading");
+    }
+
+    /** The digits of a captcha image as a reader sees them: the 3x5 blocks of each of its six digits. */
+    private static String read(Bitmap image) {
+        String[] glyphs = {"111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+                "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
+        double scale = image.getWidth() / 208.0;
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            StringBuilder blocks = new StringBuilder();
+            for (int b = 0; b < 15; b++)
+                blocks.append(Color.red(image.getPixel((int) ((20 + 32 * i + 8 * (b % 3)) * scale), (int) ((12 + 8 * (b / 3)) * scale))) < 128 ? '1' : '0');
+            digits.append(java.util.Arrays.asList(glyphs).indexOf(blocks.toString()));
+        }
+        return digits.toString();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textPostWithTheCaptchaTheSiteAsksFor() throws Exception {
+        MainActivity main = start("bob", "bob-pass");
+        openFromDrawer(main, "/r/askscience/");
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_add_post);
+        assertTrue(AppStart.await(() -> main.findViewById(R.id.fragment_add_post_iv_captcha) != null));
+        assertEquals("askscience", ((EditText) main.findViewById(R.id.fragment_add_post_et_subreddit)).getText().toString());
+        TextView rules = main.findViewById(R.id.fragment_add_post_tv_submit_text);
+        ImageView captcha = main.findViewById(R.id.fragment_add_post_iv_captcha);
+        EditText answer = main.findViewById(R.id.fragment_add_post_et_captcha);
+        Button submit = main.findViewById(R.id.fragment_add_post_but_submit);
+        assertTrue(AppStart.await(() -> submit.isEnabled() && captcha.getDrawable() instanceof BitmapDrawable));
+        assertEquals("Ask one question per post.", rules.getText().toString().trim());
+
+        ((RadioButton) main.findViewById(R.id.fragment_add_post_rb_text)).performClick();
+        ((EditText) main.findViewById(R.id.fragment_add_post_et_title)).setText("Why is the sky blue at noon?");
+        ((EditText) main.findViewById(R.id.fragment_add_post_et_link_text)).setText("And red at sunset?");
+        Bitmap first = ((BitmapDrawable) captcha.getDrawable()).getBitmap();
+        answer.setText(read(first).equals("000000") ? "111111" : "000000");
+        submit.performClick();
+        snackbar(main, "BAD_CAPTCHA");
+        assertTrue(AppStart.await(() -> captcha.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) captcha.getDrawable()).getBitmap() != first));
+        answer.setText(read(((BitmapDrawable) captcha.getDrawable()).getBitmap()));
+        submit.performClick();
+        snackbar(main, main.getString(R.string.submitted));
+        assertListedInNew(main, "/r/askscience/", "Why is the sky blue at noon?");
     }
 }

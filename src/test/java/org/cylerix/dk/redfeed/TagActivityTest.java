@@ -122,6 +122,9 @@ public class TagActivityTest {
         assertFalse(Defaults.getExistingInstance().isTagged(foe));
 
         // An empty title removes the tag, and the row shows none.
+        System.err.println("DBG friend=" + friend + " row0=" + rows(main).get(0).submission.getAuthor());
+        AlertDialog dd = tagDialog(main, rows(main).get(0));
+        System.err.println("DBG dialog title=" + ((EditText) dd.findViewById(R.id.dialog_res_tag_et_tag)).getText() + " showing=" + dd.isShowing());
         save(tagDialog(main, rows(main).get(0)), "");
         assertFalse(Defaults.getExistingInstance().isTagged(friend));
         assertTrue(await(() -> !rows(main).get(0).detailView.getText().toString().matches(".* (pal|friend) .*")));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -71,11 +72,16 @@ public class UserProfileActivityTest {
         return Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    static RecyclerView list(UserProfileActivity profile, int tab) {
-        ViewPager pager = profile.findViewById(R.id.activity_user_profile_pager);
-        pager.setCurrentItem(tab);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return pager.getChildAt(tab).findViewById(R.id.fragment_main_lst_feed);
+    /** Shows the tab and returns its list. */
+    static RecyclerView list(UserProfileActivity profile, int tab) throws Exception {
+        ((ViewPager) profile.findViewById(R.id.activity_user_profile_pager)).setCurrentItem(tab);
+        Fragment[] found = new Fragment[1];
+        assertTrue(await(() -> {
+            for (Fragment f : profile.getSupportFragmentManager().getFragments())
+                if (f instanceof UserProfileFragment && f.getArguments().getInt("position") == tab && f.getView() != null) found[0] = f;
+            return found[0] != null;
+        }));
+        return found[0].getView().findViewById(R.id.fragment_main_lst_feed);
     }
 
     @SuppressWarnings("unchecked")
@@ -87,10 +93,11 @@ public class UserProfileActivityTest {
         return out;
     }
 
-    static List<String> serverNames(String path) {
+    /** Full names the server lists at the path for the signed-in user, with the query's key/value pairs. */
+    static List<String> serverNames(String path, Object... query) {
         RedditClient client = Defaults.getExistingInstance().getUserClient();
         List<String> out = new ArrayList<>();
-        for (JsonNode c : client.execute(client.request().path(path).build()).getJson().get("data").get("children"))
+        for (JsonNode c : client.execute(client.request().path(path).query(JrawUtils.mapOf(query)).build()).getJson().get("data").get("children"))
             out.add(c.get("data").get("name").asText());
         return out;
     }
@@ -104,12 +111,48 @@ public class UserProfileActivityTest {
 
         RecyclerView overview = list(profile, 0);
         assertTrue(await(() -> overview.getAdapter().getItemCount() > 0));
-        assertEquals(serverNames("/user/alice/overview?limit=25"), names(overview));
+        assertEquals(serverNames("/user/alice/overview"), names(overview));
 
         TextView name = profile.findViewById(R.id.fragment_user_profile_drawer_tv_name);
         GridLayout trophies = profile.findViewById(R.id.fragment_user_profile_drawer_tv_comment_gv_tropies);
         assertTrue(await(() -> name.getText().length() > 0 && trophies.getChildCount() > 0));
         assertEquals("alice", name.getText().toString());
         assertEquals(2, trophies.getChildCount());
+    }
+
+    @Test
+    public void ownProfileSpinnersReloadAndScrollingLoadsTheNextPage() throws Exception {
+        MainActivity main = AppStart.start("alice", "alice-pass", null).get();
+        assertTrue(await(() -> "alice".equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        String post = serverNames("/r/pics/new").get(0);
+        for (int i = 0; i < 26; i++)
+            assertTrue(client.execute(client.request().endpoint(Endpoints.COMMENT).post(JrawUtils.mapOf("api_type", "json", "text", "note " + i, "thing_id", post)).build()).getJson().toString().contains("things"));
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_account);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(8, ((ViewPager) profile.findViewById(R.id.activity_user_profile_pager)).getAdapter().getCount());
+
+        RecyclerView overview = list(profile, 0);
+        assertTrue(await(() -> overview.getAdapter().getItemCount() == 25));
+        overview.scrollToPosition(24);
+        List<String> all = serverNames("/user/alice/overview", "limit", "100");
+        assertTrue(await(() -> names(overview).equals(all)));
+
+        Spinner sort = profile.findViewById(R.id.profile_toolbar_sp_sort);
+        sort.setSelection(2);
+        List<String> top = serverNames("/user/alice/overview", "sort", "top", "t", "all");
+        assertTrue(await(() -> names(overview).equals(top)));
+        Spinner time = profile.findViewById(R.id.profile_toolbar_sp_time);
+        time.setSelection(1);
+        List<String> hour = serverNames("/user/alice/overview", "sort", "top", "t", "hour");
+        assertTrue(await(() -> names(overview).equals(hour)));
+
+        RecyclerView gilded = list(profile, 3);
+        Spinner gildings = profile.findViewById(R.id.profile_toolbar_sp_gildings);
+        assertEquals(View.GONE, sort.getVisibility());
+        assertEquals(View.VISIBLE, gildings.getVisibility());
+        assertTrue(await(() -> names(gilded).equals(serverNames("/user/alice/gilded"))));
+        gildings.setSelection(1);
+        assertTrue(await(() -> names(gilded).size() == 1 && names(gilded).get(0) == null));
     }
 }

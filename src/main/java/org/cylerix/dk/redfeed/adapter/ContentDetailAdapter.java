@@ -125,7 +125,8 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
     private WebSocketConnection liveSocket;
     /**
      * Row 1 rebuilds its live-update views only while this is true. The rebuild clears it and the
-     * load-more button sets it again. A notifyItemChanged(1) on its own does not redraw the list.
+     * load-more button or a socket change sets it again. A notifyItemChanged(1) on its own does not
+     * redraw the list.
      */
     private boolean needsRebuild = true;
     /**
@@ -458,6 +459,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                 Defaults.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        needsRebuild = true;
                                         ContentDetailAdapter.this.notifyItemChanged(1);
                                     }
                                 });
@@ -574,7 +576,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        ContentDetailAdapter.this.openLiveThread(new LiveThread(response.getJson()));
+                                                        ContentDetailAdapter.this.openLiveThread(new LiveThread(response.getJson().get("data")));
                                                     } catch (Exception ex) {
                                                         Telemetry.logException(ex, new Object[]{"ContentDetailActivity", "Comment Fetch"});
                                                     }
@@ -821,12 +823,12 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                         // The load-more entry is removed from the position this
                                         // row was bound at, and loaded nodes are inserted from
                                         // that same position.
-                                        ContentDetailAdapter.this.items.remove(position);
                                         final List<CommentNode> loaded = moreCommentNodes;
                                         Defaults.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 loadMoreHolder.loadingFrame.setVisibility(View.GONE);
+                                                ContentDetailAdapter.this.items.remove(position);
                                                 notifyItemRemoved(position);
                                                 // Insertion runs 300 ms after the removal is
                                                 // notified.

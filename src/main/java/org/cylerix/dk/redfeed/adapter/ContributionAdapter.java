@@ -210,30 +210,30 @@ public class ContributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     /**
-     * Runs on the background thread that did the fetch. The list is changed here, but the insert
+     * Called on the background thread that did the fetch. The list change, the insert
      * notification, the loading-frame hide and the callback are posted to the main thread.
      */
     private void appendListing(final Listing<Contribution> data, final FrameLayout loadingFrame, final IGenericOnComplete onComplete){
-        final int start = this.contributions.size();
-        this.contributions.addAll(data);
-        int size = data.size();
-        final boolean empty;
-        // Because `data` was already appended, this is true only when both the list and the page
-        // are empty. Then a single `NoData` row is shown and the callback gets null instead of a
-        // full name.
-        if(this.contributions.size() == 0 && size == 0){
-            NoData nd = new NoData(null);
-            this.contributions.add(nd);
-            size = 1;
-            empty = true;
-        }
-        else{
-            empty = false;
-        }
-        final int count = size;
         Runnable action = new Runnable(){
             public void run(){
-                    notifyItemRangeInserted(start + 1, count);
+                    final int start = contributions.size();
+                    contributions.addAll(data);
+                    int size = data.size();
+                    final boolean empty;
+                    // Because `data` was already appended, this is true only when both the list
+                    // and the page are empty. Then a single `NoData` row is shown and the callback
+                    // gets null instead of a full name.
+                    if(contributions.size() == 0 && size == 0){
+                        NoData nd = new NoData(null);
+                        contributions.add(nd);
+                        size = 1;
+                        empty = true;
+                    }
+                    else{
+                        empty = false;
+                    }
+                    final int count = size;
+                    notifyItemRangeInserted(start, count);
                     if(loadingFrame != null)loadingFrame.setVisibility(View.GONE);
                     if(onComplete != null){
                         if(empty){

@@ -218,30 +218,29 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
      * startIndex is taken before appending so the notified range starts at the first new row. For
      * example, 25 existing rows plus 10 new ones gives notifyItemRangeInserted(25, 10).
      */
-    private void addContributions(Listing<Contribution> newData, final FrameLayout loadingFrame, final IGenericOnComplete callback) {
-        final int startIndex = contributions.size();
-        contributions.addAll(newData);
-        int addedCount = newData.size();
-        final boolean empty;
-
-        // The placeholder is added only when the list is still empty after appending, and it
-        // counts as one inserted row.
-        if (contributions.size() == 0 && addedCount == 0) {
-            empty = true;
-
-            // Show a placeholder row when there is nothing to display
-            NoData data = new NoData(null);
-            contributions.add(data);
-            addedCount = 1;
-        } else
-            empty = false;
-
-        final int itemCount = addedCount;
-
-        // Notifications and view changes are posted to the UI thread because this method is also
-        // reached from the background loader.
+    private void addContributions(final Listing<Contribution> newData, final FrameLayout loadingFrame, final IGenericOnComplete callback) {
+        // The list changes, notifications and view changes are posted to the UI thread together
+        // because this method is also reached from the background loader.
         Defaults.runOnMainThread(new Runnable() {
             public void run() {
+                final int startIndex = contributions.size();
+                contributions.addAll(newData);
+                int addedCount = newData.size();
+                final boolean empty;
+
+                // The placeholder is added only when the list is still empty after appending, and
+                // it counts as one inserted row.
+                if (contributions.size() == 0 && addedCount == 0) {
+                    empty = true;
+
+                    // Show a placeholder row when there is nothing to display
+                    NoData data = new NoData(null);
+                    contributions.add(data);
+                    addedCount = 1;
+                } else
+                    empty = false;
+
+                final int itemCount = addedCount;
                 notifyItemRangeInserted(startIndex, itemCount);
                 if (loadingFrame != null)
                     loadingFrame.setVisibility(View.GONE);
@@ -301,9 +300,9 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
         } else {
-            // Anonymous path: the page size is fixed at 25, and the after cursor, sort, time and
-            // gilding values are not passed.
-            Defaults.getInstance().getRedditAnonClient().getUserListing(username, profile.getDataText(),25, null, new RedditAnonClient.ResultCallback<Listing<Contribution>>() {
+            // Anonymous path: the page size is fixed at 25, and the sort, time and gilding values
+            // are not passed.
+            Defaults.getInstance().getRedditAnonClient().getUserListing(username, profile.getDataText(),25, after, new RedditAnonClient.ResultCallback<Listing<Contribution>>() {
                 @Override
                 public void onResult(Listing<Contribution> object) {
                     addContributions(object, loadingFrame, callback);

@@ -1574,11 +1574,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         contributions.addAll(newContributions2);
                         List<NewsViewData<PublicContribution>> newGridContributions = buildRows(newContributions2);
                         gridItems.addAll(newGridContributions);
-                        currentCount++;
                         notifyItemRangeInserted(currentCount, newGridContributions.size());
                     } else {
                         contributions.addAll(newContributions2);
-                        currentCount++;
                         notifyItemRangeInserted(currentCount, newContributions2.size());
                     }
                 }

@@ -1259,8 +1259,8 @@ public class GenericRedditOps {
                 public void run() {
                     final RedditClient redditClient = Defaults.getExistingInstance().getUserClient();
                     HttpRequest request = redditClient.request()
-                            .endpoint(Endpoints.APPROVE, publicContribution.getFullName())
-                            .post()
+                            .endpoint(Endpoints.APPROVE)
+                            .post(JrawUtils.mapOf("id", publicContribution.getFullName()))
                             .build();
 
                     final RestResponse response = redditClient.execute(request);
@@ -1342,9 +1342,6 @@ public class GenericRedditOps {
         }
     }
 
-    /**
-     * The fullname goes into the endpoint path here, while remove sends it as an "id" form field.
-     */
     public static void modRemove(final PublicContribution publicContribution, final Callback callback) {
         if (Defaults.isThreadAlive("ModRemove" + publicContribution.hashCode()))
             return;
@@ -1357,8 +1354,10 @@ public class GenericRedditOps {
                 public void run() {
                     final RedditClient redditClient = Defaults.getExistingInstance().getUserClient();
                     HttpRequest request = redditClient.request()
-                            .endpoint(Endpoints.REMOVE, publicContribution.getFullName())
-                            .post()
+                            .endpoint(Endpoints.REMOVE)
+                            .post(JrawUtils.mapOf(
+                                    "id", publicContribution.getFullName(),
+                                    "spam", "false"))
                             .build();
 
                     final RestResponse response = redditClient.execute(request);

@@ -1,0 +1,125 @@
+package org.cylerix.dk.redfeed;
+
+import static org.cylerix.dk.redfeed.AppStart.await;
+import static org.cylerix.dk.redfeed.MainActivityTest.feed;
+import static org.cylerix.dk.redfeed.MainActivityTest.showsTitle;
+import static org.cylerix.dk.redfeed.MainActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import net.dean.jraw.JrawUtils;
+import net.dean.jraw.RedditClient;
+import net.dean.jraw.http.UserAgent;
+import net.dean.jraw.http.oauth.Credentials;
+import net.dean.jraw.models.PublicContribution;
+import net.dean.jraw.models.Submission;
+
+import org.cylerix.dk.redfeed.adapter.MainFeedAdapter;
+import org.cylerix.dk.redfeed.free.R;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import siteserver.SiteServer;
+
+/** The feed pages of the main screen: paging, pull to refresh and the sort tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+    private static SiteServer server;
+    private static final RedditClient site = new RedditClient(UserAgent.of("test"));
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSite.start();
+        site.login(new Credentials("alice", "alice-pass"));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** The titles the server lists at path, all on one page. */
+    private static List<String> listed(String path) {
+        List<String> titles = new ArrayList<>();
+        JsonNode listing = site.execute(site.request().path(path).query("limit", "100").build()).getJson();
+        for (JsonNode child : listing.get("data").get("children")) {
+            titles.add(child.get("data").get("title").asText());
+        }
+        return titles;
+    }
+
+    private static void submit(String title) {
+        site.execute(site.request().path("/api/submit").post(JrawUtils.mapOf("sr", "news", "kind", "self", "title", title, "text", "")).build());
+    }
+
+    private static int posts(MainActivity main) {
+        int count = 0;
+        for (PublicContribution item : ((MainFeedAdapter) feed(main).getAdapter()).getContributions()) {
+            count += item instanceof Submission ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 0; i < 26; i++) {
+            submit("Paging post " + i);
+        }
+        final int all = listed("/hot").size();
+        final MainActivity main = AppStart.start();
+        assertTrue(await(() -> feed(main) != null && posts(main) == 25));
+
+        final RecyclerView list = feed(main);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(await(() -> posts(main) == all));
+    }
+
+    @Test
+    public void pullingDownReloadsTheFeed() throws Exception {
+        final MainActivity main = AppStart.start();
+        assertTrue(await(() -> feed(main) != null && feed(main).getChildCount() > 2));
+        submit("Posted while reading");
+        assertFalse(showsTitle(main, "Posted while reading"));
+
+        View layout = main.findViewById(R.id.fragment_main_swipe_refresh_lst_feed);
+        long now = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 400; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 400, 0));
+        assertTrue(await(() -> showsTitle(main, "Posted while reading")));
+    }
+
+    @Test
+    public void eachSortTabShowsItsOrder() throws Exception {
+        final MainActivity main = AppStart.start();
+        assertTrue(await(() -> feed(main) != null && feed(main).getChildCount() > 2));
+        ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) main.findViewById(R.id.activity_main_tabs)).getChildAt(0);
+        for (int tab : new int[]{1, 4}) {
+            final List<String> order = listed(tab == 1 ? "/new" : "/top").subList(0, 3);
+            tabs.getChildAt(tab).performClick();
+            assertTrue(await(() -> {
+                List<String> shown = texts(main, R.id.activity_main_row_type_reddit_tv_title);
+                return shown.size() > 3 && shown.get(0).startsWith(order.get(0)) && shown.get(1).startsWith(order.get(1)) && shown.get(2).startsWith(order.get(2));
+            }));
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package org.cylerix.dk.redfeed;
+
+import static org.cylerix.dk.redfeed.AppStart.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import net.dean.jraw.RedditClient;
+import net.dean.jraw.http.UserAgent;
+import net.dean.jraw.http.oauth.Credentials;
+import net.dean.jraw.models.Subreddit;
+
+import org.cylerix.dk.redfeed.free.R;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import siteserver.SiteServer;
+
+/** Private messages: sending from a profile and from the right drawer, and the inbox screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+    private static SiteServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSite.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Waits for a snackbar with the text on the activity. */
+    static boolean snackbar(Activity activity, String text) throws Exception {
+        return await(() -> has(activity.getWindow().getDecorView(), text));
+    }
+
+    private static boolean has(View v, String text) {
+        if (v.getId() == android.support.design.R.id.snackbar_text && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The inbox of another user, as the site holds it. */
+    static List<String> inbox(String user) throws Exception {
+        RedditClient other = new RedditClient(UserAgent.of("test"));
+        other.login(new Credentials(user, user + "-pass"));
+        List<String> out = new ArrayList<>();
+        for (JsonNode m : other.execute(other.request().path("/message/inbox").build()).getJson().get("data").get("children"))
+            out.add(m.get("data").get("author").asText() + ":" + m.get("data").get("subject").asText() + ":" + m.get("data").get("subreddit").asText());
+        return out;
+    }
+
+    static MessageActivity openInbox(String user) throws Exception {
+        MainActivity main = AppStart.start(user, user + "-pass", null).get();
+        assertTrue(await(() -> user.equals(org.cylerix.dk.redfeed.shared.Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_private_messages);
+        return Robolectric.buildActivity(MessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The shown row of the message with this subject. */
+    static View row(MessageActivity inbox, String subject) throws Exception {
+        RecyclerView list = inbox.findViewById(R.id.activity_message_lst_messages);
+        View[] found = new View[1];
+        assertTrue(await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.activity_message_row_type_message_tv_title);
+                if (title != null && title.getText().toString().equals(subject)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** Taps the subreddit in the left drawer's list. */
+    static void openSubreddit(MainActivity main, String name) throws Exception {
+        ListView subs = main.findViewById(R.id.fragment_drawer_lst_subreddit);
+        int[] at = {-1};
+        assertTrue(await(() -> {
+            for (int i = 0; i < subs.getCount(); i++)
+                if (subs.getItemAtPosition(i) instanceof Subreddit && ("/r/" + name + "/").equals(((Subreddit) subs.getItemAtPosition(i)).getDataNode().path("url").asText())) at[0] = i;
+            return at[0] >= 0;
+        }));
+        subs.performItemClick(null, at[0], 0);
+    }
+
+    /** Fills the open message form and sends it. */
+    static void send(Activity activity, String subject, String text, String captcha) {
+        ((EditText) activity.findViewById(R.id.fragment_add_message_et_subject)).setText(subject);
+        ((EditText) activity.findViewById(R.id.fragment_add_post_et_link_text)).setText(text);
+        ((EditText) activity.findViewById(R.id.fragment_add_message_et_captcha)).setText(captcha);
+        activity.findViewById(R.id.fragment_add_message_but_submit).performClick();
+    }
+
+    @Test
+    public void messageFromAProfileAsksTheCaptchaAndReachesTheInbox() throws Exception {
+        UserProfileActivity profile = UserProfileActivityTest.openAuthor(AppStart.start("bob", "bob-pass", null).get(), "alice");
+        shadowOf(profile).clickMenuItem(R.id.menu_message_action_reply);
+        assertTrue(await(() -> profile.findViewById(R.id.fragment_add_message_but_submit) != null
+                && profile.findViewById(R.id.fragment_add_message_but_submit).isEnabled()));
+        assertEquals("alice", ((EditText) profile.findViewById(R.id.fragment_add_message_et_to)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.fragment_add_message_iv_captcha).getVisibility());
+
+        send(profile, "Moderator question", "Could you look at my post?", "wrong");
+        assertTrue(snackbar(profile, "BAD_CAPTCHA"));
+        Field captchas = SiteServer.class.getDeclaredField("captchas");
+        captchas.setAccessible(true);
+        String answer = ((Map<String, String>) captchas.get(server)).values().iterator().next();
+        send(profile, "Moderator question", "Could you look at my post?", answer);
+        assertTrue(snackbar(profile, profile.getString(R.string.submitted)));
+
+        MessageActivity inbox = openInbox("alice");
+        assertEquals("bob", ((TextView) row(inbox, "Moderator question").findViewById(R.id.activity_message_row_type_message_tv_user)).getText().toString());
+    }
+
+    @Test
+    public void messageToTheModeratorsFromTheRightDrawerNeedsSubjectAndText() throws Exception {
+        MainActivity main = AppStart.start("alice", "alice-pass", null).get();
+        openSubreddit(main, "askscience");
+        View mods = main.findViewById(R.id.fragment_main_drawer_right_ib_message_mods);
+        assertTrue(await(() -> mods.hasOnClickListeners()));
+        mods.performClick();
+        assertTrue(await(() -> main.findViewById(R.id.fragment_add_message_but_submit) != null
+                && main.findViewById(R.id.fragment_add_message_but_submit).isEnabled()));
+        assertTrue(((EditText) main.findViewById(R.id.fragment_add_message_et_to)).getText().toString().startsWith("/r/askscience"));
+        assertEquals(View.GONE, main.findViewById(R.id.fragment_add_message_et_captcha).getVisibility());
+
+        send(main, "", "Is this on topic?", "");
+        assertTrue(snackbar(main, "NO_SUBJECT"));
+        send(main, "On topic?", "", "");
+        assertTrue(snackbar(main, "NO_TEXT"));
+        send(main, "On topic?", "Is this on topic?", "");
+        assertTrue(snackbar(main, main.getString(R.string.submitted)));
+        assertTrue(inbox("bob").contains("alice:On topic?:askscience"));
+    }
+}

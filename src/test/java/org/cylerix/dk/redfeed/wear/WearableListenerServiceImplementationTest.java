@@ -1,0 +1,199 @@
+package org.cylerix.dk.redfeed.wear;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import net.dean.jraw.JrawUtils;
+import net.dean.jraw.RedditClient;
+import net.dean.jraw.http.UserAgent;
+import net.dean.jraw.http.oauth.Credentials;
+
+import org.cylerix.dk.redfeed.AppStart;
+import org.cylerix.dk.redfeed.ContentDetailActivity;
+import org.cylerix.dk.redfeed.MainActivity;
+import org.cylerix.dk.redfeed.SplashActivity;
+import org.cylerix.dk.redfeed.TestSite;
+import org.cylerix.dk.redfeed.UserProfileActivity;
+import org.cylerix.dk.redfeed.data.WearMainResponse;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import siteserver.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WearableListenerServiceImplementationTest {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static SiteServer server;
+
+    /** Stands for the watch's end: records the phone's answers. */
+    public static class FakeWatch extends WearableListenerService {
+        static final List<String[]> heard = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onMessageReceived(MessageEvent event) {
+            if (event.getPath().startsWith("redfeed/main/response") || event.getPath().equals("redfeed/main/nonet")) {
+                heard.add(new String[]{event.getPath(), event.getData() == null ? null : new String(event.getData(), UTF8)});
+            }
+        }
+    }
+
+    private ServiceController<WearableListenerServiceImplementation> phone;
+    private ServiceController<FakeWatch> watch;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSite.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void pair() {
+        FakeWatch.heard.clear();
+        phone = Robolectric.buildService(WearableListenerServiceImplementation.class).create();
+        watch = Robolectric.buildService(FakeWatch.class).create();
+        Wearable.connectNode("watch");
+        Wearable.connectNode("phone");
+    }
+
+    @After
+    public void unpair() {
+        Wearable.disconnectNode("phone");
+        Wearable.disconnectNode("watch");
+        watch.destroy();
+        phone.destroy();
+    }
+
+    /** What the watch sends to the phone node. */
+    private static void send(String path, String data) {
+        GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(Wearable.API).build();
+        client.blockingConnect(2000L, TimeUnit.MILLISECONDS);
+        Wearable.MessageApi.sendMessage(client, "phone", path, data == null ? null : data.getBytes(UTF8));
+        client.disconnect();
+    }
+
+    private static List<WearMainResponse> page(String after) throws Exception {
+        String[] answer = answer("redfeed/main", after);
+        assertEquals("redfeed/main/response", answer[0]);
+        assertTrue(answer[1].getBytes(UTF8).length < 99990);
+        return new Gson().fromJson(answer[1], new TypeToken<List<WearMainResponse>>(){}.getType());
+    }
+
+    private static String[] answer(String path, String data) throws Exception {
+        int before = FakeWatch.heard.size();
+        send(path, data);
+        assertTrue(AppStart.await(() -> FakeWatch.heard.size() > before));
+        return FakeWatch.heard.get(before);
+    }
+
+    private static List<String> ids(List<WearMainResponse> items) {
+        List<String> ids = new ArrayList<>();
+        for (WearMainResponse item : items) ids.add(item.getI());
+        return ids;
+    }
+
+    @Test
+    public void answersTheFeedPageAfterTheGivenIdCutUnderTheSizeLimit() throws Exception {
+        // the free build ignores the watch's own subreddit choice: the front page goes to the watch
+        RuntimeEnvironment.getApplication().getSharedPreferences("org.cylerix.contentdata", Context.MODE_PRIVATE).edit()
+                .putString("weardataselectedsubs", "{\"0\":[{\"id\":0,\"name\":\"/r/askscience/\"}]}").commit();
+        List<WearMainResponse> first = page(null);
+        assertEquals(11, first.size());
+        WearMainResponse sunrise = first.get(0);
+        assertEquals("Sunrise over the harbour this morning", sunrise.getT());
+        assertEquals("carol", sunrise.getA());
+        assertEquals("pics", sunrise.getS());
+        assertEquals("https://i.imgur.com/h4rb0url.jpg", sunrise.getR());
+        assertEquals(ids(first).subList(5, 11), ids(page(first.get(4).getI())));
+
+        RedditClient alice = new RedditClient(UserAgent.of("test"));
+        alice.login(new Credentials("alice", "alice-pass"));
+        char[] text = new char[60000];
+        Arrays.fill(text, 'x');
+        for (String title : new String[]{"Big one", "Big two"}) {
+            alice.execute(alice.request().path("/api/submit").post(JrawUtils.mapOf("kind", "self", "sr", "pics",
+                    "title", title, "text", new String(text), "api_type", "json")).build());
+        }
+        List<WearMainResponse> cut = page(null);
+        // the items up to the first big one; the second would pass the limit, so it and all after it stay home
+        int last = cut.size() - 1;
+        assertTrue(cut.get(last).getT().startsWith("Big "));
+        assertEquals(ids(first).subList(0, last), ids(cut).subList(0, last));
+    }
+
+    @Test
+    public void answersNoNetworkWithoutOne() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertArrayEquals(new String[]{"redfeed/main/nonet", null}, answer("redfeed/main", null));
+    }
+
+    private static Intent opened(String path, WearMainResponse item) {
+        send(path, new Gson().toJson(item));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The screen the splash hands over to when started with the service's intent. */
+    private static MainActivity main(Intent toSplash) throws Exception {
+        assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
+        return AppStart.handOver(Robolectric.buildActivity(SplashActivity.class, toSplash).setup()).get();
+    }
+
+    @Test
+    public void opensThePostProfileSubredditOrBrowserOnThePhone() throws Exception {
+        WearMainResponse item = new WearMainResponse();
+        item.setI("t3_gjdgy3");
+        item.setS("pics");
+        item.setA("carol");
+        item.setR("https://i.imgur.com/h4rb0url.jpg");
+        Intent post = shadowOf(main(opened("redfeed/main/opendetail", item))).getNextStartedActivity();
+        assertEquals(ContentDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("/r/pics/comments/gjdgy3", post.getStringExtra("content_detail_permalink_extra"));
+        assertEquals(item.getR(), post.getStringExtra("content_detail_thumb_extra"));
+
+        Intent profile = shadowOf(main(opened("redfeed/main/openauthor", item))).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("carol", profile.getStringExtra("authorextra"));
+
+        MainActivity main = main(opened("redfeed/main/opensubreddit", item));
+        assertTrue(AppStart.await(() -> "Pictures and images".equals(String.valueOf(main.getSupportActionBar().getTitle()))));
+
+        assertEquals(Uri.parse(item.getR()), opened("redfeed/main/openbrowser", item).getData());
+        item.setR("");
+        Intent browser = opened("redfeed/main/openbrowser", item);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://www.reddit.com/r/pics/comments/gjdgy3"), browser.getData());
+    }
+}
