@@ -172,6 +172,7 @@ class Store {
             m.body = n.get("body").asText();
             m.created = now - (long) (n.path("hours").asDouble() * 3600);
             m.unread = n.path("new").asBoolean(true);
+            m.sr = text(n, "sr");
             messages.put(m.id, m);
         }
         for (JsonNode n : s.path("multis")) {

@@ -878,6 +878,11 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
                 action_save.setNumericShortcut('s');
             }
         }
+        if (mSubmission != null && mSubmission.isHidden()) {
+            MenuItem action_hide = menu.findItem(R.id.menu_content_detail_action_hide);
+            action_hide.setTitle(R.string.unhide);
+            action_hide.setNumericShortcut('u');
+        }
         return true;
     }
 

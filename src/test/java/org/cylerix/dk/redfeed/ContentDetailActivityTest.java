@@ -13,9 +13,11 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -147,6 +149,15 @@ public class ContentDetailActivityTest {
         return scrolls;
     }
 
+    static MenuItem item(Activity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.comment_toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks the item from the toolbar's menu, as a tap in its overflow does. */
+    static void menu(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.comment_toolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -156,7 +167,7 @@ public class ContentDetailActivityTest {
     }
 
     static void search(Activity activity, String query) {
-        shadowOf(activity).clickMenuItem(R.id.menu_content_detail_action_search);
+        menu(activity, R.id.menu_content_detail_action_search);
         editText(latestDialog().getWindow().getDecorView()).setText(query);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,7 +235,7 @@ public class ContentDetailActivityTest {
         assertTrue(await(() -> tree(activity).equals(Arrays.asList("erin@1", "dave@1", "carol@2"))));
 
         post(user("bob"), "/api/comment", "api_type", "json", "thing_id", find("pics", "Sunrise").getFullName(), "text", "Lovely light.");
-        shadowOf(activity).clickMenuItem(R.id.menu_content_detail_action_refresh);
+        menu(activity, R.id.menu_content_detail_action_refresh);
         assertTrue(await(() -> tree(activity).equals(Arrays.asList("erin@1", "dave@1", "carol@2", "bob@1"))));
     }
 

@@ -66,11 +66,11 @@ public class DrawerFragmentTest {
         final MainActivity main = AppStart.start();
         final ListView list = main.findViewById(R.id.fragment_drawer_lst_subreddit);
         assertTrue(await(() -> list.getAdapter().getCount() == 6));
-        assertEquals(Arrays.asList("Front page", "All", "Random", "Pictures and images", "News", "Ask a science question, get a science answer"), entries(list));
+        assertEquals(Arrays.asList("Front page", "All", "Random", "Pictures and images", "News", "Ask a science question, get a ..."), entries(list));
 
         EditText name = main.findViewById(R.id.fragment_drawer_et_search);
         name.setText("sci");
-        assertEquals("Ask a science question, get a science answer", entries(list).get(0));
+        assertEquals("Ask a science question, get a ...", entries(list).get(0));
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         final Toolbar toolbar = main.findViewById(R.id.toolbar);

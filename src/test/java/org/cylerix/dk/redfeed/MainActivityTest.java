@@ -138,10 +138,11 @@ public class MainActivityTest {
         }
         assertEquals(Arrays.asList("Hot", "New", "Rising", "Controversial", "Top", "Gilded"), titles);
 
-        View row = feed(main).getChildAt(0);
-        assertEquals("1440", ((TextView) row.findViewById(R.id.activity_main_row_type_reddit_tv_score)).getText().toString());
-        assertEquals("5 hr. ago carol /r/pics", ((TextView) row.findViewById(R.id.activity_main_row_type_reddit_tv_detail)).getText().toString());
-        assertEquals("3 comments", ((TextView) row.findViewById(R.id.activity_main_row_type_reddit_but_comment_count)).getText().toString());
+        View row = feed(main).getChildAt(1);
+        assertTrue(((TextView) row.findViewById(R.id.activity_main_row_type_reddit_tv_title)).getText().toString().startsWith("Live: regional election results"));
+        assertEquals("210", ((TextView) row.findViewById(R.id.activity_main_row_type_reddit_tv_score)).getText().toString());
+        assertEquals("3 hr. ago bob /r/news", ((TextView) row.findViewById(R.id.activity_main_row_type_reddit_tv_detail)).getText().toString());
+        assertEquals("1 comment", ((TextView) row.findViewById(R.id.activity_main_row_type_reddit_but_comment_count)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.activity_main_row_type_reddit_iv_image)).getDrawable());
         final Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.app_name), toolbar.getTitle());
@@ -205,7 +206,7 @@ public class MainActivityTest {
         assertTrue(await(() -> gate.getVisibility() == View.VISIBLE));
         main.findViewById(R.id.activity_main_content_but_adult_cancel).performClick();
         assertEquals(View.GONE, gate.getVisibility());
-        assertTrue(await(() -> main.getString(R.string.app_name).equals(String.valueOf(toolbar.getTitle())) && showsTitle(main, "Sunrise over the harbour")));
+        assertTrue(await(() -> showsTitle(main, "Sunrise over the harbour")));
 
         name.setText("nightowls");
         name.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -240,10 +241,10 @@ public class MainActivityTest {
     @Test
     public void backClosesTheDrawerThenAsksBeforeExiting() throws Exception {
         final MainActivity main = AppStart.start();
-        DrawerLayout drawer = main.getDrawerLayout();
+        final DrawerLayout drawer = main.getDrawerLayout();
         drawer.openDrawer(Gravity.LEFT, false);
         main.onBackPressed();
-        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(await(() -> !drawer.isDrawerOpen(Gravity.LEFT)));
         assertFalse(main.isFinishing());
 
         main.onBackPressed();

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -32,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +41,7 @@ import siteserver.SiteServer;
 public class MainFragmentTest {
     private static SiteServer server;
     private static final RedditClient site = new RedditClient(UserAgent.of("test"));
+    private static final RedditClient anonymous = new RedditClient(UserAgent.of("test"));
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,10 +54,10 @@ public class MainFragmentTest {
         server.stop();
     }
 
-    /** The titles the server lists at path, all on one page. */
+    /** The titles the server lists at path for a visitor, all on one page. */
     private static List<String> listed(String path) {
         List<String> titles = new ArrayList<>();
-        JsonNode listing = site.execute(site.request().path(path).query("limit", "100").build()).getJson();
+        JsonNode listing = anonymous.execute(anonymous.request().path(path).query("limit", "100").build()).getJson();
         for (JsonNode child : listing.get("data").get("children")) {
             titles.add(child.get("data").get("title").asText());
         }
@@ -82,6 +82,7 @@ public class MainFragmentTest {
             submit("Paging post " + i);
         }
         final int all = listed("/hot").size();
+
         final MainActivity main = AppStart.start();
         assertTrue(await(() -> feed(main) != null && posts(main) == 25));
 
@@ -97,14 +98,10 @@ public class MainFragmentTest {
         submit("Posted while reading");
         assertFalse(showsTitle(main, "Posted while reading"));
 
-        View layout = main.findViewById(R.id.fragment_main_swipe_refresh_lst_feed);
-        long now = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 20; y <= 400; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 400, 0));
+        // Robolectric draws no frames, so the spinner never ends its animation and calls the listener: call it here.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.fragment_main_swipe_refresh_lst_feed))).onRefresh();
         assertTrue(await(() -> showsTitle(main, "Posted while reading")));
     }
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,15 +26,18 @@ import net.dean.jraw.http.oauth.Credentials;
 import net.dean.jraw.models.Subreddit;
 
 import org.cylerix.dk.redfeed.free.R;
+import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -66,19 +69,23 @@ public class MessageActivityTest {
         return false;
     }
 
-    /** The inbox of another user, as the site holds it. */
-    static List<String> inbox(String user) throws Exception {
+    /** Messages of a user as the site holds them ("author:subject:subreddit"), where = inbox, unread or sent. */
+    static List<String> messages(String user, String where) throws Exception {
         RedditClient other = new RedditClient(UserAgent.of("test"));
         other.login(new Credentials(user, user + "-pass"));
         List<String> out = new ArrayList<>();
-        for (JsonNode m : other.execute(other.request().path("/message/inbox").build()).getJson().get("data").get("children"))
+        for (JsonNode m : other.execute(other.request().path("/message/" + where).build()).getJson().get("data").get("children"))
             out.add(m.get("data").get("author").asText() + ":" + m.get("data").get("subject").asText() + ":" + m.get("data").get("subreddit").asText());
         return out;
     }
 
-    static MessageActivity openInbox(String user) throws Exception {
+    static MainActivity signedIn(String user) throws Exception {
         MainActivity main = AppStart.start(user, user + "-pass", null).get();
-        assertTrue(await(() -> user.equals(org.cylerix.dk.redfeed.shared.Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
+        assertTrue(await(() -> user.equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
+        return main;
+    }
+
+    static MessageActivity openInbox(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_main_action_private_messages);
         return Robolectric.buildActivity(MessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -110,7 +117,9 @@ public class MessageActivityTest {
     }
 
     /** Fills the open message form and sends it. */
-    static void send(Activity activity, String subject, String text, String captcha) {
+    static void send(Activity activity, String subject, String text, String captcha) throws Exception {
+        assertTrue(await(() -> activity.findViewById(R.id.fragment_add_message_but_submit).isEnabled()
+                && !Defaults.isThreadAlive(Defaults.THREAD_ADD_MESSAGE_SUBMIT)));
         ((EditText) activity.findViewById(R.id.fragment_add_message_et_subject)).setText(subject);
         ((EditText) activity.findViewById(R.id.fragment_add_post_et_link_text)).setText(text);
         ((EditText) activity.findViewById(R.id.fragment_add_message_et_captcha)).setText(captcha);
@@ -131,16 +140,19 @@ public class MessageActivityTest {
         Field captchas = SiteServer.class.getDeclaredField("captchas");
         captchas.setAccessible(true);
         String answer = ((Map<String, String>) captchas.get(server)).values().iterator().next();
+        System.out.println("CAPTCHAS " + captchas.get(server));
         send(profile, "Moderator question", "Could you look at my post?", answer);
+        AppStart.await(() -> false);
+        MainActivityTest.dump(profile.getWindow().getDecorView(), "");
         assertTrue(snackbar(profile, profile.getString(R.string.submitted)));
 
-        MessageActivity inbox = openInbox("alice");
+        MessageActivity inbox = openInbox(signedIn("alice"));
         assertEquals("bob", ((TextView) row(inbox, "Moderator question").findViewById(R.id.activity_message_row_type_message_tv_user)).getText().toString());
     }
 
     @Test
     public void messageToTheModeratorsFromTheRightDrawerNeedsSubjectAndText() throws Exception {
-        MainActivity main = AppStart.start("alice", "alice-pass", null).get();
+        MainActivity main = signedIn("alice");
         openSubreddit(main, "askscience");
         View mods = main.findViewById(R.id.fragment_main_drawer_right_ib_message_mods);
         assertTrue(await(() -> mods.hasOnClickListeners()));
@@ -156,6 +168,63 @@ public class MessageActivityTest {
         assertTrue(snackbar(main, "NO_TEXT"));
         send(main, "On topic?", "Is this on topic?", "");
         assertTrue(snackbar(main, main.getString(R.string.submitted)));
-        assertTrue(inbox("bob").contains("alice:On topic?:askscience"));
+        assertTrue(messages("bob", "inbox").contains("alice:On topic?:askscience"));
+    }
+
+    @Test
+    public void inboxMarksReadAndUnreadRepliesAndOpensAuthorAndSubreddit() throws Exception {
+        MainActivity main = signedIn("alice");
+        MessageActivity inbox = openInbox(main);
+        View row = row(inbox, "Your workshop photo");
+        assertEquals("/r/pics", ((TextView) row.findViewById(R.id.activity_message_row_type_message_tv_subreddit)).getText().toString());
+        assertEquals(2, messages("alice", "unread").size());
+        assertTrue(await(() -> messages("alice", "unread").isEmpty()));
+
+        Button unread = row.findViewById(R.id.activity_message_row_type_message_but_mark_unread);
+        assertEquals(inbox.getString(R.string.mark_read), unread.getText().toString());
+        unread.performClick();
+        assertTrue(await(() -> unread.getText().toString().equals(inbox.getString(R.string.mark_unread))));
+        unread.performClick();
+        assertTrue(await(() -> unread.getText().toString().equals(inbox.getString(R.string.mark_read))));
+        assertEquals(Arrays.asList("dave:Your workshop photo:pics"), messages("alice", "unread"));
+
+        row.findViewById(R.id.activity_message_row_type_message_but_reply).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.activity_message_row_type_message_ll_reply).getVisibility());
+        ((EditText) row.findViewById(R.id.activity_message_row_type_message_et_reply)).setText("Yes, please do.");
+        row.findViewById(R.id.activity_message_row_type_message_but_reply_in).performClick();
+        assertTrue(await(() -> messages("alice", "sent").contains("alice:re: Your workshop photo:pics")));
+
+        row.findViewById(R.id.activity_message_row_type_message_tv_user).performClick();
+        Intent profile = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("dave", profile.getStringExtra("authorextra"));
+
+        row.findViewById(R.id.activity_message_row_type_message_tv_subreddit).performClick();
+        assertTrue(inbox.isFinishing());
+        assertTrue(await(() -> main.getSubreddit() != null && main.getSubreddit().getRelativeLocation().equals("/r/pics/")));
+    }
+
+    @Test
+    public void reportAndBlockThenTheInboxShowsItsEmptyRow() throws Exception {
+        MainActivity main = signedIn("alice");
+        MessageActivity inbox = openInbox(main);
+        View bob = row(inbox, "re: Widget question");
+        bob.findViewById(R.id.activity_message_row_type_message_but_report).performClick();
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(snackbar(inbox, inbox.getString(R.string.select_reason)));
+        bob.findViewById(R.id.activity_message_row_type_message_but_report).performClick();
+        report = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) report.findViewById(R.id.dialog_report_rb_spam)).setChecked(true);
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(snackbar(inbox, inbox.getString(R.string.reported)));
+
+        bob.findViewById(R.id.activity_message_row_type_message_but_block_user).performClick();
+        row(inbox, "Your workshop photo").findViewById(R.id.activity_message_row_type_message_but_block_user).performClick();
+        assertTrue(await(() -> messages("alice", "inbox").isEmpty()));
+
+        RecyclerView list = openInbox(main).findViewById(R.id.activity_message_lst_messages);
+        assertTrue(await(() -> list.getChildCount() == 1));
+        assertEquals(inbox.getString(R.string.no_data), ((TextView) list.getChildAt(0)).getText().toString());
     }
 }

@@ -76,8 +76,11 @@ public class SearchResultActivityTest {
         return out;
     }
 
-    static boolean rowsAre(SearchResultActivity search, String... expected) throws Exception {
-        return AppStart.await(() -> rows(list(search)).equals(Arrays.asList(expected)));
+    static void assertRows(SearchResultActivity search, String... expected) throws Exception {
+        long t0 = System.currentTimeMillis();
+        AppStart.await(() -> rows(list(search)).equals(Arrays.asList(expected)));
+        System.out.println("AWAITED " + (System.currentTimeMillis() - t0));
+        assertEquals(Arrays.asList(expected), rows(list(search)));
     }
 
     static RecyclerView list(SearchResultActivity search) {
@@ -140,20 +143,20 @@ public class SearchResultActivityTest {
         SearchResultActivity search = searchFromBox(main, "news");
         String live = "Live: regional election results (self.news)", lanes = "City council approves new cycle lanes for the centre (example.org)",
                 library = "Library extends opening hours over winter (example.org)";
-        assertTrue(rows(list(search)).toString(), rowsAre(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more"));
+        assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more");
 
         click(search, 8, R.id.activity_search_result_row_more_but_more);
-        assertTrue(rowsAre(search, live, lanes, library));
+        assertRows(search, live, lanes, library);
         ((Spinner) search.findViewById(R.id.search_toolbar_sp_sort)).setSelection(1);
-        assertTrue(rowsAre(search, lanes, live, library));
+        assertRows(search, lanes, live, library);
         ((Spinner) search.findViewById(R.id.search_toolbar_sp_time)).setSelection(2);
-        assertTrue(rowsAre(search, lanes, live));
+        assertRows(search, lanes, live);
 
         shadowOf(main).getNextStartedActivityForResult();
         search = searchFromBox(main, "news");
-        assertTrue(rowsAre(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more"));
+        assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more");
         click(search, 3, R.id.activity_search_result_row_more_but_more);
-        assertTrue(rowsAre(search, "/r/news/", "/r/redfeed/"));
+        assertRows(search, "/r/news/", "/r/redfeed/");
         assertEquals(View.GONE, search.findViewById(R.id.search_toolbar_sp_sort).getVisibility());
         click(search, 1, R.id.activity_search_result_row_subreddit_tv_subreddit);
         returnResult(main, search);
@@ -168,6 +171,7 @@ public class SearchResultActivityTest {
         SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
         box.setIconified(false);
         box.setQuery("the", true);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + d);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         CheckBox only = find(dialog.getWindow().getDecorView(), CheckBox.class);
         only.setChecked(true);
@@ -194,8 +198,8 @@ public class SearchResultActivityTest {
 
         shadowOf(main).getNextStartedActivityForResult();
         SearchResultActivity subs = searchFromBox(main, "news");
-        assertTrue(rowsAre(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts"
-        ));
+        assertRows(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts"
+        );
     }
 
     @Test
@@ -208,7 +212,7 @@ public class SearchResultActivityTest {
         int last = drawer.getAdapter().getCount() - 1;
         drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
         SearchResultActivity search = open(main);
-        assertTrue(rowsAre(search, "/r/askscience/"));
+        assertRows(search, "/r/askscience/");
         click(search, 0, R.id.activity_search_result_row_subreddit_tv_subreddit);
         returnResult(main, search);
         assertTrue(feedShows(main, "Why does ice float"));

@@ -303,7 +303,8 @@ public class SignedInActionsTest {
         snackbar(main, main.getString(R.string.marked));
         assertTrue(post(id).get("over_18").asBoolean());
         shadowOf(main).clickMenuItem(R.id.menu_main_action_refresh);
-        assertTrue(AppStart.await(() -> feed(main).getChildCount() > 2));
+        ImageView thumbnail = row(main, "My grandfather").findViewById(R.id.activity_main_row_type_reddit_iv_image);
+        assertTrue(AppStart.await(() -> thumbnail.getDrawable() != null && shadowOf(thumbnail.getDrawable()).getCreatedFromResId() == R.drawable.nsfw));
         more(row(main, "My grandfather"), main.getString(R.string.unmark_nsfw));
         snackbar(main, main.getString(R.string.unmarked));
         assertFalse(post(id).get("over_18").asBoolean());
@@ -319,9 +320,8 @@ public class SignedInActionsTest {
 
     @Test
     public void moderatesFromTheRowMenu() throws Exception {
-        Bundle toSub = new Bundle();
-        toSub.putString("toSub", "/r/redfeed");
-        MainActivity main = AppStart.start("bob", "bob-pass", toSub).get();
+        MainActivity main = start("bob", "bob-pass");
+        openSubreddit(main, "redfeed");
         View request = row(main, "Feature request");
         assertTrue(AppStart.await(() -> main.toolbar.getMenu().findItem(R.id.menu_main_action_mod_options).isVisible()));
         String requestId = idOf("/r/redfeed/new", "Feature request");
@@ -340,22 +340,20 @@ public class SignedInActionsTest {
         assertTrue(AppStart.await(() -> post(requestId).get("removed").asBoolean()));
         assertTrue(AppStart.await(() -> {
             for (int i = 0; i < feed(main).getChildCount(); i++)
-                if (((TextView) feed(main).getChildAt(i).findViewById(R.id.activity_main_row_type_reddit_tv_title)).getText().toString().startsWith("Feature")) return false;
+                if (views(feed(main).getChildAt(i), R.id.activity_main_row_type_reddit_tv_title).toString().contains("Feature")) return false;
             return true;
         }));
     }
 
-    /** Opens the subreddit by tapping its row in the left drawer. */
-    private static void openFromDrawer(MainActivity main, String url) throws Exception {
-        ListView drawer = main.findViewById(R.id.fragment_drawer_lst_subreddit);
-        assertTrue(AppStart.await(() -> drawerRow(drawer, url) != null));
-        View row = drawerRow(drawer, url);
-        drawer.performItemClick(row, drawer.getPositionForView(row), 0);
-        assertTrue(AppStart.await(() -> main.getSubreddit() != null && main.getSubreddit().getRelativeLocation().equals(url)));
+    /** Opens the subreddit typed into the left drawer's search field. */
+    private static void openSubreddit(MainActivity main, String name) throws Exception {
+        ((EditText) main.findViewById(R.id.fragment_drawer_et_search)).setText(name);
+        main.findViewById(R.id.fragment_drawer_ib_search).performClick();
+        assertTrue(AppStart.await(() -> main.getSubreddit() != null && main.getSubreddit().getRelativeLocation().equals("/r/" + name + "/")));
     }
 
-    private static void assertListedInNew(MainActivity main, String url, String title) throws Exception {
-        openFromDrawer(main, url);
+    private static void assertListedInNew(MainActivity main, String name, String title) throws Exception {
+        openSubreddit(main, name);
         main.getPager().setCurrentItem(MainActivity.SUBREDDIT.NEW.getValue());
         row(main, title);
     }
@@ -379,7 +377,7 @@ public class SignedInActionsTest {
         submit.performClick();
         snackbar(main, main.getString(R.string.submitted));
         assertTrue(AppStart.await(() -> main.findViewById(R.id.fragment_add_post_et_url) == null));
-        assertListedInNew(main, "/r/redfeed/", "A page worth reading");
+        assertListedInNew(main, "redfeed", "A page worth reading");
     }
 
     /** The digits of a captcha image as a reader sees them: the 3x5 blocks of each of its six digits. */
@@ -401,7 +399,7 @@ public class SignedInActionsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textPostWithTheCaptchaTheSiteAsksFor() throws Exception {
         MainActivity main = start("bob", "bob-pass");
-        openFromDrawer(main, "/r/askscience/");
+        openSubreddit(main, "askscience");
         shadowOf(main).clickMenuItem(R.id.menu_main_action_add_post);
         assertTrue(AppStart.await(() -> main.findViewById(R.id.fragment_add_post_iv_captcha) != null));
         assertEquals("askscience", ((EditText) main.findViewById(R.id.fragment_add_post_et_subreddit)).getText().toString());
@@ -423,6 +421,6 @@ public class SignedInActionsTest {
         answer.setText(read(((BitmapDrawable) captcha.getDrawable()).getBitmap()));
         submit.performClick();
         snackbar(main, main.getString(R.string.submitted));
-        assertListedInNew(main, "/r/askscience/", "Why is the sky blue at noon?");
+        assertListedInNew(main, "askscience", "Why is the sky blue at noon?");
     }
 }

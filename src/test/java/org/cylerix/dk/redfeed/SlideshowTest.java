@@ -88,14 +88,13 @@ public class SlideshowTest {
         shadowOf(main).clickMenuItem(R.id.menu_main_action_slideshow);
         InfiniteViewPagerActivity show = next(main, InfiniteViewPagerActivity.class);
         ViewPager pager = show.findViewById(R.id.activity_infinite_view_pager_pager);
-        System.err.println("DBG extras=" + show.getIntent().getExtras().getSerializable(InfiniteViewPagerActivity.EXTRA_SORT) + " " + show.getIntent().getStringExtra(InfiniteViewPagerActivity.EXTRA_VALS));
         assertEquals(4, pager.getAdapter().getCount());
         assertTrue(await(() -> "https://i.imgur.com/h4rb0ur.jpg".equals(shown(show, 0))));
         // Page 10 pauses paging for an ad, which the free build does not get.
         for (int i = 1; i < 12; i++) {
-            swipe(pager);
             final int page = i;
-            System.err.println("DBG page " + i + " count=" + pager.getAdapter().getCount());
+            assertTrue(await(() -> pager.getAdapter().getCount() > page));
+            swipe(pager);
             assertTrue("page " + i, await(() -> pager.getCurrentItem() == page));
         }
         assertEquals(12, pager.getAdapter().getCount());

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -68,6 +69,7 @@ public class TagActivityTest {
     private static void save(AlertDialog dialog, String title) {
         ((EditText) dialog.findViewById(R.id.dialog_res_tag_et_tag)).setText(title);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The colour the tag's box is filled with, drawn to a bitmap. */
@@ -122,9 +124,6 @@ public class TagActivityTest {
         assertFalse(Defaults.getExistingInstance().isTagged(foe));
 
         // An empty title removes the tag, and the row shows none.
-        System.err.println("DBG friend=" + friend + " row0=" + rows(main).get(0).submission.getAuthor());
-        AlertDialog dd = tagDialog(main, rows(main).get(0));
-        System.err.println("DBG dialog title=" + ((EditText) dd.findViewById(R.id.dialog_res_tag_et_tag)).getText() + " showing=" + dd.isShowing());
         save(tagDialog(main, rows(main).get(0)), "");
         assertFalse(Defaults.getExistingInstance().isTagged(friend));
         assertTrue(await(() -> !rows(main).get(0).detailView.getText().toString().matches(".* (pal|friend) .*")));

@@ -839,8 +839,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                                         int nextPos = position;
                                                         for (int i = 0; i < loaded.size(); i++) {
                                                             CommentNode node = loaded.get(i);
-                                                            insertCommentTree(node, nextPos);
-                                                            nextPos +=(ContentDetailAdapter.this.items.size()-sizeBefore);
+                                                            nextPos = insertCommentTree(node, nextPos);
                                                         }
                                                         // The number of items added by the inserts, used for
                                                         // a single range notification from the original
@@ -961,7 +960,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    private void insertCommentTree(CommentNode node, int position)
+    private int insertCommentTree(CommentNode node, int position)
     {
 
 
@@ -973,9 +972,10 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             items.add(position++, node);
             for(CommentNode child:node.getChildren()) {
-                insertCommentTree(child, position);
+                position = insertCommentTree(child, position);
             }
         }
+        return position;
     }
 
     /**

@@ -30,11 +30,8 @@ import net.dean.jraw.http.UserAgent;
 import net.dean.jraw.http.oauth.Credentials;
 
 import org.cylerix.dk.redfeed.AppStart;
-import org.cylerix.dk.redfeed.ContentDetailActivity;
-import org.cylerix.dk.redfeed.MainActivity;
 import org.cylerix.dk.redfeed.SplashActivity;
 import org.cylerix.dk.redfeed.TestSite;
-import org.cylerix.dk.redfeed.UserProfileActivity;
 import org.cylerix.dk.redfeed.data.WearMainResponse;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -160,35 +157,29 @@ public class WearableListenerServiceImplementationTest {
         assertArrayEquals(new String[]{"redfeed/main/nonet", null}, answer("redfeed/main", null));
     }
 
+    /** The activity the phone starts on the watch's message. */
     private static Intent opened(String path, WearMainResponse item) {
         send(path, new Gson().toJson(item));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The screen the splash hands over to when started with the service's intent. */
-    private static MainActivity main(Intent toSplash) throws Exception {
-        assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
-        return AppStart.handOver(Robolectric.buildActivity(SplashActivity.class, toSplash).setup()).get();
+    /** The splash's extra; it forwards it to MainActivity, which opens what it names (MainActivityTest). */
+    private static String toSplash(String path, WearMainResponse item, String extra) {
+        Intent intent = opened(path, item);
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra(extra);
     }
 
     @Test
-    public void opensThePostProfileSubredditOrBrowserOnThePhone() throws Exception {
+    public void opensThePostProfileSubredditOrBrowserOnThePhone() {
         WearMainResponse item = new WearMainResponse();
         item.setI("t3_gjdgy3");
         item.setS("pics");
         item.setA("carol");
         item.setR("https://i.imgur.com/h4rb0url.jpg");
-        Intent post = shadowOf(main(opened("redfeed/main/opendetail", item))).getNextStartedActivity();
-        assertEquals(ContentDetailActivity.class.getName(), post.getComponent().getClassName());
-        assertEquals("/r/pics/comments/gjdgy3", post.getStringExtra("content_detail_permalink_extra"));
-        assertEquals(item.getR(), post.getStringExtra("content_detail_thumb_extra"));
-
-        Intent profile = shadowOf(main(opened("redfeed/main/openauthor", item))).getNextStartedActivity();
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("carol", profile.getStringExtra("authorextra"));
-
-        MainActivity main = main(opened("redfeed/main/opensubreddit", item));
-        assertTrue(AppStart.await(() -> "Pictures and images".equals(String.valueOf(main.getSupportActionBar().getTitle()))));
+        assertEquals("/r/pics/comments/gjdgy3\u00a8\u00a8https://i.imgur.com/h4rb0url.jpg", toSplash("redfeed/main/opendetail", item, "toDetail"));
+        assertEquals("carol", toSplash("redfeed/main/openauthor", item, "toAuthor"));
+        assertEquals("/r/pics", toSplash("redfeed/main/opensubreddit", item, "toSub"));
 
         assertEquals(Uri.parse(item.getR()), opened("redfeed/main/openbrowser", item).getData());
         item.setR("");

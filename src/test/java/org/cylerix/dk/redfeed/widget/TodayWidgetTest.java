@@ -50,7 +50,7 @@ import siteserver.SiteServer;
 /** The widget, its account and its sync, started the way Android and a launcher start them. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayWidgetTest {
-    static final String AUTHORITY = "org.cylerix.dk.redfeed.free.provider";
+    public static final String AUTHORITY = "org.cylerix.dk.redfeed.free.provider";
     private static SiteServer server;
     private Context app;
     private Account account;
@@ -88,7 +88,7 @@ public class TodayWidgetTest {
     }
 
     /** Runs one sync as the system's sync manager does: binds the manifest's sync service and starts its adapter. */
-    static SyncResult sync(Account account, Bundle extras) throws Exception {
+    public static SyncResult sync(Account account, Bundle extras) throws Exception {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         Intent bind = new Intent("android.content.SyncAdapter");
         final SyncResult[] done = new SyncResult[1];
@@ -175,7 +175,9 @@ public class TodayWidgetTest {
         assertTrue(open[0].getStringExtra("content_detail_permalink_extra").startsWith("/r/pics/comments/"));
         assertTrue(open[0].getStringExtra("content_detail_full_name").startsWith("t3_"));
 
+        // The first request came from the new widget.
         host.findViewById(R.id.today_widget_ib_refresh).performClick();
-        assertTrue(AppStart.await(() -> ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests == 1));
+        assertTrue(AppStart.await(() -> ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests == 2));
+        assertNull(ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getString(TodayWidget.BUNDLE_EXTRA));
     }
 }
