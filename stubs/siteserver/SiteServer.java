@@ -606,7 +606,7 @@ public class SiteServer implements HttpHandler {
                 t.distinguished = "yes".equals(p.get("how")) ? "moderator" : null;
                 return ok(json("things", F.arrayNode().add(t instanceof Post ? store.post((Post) t, me) : store.comment((Comment) t, me, null))));
             case "report":
-                String id = p.containsKey("thing_id") ? p.get("thing_id") : p.get("id");
+                String id = p.get("thing_id");
                 Thing r = store.thing(id);
                 if (r == null && (id == null || !id.startsWith("t4_") || !store.messages.containsKey(id.substring(3)))) break;
                 if (r != null) r.reports.add("other".equals(p.get("reason")) || p.get("reason") == null ? p.get("other_reason") : p.get("reason"));

@@ -816,8 +816,8 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 subreddit = (((MainActivity) activity).getSubreddit());
 
             if (subreddit != null) {
-                String subredditLinkLabel = subreddit.getDataNode().get("submit_link_label") != null ? subreddit.getDataNode().get("submit_link_label").asText() : null;
-                String subredditTextLabel = subreddit.getDataNode().get("submit_text_label") != null ? subreddit.getDataNode().get("submit_text_label").asText() : null;
+                String subredditLinkLabel = subreddit.getDataNode().get("submit_link_label") != null ? subreddit.getDataNode().get("submit_link_label").textValue() : null;
+                String subredditTextLabel = subreddit.getDataNode().get("submit_text_label") != null ? subreddit.getDataNode().get("submit_text_label").textValue() : null;
 
                 getFragmentManager().beginTransaction()
                         .add(R.id.activity_main_fragment_container, AddPostFragment.newInstance(

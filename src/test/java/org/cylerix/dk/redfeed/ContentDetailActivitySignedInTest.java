@@ -214,14 +214,14 @@ public class ContentDetailActivitySignedInTest {
 
         final int score = fresh(activity).get("score").asInt();
         activity.findViewById(R.id.activity_content_detail_iv_upvote).performClick();
-        assertTrue(await(() -> fresh(activity).get("score").asInt() == score + 1));
-        assertEquals(activity.getResources().getColor(R.color.colorUpvote), ((TextView) activity.findViewById(R.id.activity_content_detail_tv_score)).getCurrentTextColor());
+        final TextView scoreView = activity.findViewById(R.id.activity_content_detail_tv_score);
+        assertTrue(await(() -> scoreView.getCurrentTextColor() == activity.getResources().getColor(R.color.colorUpvote)));
+        assertEquals(score + 1, fresh(activity).get("score").asInt());
 
         final CommentViewHolder dave = row(activity, 2);
         dave.itemView.performClick();
         dave.upArrow.performClick();
-        assertTrue(await(() -> ((CommentNode) adapter(activity).getItem(2)).getComment().getVote() == VoteDirection.UPVOTE));
-        assertEquals(activity.getResources().getColor(R.color.colorUpvote), dave.pointsView.getCurrentTextColor());
+        assertTrue(await(() -> dave.pointsView.getCurrentTextColor() == activity.getResources().getColor(R.color.colorUpvote)));
         menu(activity, R.id.menu_content_detail_action_refresh);
         assertTrue(await(() -> activity.findViewById(R.id.loading_frame).getVisibility() == View.GONE && row(activity, 2) != null));
         assertEquals(VoteDirection.UPVOTE, ((CommentNode) adapter(activity).getItem(2)).getComment().getVote());

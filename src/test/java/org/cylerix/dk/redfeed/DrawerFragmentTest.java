@@ -77,7 +77,10 @@ public class DrawerFragmentTest {
         assertTrue(await(() -> "Ask a science question, get a science answer".equals(String.valueOf(toolbar.getTitle())) && allFrom(main, "/r/askscience")));
 
         shadowOf(main).clickMenuItem(R.id.menu_main_action_info);
-        assertTrue(await(() -> main.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)));
+        assertTrue(await(() -> {
+            MainActivityTest.frame(main);
+            return main.getDrawerLayout().isDrawerOpen(Gravity.RIGHT);
+        }));
         final TextView url = main.findViewById(R.id.fragment_main_drawer_right_tv_url);
         TextView subscribers = main.findViewById(R.id.fragment_main_drawer_right_tv_subscriber_count);
         WebView sidebar = main.findViewById(R.id.fragment_drawer_right_webview);

@@ -16,6 +16,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -94,6 +96,12 @@ public class MainActivityTest {
             }
         }
         return texts;
+    }
+
+    /** Draws the window once, as the screen would: drawer slides move on only while drawn. */
+    static void frame(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     static boolean showsTitle(MainActivity main, String title) {
@@ -219,6 +227,7 @@ public class MainActivityTest {
 
     @Test
     public void eachFeedLayoutFromTheMenuShowsThePostsAndIsKept() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         final MainActivity main = AppStart.start();
         assertTrue(await(() -> showsTitle(main, "Sunrise over the harbour")));
         final int[] titles = {R.id.activity_main_row_type_reddit_tv_title, R.id.activity_main_row_type_card_tv_feedsubject,
@@ -227,6 +236,9 @@ public class MainActivityTest {
             shadowOf(main).clickMenuItem(R.id.menu_main_action_choose_pane);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, layout, layout);
             final int title = titles[layout];
+            await(() -> texts(main, title).size() > 1 && texts(main, title).get(0).startsWith("Sunrise over the harbour"));
+            System.out.println("LAYOUT " + layout + " " + feed(main).getLayoutManager() + " " + texts(main, title));
+            dump(feed(main), "");
             assertTrue(await(() -> texts(main, title).size() > 1 && texts(main, title).get(0).startsWith("Sunrise over the harbour")));
         }
         assertTrue(feed(main).getLayoutManager() instanceof LinearLayoutManager);
@@ -244,14 +256,17 @@ public class MainActivityTest {
         final DrawerLayout drawer = main.getDrawerLayout();
         drawer.openDrawer(Gravity.LEFT, false);
         main.onBackPressed();
-        assertTrue(await(() -> !drawer.isDrawerOpen(Gravity.LEFT)));
+        assertTrue(await(() -> {
+            frame(main);
+            return !drawer.isDrawerOpen(Gravity.LEFT);
+        }));
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.are_you_sure_you_want_to_exit), message(exit));
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertFalse(exit.isShowing());
+        assertTrue(await(() -> !exit.isShowing()));
         assertFalse(main.isFinishing());
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("today_widget_settings_general_exit_confirmation", false).apply();

@@ -2,7 +2,6 @@ package org.cylerix.dk.redfeed;
 
 import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.cylerix.dk.redfeed.MainActivityTest.feed;
-import static org.cylerix.dk.redfeed.MainActivityTest.showsTitle;
 import static org.cylerix.dk.redfeed.MainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,12 +67,15 @@ public class MainFragmentTest {
         site.execute(site.request().path("/api/submit").post(JrawUtils.mapOf("sr", "news", "kind", "self", "title", title, "text", "")).build());
     }
 
-    private static int posts(MainActivity main) {
-        int count = 0;
+    /** The titles of the posts the feed shown holds. */
+    private static List<String> posts(MainActivity main) {
+        List<String> titles = new ArrayList<>();
         for (PublicContribution item : ((MainFeedAdapter) feed(main).getAdapter()).getContributions()) {
-            count += item instanceof Submission ? 1 : 0;
+            if (item instanceof Submission) {
+                titles.add(((Submission) item).getTitle());
+            }
         }
-        return count;
+        return titles;
     }
 
     @Test
@@ -84,11 +86,11 @@ public class MainFragmentTest {
         final int all = listed("/hot").size();
 
         final MainActivity main = AppStart.start();
-        assertTrue(await(() -> feed(main) != null && posts(main) == 25));
+        assertTrue(await(() -> feed(main) != null && posts(main).size() == 25));
 
         final RecyclerView list = feed(main);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        assertTrue(await(() -> posts(main) == all));
+        assertTrue(await(() -> posts(main).size() == all));
     }
 
     @Test
@@ -96,13 +98,13 @@ public class MainFragmentTest {
         final MainActivity main = AppStart.start();
         assertTrue(await(() -> feed(main) != null && feed(main).getChildCount() > 2));
         submit("Posted while reading");
-        assertFalse(showsTitle(main, "Posted while reading"));
+        assertFalse(posts(main).contains("Posted while reading"));
 
         // Robolectric draws no frames, so the spinner never ends its animation and calls the listener: call it here.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.fragment_main_swipe_refresh_lst_feed))).onRefresh();
-        assertTrue(await(() -> showsTitle(main, "Posted while reading")));
+        assertTrue(await(() -> posts(main).contains("Posted while reading")));
     }
 
     @Test

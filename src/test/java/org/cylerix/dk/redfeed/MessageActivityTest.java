@@ -63,6 +63,17 @@ public class MessageActivityTest {
         return await(() -> has(activity.getWindow().getDecorView(), text));
     }
 
+    static void dump(View v, String indent) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + (v.getVisibility() == View.VISIBLE ? "" : "hidden") + t + (v.isEnabled() ? "" : " disabled"));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    static void dumpSnack(View v) {
+        if (v.getId() == android.support.design.R.id.snackbar_text) System.out.println("SNACK " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpSnack(((ViewGroup) v).getChildAt(i));
+    }
+
     private static boolean has(View v, String text) {
         if (v.getId() == android.support.design.R.id.snackbar_text && ((TextView) v).getText().toString().equals(text)) return true;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
@@ -140,10 +151,10 @@ public class MessageActivityTest {
         Field captchas = SiteServer.class.getDeclaredField("captchas");
         captchas.setAccessible(true);
         String answer = ((Map<String, String>) captchas.get(server)).values().iterator().next();
-        System.out.println("CAPTCHAS " + captchas.get(server));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        System.out.println("ANSWER " + answer + " " + captchas.get(server));
         send(profile, "Moderator question", "Could you look at my post?", answer);
-        AppStart.await(() -> false);
-        MainActivityTest.dump(profile.getWindow().getDecorView(), "");
+        for (int i = 0; i < 20; i++) { AppStart.await(() -> false); System.out.println("SNACK"); dumpSnack(profile.getWindow().getDecorView()); }
         assertTrue(snackbar(profile, profile.getString(R.string.submitted)));
 
         MessageActivity inbox = openInbox(signedIn("alice"));

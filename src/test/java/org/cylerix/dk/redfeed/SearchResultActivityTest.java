@@ -114,6 +114,7 @@ public class SearchResultActivityTest {
 
     static SearchResultActivity open(Activity from) {
         Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
+        System.out.println("OPEN " + started + " " + shadowOf(from).peekNextStartedActivity());
         return Robolectric.buildActivity(SearchResultActivity.class, started).setup().get();
     }
 
@@ -136,49 +137,43 @@ public class SearchResultActivityTest {
         });
     }
 
+    static final String LIVE = "Live: regional election results (self.news)",
+            LANES = "City council approves new cycle lanes for the centre (example.org)",
+            LIBRARY = "Library extends opening hours over winter (example.org)";
+
     @Test
-    public void searchesFromTheFeedBoxReordersAndOpensASubreddit() throws Exception {
+    public void searchesFromTheFeedBoxAndReordersThePosts() throws Exception {
         final MainActivity main = AppStart.start();
         assertTrue(AppStart.await(() -> shown(main) != null));
         SearchResultActivity search = searchFromBox(main, "news");
-        String live = "Live: regional election results (self.news)", lanes = "City council approves new cycle lanes for the centre (example.org)",
-                library = "Library extends opening hours over winter (example.org)";
-        assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more");
-
+        assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", LIVE, LANES, LIBRARY, "more");
         click(search, 8, R.id.activity_search_result_row_more_but_more);
-        assertRows(search, live, lanes, library);
+        assertRows(search, LIVE, LANES, LIBRARY);
         ((Spinner) search.findViewById(R.id.search_toolbar_sp_sort)).setSelection(1);
-        assertRows(search, lanes, live, library);
+        assertRows(search, LANES, LIVE, LIBRARY);
         ((Spinner) search.findViewById(R.id.search_toolbar_sp_time)).setSelection(2);
-        assertRows(search, lanes, live);
+        assertRows(search, LANES, LIVE);
+    }
 
-        shadowOf(main).getNextStartedActivityForResult();
-        search = searchFromBox(main, "news");
-        assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", live, lanes, library, "more");
+    @Test
+    public void opensASubredditResultThenSearchesOnlyInIt() throws Exception {
+        final MainActivity main = AppStart.start();
+        assertTrue(AppStart.await(() -> shown(main) != null));
+        SearchResultActivity search = searchFromBox(main, "news");
         click(search, 3, R.id.activity_search_result_row_more_but_more);
         assertRows(search, "/r/news/", "/r/redfeed/");
         assertEquals(View.GONE, search.findViewById(R.id.search_toolbar_sp_sort).getVisibility());
         click(search, 1, R.id.activity_search_result_row_subreddit_tv_subreddit);
         returnResult(main, search);
         assertTrue(feedShows(main, "Feature request: dark theme"));
-    }
 
-    @Test
-    public void searchWithASubredditOpenCanBeLimitedToIt() throws Exception {
-        final MainActivity main = AppStart.start();
-        main.loadSubreddit("/r/askscience/", null);
-        assertTrue(feedShows(main, "Why does ice float"));
         SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
         box.setIconified(false);
         box.setQuery("the", true);
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + d);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        CheckBox only = find(dialog.getWindow().getDecorView(), CheckBox.class);
-        only.setChecked(true);
+        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SearchResultActivity search = open(main);
-        assertTrue(AppStart.await(() -> rows(list(search)).size() > 4));
-        System.out.println("ROWS " + rows(list(search)));
+        assertRows(open(main), "Subreddits", "more", "Posts", "Updates (self.redfeed)", "Feature request: dark theme for the widget (self.redfeed)", "more");
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
@@ -19,6 +18,7 @@ import android.preference.PreferenceFragment;
 import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import siteserver.SiteServer;
 
@@ -77,15 +78,16 @@ public class SettingsActivityTest {
     }
 
     private static int thumbnail(SubmissionViewHolder row) {
-        return shadowOf(row.thumbnailView.getDrawable()).getCreatedFromResId();
+        return row.thumbnailView.getDrawable() == null ? 0 : shadowOf(row.thumbnailView.getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void themeHomeSubredditExitConfirmationScreenOnAndExternalBrowser() throws Exception {
         MainActivity main = AppStart.start();
         main.onBackPressed();
-        assertEquals(main.getString(R.string.are_you_sure_you_want_to_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        android.support.v7.app.AlertDialog exit = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.are_you_sure_you_want_to_exit), ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         SettingsActivity settings = open(main);
         for (String key : new String[]{"general_theme", "general_home_subreddit", "general_use_wakelock", "general_exit_confirmation",
                 "general_use_external_browser", "content_fetch_nsfw", "content_download_thumbnails", "content_small_thumb_mode",

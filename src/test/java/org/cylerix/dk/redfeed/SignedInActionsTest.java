@@ -16,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -163,15 +165,13 @@ public class SignedInActionsTest {
     }
 
     @Test
-    public void votesOnAFeedRow() throws Exception {
-        MainActivity main = start("bob", "bob-pass");
-        View row = row(main, "City council");
+    public void votesOnAFeedRowAndAFeedComment() throws Exception {
+        MainActivity main = start("alice", "alice-pass");
+        View row = row(main, "How do we know");
         ImageButton up = row.findViewById(R.id.activity_main_row_type_reddit_but_upvote);
         ImageButton down = row.findViewById(R.id.activity_main_row_type_reddit_but_downvote);
         TextView score = row.findViewById(R.id.activity_main_row_type_reddit_tv_score);
-        String id = null;
-        for (JsonNode child : get("/r/news/new").get("data").get("children"))
-            if (child.get("data").get("title").asText().startsWith("City council")) id = child.get("data").get("id").asText();
+        String id = idOf("/r/askscience/new", "How do we know");
         int before = post(id).get("score").asInt();
 
         up.performClick();
@@ -188,6 +188,18 @@ public class SignedInActionsTest {
         assertTrue(AppStart.await(() -> down.isEnabled() && score.getCurrentTextColor() == main.getResources().getColor(R.color.colorVoteless)));
         assertEquals(before, post(id).get("score").asInt());
         assertTrue(post(id).get("likes").isNull());
+
+        // The gilded tab lists comments too; their rows vote on the comment.
+        main.getPager().setCurrentItem(MainActivity.SUBREDDIT.GILDED.getValue());
+        View[] comment = new View[1];
+        assertTrue(AppStart.await(() -> feed(main) != null && !views(feed(main), R.id.activity_content_detail_comment_but_upvote).isEmpty()
+                && (comment[0] = views(feed(main), R.id.activity_content_detail_comment_but_upvote).get(0)) != null));
+        comment[0].performClick();
+        assertTrue(AppStart.await(() -> {
+            for (JsonNode gilded : get("/r/pics/gilded").get("data").get("children"))
+                if (gilded.get("kind").asText().equals("t1")) return gilded.get("data").get("likes").asBoolean();
+            return false;
+        }));
     }
 
     /** Taps the row's "more" button and the entry with the text. */
@@ -312,8 +324,9 @@ public class SignedInActionsTest {
         row(main, "My grandfather").findViewById(R.id.activity_main_row_type_reddit_iv_image).performLongClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
         ContentDetailActivity screen = Robolectric.buildActivity(ContentDetailActivity.class, detail).setup().get();
-        assertTrue(AppStart.await(() -> screen.toolbar.getMenu().findItem(R.id.menu_content_detail_action_delete) != null
-                && screen.toolbar.getMenu().findItem(R.id.menu_content_detail_action_delete).isVisible()));
+        Menu menu = ((Toolbar) screen.findViewById(R.id.comment_toolbar)).getMenu();
+        assertTrue(AppStart.await(() -> menu.findItem(R.id.menu_content_detail_action_delete) != null
+                && menu.findItem(R.id.menu_content_detail_action_delete).isVisible()));
         shadowOf(screen).clickMenuItem(R.id.menu_content_detail_action_delete);
         assertTrue(AppStart.await(() -> post(id).get("author").asText().equals("[deleted]")));
     }
@@ -409,6 +422,7 @@ public class SignedInActionsTest {
         Button submit = main.findViewById(R.id.fragment_add_post_but_submit);
         assertTrue(AppStart.await(() -> submit.isEnabled() && captcha.getDrawable() instanceof BitmapDrawable));
         assertEquals("Ask one question per post.", rules.getText().toString().trim());
+        assertEquals(main.getString(R.string.add_post_link), ((RadioButton) main.findViewById(R.id.fragment_add_post_rb_link)).getText().toString());
 
         ((RadioButton) main.findViewById(R.id.fragment_add_post_rb_text)).performClick();
         ((EditText) main.findViewById(R.id.fragment_add_post_et_title)).setText("Why is the sky blue at noon?");

@@ -93,7 +93,7 @@ public class SlideshowTest {
         // Page 10 pauses paging for an ad, which the free build does not get.
         for (int i = 1; i < 12; i++) {
             final int page = i;
-            assertTrue(await(() -> pager.getAdapter().getCount() > page));
+            assertTrue(await(() -> slide(show, page) != null));
             swipe(pager);
             assertTrue("page " + i, await(() -> pager.getCurrentItem() == page));
         }

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import siteserver.SiteServer;
 
@@ -53,6 +52,13 @@ public class TagActivityTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
+    }
+
+    /** A feed row of the author's, as bound now. */
+    private static SubmissionViewHolder by(MainActivity main, String author) throws Exception {
+        for (SubmissionViewHolder row : rows(main))
+            if (row.submission.getAuthor().equals(author)) return row;
+        return null;
     }
 
     /** Opens the tag dialog from the row's "more" menu. */
@@ -87,26 +93,24 @@ public class TagActivityTest {
     @Test
     public void tagsAuthorsShowsTheTagAndEditsDeletesAndRemovesThem() throws Exception {
         MainActivity main = AppStart.start();
-        List<SubmissionViewHolder> rows = rows(main);
-        final String friend = rows.get(0).submission.getAuthor();
-        SubmissionViewHolder other = null;
-        for (SubmissionViewHolder row : rows)
-            if (!row.submission.getAuthor().equals(friend)) other = row;
-        String foe = other.submission.getAuthor();
+        final String friend = rows(main).get(0).submission.getAuthor();
+        String foe = null;
+        for (SubmissionViewHolder row : rows(main))
+            if (!row.submission.getAuthor().equals(friend)) foe = row.submission.getAuthor();
 
-        AlertDialog dialog = tagDialog(main, rows.get(0));
+        AlertDialog dialog = tagDialog(main, by(main, friend));
         ColorPicker picker = dialog.findViewById(R.id.dialog_res_tag_color_picker);
         picker.setColor(0xFF2040E0);
         int picked = picker.getColor();
         save(dialog, "friend");
-        save(tagDialog(main, other), "foe");
-        assertTrue(await(() -> rows(main).get(0).detailView.getText().toString().contains(" friend ")));
+        save(tagDialog(main, by(main, foe)), "foe");
+        assertTrue(await(() -> by(main, friend).detailView.getText().toString().contains(" friend ")));
         for (SubmissionViewHolder row : rows(main))
             assertEquals(row.submission.getAuthor().equals(friend), row.detailView.getText().toString().contains(" friend "));
-        assertEquals(picked, boxColor(rows(main).get(0).detailView, "friend"));
+        assertEquals(picked, boxColor(by(main, friend).detailView, "friend"));
 
         // The tags screen, from the tag dialog: edit one, delete the other, save.
-        dialog = tagDialog(main, rows.get(0));
+        dialog = tagDialog(main, by(main, friend));
         assertEquals("friend", ((EditText) dialog.findViewById(R.id.dialog_res_tag_et_tag)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TagActivity tags = next(main, TagActivity.class);
@@ -124,8 +128,8 @@ public class TagActivityTest {
         assertFalse(Defaults.getExistingInstance().isTagged(foe));
 
         // An empty title removes the tag, and the row shows none.
-        save(tagDialog(main, rows(main).get(0)), "");
+        save(tagDialog(main, by(main, friend)), "");
         assertFalse(Defaults.getExistingInstance().isTagged(friend));
-        assertTrue(await(() -> !rows(main).get(0).detailView.getText().toString().matches(".* (pal|friend) .*")));
+        assertTrue(await(() -> !by(main, friend).detailView.getText().toString().matches("(?s).* (pal|friend) .*")));
     }
 }

@@ -124,9 +124,9 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
     private ContentDetailActivity activity;
     private WebSocketConnection liveSocket;
     /**
-     * Row 1 rebuilds its live-update views only while this is true. The rebuild clears it and the
-     * load-more button or a socket change sets it again. A notifyItemChanged(1) on its own does not
-     * redraw the list.
+     * Row 1 rebuilds its live-update views only while this is true. The rebuild clears it, and a
+     * fetched page, the load-more button or a socket change sets it again. A notifyItemChanged(1) on
+     * its own does not redraw the list.
      */
     private boolean needsRebuild = true;
     /**
@@ -260,6 +260,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
         Defaults.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                needsRebuild = true;
                 ContentDetailAdapter.this.notifyItemChanged(1);
             }
         });
@@ -543,10 +544,11 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                         && submission.getDataNode().get("media").get("type") != null && submission.getDataNode().get("media").get("type").asText().equals("liveupdate")) {
                     activity.liveCountContainer.setVisibility(View.VISIBLE);
                     // A null socket means live data has not been opened for this screen yet. The
-                    // bind shows a spinner and starts both the first page fetch and the
-                    // thread-info fetch. Once openLiveThread has created the socket, later binds
-                    // take the rebuild branch instead.
+                    // bind sets an unconnected socket, shows a spinner and starts both the first
+                    // page fetch and the thread-info fetch, so later binds take the rebuild branch
+                    // instead. openLiveThread then puts the connected socket in its place.
                     if (liveSocket == null) {
+                        liveSocket = new WebSocketConnection();
                         submissionHolder.detailContainer.removeAllViews();
                         RelativeLayout topSpinnerLayout = new RelativeLayout(activity);
                         final ProgressBar topSpinner = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
@@ -905,7 +907,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
         {
             currentHolder.topLayout.setVisibility(View.GONE);
             currentHolder.bottomLayout.setVisibility(View.GONE);
-            commentHolder.replyLayout.setVisibility(View.GONE);
+            currentHolder.replyLayout.setVisibility(View.GONE);
         }
         currentHolder = commentHolder;
         selectedComment = commentHolder.commentNode;

@@ -318,7 +318,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                     "api_type", "json",
                                                     "other_reason", other,
                                                     "reason", reason,
-                                                    "id", message.getFullName()
+                                                    "thing_id", message.getFullName()
                                             ))
                                             .build());
 

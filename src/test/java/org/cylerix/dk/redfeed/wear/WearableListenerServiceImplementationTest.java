@@ -46,6 +46,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import siteserver.SiteServer;
 
+/**
+ * The phone's end of the watch protocol, run as Android runs the manifest's service. The phone hears of the paired
+ * "watch" node first and answers it; the watch's messages go to the "phone" node.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WearableListenerServiceImplementationTest {
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -57,7 +61,7 @@ public class WearableListenerServiceImplementationTest {
 
         @Override
         public void onMessageReceived(MessageEvent event) {
-            if (event.getPath().startsWith("redfeed/main/response") || event.getPath().equals("redfeed/main/nonet")) {
+            if (event.getPath().equals("redfeed/main/response") || event.getPath().equals("redfeed/main/nonet")) {
                 heard.add(new String[]{event.getPath(), event.getData() == null ? null : new String(event.getData(), UTF8)});
             }
         }

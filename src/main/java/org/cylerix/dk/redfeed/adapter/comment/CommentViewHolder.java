@@ -49,7 +49,6 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.cylerix.dk.redfeed.AddPostFragment;
 import org.cylerix.dk.redfeed.MainActivity;
 import org.cylerix.dk.redfeed.UserProfileActivity;
-import org.cylerix.dk.redfeed.adapter.MainFeedAdapter;
 import org.cylerix.dk.redfeed.data.IdNameData;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.ClickableLinkMovement;
@@ -337,25 +336,24 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                 objectNode.put("score", 1);
                                 objectNode.put("gilded", 0);
 
-                                Comment replyComment = new Comment(objectNode);
-                                MoreChildren emptyChildren = new MoreChildren(null);
-                                final int indexInserted;
-                                if (items.size() > position) {
-                                    // The reply is inserted right after its parent, one level
-                                    // deeper, so it shows as the parent's first child.
-                                    items.add(position + 1, new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
-                                    indexInserted = position + 1;
-                                } else {
-                                    // When the position is not inside the list, the reply is
-                                    // appended to the end instead.
-                                    items.add(new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
-                                    indexInserted = items.size();
-                                }
-
+                                final Comment replyComment = new Comment(objectNode);
+                                final MoreChildren emptyChildren = new MoreChildren(null);
                                 // Adapter updates and view changes must run on the main thread, so
                                 // they are posted from the background task.
                                 Defaults.runOnMainThread(new Runnable() {
                                     public void run() {
+                                    final int indexInserted;
+                                    if (items.size() > position) {
+                                        // The reply is inserted right after its parent, one level
+                                        // deeper, so it shows as the parent's first child.
+                                        items.add(position + 1, new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
+                                        indexInserted = position + 1;
+                                    } else {
+                                        // When the position is not inside the list, the reply is
+                                        // appended to the end instead.
+                                        items.add(new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
+                                        indexInserted = items.size();
+                                    }
                                         recyclerView.getAdapter().notifyItemInserted(indexInserted);
                                         replyEditText.setText("");
                                         replyLayout.setVisibility(View.GONE);
@@ -728,7 +726,16 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        MainFeedAdapter.bindSubmissionActions(activity, null, null, null, null, null, null, null, null, null, upvoteButton, downvoteButton, pointsView);
+        upvoteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                GenericRedditOps.upvote(activity, upvoteButton, downvoteButton, pointsView, comment, false);
+            }
+        });
+        downvoteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                GenericRedditOps.downvote(activity, upvoteButton, downvoteButton, pointsView, comment, false);
+            }
+        });
 
         moreOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -462,9 +462,11 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         // Vote state picks the arrow icon and the score color.
         if( item.getVote() == VoteDirection.UPVOTE) {
             upvoteButton.setImageResource(R.drawable.ic_upvote_enabled);
+            downvoteButton.setImageResource(R.drawable.ic_downvote_disabled);
             scoreView.setTextColor(activity.getResources().getColor(R.color.colorUpvote));
         } else if( item.getVote() == VoteDirection.DOWNVOTE) {
             downvoteButton.setImageResource(R.drawable.ic_downvote_enabled);
+            upvoteButton.setImageResource(R.drawable.ic_upvote_disabled);
             scoreView.setTextColor(activity.getResources().getColor(R.color.colorDownvote));
         } else {
             upvoteButton.setImageResource(R.drawable.ic_upvote_disabled);
