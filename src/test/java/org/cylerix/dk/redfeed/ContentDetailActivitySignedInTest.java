@@ -3,7 +3,6 @@ package org.cylerix.dk.redfeed;
 import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.cylerix.dk.redfeed.ContentDetailActivityTest.adapter;
 import static org.cylerix.dk.redfeed.ContentDetailActivityTest.editText;
-import static org.cylerix.dk.redfeed.ContentDetailActivityTest.find;
 import static org.cylerix.dk.redfeed.ContentDetailActivityTest.item;
 import static org.cylerix.dk.redfeed.ContentDetailActivityTest.latestDialog;
 import static org.cylerix.dk.redfeed.ContentDetailActivityTest.menu;

@@ -2,7 +2,6 @@ package org.cylerix.dk.redfeed;
 
 import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -274,8 +271,10 @@ public class ContentDetailActivityTest {
     public void headerOpensTheGalleryTheLinkTheTitleTheSubredditAndTheAuthor() throws Exception {
         ContentDetailActivity activity = open("pics", "Sunrise over the harbour").get();
         String thumb = activity.getIntent().getStringExtra(ContentDetailActivity.EXTRA_THUMB);
+        final View photo = activity.findViewById(R.id.activity_content_detail_photo_container);
+        assertTrue(await(() -> photo.getHeight() > 0));
 
-        activity.findViewById(R.id.activity_content_detail_photo_container).performClick();
+        photo.performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList(thumb), gallery.getStringArrayListExtra("paths"));

@@ -75,7 +75,7 @@ public class GalleryActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         SlideshowTest.swipe(pager);
-        assertTrue(await(() -> pager.getCurrentItem() == 2));
+        assertTrue(await(() -> pager.getCurrentItem() == 2 && SlideshowTest.settled(pager)));
         pager.getChildAt(0).findViewById(R.id.btnClose).performClick();
         assertTrue(full.isFinishing());
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,17 +65,6 @@ public class MessageActivityTest {
         return await(() -> has(activity.getWindow().getDecorView(), text));
     }
 
-    static void dump(View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + (v.getVisibility() == View.VISIBLE ? "" : "hidden") + t + (v.isEnabled() ? "" : " disabled"));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
-    static void dumpSnack(View v) {
-        if (v.getId() == android.support.design.R.id.snackbar_text) System.out.println("SNACK " + ((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpSnack(((ViewGroup) v).getChildAt(i));
-    }
-
     private static boolean has(View v, String text) {
         if (v.getId() == android.support.design.R.id.snackbar_text && ((TextView) v).getText().toString().equals(text)) return true;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
@@ -127,34 +118,41 @@ public class MessageActivityTest {
         subs.performItemClick(null, at[0], 0);
     }
 
-    /** Fills the open message form and sends it. */
-    static void send(Activity activity, String subject, String text, String captcha) throws Exception {
-        assertTrue(await(() -> activity.findViewById(R.id.fragment_add_message_but_submit).isEnabled()
-                && !Defaults.isThreadAlive(Defaults.THREAD_ADD_MESSAGE_SUBMIT)));
-        ((EditText) activity.findViewById(R.id.fragment_add_message_et_subject)).setText(subject);
-        ((EditText) activity.findViewById(R.id.fragment_add_post_et_link_text)).setText(text);
-        ((EditText) activity.findViewById(R.id.fragment_add_message_et_captcha)).setText(captcha);
-        activity.findViewById(R.id.fragment_add_message_but_submit).performClick();
+    /** The message form once it is shown and can be sent. */
+    static View form(FragmentActivity activity) throws Exception {
+        View[] found = new View[1];
+        assertTrue(await(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof AddMessageFragment && f.getView() != null) found[0] = f.getView();
+            return found[0] != null && found[0].findViewById(R.id.fragment_add_message_but_submit).isEnabled()
+                    && !Defaults.isThreadAlive(Defaults.THREAD_ADD_MESSAGE_SUBMIT);
+        }));
+        return found[0];
+    }
+
+    /** Fills the message form and sends it. */
+    static void send(FragmentActivity activity, String subject, String text, String captcha) throws Exception {
+        View form = form(activity);
+        ((EditText) form.findViewById(R.id.fragment_add_message_et_subject)).setText(subject);
+        ((EditText) form.findViewById(R.id.fragment_add_post_et_link_text)).setText(text);
+        ((EditText) form.findViewById(R.id.fragment_add_message_et_captcha)).setText(captcha);
+        form.findViewById(R.id.fragment_add_message_but_submit).performClick();
     }
 
     @Test
     public void messageFromAProfileAsksTheCaptchaAndReachesTheInbox() throws Exception {
         UserProfileActivity profile = UserProfileActivityTest.openAuthor(AppStart.start("bob", "bob-pass", null).get(), "alice");
         shadowOf(profile).clickMenuItem(R.id.menu_message_action_reply);
-        assertTrue(await(() -> profile.findViewById(R.id.fragment_add_message_but_submit) != null
-                && profile.findViewById(R.id.fragment_add_message_but_submit).isEnabled()));
-        assertEquals("alice", ((EditText) profile.findViewById(R.id.fragment_add_message_et_to)).getText().toString());
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.fragment_add_message_iv_captcha).getVisibility());
+        View form = form(profile);
+        assertEquals("alice", ((EditText) form.findViewById(R.id.fragment_add_message_et_to)).getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.fragment_add_message_et_captcha).getVisibility());
 
         send(profile, "Moderator question", "Could you look at my post?", "wrong");
         assertTrue(snackbar(profile, "BAD_CAPTCHA"));
         Field captchas = SiteServer.class.getDeclaredField("captchas");
         captchas.setAccessible(true);
         String answer = ((Map<String, String>) captchas.get(server)).values().iterator().next();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        System.out.println("ANSWER " + answer + " " + captchas.get(server));
         send(profile, "Moderator question", "Could you look at my post?", answer);
-        for (int i = 0; i < 20; i++) { AppStart.await(() -> false); System.out.println("SNACK"); dumpSnack(profile.getWindow().getDecorView()); }
         assertTrue(snackbar(profile, profile.getString(R.string.submitted)));
 
         MessageActivity inbox = openInbox(signedIn("alice"));
@@ -168,10 +166,9 @@ public class MessageActivityTest {
         View mods = main.findViewById(R.id.fragment_main_drawer_right_ib_message_mods);
         assertTrue(await(() -> mods.hasOnClickListeners()));
         mods.performClick();
-        assertTrue(await(() -> main.findViewById(R.id.fragment_add_message_but_submit) != null
-                && main.findViewById(R.id.fragment_add_message_but_submit).isEnabled()));
-        assertTrue(((EditText) main.findViewById(R.id.fragment_add_message_et_to)).getText().toString().startsWith("/r/askscience"));
-        assertEquals(View.GONE, main.findViewById(R.id.fragment_add_message_et_captcha).getVisibility());
+        View form = form(main);
+        assertEquals("/r/askscience/", ((EditText) form.findViewById(R.id.fragment_add_message_et_to)).getText().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.fragment_add_message_et_captcha).getVisibility());
 
         send(main, "", "Is this on topic?", "");
         assertTrue(snackbar(main, "NO_SUBJECT"));

@@ -105,23 +105,23 @@ public class SearchResultActivityTest {
         return null;
     }
 
-    static SearchResultActivity searchFromBox(MainActivity main, String query) {
+    static SearchResultActivity searchFromBox(MainActivity main, String query) throws Exception {
         SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
         box.setIconified(false);
         box.setQuery(query, true);
         return open(main);
     }
 
-    static SearchResultActivity open(Activity from) {
-        Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
-        System.out.println("OPEN " + started + " " + shadowOf(from).peekNextStartedActivity());
+    static SearchResultActivity open(Activity from) throws Exception {
+        assertTrue(AppStart.await(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent started = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(SearchResultActivity.class, started).setup().get();
     }
 
     /** Hands the search screen's result back to the screen that started it. */
     static void returnResult(Activity from, SearchResultActivity search) {
         assertTrue(search.isFinishing());
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        shadowOf(from).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
     static boolean feedShows(MainActivity main, String title) throws Exception {
@@ -191,7 +191,6 @@ public class SearchResultActivityTest {
         list(search).scrollToPosition(24);
         assertTrue(AppStart.await(() -> rows(list(search)).size() == 27));
 
-        shadowOf(main).getNextStartedActivityForResult();
         SearchResultActivity subs = searchFromBox(main, "news");
         assertRows(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts"
         );

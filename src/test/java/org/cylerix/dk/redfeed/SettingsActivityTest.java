@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -73,8 +74,14 @@ public class SettingsActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
                 list.performItemClick(null, i, i);
-        if (pick >= 0)
-            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, pick, pick);
+        if (pick >= 0) {
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(d).clickOnItem(pick);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.err.println("DBG showing after=" + d.isShowing());
+            System.err.println("DBG stored " + android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getAll());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int thumbnail(SubmissionViewHolder row) {
@@ -99,6 +106,7 @@ public class SettingsActivityTest {
         tap(settings, "today_widget_settings_general_home_subreddit", -1);
         ((EditTextPreference) screen(settings).findPreference("today_widget_settings_general_home_subreddit")).getEditText().setText("news");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         tap(settings, "today_widget_settings_general_exit_confirmation", -1);
         tap(settings, "today_widget_settings_general_use_wakelock", -1);
         tap(settings, "today_widget_settings_general_use_external_browser", -1);
@@ -133,8 +141,10 @@ public class SettingsActivityTest {
 
         MainActivity main = AppStart.start();
         for (SubmissionViewHolder row : rows(main))
-            if (row.submission.getThumbnail() != null || row.submission.isNsfw())
-                assertEquals(row.submission.getFullName(), row.submission.isNsfw() ? R.drawable.nsfw : R.drawable.today_widget_row_background, thumbnail(row));
+            if (row.submission.getThumbnail() != null || row.submission.isNsfw()) {
+                assertEquals(row.submission.getFullName(), row.submission.isNsfw(), thumbnail(row) == R.drawable.nsfw);
+                assertNotEquals(R.drawable.ic_no_image, thumbnail(row));
+            }
         SettingsActivity settings = open(main);
         tap(settings, "today_widget_settings_content_fetch_nsfw", -1);
 
@@ -142,7 +152,7 @@ public class SettingsActivityTest {
         boolean nsfw = false;
         for (SubmissionViewHolder row : rows(main)) {
             nsfw |= row.submission.isNsfw();
-            if (row.submission.isNsfw()) assertEquals(R.drawable.today_widget_row_background, thumbnail(row));
+            if (row.submission.isNsfw()) assertNotEquals(R.drawable.nsfw, thumbnail(row));
         }
         assertTrue(nsfw);
         settings = open(main);

@@ -167,11 +167,11 @@ public class SignedInActionsTest {
     @Test
     public void votesOnAFeedRowAndAFeedComment() throws Exception {
         MainActivity main = start("alice", "alice-pass");
-        View row = row(main, "How do we know");
+        View row = row(main, "Sunrise over the harbour");
         ImageButton up = row.findViewById(R.id.activity_main_row_type_reddit_but_upvote);
         ImageButton down = row.findViewById(R.id.activity_main_row_type_reddit_but_downvote);
         TextView score = row.findViewById(R.id.activity_main_row_type_reddit_tv_score);
-        String id = idOf("/r/askscience/new", "How do we know");
+        String id = idOf("/r/pics/new", "Sunrise over the harbour");
         int before = post(id).get("score").asInt();
 
         up.performClick();

@@ -56,6 +56,12 @@ public class SlideshowTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
     }
 
+    /** Runs the pager's scroll animation frames (no frames are drawn here) until it rests on its page. */
+    static boolean settled(ViewPager pager) {
+        pager.computeScroll();
+        return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+    }
+
     private static RecyclerView feed(MainActivity main, int position) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof MainFragment && ((MainFragment) f).getPosition() == position && f.getView() != null)
@@ -93,14 +99,15 @@ public class SlideshowTest {
         // Page 10 pauses paging for an ad, which the free build does not get.
         for (int i = 1; i < 12; i++) {
             final int page = i;
-            assertTrue(await(() -> slide(show, page) != null));
+            assertTrue(await(() -> pager.getAdapter().getCount() > page));
             swipe(pager);
-            assertTrue("page " + i, await(() -> pager.getCurrentItem() == page));
+            assertTrue("page " + i, await(() -> pager.getCurrentItem() == page && settled(pager)));
         }
         assertEquals(12, pager.getAdapter().getCount());
-        assertTrue(await(() -> "https://i.imgur.com/slide7.jpg".equals(shown(show, 11))));
         TextView title = slide(show, 11).findViewById(R.id.fragment_infinite_pager_tv_title);
         assertEquals("Slide 7", title.getText().toString());
+        System.err.println("DBG shown11=" + shown(show, 11) + " shown10=" + shown(show, 10));
+        assertTrue(await(() -> "https://i.imgur.com/slide7.jpg".equals(shown(show, 11))));
         title.performClick();
         assertEquals("/" + last.substring(server.url().length()),
                 started(show, ContentDetailActivity.class).getStringExtra(ContentDetailActivity.EXTRA_PERMALINK));

@@ -35,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 
 import siteserver.SiteServer;
 
@@ -94,38 +97,42 @@ public class TagActivityTest {
     public void tagsAuthorsShowsTheTagAndEditsDeletesAndRemovesThem() throws Exception {
         MainActivity main = AppStart.start();
         final String friend = rows(main).get(0).submission.getAuthor();
-        String foe = null;
+        Set<String> foes = new LinkedHashSet<>();
         for (SubmissionViewHolder row : rows(main))
-            if (!row.submission.getAuthor().equals(friend)) foe = row.submission.getAuthor();
+            if (!row.submission.getAuthor().equals(friend) && foes.size() < 2) foes.add(row.submission.getAuthor());
 
         AlertDialog dialog = tagDialog(main, by(main, friend));
         ColorPicker picker = dialog.findViewById(R.id.dialog_res_tag_color_picker);
         picker.setColor(0xFF2040E0);
         int picked = picker.getColor();
         save(dialog, "friend");
-        save(tagDialog(main, by(main, foe)), "foe");
+        for (String foe : foes)
+            save(tagDialog(main, by(main, foe)), "foe");
         assertTrue(await(() -> by(main, friend).detailView.getText().toString().contains(" friend ")));
         for (SubmissionViewHolder row : rows(main))
             assertEquals(row.submission.getAuthor().equals(friend), row.detailView.getText().toString().contains(" friend "));
         assertEquals(picked, boxColor(by(main, friend).detailView, "friend"));
 
-        // The tags screen, from the tag dialog: edit one, delete the other, save.
+        // The tags screen, from the tag dialog: edit one, delete the others, save.
         dialog = tagDialog(main, by(main, friend));
         assertEquals("friend", ((EditText) dialog.findViewById(R.id.dialog_res_tag_et_tag)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TagActivity tags = next(main, TagActivity.class);
         RecyclerView list = tags.findViewById(R.id.activity_tag_lst_feed);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         TagListAdapter.TagHolder first = (TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals(friend, first.tagName.getText().toString());
         first.itemView.performClick();
         save((AlertDialog) ShadowDialog.getLatestDialog(), "pal");
+        TagListAdapter.TagHolder last = (TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(2);
         ((TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(1)).deleteButton.performClick();
+        await(() -> list.getChildCount() == 2);
+        last.deleteButton.performClick();
         await(() -> list.getChildCount() == 1);
         shadowOf(tags).clickMenuItem(R.id.menu_tag_action_save);
         assertTrue(tags.isFinishing());
         assertEquals("pal", Defaults.getExistingInstance().getTag(friend).title);
-        assertFalse(Defaults.getExistingInstance().isTagged(foe));
+        assertEquals(1, Defaults.getExistingInstance().getTags().size());
 
         // An empty title removes the tag, and the row shows none.
         save(tagDialog(main, by(main, friend)), "");

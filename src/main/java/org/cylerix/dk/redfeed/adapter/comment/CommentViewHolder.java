@@ -342,18 +342,18 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                 // they are posted from the background task.
                                 Defaults.runOnMainThread(new Runnable() {
                                     public void run() {
-                                    final int indexInserted;
-                                    if (items.size() > position) {
-                                        // The reply is inserted right after its parent, one level
-                                        // deeper, so it shows as the parent's first child.
-                                        items.add(position + 1, new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
-                                        indexInserted = position + 1;
-                                    } else {
-                                        // When the position is not inside the list, the reply is
-                                        // appended to the end instead.
-                                        items.add(new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
-                                        indexInserted = items.size();
-                                    }
+                                        final int indexInserted;
+                                        if (items.size() > position) {
+                                            // The reply is inserted right after its parent, one level
+                                            // deeper, so it shows as the parent's first child.
+                                            items.add(position + 1, new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
+                                            indexInserted = position + 1;
+                                        } else {
+                                            // When the position is not inside the list, the reply is
+                                            // appended to the end instead.
+                                            items.add(new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
+                                            indexInserted = items.size();
+                                        }
                                         recyclerView.getAdapter().notifyItemInserted(indexInserted);
                                         replyEditText.setText("");
                                         replyLayout.setVisibility(View.GONE);
