@@ -686,14 +686,9 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
             // Swapping in the same adapter and clearing the recycled pool keeps view holders
             // inflated for the previous holder type from being reused.
             if(clearCache) {
-                Defaults.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        feedList.swapAdapter(feedAdapter, true);
-                        feedList.getRecycledViewPool().clear();
-                        feedAdapter.notifyDataSetChanged();
-                    }
-                });
+                feedList.swapAdapter(feedAdapter, true);
+                feedList.getRecycledViewPool().clear();
+                feedAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -113,13 +113,6 @@ public class MainActivityTest {
         return false;
     }
 
-    /** Prints a view tree (a debugging aid other tests use). */
-    static void dump(View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + (v.getVisibility() == View.VISIBLE ? "" : "hidden") + t);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     @Test
     public void launchShowsTheSplashThenTheFrontPageFeed() throws Exception {
         ActivityController<? extends Activity> splash = AppStart.launcher(null, null, null);
@@ -227,60 +220,17 @@ public class MainActivityTest {
 
     @Test
     public void eachFeedLayoutFromTheMenuShowsThePostsAndIsKept() throws Exception {
-        System.out.println("T0 " + System.currentTimeMillis());
         final MainActivity main = AppStart.start();
-        System.out.println("T1 " + System.currentTimeMillis());
         assertTrue(await(() -> showsTitle(main, "Sunrise over the harbour")));
-        System.out.println("T2 " + System.currentTimeMillis());
         final int[] titles = {R.id.activity_main_row_type_reddit_tv_title, R.id.activity_main_row_type_card_tv_feedsubject,
                 R.id.fragment_main_row_type_grid_cell_tv_title_left, R.id.activity_main_row_type_card_tv_feedsubject};
-        for (int layout : new int[]{1, 2, 3, 0, 3, 1}) {
+        for (int layout = 3; layout >= 0; layout--) {
             shadowOf(main).clickMenuItem(R.id.menu_main_action_choose_pane);
-            System.out.println("T3 " + System.currentTimeMillis());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, layout, layout);
             final int title = titles[layout];
-            await(() -> texts(main, title).size() > 1 && texts(main, title).get(0).startsWith("Sunrise over the harbour"));
-            RecyclerView l = feed(main);
-            System.out.println("LAYOUT " + layout + " " + l.getLayoutManager() + " " + texts(main, title) + " count=" + l.getAdapter().getItemCount() + " lm=" + l.getLayoutManager().getChildCount() + " size=" + l.getWidth() + "x" + l.getHeight() + " req=" + l.isLayoutRequested() + " shown=" + l.isShown() + " adapter=" + l.getAdapter() + " t=" + System.currentTimeMillis());
-            if (l.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                StaggeredGridLayoutManager g = (StaggeredGridLayoutManager) l.getLayoutManager();
-                java.lang.reflect.Field f = StaggeredGridLayoutManager.class.getDeclaredField("mSizePerSpan"); f.setAccessible(true);
-                java.lang.reflect.Field st = RecyclerView.class.getDeclaredField("mState"); st.setAccessible(true);
-                System.out.println("SG spans=" + g.getSpanCount() + " size=" + f.get(g) + " items=" + g.getItemCount() + " state=" + st.get(l) + " attached=" + g.isAttachedToWindow() + " anim=" + l.getItemAnimator().isRunning());
-                l.requestLayout();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                frame(main);
-                System.out.println("SG after relayout lm=" + g.getChildCount() + " rv=" + l.getChildCount());
-                l.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(366, View.MeasureSpec.EXACTLY));
-                l.layout(0, 0, 320, 366);
-                System.out.println("SG after manual layout lm=" + g.getChildCount() + " rv=" + l.getChildCount());
-                for (java.lang.reflect.Field x : StaggeredGridLayoutManager.class.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(x.getModifiers())) continue;
-                    x.setAccessible(true);
-                    Object v = x.get(g);
-                    String d = String.valueOf(v);
-                    if (v != null && !(v instanceof Number) && !(v instanceof Boolean)) {
-                        StringBuilder sb = new StringBuilder("{");
-                        Object[] arr = v.getClass().isArray() && !v.getClass().getComponentType().isPrimitive() ? (Object[]) v : new Object[]{v};
-                        for (Object o : arr) {
-                            if (o == null) continue;
-                            for (java.lang.reflect.Field y : o.getClass().getDeclaredFields()) {
-                                if (java.lang.reflect.Modifier.isStatic(y.getModifiers()) || y.getType().isArray() || y.getName().startsWith("this$")) continue;
-                                y.setAccessible(true);
-                                Object yv = y.get(o);
-                                if (yv == null || yv instanceof Number || yv instanceof Boolean || yv instanceof java.util.Collection) sb.append(y.getName()).append('=').append(yv instanceof java.util.Collection ? ((java.util.Collection) yv).size() + "items" : yv).append(' ');
-                            }
-                            sb.append("| ");
-                        }
-                        d = sb.append('}').toString();
-                    }
-                    System.out.println("SGF " + x.getName() + " = " + d);
-                }
-                l.setLayoutManager(g);
-            }
+            assertTrue(await(() -> texts(main, title).size() > 1 && texts(main, title).get(0).startsWith("Sunrise over the harbour")));
         }
         assertTrue(feed(main).getLayoutManager() instanceof LinearLayoutManager);
-        if (true) return;
 
         shadowOf(main).clickMenuItem(R.id.menu_main_action_choose_pane);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);

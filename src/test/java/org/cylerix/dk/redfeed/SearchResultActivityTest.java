@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import net.dean.jraw.RedditClient;
 import net.dean.jraw.models.Listing;
 import net.dean.jraw.models.Subreddit;
@@ -173,7 +175,8 @@ public class SearchResultActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertRows(open(main), "Subreddits", "more", "Posts", "Updates (self.redfeed)", "Feature request: dark theme for the widget (self.redfeed)", "more");
+        assertRows(open(main), "Subreddits", "/r/askscience/", "/r/reddit.com/", "/r/redfeed/", "more", "Posts",
+                "Feature request: dark theme for the widget (self.redfeed)", "Updates (self.redfeed)", "more");
     }
 
     @Test
@@ -192,8 +195,16 @@ public class SearchResultActivityTest {
         assertTrue(AppStart.await(() -> rows(list(search)).size() == 27));
 
         SearchResultActivity subs = searchFromBox(main, "news");
-        assertRows(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts"
-        );
+        assertRows(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", LIVE, LANES, LIBRARY, "more");
+        click(subs, 3, R.id.activity_search_result_row_more_but_more);
+        assertRows(subs, "/r/news/", "/r/redfeed/");
+        click(subs, 0, R.id.activity_search_result_row_subreddit_but_subscribe);
+        String unsubscribe = subs.getString(R.string.unsubscribe);
+        assertTrue(AppStart.await(() -> unsubscribe.equals(((TextView) list(subs).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.activity_search_result_row_subreddit_but_subscribe)).getText().toString())));
+        JsonNode mine = client.execute(client.request().path("/subreddits/mine/subscriber").build()).getJson();
+        assertTrue(mine.toString(), mine.toString().contains("\"display_name\":\"news\""));
+        assertRows(subs, "/r/news/", "/r/redfeed/");
     }
 
     @Test

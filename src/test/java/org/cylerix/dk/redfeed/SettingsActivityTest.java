@@ -75,11 +75,10 @@ public class SettingsActivityTest {
             if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
                 list.performItemClick(null, i, i);
         if (pick >= 0) {
-            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(d).clickOnItem(pick);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.err.println("DBG showing after=" + d.isShowing());
-            System.err.println("DBG stored " + android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getAll());
+            android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(choice).clickOnItem(pick);
+            // The list setting posts its dismiss to the dialog's window, which does not run it here.
+            choice.dismiss();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -56,10 +56,11 @@ public class SlideshowTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
     }
 
-    /** Runs the pager's scroll animation frames (no frames are drawn here) until it rests on its page. */
+    /** Runs a frame of the pager's scroll animation (no frames are drawn here); true once it rests on its page. */
     static boolean settled(ViewPager pager) {
+        int x = pager.getScrollX();
         pager.computeScroll();
-        return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        return x == pager.getScrollX() && x == pager.getCurrentItem() * pager.getWidth();
     }
 
     private static RecyclerView feed(MainActivity main, int position) {
@@ -106,7 +107,12 @@ public class SlideshowTest {
         assertEquals(12, pager.getAdapter().getCount());
         TextView title = slide(show, 11).findViewById(R.id.fragment_infinite_pager_tv_title);
         assertEquals("Slide 7", title.getText().toString());
-        System.err.println("DBG shown11=" + shown(show, 11) + " shown10=" + shown(show, 10));
+        await(() -> "https://i.imgur.com/slide7.jpg".equals(shown(show, 11)));
+        Fragment f11 = show.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.activity_infinite_view_pager_pager + ":11");
+        java.lang.reflect.Field fp = ViewPager.class.getDeclaredField("mPopulatePending"); fp.setAccessible(true);
+        java.lang.reflect.Field fs = ViewPager.class.getDeclaredField("mScrollState"); fs.setAccessible(true);
+        java.lang.reflect.Field fl = InfiniteViewPagerFragment.class.getDeclaredField("loaded"); fl.setAccessible(true);
+        System.err.println("DBG hint=" + f11.getUserVisibleHint() + " menu=" + f11.isMenuVisible() + " pending=" + fp.get(pager) + " state=" + fs.get(pager) + " loaded=" + fl.get(f11) + " scroll=" + pager.getScrollX() + " url10=" + shown(show, 10) + " child=" + f11.getChildFragmentManager().getFragments());
         assertTrue(await(() -> "https://i.imgur.com/slide7.jpg".equals(shown(show, 11))));
         title.performClick();
         assertEquals("/" + last.substring(server.url().length()),

@@ -126,9 +126,9 @@ public class TagActivityTest {
         save((AlertDialog) ShadowDialog.getLatestDialog(), "pal");
         TagListAdapter.TagHolder last = (TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(2);
         ((TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(1)).deleteButton.performClick();
-        await(() -> list.getChildCount() == 2);
+        assertTrue(await(() -> list.getChildCount() == 2));
         last.deleteButton.performClick();
-        await(() -> list.getChildCount() == 1);
+        assertTrue(await(() -> list.getChildCount() == 1 && list.getAdapter().getItemCount() == 1));
         shadowOf(tags).clickMenuItem(R.id.menu_tag_action_save);
         assertTrue(tags.isFinishing());
         assertEquals("pal", Defaults.getExistingInstance().getTag(friend).title);

@@ -267,7 +267,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final AdViewHolder adHolder = (AdViewHolder)holder;
             // In the staggered grid, footer and ad rows span all columns instead of taking one
             // column.
-            if (holderType == HOLDERTYPE.S_GRID && adHolder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
+            if (holderType == HOLDERTYPE.S_GRID) {
                 StaggeredGridLayoutManager.LayoutParams  layoutParams = (StaggeredGridLayoutManager.LayoutParams) adHolder.itemView.getLayoutParams();
                 layoutParams.setFullSpan(true);
             }
