@@ -215,6 +215,9 @@ class Store {
         t.downs = n.path("downs").asInt();
         t.gilded = n.path("gilded").asInt();
         t.distinguished = text(n, "distinguished");
+        for (JsonNode x : n.path("reports")) t.reports.add(x.asText());
+        t.removed = n.path("removed").asBoolean();
+        if (n.has("edited_hours")) t.edited = now - (long) (n.get("edited_hours").asDouble() * 3600);
     }
 
     private void seedComments(Post p, String parent, JsonNode list, long now) {

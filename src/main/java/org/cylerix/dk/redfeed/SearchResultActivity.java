@@ -382,6 +382,7 @@ public class SearchResultActivity extends BaseActivity {
                         }
                       });
                       hasMore = true;
+                      afterToken = subs.get(subs.size()-1).getFullName();
                     }
                     else {
                       hasMore=false;
@@ -419,7 +420,6 @@ public class SearchResultActivity extends BaseActivity {
               hasMore=false;
             }
             loadingFrame.setVisibility(View.GONE);
-            hasMore=true;
             initialLoad=false;
             swipeRefresh.setRefreshing(false);
             smallLoadingFrame.setVisibility(View.GONE);

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -31,14 +34,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import siteserver.SiteServer;
 
 /**
  * The README's start command: starts the stand-in server and the app under Robolectric from its launcher, prints the
- * texts the screen shows and saves it as screen.png (a dialog on top as dialog.png) in the build directory. Arguments (optional): user:password to
- * start signed in, and name=value extras forwarded through the launcher intent the way the app's own callers do
- * (toSub, toAuthor, toDetail, toUri, fromShare); a screen the app then opens is the one shown.
+ * texts the screen shows (and a dialog on top) and saves the screen as screen.png in the build directory. Optional
+ * arguments: user:password to start signed in, and name=value extras forwarded through the launcher intent the way
+ * the app's own callers do (toSub, toAuthor, toDetail, toUri, fromShare); a screen the app then opens is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,51 +84,59 @@ public class AppScreen {
             settle();
         }
 
+        View window = shown.getWindow().getDecorView();
         System.out.println("== " + shown.getClass().getSimpleName());
-        save(shown.getWindow().getDecorView(), "screen.png");
+        printTexts(window);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog on top");
-            save(dialog.getWindow().getDecorView(), "dialog.png");
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
         }
+        if (owner == shown && dialog.isShowing()) {
+            System.out.println("== dialog on top");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File(buildDir(), "screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getPath());
         server.stop();
     }
 
-    /** Waits until the screen's texts have not changed for a second (at most 15 s). */
+    /** Waits until the texts on screen have not changed for a second (at most 15 s). */
     private static void settle() throws Exception {
-        final String[] last = {null};
-        final long[] since = {System.currentTimeMillis()};
-        final long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            AppStart.await(() -> {
-                StringBuilder texts = new StringBuilder();
-                for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-                    collect(WindowManagerGlobal.getInstance().getRootView(name), texts);
-                }
-                if (!texts.toString().equals(last[0])) {
-                    last[0] = texts.toString();
-                    since[0] = System.currentTimeMillis();
-                }
-                return System.currentTimeMillis() - since[0] > 1000;
-            });
-            if (System.currentTimeMillis() - since[0] > 1000) {
-                return;
+        final String[] last = {""};
+        final long[] changed = {System.currentTimeMillis()};
+        Callable<Boolean> still = () -> {
+            StringBuilder texts = new StringBuilder();
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                collect(WindowManagerGlobal.getInstance().getRootView(name), texts);
             }
+            if (!texts.toString().equals(last[0])) {
+                last[0] = texts.toString();
+                changed[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - changed[0] > 1000;
+        };
+        for (int i = 0; i < 3 && !AppStart.await(still); i++) {
         }
     }
 
+    /** The texts of the views shown on screen; a web view (Robolectric draws no page) gives its page's text. */
     private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
+        if (view instanceof WebView && view.isShown()) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            texts.append(page != null ? Html.fromHtml(page.data).toString().trim() : url != null ? url : "").append('\n');
+        }
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof WebView) {
-            // Robolectric draws no web page: its text instead
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            String url = shadowOf((WebView) view).getLastLoadedUrl();
-            texts.append(page != null ? Html.fromHtml(page.data).toString().trim() : url != null ? url : "").append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -133,18 +145,10 @@ public class AppScreen {
         }
     }
 
-    /** Prints the window's texts and saves its picture in the build directory. */
-    private static void save(View window, String name) throws Exception {
+    private static void printTexts(View root) {
         StringBuilder texts = new StringBuilder();
-        collect(window, texts);
+        collect(root, texts);
         System.out.print(texts);
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        File png = new File(buildDir(), name);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot: " + png.getPath());
     }
 
     /** The build directory this class was built into (from the Robolectric test config). */

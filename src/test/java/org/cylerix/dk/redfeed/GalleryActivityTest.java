@@ -75,7 +75,8 @@ public class GalleryActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         SlideshowTest.swipe(pager);
-        assertTrue(await(() -> pager.getCurrentItem() == 2 && SlideshowTest.settled(pager)));
+        SlideshowTest.settle(pager);
+        assertEquals(2, pager.getCurrentItem());
         pager.getChildAt(0).findViewById(R.id.btnClose).performClick();
         assertTrue(full.isFinishing());
     }

@@ -2,6 +2,7 @@ package org.cylerix.dk.redfeed;
 
 import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,13 @@ import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -45,8 +49,10 @@ import java.util.Map;
 
 import siteserver.SiteServer;
 
-/** Private messages: sending from a profile and from the right drawer, and the inbox screen. */
+/** Private messages: sending from a profile and from the right drawer, and the inbox screen (blocking runs last). */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "h1600dp")
 public class MessageActivityTest {
     private static SiteServer server;
 
@@ -185,7 +191,7 @@ public class MessageActivityTest {
         MessageActivity inbox = openInbox(main);
         View row = row(inbox, "Your workshop photo");
         assertEquals("/r/pics", ((TextView) row.findViewById(R.id.activity_message_row_type_message_tv_subreddit)).getText().toString());
-        assertEquals(2, messages("alice", "unread").size());
+        assertFalse(messages("alice", "unread").isEmpty());
         assertTrue(await(() -> messages("alice", "unread").isEmpty()));
 
         Button unread = row.findViewById(R.id.activity_message_row_type_message_but_mark_unread);

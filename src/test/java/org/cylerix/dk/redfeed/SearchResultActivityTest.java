@@ -201,7 +201,9 @@ public class SearchResultActivityTest {
         click(subs, 0, R.id.activity_search_result_row_subreddit_but_subscribe);
         String unsubscribe = subs.getString(R.string.unsubscribe);
         assertTrue(AppStart.await(() -> unsubscribe.equals(((TextView) list(subs).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.activity_search_result_row_subreddit_but_subscribe)).getText().toString())));
+                .findViewById(R.id.activity_search_result_row_subreddit_but_subscribe)).getText().toString())
+                && subs.findViewById(android.support.design.R.id.snackbar_text) != null));
+        assertEquals(subs.getString(R.string.subscribed), ((TextView) subs.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         JsonNode mine = client.execute(client.request().path("/subreddits/mine/subscriber").build()).getJson();
         assertTrue(mine.toString(), mine.toString().contains("\"display_name\":\"news\""));
         assertRows(subs, "/r/news/", "/r/redfeed/");
@@ -212,14 +214,21 @@ public class SearchResultActivityTest {
         final MainActivity main = AppStart.start();
         EditText filter = main.findViewById(R.id.fragment_drawer_et_search);
         ListView drawer = main.findViewById(R.id.fragment_drawer_lst_subreddit);
-        filter.setText("science");
-        assertTrue(AppStart.await(() -> drawer.getAdapter().getCount() > 0));
+        assertTrue(AppStart.await(() -> drawer.getAdapter().getCount() > 5));
+        filter.setText("redfeed");
         int last = drawer.getAdapter().getCount() - 1;
         drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
         SearchResultActivity search = open(main);
-        assertRows(search, "/r/askscience/");
+        assertRows(search, "/r/redfeed/");
         click(search, 0, R.id.activity_search_result_row_subreddit_tv_subreddit);
         returnResult(main, search);
-        assertTrue(feedShows(main, "Why does ice float"));
+        assertTrue(feedShows(main, "Feature request: dark theme"));
+
+        filter.setText("nothing like this");
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        SearchResultActivity none = open(main);
+        assertTrue(AppStart.await(() -> none.findViewById(R.id.loading_frame).getVisibility() == View.GONE));
+        assertRows(none);
+        assertEquals(null, none.findViewById(android.support.design.R.id.snackbar_text));
     }
 }

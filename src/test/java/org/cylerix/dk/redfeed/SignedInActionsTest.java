@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,13 +80,14 @@ public class SignedInActionsTest {
         return null;
     }
 
-    /** The feed row whose title starts with the text. */
+    /** The feed row (list or card) whose title starts with the text. */
     private static View row(MainActivity main, String title) throws Exception {
         View[] found = new View[1];
         AppStart.await(() -> {
             RecyclerView list = feed(main);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 TextView t = list.getChildAt(i).findViewById(R.id.activity_main_row_type_reddit_tv_title);
+                if (t == null) t = list.getChildAt(i).findViewById(R.id.activity_main_row_type_card_tv_feedsubject);
                 if (t != null && t.getText().toString().startsWith(title)) return (found[0] = list.getChildAt(i)) != null;
             }
             return false;
@@ -249,6 +252,16 @@ public class SignedInActionsTest {
         snackbar(main, main.getString(R.string.unhid));
         assertTrue(AppStart.await(() -> hide.getText().toString().equals(main.getString(R.string.hide))));
         assertEquals(0, get("/user/bob/hidden").get("data").get("children").size());
+
+        // A card saves through its own button, tinted while saved.
+        shadowOf(main).clickMenuItem(R.id.menu_main_action_choose_pane);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(AppStart.await(() -> views(feed(main), R.id.activity_main_row_type_reddit_tv_title).isEmpty()));
+        ImageButton card = row(main, "City council").findViewById(R.id.activity_main_row_type_card_but_save);
+        card.performClick();
+        PorterDuffColorFilter saved = new PorterDuffColorFilter(Defaults.getThemeColor(main, R.attr.themeTextColorPrimary), PorterDuff.Mode.SRC_ATOP);
+        assertTrue(AppStart.await(() -> saved.equals(card.getColorFilter())));
+        assertEquals(1, get("/user/bob/saved").get("data").get("children").size());
     }
 
     private static View drawerRow(ListView drawer, String url) {
@@ -263,14 +276,7 @@ public class SignedInActionsTest {
     public void subscribesFromTheLeftRowAndTheRightButton() throws Exception {
         MainActivity main = start("bob", "bob-pass");
         ListView drawer = main.findViewById(R.id.fragment_drawer_lst_subreddit);
-        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/news/") != null));
-        ImageButton news = drawerRow(drawer, "/r/news/").findViewById(R.id.cell_drawer_add_remove_subreddit);
-        news.performClick();
-        snackbar(main, main.getString(R.string.unsubscribed));
-        assertEquals(0, news.getTag());
-        main.getDrawerFragment().refreshSubreddits();
-        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/news/") == null && drawerRow(drawer, "/r/askscience/") != null));
-
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/askscience/") != null));
         View askscience = drawerRow(drawer, "/r/askscience/");
         drawer.performItemClick(askscience, drawer.getPositionForView(askscience), 0);
         ImageButton subscribe = main.findViewById(R.id.fragment_main_drawer_right_ib_subscribe);
@@ -278,13 +284,20 @@ public class SignedInActionsTest {
         assertTrue(AppStart.await(() -> url.getText().toString().equals("/r/askscience/") && Integer.valueOf(1).equals(subscribe.getTag())));
         subscribe.performClick();
         snackbar(main, main.getString(R.string.unsubscribed));
+        assertTrue(AppStart.await(() -> Integer.valueOf(0).equals(subscribe.getTag())));
         main.getDrawerFragment().refreshSubreddits();
-        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/askscience/") == null));
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/askscience/") == null && drawerRow(drawer, "/r/news/") != null));
         subscribe.performClick();
         snackbar(main, main.getString(R.string.subscribed));
-        assertEquals(1, subscribe.getTag());
+        assertTrue(AppStart.await(() -> Integer.valueOf(1).equals(subscribe.getTag())));
         main.getDrawerFragment().refreshSubreddits();
         assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/askscience/") != null));
+
+        ImageButton news = drawerRow(drawer, "/r/news/").findViewById(R.id.cell_drawer_add_remove_subreddit);
+        news.performClick();
+        assertTrue(AppStart.await(() -> Integer.valueOf(0).equals(news.getTag())));
+        main.getDrawerFragment().refreshSubreddits();
+        assertTrue(AppStart.await(() -> drawerRow(drawer, "/r/news/") == null && drawerRow(drawer, "/r/askscience/") != null));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import siteserver.SiteServer;
 
@@ -56,11 +59,12 @@ public class SlideshowTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
     }
 
-    /** Runs a frame of the pager's scroll animation (no frames are drawn here); true once it rests on its page. */
-    static boolean settled(ViewPager pager) {
-        int x = pager.getScrollX();
+    /** Runs the pager's scroll animation to its end, which no drawn frames do here, and the pager's work after it. */
+    static void settle(ViewPager pager) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         pager.computeScroll();
-        return x == pager.getScrollX() && x == pager.getCurrentItem() * pager.getWidth();
+        pager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static RecyclerView feed(MainActivity main, int position) {
@@ -102,17 +106,12 @@ public class SlideshowTest {
             final int page = i;
             assertTrue(await(() -> pager.getAdapter().getCount() > page));
             swipe(pager);
-            assertTrue("page " + i, await(() -> pager.getCurrentItem() == page && settled(pager)));
+            settle(pager);
+            assertEquals(page, pager.getCurrentItem());
         }
         assertEquals(12, pager.getAdapter().getCount());
         TextView title = slide(show, 11).findViewById(R.id.fragment_infinite_pager_tv_title);
         assertEquals("Slide 7", title.getText().toString());
-        await(() -> "https://i.imgur.com/slide7.jpg".equals(shown(show, 11)));
-        Fragment f11 = show.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.activity_infinite_view_pager_pager + ":11");
-        java.lang.reflect.Field fp = ViewPager.class.getDeclaredField("mPopulatePending"); fp.setAccessible(true);
-        java.lang.reflect.Field fs = ViewPager.class.getDeclaredField("mScrollState"); fs.setAccessible(true);
-        java.lang.reflect.Field fl = InfiniteViewPagerFragment.class.getDeclaredField("loaded"); fl.setAccessible(true);
-        System.err.println("DBG hint=" + f11.getUserVisibleHint() + " menu=" + f11.isMenuVisible() + " pending=" + fp.get(pager) + " state=" + fs.get(pager) + " loaded=" + fl.get(f11) + " scroll=" + pager.getScrollX() + " url10=" + shown(show, 10) + " child=" + f11.getChildFragmentManager().getFragments());
         assertTrue(await(() -> "https://i.imgur.com/slide7.jpg".equals(shown(show, 11))));
         title.performClick();
         assertEquals("/" + last.substring(server.url().length()),

@@ -214,8 +214,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     if (!response.hasErrors()) {
                                         // The cached data node is updated so a later rebind of
                                         // this row shows the new state without refetching.
-                                        ObjectNode node = (ObjectNode)subreddit.getDataNode();
-                                        if(subbed) {
+                                        final ObjectNode node = (ObjectNode)subreddit.getDataNode();
+                                        final boolean wasSubbed = subbed;
+                                        Defaults.runOnMainThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                        if(wasSubbed) {
                                             Defaults.makeSnackbar(R.string.unsubscribed, Snackbar.LENGTH_SHORT).show();
                                             subredditHolder.subscribeButton.setTextColor(activity.getResources().getColorStateList(R.color.green_color_button_text_selector));
                                             subredditHolder.subscribeButton.setBackgroundResource(R.drawable.green_color_button_selector);
@@ -229,6 +233,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             subredditHolder.subscribeButton.setText(R.string.unsubscribe);
                                             node.set("user_is_subscriber", BooleanNode.valueOf(true));
                                         }
+                                            }
+                                        });
                                     }
                                     else{
                                         Defaults.makeSnackbar(response.getError().getReason(), Snackbar.LENGTH_SHORT).show();
