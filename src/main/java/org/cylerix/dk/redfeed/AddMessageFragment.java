@@ -30,8 +30,7 @@ import org.cylerix.dk.redfeed.shared.GenericRedditOps;
 import org.cylerix.dk.redfeed.shared.Telemetry;
 
 /**
- * Compose screen for a private message. A recipient starting with "/r/" reaches that subreddit's
- * moderators.
+ * Compose screen for a private message to a user or, as "/r/name", to a subreddit's moderators.
  */
 public class AddMessageFragment extends BaseFragment {
 
@@ -219,15 +218,9 @@ public class AddMessageFragment extends BaseFragment {
                                 RedditClient redditClient = Defaults.getExistingInstance().getUserClient();
 
                                 // This local shadows the field to, which only pre-fills the input.
-                                String to = "";
+                                // A "/r/name" recipient reaches that subreddit's moderators.
+                                String to = toInput.getText().toString();
                                 String fromSubreddit = "";
-
-                                // The check is case-sensitive and needs the leading slash.
-                                if (toInput.getText().toString().startsWith("/r/")) {
-                                    to = toInput.getText().toString();
-                                } else {
-                                    to = toInput.getText().toString();
-                                }
 
                                 try {
                                     final RestResponse response = redditClient.execute(redditClient.request().endpoint(Endpoints.COMPOSE).post(JrawUtils.mapOf(

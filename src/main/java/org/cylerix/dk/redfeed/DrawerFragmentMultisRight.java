@@ -158,6 +158,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
             }
             // The count comes from the subreddits already on the model; no request is made.
             subredditCountView.setText(getResources().getString(R.string.count_subreddits, multi.getSubreddits().size()));
+            visibilityGroup.setOnCheckedChangeListener(null);
             if (multi.getVisibility() == MultiReddit.Visibility.PRIVATE) {
                 privateRadio.setChecked(true);
             } else {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import siteserver.SiteServer;
@@ -48,26 +53,115 @@ public class MultiredditTest {
         return out;
     }
 
-    static void dump(android.view.View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + (v.getVisibility() == android.view.View.VISIBLE ? "" : "hidden") + t);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     static MainActivity openMultis(MainActivity main) throws Exception {
         main.findViewById(R.id.fragment_drawer_ib_multis).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, started).setup().get();
     }
 
-    @Test
-    public void explore() throws Exception {
-        final MainActivity main = AppStart.start("alice", "alice-pass", null).get();
+    /** The signed-in user's multireddit of that name as the server keeps it, or null. */
+    static JsonNode kept(String name) {
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        for (JsonNode m : client.execute(client.request().path("/api/multi/mine").build()).getJson())
+            if (m.get("data").get("name").asText().equals(name)) return m.get("data");
+        return null;
+    }
+
+    static MainActivity signedInMultis() throws Exception {
+        MainActivity main = AppStart.start("alice", "alice-pass", null).get();
         assertTrue(AppStart.await(() -> Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)));
         MainActivity multis = openMultis(main);
+        assertTrue(AppStart.await(() -> rows(multis.findViewById(R.id.fragment_drawer_multis_lst_multis)).size() == 3));
+        return multis;
+    }
+
+    static void pick(MainActivity multis, String name) {
         ListView left = multis.findViewById(R.id.fragment_drawer_multis_lst_multis);
-        AppStart.await(() -> left.getAdapter().getCount() > 1);
-        System.out.println("MULTIS " + rows(left));
-        dump(multis.getWindow().getDecorView(), "");
+        int i = rows(left).indexOf(name);
+        left.performItemClick(left.getAdapter().getView(i, null, left), i, i);
+    }
+
+    /** Types into the dialog the button opens (if it has a field) and presses its positive button. */
+    static void answer(MainActivity multis, int button, String text) {
+        multis.findViewById(button).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) SearchResultActivityTest.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static boolean feedShows(MainActivity main, String title) throws Exception {
+        return SearchResultActivityTest.feedShows(main, title);
+    }
+
+    @Test
+    public void multisAskForSignInWhenSignedOut() throws Exception {
+        MainActivity main = AppStart.start();
+        main.findViewById(R.id.fragment_drawer_ib_multis).performClick();
+        assertTrue(AppStart.await(() -> main.findViewById(android.support.design.R.id.snackbar_text) != null));
+        assertEquals(main.getString(R.string.you_have_to_be_logged_in_to_complete_this_request),
+                ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void listsCreatesAndOpensMultis() throws Exception {
+        MainActivity multis = signedInMultis();
+        ListView left = multis.findViewById(R.id.fragment_drawer_multis_lst_multis);
+        assertEquals("subscribed", rows(left).get(0));
+        assertTrue(rows(left).contains("photos"));
+        ((EditText) multis.findViewById(R.id.fragment_drawer_multis_et_multi)).setText("travel");
+        multis.findViewById(R.id.fragment_drawer_multis_ib_create).performClick();
+        assertTrue(AppStart.await(() -> rows(left).contains("travel")));
+        assertEquals("private", kept("travel").get("visibility").asText());
+
+        pick(multis, "photos");
+        assertTrue(feedShows(multis, "Sunrise over the harbour"));
+        assertEquals("photos", multis.getToolbar().getTitle().toString());
+        assertEquals("/u/alice", ((TextView) multis.findViewById(R.id.fragment_main_drawer_multis_right_tv_created_by)).getText().toString());
+        // Showing a multi of another visibility changes none on the server.
+        pick(multis, "travel");
+        assertEquals("travel", multis.getToolbar().getTitle().toString());
+        assertTrue(AppStart.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DrawerFragmentMultisRightVisibility"))));
+        assertEquals("public", kept("photos").get("visibility").asText());
+    }
+
+    @Test
+    public void rightDrawerChangesAreKeptByTheServer() throws Exception {
+        MainActivity multis = signedInMultis();
+        pick(multis, "learning");
+        ListView subs = multis.findViewById(R.id.fragment_drawer_multis_right_lst_subreddits);
+        assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/news"))));
+
+        AutoCompleteTextView input = multis.findViewById(R.id.auto_complete_with_progress_actv);
+        input.setText("pi");
+        assertTrue(AppStart.await(() -> input.getAdapter().getCount() == 1 && "pics".equals(input.getAdapter().getItem(0))));
+        input.setText("pics");
+        multis.findViewById(R.id.fragment_drawer_multis_right_ib_add).performClick();
+        assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/news", "/r/pics"))));
+        assertEquals("[{\"name\":\"askscience\"},{\"name\":\"news\"},{\"name\":\"pics\"}]", kept("learning").get("subreddits").toString());
+
+        subs.getAdapter().getView(1, null, subs).findViewById(R.id.cell_drawer_multis_right_ib_delete).performClick();
+        assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/pics"))));
+        assertEquals("[{\"name\":\"askscience\"},{\"name\":\"pics\"}]", kept("learning").get("subreddits").toString());
+
+        answer(multis, R.id.fragment_main_drawer_multis_right_but_edit_description, "Science and the news");
+        assertTrue(AppStart.await(() -> "Science and the news".equals(kept("learning").get("description_md").asText())));
+
+        multis.findViewById(R.id.fragment_main_drawer_multis_right_rb_public).performClick();
+        assertTrue(AppStart.await(() -> "public".equals(kept("learning").get("visibility").asText())));
+
+        answer(multis, R.id.fragment_main_drawer_multis_right_but_rename, "studies");
+        assertTrue(AppStart.await(() -> kept("studies") != null && kept("learning") == null));
+        ListView left = multis.findViewById(R.id.fragment_drawer_multis_lst_multis);
+        assertTrue(AppStart.await(() -> rows(left).contains("studies")));
+        assertEquals("public", kept("studies").get("visibility").asText());
+
+        answer(multis, R.id.fragment_main_drawer_multis_right_but_copy, "studies_copy");
+        assertTrue(AppStart.await(() -> rows(left).contains("studies_copy")));
+        assertEquals(kept("studies").get("subreddits"), kept("studies_copy").get("subreddits"));
+
+        answer(multis, R.id.fragment_main_drawer_multis_right_but_delete, null);
+        assertTrue(AppStart.await(() -> !rows(left).contains("studies")));
+        assertEquals(null, kept("studies"));
     }
 }

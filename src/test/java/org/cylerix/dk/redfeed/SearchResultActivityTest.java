@@ -79,9 +79,7 @@ public class SearchResultActivityTest {
     }
 
     static void assertRows(SearchResultActivity search, String... expected) throws Exception {
-        long t0 = System.currentTimeMillis();
         AppStart.await(() -> rows(list(search)).equals(Arrays.asList(expected)));
-        System.out.println("AWAITED " + (System.currentTimeMillis() - t0));
         assertEquals(Arrays.asList(expected), rows(list(search)));
     }
 

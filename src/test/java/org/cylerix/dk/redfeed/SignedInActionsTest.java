@@ -375,7 +375,9 @@ public class SignedInActionsTest {
     private static void openSubreddit(MainActivity main, String name) throws Exception {
         ((EditText) main.findViewById(R.id.fragment_drawer_et_search)).setText(name);
         main.findViewById(R.id.fragment_drawer_ib_search).performClick();
-        assertTrue(AppStart.await(() -> main.getSubreddit() != null && main.getSubreddit().getRelativeLocation().equals("/r/" + name + "/")));
+        // The subreddit is fetched in the background, then shown (its title) and handed to the pages.
+        assertTrue(AppStart.await(() -> main.getSubreddit() != null && main.getSubreddit().getRelativeLocation().equals("/r/" + name + "/")
+                && main.toolbar.getTitle().toString().equals(main.getSubreddit().getTitle())));
     }
 
     private static void assertListedInNew(MainActivity main, String name, String title) throws Exception {

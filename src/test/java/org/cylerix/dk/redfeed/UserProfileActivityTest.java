@@ -2,11 +2,10 @@ package org.cylerix.dk.redfeed;
 
 import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +21,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import net.dean.jraw.JrawUtils;
 import net.dean.jraw.RedditClient;
 import net.dean.jraw.Endpoints;
+import net.dean.jraw.http.UserAgent;
+import net.dean.jraw.http.oauth.Credentials;
 import net.dean.jraw.models.Contribution;
 
 import org.cylerix.dk.redfeed.adapter.ContributionAdapter2;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import siteserver.SiteServer;
@@ -102,57 +104,66 @@ public class UserProfileActivityTest {
         return out;
     }
 
+    /** The list shows what the server holds, or its empty row when that is nothing. */
+    static boolean shows(RecyclerView list, List<String> held) throws Exception {
+        return names(list).equals(held.isEmpty() ? Arrays.asList((String) null) : held);
+    }
+
     @Test
-    public void authorsProfileListsTheTabsAndTheDrawer() throws Exception {
+    public void authorsProfilePagesOnScrollAndShowsTheDrawer() throws Exception {
+        RedditClient alice = new RedditClient(UserAgent.of("test"));
+        alice.login(new Credentials("alice", "alice-pass"));
+        for (int i = 0; i < 26; i++)
+            alice.execute(alice.request().endpoint(Endpoints.COMMENT).post(JrawUtils.mapOf("api_type", "json", "text", "note " + i, "thing_id", "t3_3r8de3")).build());
+
         UserProfileActivity profile = openAuthor(AppStart.start(), "alice");
         ViewPager pager = profile.findViewById(R.id.activity_user_profile_pager);
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals("overview", pager.getAdapter().getPageTitle(0).toString().toLowerCase());
-
+        assertEquals(profile.getString(R.string.enum_userprofile_overview), pager.getAdapter().getPageTitle(0).toString());
         RecyclerView overview = list(profile, 0);
-        assertTrue(await(() -> overview.getAdapter().getItemCount() > 0));
-        assertEquals(serverNames("/user/alice/overview"), names(overview));
+        assertTrue(await(() -> overview.getAdapter().getItemCount() == 25));
+        overview.scrollToPosition(24);
+        List<String> all = serverNames("/user/alice/overview", "limit", "100");
+        assertTrue(all.size() > 25);
+        assertTrue(await(() -> names(overview).equals(all)));
 
         TextView name = profile.findViewById(R.id.fragment_user_profile_drawer_tv_name);
+        TextView karma = profile.findViewById(R.id.fragment_user_profile_drawer_tv_link_karma_count);
         GridLayout trophies = profile.findViewById(R.id.fragment_user_profile_drawer_tv_comment_gv_tropies);
         assertTrue(await(() -> name.getText().length() > 0 && trophies.getChildCount() > 0));
         assertEquals("alice", name.getText().toString());
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        assertEquals(client.execute(client.request().path("/user/alice/about").build()).getJson().get("data").get("link_karma").asText(), karma.getText().toString());
         assertEquals(2, trophies.getChildCount());
     }
 
     @Test
-    public void ownProfileSpinnersReloadAndScrollingLoadsTheNextPage() throws Exception {
+    public void ownProfileSpinnersReloadTheTab() throws Exception {
         MainActivity main = AppStart.start("alice", "alice-pass", null).get();
         assertTrue(await(() -> "alice".equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
-        RedditClient client = Defaults.getExistingInstance().getUserClient();
-        String post = serverNames("/r/pics/new").get(0);
-        for (int i = 0; i < 26; i++)
-            assertTrue(client.execute(client.request().endpoint(Endpoints.COMMENT).post(JrawUtils.mapOf("api_type", "json", "text", "note " + i, "thing_id", post)).build()).getJson().toString().contains("things"));
         shadowOf(main).clickMenuItem(R.id.menu_main_action_account);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(8, ((ViewPager) profile.findViewById(R.id.activity_user_profile_pager)).getAdapter().getCount());
 
         RecyclerView overview = list(profile, 0);
-        assertTrue(await(() -> overview.getAdapter().getItemCount() == 25));
-        overview.scrollToPosition(24);
-        List<String> all = serverNames("/user/alice/overview", "limit", "100");
-        assertTrue(await(() -> names(overview).equals(all)));
-
+        assertTrue(await(() -> shows(overview, serverNames("/user/alice/overview"))));
         Spinner sort = profile.findViewById(R.id.profile_toolbar_sp_sort);
         sort.setSelection(2);
         List<String> top = serverNames("/user/alice/overview", "sort", "top", "t", "all");
-        assertTrue(await(() -> names(overview).equals(top)));
+        assertTrue(await(() -> shows(overview, top)));
         Spinner time = profile.findViewById(R.id.profile_toolbar_sp_time);
-        time.setSelection(1);
-        List<String> hour = serverNames("/user/alice/overview", "sort", "top", "t", "hour");
-        assertTrue(await(() -> names(overview).equals(hour)));
+        time.setSelection(2);
+        List<String> day = serverNames("/user/alice/overview", "sort", "top", "t", "day");
+        assertTrue(await(() -> shows(overview, day)));
 
         RecyclerView gilded = list(profile, 3);
         Spinner gildings = profile.findViewById(R.id.profile_toolbar_sp_gildings);
         assertEquals(View.GONE, sort.getVisibility());
         assertEquals(View.VISIBLE, gildings.getVisibility());
-        assertTrue(await(() -> names(gilded).equals(serverNames("/user/alice/gilded"))));
+        List<String> received = serverNames("/user/alice/gilded");
+        assertFalse(received.isEmpty());
+        assertTrue(await(() -> shows(gilded, received)));
         gildings.setSelection(1);
-        assertTrue(await(() -> names(gilded).size() == 1 && names(gilded).get(0) == null));
+        assertTrue(await(() -> shows(gilded, serverNames("/user/alice/gilded", "show", "given"))));
     }
 }
