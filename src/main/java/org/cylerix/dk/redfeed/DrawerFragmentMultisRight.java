@@ -425,7 +425,6 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                                     // drawer list and the multi's cached subreddit array.
                                     String json = "{\"name\":\"" + subredditName + "\"}";
                                     final MultiSubreddit subreddit = new MultiSubreddit(JrawUtils.fromString(json));
-                                    subredditAdapter.addSubreddit(subreddit);
                                     ((ArrayNode) multi.getDataNode().get("subreddits")).add(JrawUtils.fromString(json));
 
                                     // The left drawer reselects this multi on the main thread so

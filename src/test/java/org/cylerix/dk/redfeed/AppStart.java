@@ -36,8 +36,9 @@ public class AppStart {
     }
 
     /**
-     * Creates and shows the launcher activity (its window focused) with the given extras (or none). With a user, the login is stored the
-     * way Defaults.showLoginDialog stores it, so the app signs in on its own at start. A new process holds no session.
+     * Creates and shows the launcher activity (its window focused) with the given extras (or none). With a user, the
+     * login is stored the way Defaults.showLoginDialog stores it, so the app signs in on its own at start. A new
+     * process holds no session.
      */
     public static ActivityController<? extends Activity> launcher(String user, String password, Bundle extras) {
         Context app = RuntimeEnvironment.getApplication();

@@ -1,7 +1,6 @@
 package org.cylerix.dk.redfeed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +20,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import net.dean.jraw.JrawUtils;
 import net.dean.jraw.RedditClient;
-import net.dean.jraw.models.Listing;
-import net.dean.jraw.models.Subreddit;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
@@ -105,10 +103,14 @@ public class SearchResultActivityTest {
         return null;
     }
 
-    static SearchResultActivity searchFromBox(MainActivity main, String query) throws Exception {
+    static void submit(MainActivity main, String query) {
         SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
         box.setIconified(false);
         box.setQuery(query, true);
+    }
+
+    static SearchResultActivity searchFromBox(MainActivity main, String query) throws Exception {
+        submit(main, query);
         return open(main);
     }
 
@@ -165,11 +167,9 @@ public class SearchResultActivityTest {
         assertEquals(View.GONE, search.findViewById(R.id.search_toolbar_sp_sort).getVisibility());
         click(search, 1, R.id.activity_search_result_row_subreddit_tv_subreddit);
         returnResult(main, search);
-        assertTrue(feedShows(main, "Feature request: dark theme"));
+        assertTrue(feedShows(main, "Updates"));
 
-        SearchView box = (SearchView) main.getToolbar().getMenu().findItem(R.id.menu_main_action_search).getActionView();
-        box.setIconified(false);
-        box.setQuery("the", true);
+        submit(main, "the");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -183,7 +183,7 @@ public class SearchResultActivityTest {
         assertTrue(AppStart.await(() -> Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT) && shown(main) != null));
         RedditClient client = Defaults.getExistingInstance().getUserClient();
         for (int i = 0; i < 27; i++) {
-            client.execute(client.request().path("/api/submit").post(net.dean.jraw.JrawUtils.mapOf("kind", "self", "sr", "redfeed", "title", "zebra " + i, "text", "", "api_type", "json")).build());
+            client.execute(client.request().path("/api/submit").post(JrawUtils.mapOf("kind", "self", "sr", "redfeed", "title", "zebra " + i, "text", "", "api_type", "json")).build());
         }
         SearchResultActivity search = searchFromBox(main, "zebra");
         assertTrue(AppStart.await(() -> rows(list(search)).size() == 26));
@@ -220,7 +220,7 @@ public class SearchResultActivityTest {
         assertRows(search, "/r/redfeed/");
         click(search, 0, R.id.activity_search_result_row_subreddit_tv_subreddit);
         returnResult(main, search);
-        assertTrue(feedShows(main, "Feature request: dark theme"));
+        assertTrue(feedShows(main, "Updates"));
 
         filter.setText("nothing like this");
         drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);

@@ -348,11 +348,10 @@ public class SignedInActionsTest {
     public void moderatesFromTheRowMenu() throws Exception {
         MainActivity main = start("bob", "bob-pass");
         openSubreddit(main, "redfeed");
-        View request = row(main, "Feature request");
         assertTrue(AppStart.await(() -> main.toolbar.getMenu().findItem(R.id.menu_main_action_mod_options).isVisible()));
         String requestId = idOf("/r/redfeed/new", "Feature request");
 
-        more(request, main.getString(R.string.mod_approve));
+        more(row(main, "Feature request"), main.getString(R.string.mod_approve));
         confirm();
         snackbar(main, main.getString(R.string.approved));
         assertEquals("bob", post(requestId).get("approved_by").asText());
@@ -361,13 +360,13 @@ public class SignedInActionsTest {
         confirm();
         assertTrue(AppStart.await(() -> "moderator".equals(post("3r8de3").get("distinguished").asText())));
 
-        more(request, main.getString(R.string.mod_remove));
+        more(row(main, "Feature request"), main.getString(R.string.mod_remove));
         confirm();
         assertTrue(AppStart.await(() -> post(requestId).get("removed").asBoolean()));
         assertTrue(AppStart.await(() -> {
-            for (int i = 0; i < feed(main).getChildCount(); i++)
-                if (views(feed(main).getChildAt(i), R.id.activity_main_row_type_reddit_tv_title).toString().contains("Feature")) return false;
-            return true;
+            String titles = "";
+            for (View title : views(feed(main), R.id.activity_main_row_type_reddit_tv_title)) titles += ((TextView) title).getText() + "\n";
+            return titles.startsWith("Updates") && !titles.contains("Feature request");
         }));
     }
 

@@ -148,6 +148,8 @@ public class UserProfileActivityTest {
         RecyclerView overview = list(profile, 0);
         assertTrue(await(() -> shows(overview, serverNames("/user/alice/overview"))));
         Spinner sort = profile.findViewById(R.id.profile_toolbar_sp_sort);
+        Field f = UserProfileActivity.class.getDeclaredField("sortInitialized"); f.setAccessible(true);
+        System.out.println("INIT " + f.get(profile) + " " + sort.getWidth() + " " + sort.isLaidOut());
         sort.setSelection(2);
         List<String> top = serverNames("/user/alice/overview", "sort", "top", "t", "all");
         assertTrue(await(() -> shows(overview, top)));

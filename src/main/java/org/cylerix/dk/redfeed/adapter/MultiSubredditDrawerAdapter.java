@@ -138,13 +138,11 @@ public class MultiSubredditDrawerAdapter extends BaseAdapter {
                                                 break;
                                             }
                                         }
-                                        // The lists change here on the background thread. Only the
-                                        // notify and the reselect are posted to the main thread.
-                                        visibleSubs.remove(sub);
-                                        allSubs.remove(sub);
                                         Defaults.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                visibleSubs.remove(sub);
+                                                allSubs.remove(sub);
                                                 notifyDataSetChanged();
                                                 fragment.selectMulti(currentMulti);
                                             }
