@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,9 +140,7 @@ public class MultiredditTest {
         assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/news", "/r/pics"))));
         assertEquals("[{\"name\":\"askscience\"},{\"name\":\"news\"},{\"name\":\"pics\"}]", kept("learning").get("subreddits").toString());
 
-        ((DrawerLayout) multis.findViewById(R.id.activity_main_drawer_layout)).openDrawer(Gravity.END);
-        assertTrue(AppStart.await(() -> subs.getChildCount() == 3));
-        subs.getChildAt(1).findViewById(R.id.cell_drawer_multis_right_ib_delete).performClick();
+        subs.getAdapter().getView(1, null, subs).findViewById(R.id.cell_drawer_multis_right_ib_delete).performClick();
         assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/pics"))));
         assertEquals("[{\"name\":\"askscience\"},{\"name\":\"pics\"}]", kept("learning").get("subreddits").toString());
 

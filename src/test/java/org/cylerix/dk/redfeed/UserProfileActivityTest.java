@@ -152,7 +152,9 @@ public class UserProfileActivityTest {
         System.out.println("INIT " + f.get(profile) + " " + sort.getWidth() + " " + sort.isLaidOut());
         sort.setSelection(2);
         List<String> top = serverNames("/user/alice/overview", "sort", "top", "t", "all");
-        assertTrue(await(() -> shows(overview, top)));
+        boolean ok = await(() -> shows(overview, top));
+        System.out.println("TOP " + top + "\nNAMES " + names(overview));
+        assertTrue(ok);
         Spinner time = profile.findViewById(R.id.profile_toolbar_sp_time);
         time.setSelection(2);
         List<String> day = serverNames("/user/alice/overview", "sort", "top", "t", "day");
