@@ -89,10 +89,6 @@ public class MultiredditTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static boolean feedShows(MainActivity main, String title) throws Exception {
-        return SearchResultActivityTest.feedShows(main, title);
-    }
-
     @Test
     public void multisAskForSignInWhenSignedOut() throws Exception {
         MainActivity main = AppStart.start();
@@ -115,7 +111,7 @@ public class MultiredditTest {
         assertEquals("private", kept("travel").get("visibility").asText());
 
         pick(multis, "photos");
-        assertTrue(feedShows(multis, "Sunrise over the harbour"));
+        assertTrue(SearchResultActivityTest.feedShows(multis, "Sunrise over the harbour"));
         assertEquals("photos", multis.getToolbar().getTitle().toString());
         assertEquals("/u/alice", ((TextView) multis.findViewById(R.id.fragment_main_drawer_multis_right_tv_created_by)).getText().toString());
         // Showing a multi of another visibility changes none on the server.

@@ -162,6 +162,7 @@ public class SearchResultActivityTest {
         final MainActivity main = AppStart.start();
         assertTrue(AppStart.await(() -> shown(main) != null));
         SearchResultActivity search = searchFromBox(main, "news");
+        assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", LIVE, LANES, LIBRARY, "more");
         click(search, 3, R.id.activity_search_result_row_more_but_more);
         assertRows(search, "/r/news/", "/r/redfeed/");
         assertEquals(View.GONE, search.findViewById(R.id.search_toolbar_sp_sort).getVisibility());

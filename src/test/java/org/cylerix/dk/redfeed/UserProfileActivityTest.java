@@ -148,15 +148,11 @@ public class UserProfileActivityTest {
         RecyclerView overview = list(profile, 0);
         assertTrue(await(() -> shows(overview, serverNames("/user/alice/overview"))));
         Spinner sort = profile.findViewById(R.id.profile_toolbar_sp_sort);
-        Field f = UserProfileActivity.class.getDeclaredField("sortInitialized"); f.setAccessible(true);
-        System.out.println("INIT " + f.get(profile) + " " + sort.getWidth() + " " + sort.isLaidOut());
-        sort.setSelection(2);
+        sort.setSelection(2, false);
         List<String> top = serverNames("/user/alice/overview", "sort", "top", "t", "all");
-        boolean ok = await(() -> shows(overview, top));
-        System.out.println("TOP " + top + "\nNAMES " + names(overview));
-        assertTrue(ok);
+        assertTrue(await(() -> shows(overview, top)));
         Spinner time = profile.findViewById(R.id.profile_toolbar_sp_time);
-        time.setSelection(2);
+        time.setSelection(2, false);
         List<String> day = serverNames("/user/alice/overview", "sort", "top", "t", "day");
         assertTrue(await(() -> shows(overview, day)));
 
@@ -167,7 +163,7 @@ public class UserProfileActivityTest {
         List<String> received = serverNames("/user/alice/gilded");
         assertFalse(received.isEmpty());
         assertTrue(await(() -> shows(gilded, received)));
-        gildings.setSelection(1);
+        gildings.setSelection(1, false);
         assertTrue(await(() -> shows(gilded, serverNames("/user/alice/gilded", "show", "given"))));
     }
 }
