@@ -9,6 +9,7 @@ import android.text.style.URLSpan;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.nightwhistler.htmlspanner.handlers.BlockQuoteHandler;
 import net.nightwhistler.htmlspanner.handlers.CodeTextHandler;
@@ -24,6 +25,12 @@ import org.htmlcleaner.TagNode;
  * and italic tags StyleSpans, and blockquote, code/pre and strike/del/s go to their handlers.
  */
 public class HtmlSpanner {
+
+	// compiled once: every tag of every rendered comment is matched against these
+	private static final Pattern PARAGRAPH = Pattern.compile("p|blockquote|pre|ul|ol|h[1-6]|hr|table");
+	private static final Pattern LINE = Pattern.compile("li|div|tr");
+	private static final Pattern BOLD = Pattern.compile("b|strong|h[1-6]");
+	private static final Pattern ITALIC = Pattern.compile("i|em");
 
 	private final Map<String, TagNodeHandler> handlers = new HashMap<String, TagNodeHandler>();
 
@@ -53,10 +60,10 @@ public class HtmlSpanner {
 
 	/** Line breaks a tag asks for around itself: 2 for paragraphs, 1 for lines, 0 inline. */
 	private static int breaksAround(String tag) {
-		if (tag.matches("p|blockquote|pre|ul|ol|h[1-6]|hr|table")) {
+		if (PARAGRAPH.matcher(tag).matches()) {
 			return 2;
 		}
-		return tag.matches("li|div|tr") ? 1 : 0;
+		return LINE.matcher(tag).matches() ? 1 : 0;
 	}
 
 	private class Walker {
@@ -102,9 +109,9 @@ public class HtmlSpanner {
 				handler.handleTagNode(node, text, start, end, stack);
 			} else if (tag.equals("a") && node.getAttributeByName("href") != null) {
 				stack.pushSpan(new URLSpan(node.getAttributeByName("href")), start, end);
-			} else if (tag.matches("b|strong|h[1-6]")) {
+			} else if (BOLD.matcher(tag).matches()) {
 				stack.pushSpan(new StyleSpan(Typeface.BOLD), start, end);
-			} else if (tag.matches("i|em")) {
+			} else if (ITALIC.matcher(tag).matches()) {
 				stack.pushSpan(new StyleSpan(Typeface.ITALIC), start, end);
 			}
 			pending = Math.max(pending, breaks);
