@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.cylerix.dk.redfeed.TestSite;
 
@@ -62,14 +61,6 @@ public class DefaultsTest {
     public void start() {
         activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         Defaults.getExistingInstance().getUserClient().logout();
-    }
-
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.call();
     }
 
     private String snackbarText() throws Exception {
