@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import and.common.GameDialogs;
+import and.game.data.ScoreStore;
 import and.game.view.Board;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,12 +129,25 @@ public class TActivityTest {
     }
 
     @Test
-    public void fullBoardEndsInGameOverDialog() {
+    public void fullBoardAsksForTheTopScoreNameThenGameOver() {
         for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             click(R.id.activity_t_ib_down);
             step(501);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.congragulations), shadowOf(dialog).getTitle());
+        ((EditText) dialog.findViewById(R.id.player_name)).setText("Mira");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ScoreStore score = ReflectionHelpers.getField(activity.gameView, "score");
+        Cursor saved = score.queryScores();
+        assertTrue(saved.moveToFirst());
+        assertEquals("Mira", saved.getString(0));
+        assertEquals(score.currentScore, saved.getInt(1));
+        saved.close();
+
+        step(21);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.game_over), shadowOf(dialog).getTitle());
         assertEquals(activity.getString(R.string.lost), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -162,9 +162,10 @@ public class TV extends View implements GameConstants {
         if (running) {
             if (shapeController.gameOver) {
                 // Guarded by the dialog flag because tick runs every frame while gameOver stays
-                // true.
+                // true. A top score asks for a name first; once finished, replay or quit.
                 if (!GameDialogs.isDialogShown()) {
-                    GameDialogs.showDialog(this, GameDialogs.MODE_GAME_OVER);
+                    GameDialogs.showDialog(this, !score.finished && score.qualifiesForTop()
+                            ? GameDialogs.MODE_WIN : GameDialogs.MODE_GAME_OVER);
                 }
             } else {
                 if (now > nextTickTime) {
