@@ -308,6 +308,8 @@ public class SplashActivity extends BaseActivity {
                             } else if (getIntent().getExtras().containsKey("fromShare")) {
                                 fromShare = getIntent().getExtras().getString("fromShare", null);
                                 fromShareType = getIntent().getExtras().getInt("fromShareType", 0);
+                            } else if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+                                fromShare = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                             }
                         }
 

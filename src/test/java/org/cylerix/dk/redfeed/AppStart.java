@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -42,6 +43,16 @@ public class AppStart {
      */
     public static ActivityController<? extends Activity> launcher(String user, String password, Bundle extras) {
         Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            launch.putExtras(extras);
+        }
+        return resolved(user, password, launch);
+    }
+
+    /** As above, for an intent that the package manager resolves through the manifest, as another app's intent is. */
+    public static ActivityController<? extends Activity> resolved(String user, String password, Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
         if (Defaults.getExistingInstance() != null) {
             Defaults.getExistingInstance().getUserClient().logout();
         }
@@ -49,13 +60,11 @@ public class AppStart {
             app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit()
                     .putString("logindatareddit", new Gson().toJson(new Credentials(user, password))).commit();
         }
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (extras != null) {
-            launch.putExtras(extras);
-        }
+        ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setClassName(target.packageName, target.name);
         try {
-            Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, launch).setup().windowFocusChanged(true);
+            Class<? extends Activity> type = Class.forName(target.name).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

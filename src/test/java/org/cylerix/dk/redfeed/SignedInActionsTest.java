@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -386,10 +385,9 @@ public class SignedInActionsTest {
     }
 
     @Test
-    public void sharedLinkFillsTheFormAndIsPostedOnceItHasATitle() throws Exception {
-        Bundle share = new Bundle();
-        share.putString("fromShare", "https://example.org/shared-page");
-        MainActivity main = AppStart.start("alice", "alice-pass", share).get();
+    public void linkSharedByAnotherAppFillsTheFormAndIsPostedOnceItHasATitle() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/shared-page");
+        MainActivity main = AppStart.handOver(AppStart.resolved("alice", "alice-pass", share)).get();
         assertTrue(AppStart.await(() -> main.findViewById(R.id.fragment_add_post_et_url) != null));
         EditText url = main.findViewById(R.id.fragment_add_post_et_url);
         assertEquals("https://example.org/shared-page", url.getText().toString());
