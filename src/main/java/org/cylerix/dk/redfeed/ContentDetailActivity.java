@@ -847,7 +847,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_content_detail, menu);
-        menu.findItem(R.id.menu_content_detail_action_reply).getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        menu.findItem(R.id.menu_content_detail_action_reply).getIcon().mutate().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         menu.findItem(R.id.menu_content_detail_action_refresh).getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         // Edit and delete are hidden until the submission loads, and also when the logged-in user
         // is not the author. Without a login they stay visible and report the login requirement

@@ -72,7 +72,7 @@ public class FilterActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_widget_data, menu);
         // Both menu_widget_data items must have icons, or getIcon() returns null here.
-        menu.findItem(R.id.menu_widget_data_action_add).getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        menu.findItem(R.id.menu_widget_data_action_add).getIcon().mutate().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         menu.findItem(R.id.menu_widget_data_action_save).getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         return true;
     }

@@ -69,7 +69,7 @@ public class WearDataActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_wear_data, menu);
         MenuItem i = menu.findItem(R.id.menu_wear_data_action_add);
         // menu_wear_data must contain both items, or findItem returns null here.
-        i.getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        i.getIcon().mutate().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         i = menu.findItem(R.id.menu_wear_data_action_save);
         i.getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         return true;
