@@ -357,6 +357,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                                         Defaults.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                ((ObjectNode) multi.getDataNode()).put("description_md", input.getText().toString());
                                                 descriptionView.setText(input.getText().toString());
                                             }
                                         });

@@ -47,9 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import siteserver.SiteServer;
 
-/** The post screen's jobs for a signed-in user (alice), against the stand-in server. */
+/** The post screen's jobs for a signed-in user (alice; bob where a moderator is needed), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class ContentDetailActivitySignedInTest {
@@ -65,18 +67,22 @@ public class ContentDetailActivitySignedInTest {
         server.stop();
     }
 
-    /** Signs in through the app's login dialog. */
     @Before
     public void signIn() throws Exception {
+        signIn("alice");
+    }
+
+    /** Signs in through the app's login dialog. */
+    static void signIn(final String user) throws Exception {
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         Defaults.getExistingInstance().getUserClient().logout();
         Defaults.getExistingInstance().showLoginDialog(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
-        ((EditText) fields.getChildAt(0)).setText("alice");
-        ((EditText) fields.getChildAt(1)).setText("alice-pass");
+        ((EditText) fields.getChildAt(0)).setText(user);
+        ((EditText) fields.getChildAt(1)).setText(user + "-pass");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> "alice".equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
+        assertTrue(await(() -> user.equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));
     }
 
     static String snackbar(final ContentDetailActivity activity) throws Exception {
@@ -95,6 +101,15 @@ public class ContentDetailActivitySignedInTest {
 
     static String body(ContentDetailActivity activity, int position) {
         return ((CommentNode) adapter(activity).getItem(position)).getComment().getBody();
+    }
+
+    /** Replies to the comment row through its reply box. */
+    static void reply(ContentDetailActivity activity, int position, String text) {
+        CommentViewHolder row = row(activity, position);
+        row.itemView.performClick();
+        row.replyButton.performClick();
+        row.replyEditText.setText(text);
+        row.replySubmitButton.performClick();
     }
 
     /** The post as the site now gives it to alice. */
@@ -224,5 +239,35 @@ public class ContentDetailActivitySignedInTest {
         menu(activity, R.id.menu_content_detail_action_refresh);
         assertTrue(await(() -> activity.findViewById(R.id.loading_frame).getVisibility() == View.GONE && row(activity, 2) != null));
         assertEquals(VoteDirection.UPVOTE, ((CommentNode) adapter(activity).getItem(2)).getComment().getVote());
+    }
+
+    @Test
+    public void rowsBelowANewReplyActOnTheirOwnComment() throws Exception {
+        final ContentDetailActivity activity = open("news", "City council").get();
+        assertEquals(Arrays.asList("erin@1", "carol@1"), tree(activity));
+        reply(activity, 2, "Agreed.");
+        assertTrue(await(() -> tree(activity).size() == 3 && row(activity, 4) != null));
+        reply(activity, 4, "In the side streets.");
+        assertTrue(await(() -> tree(activity).size() == 4 && row(activity, 5) != null));
+        assertEquals(Arrays.asList("erin@1", "alice@2", "carol@1", "alice@2"), tree(activity));
+        assertEquals("In the side streets.", body(activity, 5));
+
+        ((CommentViewHolder) row(activity, 4)).moreButton.performClick();
+        pick(3);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> ((CommentViewHolder) row(activity, 4)).gildLayout.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void approvingACommentKeepsIt() throws Exception {
+        signIn("bob");
+        final ContentDetailActivity activity = open("askscience", "Why does ice float").get();
+        assertTrue(await(() -> adapter(activity).isEnabled()));
+        assertEquals("Silicon and gallium do the same.", body(activity, 7));
+        ((CommentViewHolder) row(activity, 7)).moreButton.performClick();
+        pick(5);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.approved), snackbar(activity));
+        assertEquals("Silicon and gallium do the same.", ((CommentViewHolder) row(activity, 7)).detailView.getText().toString().trim());
     }
 }

@@ -145,6 +145,7 @@ public class MultiredditTest {
 
         multis.findViewById(R.id.fragment_main_drawer_multis_right_rb_public).performClick();
         assertTrue(AppStart.await(() -> "public".equals(kept("learning").get("visibility").asText())));
+        assertEquals("Science and the news", kept("learning").get("description_md").asText());
 
         answer(multis, R.id.fragment_main_drawer_multis_right_but_rename, "studies");
         assertTrue(AppStart.await(() -> kept("studies") != null && kept("learning") == null));

@@ -132,6 +132,7 @@ public class TagActivityTest {
         shadowOf(tags).clickMenuItem(R.id.menu_tag_action_save);
         assertTrue(tags.isFinishing());
         assertEquals("pal", Defaults.getExistingInstance().getTag(friend).title);
+        assertEquals(picked, (int) Defaults.getExistingInstance().getTag(friend).reserved1);
         assertEquals(1, Defaults.getExistingInstance().getTags().size());
 
         // An empty title removes the tag, and the row shows none.

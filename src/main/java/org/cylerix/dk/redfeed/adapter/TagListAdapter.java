@@ -55,6 +55,7 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             CommonData cd = Defaults.getExistingInstance().getTag(tag);
             editDialog.setText(cd.title);
             pickerDialog.setOldCenterColor(cd.reserved1);
+            pickerDialog.setColor(cd.reserved1);
             multDialog.setText(cd.content);
             // "b" checks the black-text box; any other value leaves it unchecked.
             if (cd.summary.equals("b")) textColorDialog.setChecked(true);

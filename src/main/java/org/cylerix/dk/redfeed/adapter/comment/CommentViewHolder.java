@@ -253,7 +253,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showOptionsDialog(recyclerView, rowListener, activity, items, commentNode.getComment(), subRedditAndSubmissionPath, position, false);
+                    showOptionsDialog(recyclerView, rowListener, activity, items, commentNode.getComment(), subRedditAndSubmissionPath, getAdapterPosition(), false);
                 }
             });
 
@@ -301,6 +301,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     // turns it on again.
                     replySubmitButton.setEnabled(false);
                     progressView.setVisibility(View.VISIBLE);
+                    final int adapterPosition = getAdapterPosition();
 
                     Defaults.runInBackground (new Runnable () {
                         @Override
@@ -312,7 +313,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                     "thing_id", commentNode.getComment().getFullName())).build()).hasErrors()) {
                                 // The row at this position is cast to CommentNode and used as the
                                 // parent of the new reply.
-                                CommentNode parentNode = (CommentNode) items.get(position);
+                                CommentNode parentNode = (CommentNode) items.get(adapterPosition);
                                 // The reply is built locally from the empty comment template,
                                 // filled with the fields the row needs. This shows it at once
                                 // without reloading the thread.
@@ -343,16 +344,16 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                 Defaults.runOnMainThread(new Runnable() {
                                     public void run() {
                                         final int indexInserted;
-                                        if (items.size() > position) {
+                                        if (items.size() > adapterPosition) {
                                             // The reply is inserted right after its parent, one level
                                             // deeper, so it shows as the parent's first child.
-                                            items.add(position + 1, new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
-                                            indexInserted = position + 1;
+                                            items.add(adapterPosition + 1, new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
+                                            indexInserted = adapterPosition + 1;
                                         } else {
                                             // When the position is not inside the list, the reply is
                                             // appended to the end instead.
                                             items.add(new CommentNode(parentNode.getComment().getFullName(), parentNode, replyComment, parentNode.getDepth() + 1, repliesList, emptyChildren, CommentSort.CONFIDENCE));
-                                            indexInserted = items.size();
+                                            indexInserted = items.size() - 1;
                                         }
                                         recyclerView.getAdapter().notifyItemInserted(indexInserted);
                                         replyEditText.setText("");
@@ -973,15 +974,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                     GenericRedditOps.modApprove(comment, new GenericRedditOps.Callback() {
                                         @Override
                                         protected void onSuccess() {
-                                            if (items != null) {
-                                                if (commentNode.getChildren().size() == 0) {
-                                                    items.remove(commentNode);
-                                                    recyclerView.getAdapter().notifyItemRemoved(position);
-                                                } else {
-                                                    ((ObjectNode) commentNode.getComment().getDataNode()).put("body", activity.getResources().getString(R.string.comment_deleted));
-                                                    recyclerView.getAdapter().notifyItemChanged(position);
-                                                }
-                                            }
+                                            Defaults.makeSnackbar(R.string.approved, -1).show();
                                         }
                                     });
                                 }
