@@ -275,7 +275,9 @@ public class SiteServer implements HttpHandler {
         if (!name.equalsIgnoreCase("all") && !name.equalsIgnoreCase("popular")) {
             scope = names();
             for (String n : name.split("\\+")) {
-                if (!store.subs.containsKey(n)) return notFound();
+                // An unknown name's listing and about page are answered with the subreddits like that name.
+                if (!store.subs.containsKey(n))
+                    return s.length == 2 || s.length == 3 && (SORTS.contains(s[2]) || s[2].equals("about")) ? subs(matchingSubs(new String[]{name.toLowerCase()}), p, me) : notFound();
                 scope.add(n);
             }
         }

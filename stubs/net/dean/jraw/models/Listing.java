@@ -1,5 +1,6 @@
 // Stand-in for net.dean.jraw.models.Listing: the things of a listing's "data" ({"children":[{"kind","data"}],
-// "after"}), each built as the model its kind names. A List, but not an ArrayList.
+// "after"}), each built as the model its kind names, or as the type asked for when that model is none (a subreddit
+// in a listing of posts). A List, but not an ArrayList.
 package net.dean.jraw.models;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,7 +19,14 @@ public class Listing<T> extends AbstractList<T> {
     public Listing(JsonNode data, Class<T> type) {
         JsonNode children = data == null ? null : data.get("children");
         if (children == null || !children.isArray()) throw new IllegalArgumentException("not a listing: " + data);
-        for (JsonNode child : children) things.add(type.cast(fromKind(child.path("kind").asText(), child.get("data"))));
+        for (JsonNode child : children) {
+            RedditObject thing = fromKind(child.path("kind").asText(), child.get("data"));
+            try {
+                things.add(type.isInstance(thing) ? type.cast(thing) : type.getConstructor(JsonNode.class).newInstance(child.get("data")));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("not a " + type.getSimpleName() + ": " + child, e);
+            }
+        }
     }
 
     static RedditObject fromKind(String kind, JsonNode data) {

@@ -441,7 +441,6 @@ public class SearchResultActivity extends BaseActivity {
         }
       }
       loadingFrame.setVisibility(View.GONE);
-      hasMore=true;
       initialLoad=false;
       swipeRefresh.setRefreshing(false);
       smallLoadingFrame.setVisibility(View.GONE);

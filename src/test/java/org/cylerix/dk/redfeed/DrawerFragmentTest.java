@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.cylerix.dk.redfeed.free.R;
+import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,5 +94,17 @@ public class DrawerFragmentTest {
         name.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertTrue(await(() -> "News".equals(String.valueOf(toolbar.getTitle())) && allFrom(main, "/r/news")));
         assertEquals("", name.getText().toString());
+    }
+
+    @Test
+    public void anUnknownNameOpensTheSubredditsLikeItSignedOutAndIn() throws Exception {
+        for (String user : new String[]{null, "alice"}) {
+            MainActivity main = AppStart.start(user, user + "-pass", null).get();
+            assertTrue(await(() -> Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT) == (user != null)));
+            EditText name = main.findViewById(R.id.fragment_drawer_et_search);
+            name.setText("science");
+            name.onEditorAction(EditorInfo.IME_ACTION_GO);
+            SearchResultActivityTest.assertRows(SearchResultActivityTest.open(main), "/r/askscience/");
+        }
     }
 }

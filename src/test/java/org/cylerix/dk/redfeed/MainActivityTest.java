@@ -53,6 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +151,24 @@ public class MainActivityTest {
         final Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.app_name), toolbar.getTitle());
         assertTrue(await(() -> toolbar.getLogo() != null));
+    }
+
+    @Test
+    public void firstStartOnASiteWithoutTheUpdatesPostShowsTheFrontPageAndNoDialog() throws Exception {
+        File seed = File.createTempFile("seed", ".json");
+        seed.deleteOnExit();
+        Files.write(seed.toPath(), "{\"subreddits\": [{\"name\": \"pics\", \"default\": true}], \"posts\": [{\"sr\": \"pics\", \"author\": \"carol\", \"title\": \"A lone post\"}]}".getBytes("UTF-8"));
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        server = SiteServer.start(port, seed.getPath());
+        try {
+            final MainActivity main = AppStart.start();
+            assertTrue(await(() -> showsTitle(main, "A lone post")));
+            assertFalse(await(() -> ShadowDialog.getLatestDialog() != null));
+        } finally {
+            server.stop();
+            server = TestSite.start();
+        }
     }
 
     private static Bundle extras(String key, String value) {

@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -114,6 +115,15 @@ public class SearchResultActivityTest {
         return open(main);
     }
 
+    /** Searches from the box, ticking "search in" the subreddit shown. */
+    static SearchResultActivity searchInTheSubreddit(MainActivity main, String query) throws Exception {
+        submit(main, query);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return open(main);
+    }
+
     static SearchResultActivity open(Activity from) throws Exception {
         assertTrue(AppStart.await(() -> shadowOf(from).peekNextStartedActivity() != null));
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -170,11 +180,7 @@ public class SearchResultActivityTest {
         returnResult(main, search);
         assertTrue(feedShows(main, "Updates"));
 
-        submit(main, "the");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertRows(open(main), "Subreddits", "/r/askscience/", "/r/reddit.com/", "/r/redfeed/", "more", "Posts",
+        assertRows(searchInTheSubreddit(main, "the"), "Subreddits", "/r/askscience/", "/r/reddit.com/", "/r/redfeed/", "more", "Posts",
                 "Feature request: dark theme for the widget (self.redfeed)", "Updates (self.redfeed)", "more");
     }
 
@@ -229,5 +235,15 @@ public class SearchResultActivityTest {
         assertTrue(AppStart.await(() -> none.findViewById(R.id.loading_frame).getVisibility() == View.GONE));
         assertRows(none);
         assertEquals(null, none.findViewById(android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
+    public void searchesInASubredditOpenedByTypingItsName() throws Exception {
+        final MainActivity main = AppStart.start();
+        EditText name = main.findViewById(R.id.fragment_drawer_et_search);
+        name.setText("news");
+        name.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(AppStart.await(() -> "News".equals(String.valueOf(main.getToolbar().getTitle()))) && feedShows(main, "Live: regional"));
+        assertRows(searchInTheSubreddit(main, "the"), "Subreddits", "/r/askscience/", "/r/reddit.com/", "/r/redfeed/", "more", "Posts", LANES, LIVE, "more");
     }
 }

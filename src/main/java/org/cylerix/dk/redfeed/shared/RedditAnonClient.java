@@ -326,7 +326,7 @@ public class RedditAnonClient extends RedditClient {
                         tree = om.readTree(String.valueOf(result));
                         submission = SubmissionSerializer.withComments(tree, frSort.getSort());
                         callback.onResult(submission);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -528,7 +528,7 @@ public class RedditAnonClient extends RedditClient {
         String url = BASE_URL;
         if (subreddit != null && subreddit.compareTo("") != 0) {
             isSubReddit = true;
-            url = url + subreddit.substring(1);
+            url = url + subreddit.substring(1) + (subreddit.endsWith("/") ? "" : "/");
         }
         url = url + "search.json";
         int dl = 25;

@@ -184,7 +184,7 @@ public class RedditAnonClientTest {
     }
 
     @Test
-    public void missingSubredditTakesTheErrorPath() throws Exception {
+    public void missingSubredditIsAnsweredWithTheSubredditsLikeIt() throws Exception {
         int concurrent = HttpHelper.maxConcurrent;
         HttpHelper.maxConcurrent = 1; // one request at a time: the second answer comes after the first was handled
         try {
@@ -194,8 +194,8 @@ public class RedditAnonClientTest {
             client.getSubreddit("/r/nosuchplace", about::set);
 
             assertNull(await(about).getTitle());
-            assertEquals(404, about.get().getDataNode().get("error").asInt());
-            assertNull(posts.get());
+            assertEquals(0, about.get().getDataNode().get("children").size());
+            assertEquals(0, posts.get().lst.size());
         } finally {
             HttpHelper.maxConcurrent = concurrent;
         }
