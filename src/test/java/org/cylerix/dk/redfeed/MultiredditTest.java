@@ -141,7 +141,8 @@ public class MultiredditTest {
         assertEquals("[{\"name\":\"askscience\"},{\"name\":\"pics\"}]", kept("learning").get("subreddits").toString());
 
         answer(multis, R.id.fragment_main_drawer_multis_right_but_edit_description, "Science and the news");
-        assertTrue(AppStart.await(() -> "Science and the news".equals(kept("learning").get("description_md").asText())));
+        assertTrue(AppStart.await(() -> "Science and the news".equals(kept("learning").get("description_md").asText())
+                && "Science and the news".equals(((TextView) multis.findViewById(R.id.fragment_main_drawer_multis_right_tv_description)).getText().toString())));
 
         multis.findViewById(R.id.fragment_main_drawer_multis_right_rb_public).performClick();
         assertTrue(AppStart.await(() -> "public".equals(kept("learning").get("visibility").asText())));
