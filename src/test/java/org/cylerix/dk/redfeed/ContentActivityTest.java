@@ -18,31 +18,16 @@ import android.webkit.WebView;
 
 import org.cylerix.dk.redfeed.adapter.comment.SubmissionViewHolder;
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import siteserver.SiteServer;
-
 /** A link post opened from the feed shows its page in the web view screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
-public class ContentActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class ContentActivityTest extends TestSite {
 
     @Test
     public void showsTheLinkWithTitleNavigationCopyBrowserFullScreenAndComments() throws Exception {

@@ -37,9 +37,7 @@ import org.cylerix.dk.redfeed.adapter.ContentDetailAdapter;
 import org.cylerix.dk.redfeed.adapter.comment.CommentViewHolder;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +47,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import siteserver.SiteServer;
-
 /** The post screen's jobs for a signed-in user (alice; bob where a moderator is needed), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
-public class ContentDetailActivitySignedInTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class ContentDetailActivitySignedInTest extends TestSite {
 
     @Before
     public void signIn() throws Exception {

@@ -40,8 +40,6 @@ import org.cylerix.dk.redfeed.data.mediaprovider.MediaProvider;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.GenericRedditOps;
 import org.cylerix.dk.redfeed.widget.ContentDetailSearchFragment;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,24 +53,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The post screen's jobs, signed out, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
-public class ContentDetailActivityTest {
+public class ContentDetailActivityTest extends TestSite {
     static final String LIVE = "x1y2z3a4b5c6";
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     /** Another user of the site, acting beside the app. */
     static RedditClient user(String name) throws Exception {

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The main screen's drawers: the subreddit list on the left, the picked subreddit's sidebar on the right. */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerFragmentTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class DrawerFragmentTest extends TestSite {
 
     private static List<String> entries(ListView list) {
         List<String> titles = new ArrayList<>();

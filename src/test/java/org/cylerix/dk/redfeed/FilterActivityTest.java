@@ -8,29 +8,14 @@ import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import siteserver.SiteServer;
-
 /** Filters from the main menu: the free build has none and offers the paid version. */
 @RunWith(RobolectricTestRunner.class)
-public class FilterActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class FilterActivityTest extends TestSite {
 
     @Test
     public void addAndSaveOfferThePaidVersion() throws Exception {

@@ -27,26 +27,21 @@ import org.robolectric.annotation.Config;
 import java.net.URI;
 import java.util.Arrays;
 
-import siteserver.SiteServer;
 
 /** A post's picture album: grid, full screen, swiping; the album's page comes from the stand-in server as a proxy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
-public class GalleryActivityTest {
-    private static SiteServer server;
-
+public class GalleryActivityTest extends TestSite {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
+    public static void proxyThroughTheSite() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(URI.create(server.url()).getPort()));
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void noProxy() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        server.stop();
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import org.cylerix.dk.redfeed.adapter.HistoryAdapter;
 import org.cylerix.dk.redfeed.adapter.comment.SubmissionViewHolder;
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** History from the main menu: posts opened from the feed, newest first, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class HistoryActivityTest extends TestSite {
 
     /** The feed rows of the first page, once loaded. */
     static List<SubmissionViewHolder> rows(Activity main) throws Exception {

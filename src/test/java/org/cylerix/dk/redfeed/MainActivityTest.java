@@ -43,8 +43,6 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,18 +62,7 @@ import siteserver.SiteServer;
 
 /** The app's start through its launcher, and the main screen's jobs, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class MainActivityTest extends TestSite {
 
     /** The feed list of the page shown. */
     static RecyclerView feed(MainActivity main) {

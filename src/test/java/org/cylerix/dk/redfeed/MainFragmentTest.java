@@ -23,7 +23,6 @@ import net.dean.jraw.models.Submission;
 
 import org.cylerix.dk.redfeed.adapter.MainFeedAdapter;
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +32,16 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import siteserver.SiteServer;
 
 /** The feed pages of the main screen: paging, pull to refresh and the sort tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class MainFragmentTest {
-    private static SiteServer server;
+public class MainFragmentTest extends TestSite {
     private static final RedditClient site = new RedditClient(UserAgent.of("test"));
     private static final RedditClient anonymous = new RedditClient(UserAgent.of("test"));
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
+    public static void signIn() throws Exception {
         site.login(new Credentials("alice", "alice-pass"));
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     /** The titles the server lists at path for a visitor, all on one page. */

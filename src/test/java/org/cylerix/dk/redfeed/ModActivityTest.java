@@ -18,8 +18,6 @@ import net.dean.jraw.models.Contribution;
 
 import org.cylerix.dk.redfeed.adapter.ContributionAdapter;
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +28,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The moderator tools of a subreddit the signed-in user moderates, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ModActivityTest {
+public class ModActivityTest extends TestSite {
     private static final String[] PAGES = {"modqueue", "reports", "spam", "edited", "unmoderated"};
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     /** Signs in as bob (moderator of askscience), opens askscience and picks the page in the moderator dialog. */
     static ModActivity openTools(int page) throws Exception {

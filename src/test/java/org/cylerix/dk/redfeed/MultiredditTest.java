@@ -17,8 +17,6 @@ import net.dean.jraw.RedditClient;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The multireddit screens, opened from the left drawer's multis button, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MultiredditTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class MultiredditTest extends TestSite {
 
     static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();

@@ -26,8 +26,6 @@ import net.dean.jraw.RedditClient;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,22 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** Search from the feed's box and from the left drawer, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchResultActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class SearchResultActivityTest extends TestSite {
 
     static MainFragment shown(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())

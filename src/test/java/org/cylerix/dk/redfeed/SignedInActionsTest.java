@@ -36,8 +36,6 @@ import net.dean.jraw.RedditClient;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,22 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** Signed-in actions of issue 9, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class SignedInActionsTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class SignedInActionsTest extends TestSite {
 
     private static MainActivity start(String user, String password) throws Exception {
         MainActivity main = AppStart.start(user, password, null).get();

@@ -22,8 +22,6 @@ import net.dean.jraw.RedditClient;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +29,10 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import siteserver.SiteServer;
-
 /** The slideshow from the main menu, signed in as alice, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
-public class SlideshowTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class SlideshowTest extends TestSite {
 
     /** A finger swipe from right to left across the pager. */
     static void swipe(View pager) {

@@ -27,8 +27,6 @@ import org.cylerix.dk.redfeed.adapter.comment.SubmissionViewHolder;
 import org.cylerix.dk.redfeed.customwidget.ColoredBoxSpan;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-
-import siteserver.SiteServer;
-
 /** Author tags from a feed row's "more" menu, and the tags screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TagActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class TagActivityTest extends TestSite {
 
     /** A feed row of the author's, as bound now. */
     private static SubmissionViewHolder by(MainActivity main, String author) throws Exception {

@@ -1,14 +1,29 @@
 package org.cylerix.dk.redfeed;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.net.URI;
 
 import siteserver.SiteServer;
 
 /**
- * Starts the stand-in site server from its seed for one test class. RedditAnonClient reads the base URL once per JVM,
- * so every later server listens on the port of the first.
+ * Starts the stand-in site server from its seed for one test class: a test class that extends this one has it running
+ * as server for its tests. RedditAnonClient reads the base URL once per JVM, so every later server listens on the port
+ * of the first.
  */
 public class TestSite {
+    protected static SiteServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
 
     public static SiteServer start() throws Exception {
         String known = System.getProperty("redfeed.base_url");

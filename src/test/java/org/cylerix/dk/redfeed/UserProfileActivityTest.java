@@ -28,8 +28,6 @@ import net.dean.jraw.models.Contribution;
 import org.cylerix.dk.redfeed.adapter.ContributionAdapter2;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The profile screen's jobs from the app's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileActivityTest {
-    private static SiteServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class UserProfileActivityTest extends TestSite {
 
     /** Taps the author's name in the first feed row that shows it and brings up the profile it starts. */
     static UserProfileActivity openAuthor(MainActivity main, String author) throws Exception {

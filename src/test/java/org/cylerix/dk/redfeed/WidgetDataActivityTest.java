@@ -27,9 +27,7 @@ import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 import org.cylerix.dk.redfeed.widget.TodayWidget;
 import org.cylerix.dk.redfeed.widget.TodayWidgetTest;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +40,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The widget's data screen, opened as the settings' entry opens it, in the free flavour. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetDataActivityTest {
-    private static SiteServer server;
+public class WidgetDataActivityTest extends TestSite {
     private Context app;
     private WidgetDataActivity screen;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void open() {

@@ -25,9 +25,7 @@ import org.cylerix.dk.redfeed.HistoryActivity;
 import org.cylerix.dk.redfeed.MainActivity;
 import org.cylerix.dk.redfeed.data.CommonData;
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +37,13 @@ import java.util.Date;
 
 import org.cylerix.dk.redfeed.TestSite;
 
-import siteserver.SiteServer;
-
 /** Defaults' jobs through the app's own screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class DefaultsTest {
-    private static SiteServer server;
+public class DefaultsTest extends TestSite {
     private HistoryActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
-    public void start() {
+    public void openHistory() {
         activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         Defaults.getExistingInstance().getUserClient().logout();
     }

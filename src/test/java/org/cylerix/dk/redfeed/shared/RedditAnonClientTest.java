@@ -27,8 +27,6 @@ import org.cylerix.dk.redfeed.shared.RedditAnonClient.FROM_TIME;
 import org.cylerix.dk.redfeed.shared.RedditAnonClient.SEARCH_TYPE;
 import org.cylerix.dk.redfeed.shared.RedditAnonClient.SORTED_BY;
 import org.cylerix.dk.redfeed.shared.RedditAnonClient.SORTED_BY_COMMENT;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +40,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.cylerix.dk.redfeed.TestSite;
 
-import siteserver.SiteServer;
 
 /** The app's anonymous client against the stand-in server (stubs/siteserver, seeded from its seed.json). */
 @RunWith(RobolectricTestRunner.class)
-public class RedditAnonClientTest {
-    private static SiteServer server;
+public class RedditAnonClientTest extends TestSite {
     private final RedditAnonClient client = new RedditAnonClient(RuntimeEnvironment.getApplication(), UserAgent.of("test"));
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // BASE_URL is read once per JVM: a base an earlier test set is served again on its port.
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     /** Runs the main looper, where results arrive, until the callback has filled the box. */
     private static <T> T await(AtomicReference<T> box) throws InterruptedException {

@@ -34,9 +34,7 @@ import org.cylerix.dk.redfeed.SplashActivity;
 import org.cylerix.dk.redfeed.TestSite;
 import org.cylerix.dk.redfeed.data.WearMainResponse;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import siteserver.SiteServer;
-
 /**
  * The phone's end of the watch protocol, run as Android runs the manifest's service. The phone hears of the paired
  * "watch" node first and answers it; the watch's messages go to the "phone" node.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WearableListenerServiceImplementationTest {
+public class WearableListenerServiceImplementationTest extends TestSite {
     private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static SiteServer server;
 
     /** Stands for the watch's end: records the phone's answers. */
     public static class FakeWatch extends WearableListenerService {
@@ -69,16 +64,6 @@ public class WearableListenerServiceImplementationTest {
 
     private ServiceController<WearableListenerServiceImplementation> phone;
     private ServiceController<FakeWatch> watch;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void pair() {

@@ -32,9 +32,7 @@ import org.cylerix.dk.redfeed.ContentDetailActivity;
 import org.cylerix.dk.redfeed.TestSite;
 import org.cylerix.dk.redfeed.data.CommonData;
 import org.cylerix.dk.redfeed.free.R;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,28 +43,15 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
-import siteserver.SiteServer;
-
 /** The widget, its account and its sync, started the way Android and a launcher start them. */
 @RunWith(RobolectricTestRunner.class)
-public class TodayWidgetTest {
+public class TodayWidgetTest extends TestSite {
     public static final String AUTHORITY = "org.cylerix.dk.redfeed.free.provider";
-    private static SiteServer server;
     private Context app;
     private Account account;
     private AppWidgetManager manager;
     private int widgetId;
     private AppWidgetHostView host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSite.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     /** The app's start registers the sync account; then a launcher hosts the widget at the size its info asks. */
     @Before
