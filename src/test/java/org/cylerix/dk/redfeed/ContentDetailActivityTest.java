@@ -213,7 +213,7 @@ public class ContentDetailActivityTest extends TestSite {
     public void changesTheSortAndRefreshes() throws Exception {
         final ContentDetailActivity activity = open("pics", "Sunrise over the harbour").get();
         assertEquals(Arrays.asList("dave@1", "carol@2", "erin@1"), tree(activity));
-        ((Spinner) activity.findViewById(R.id.comment_toolbar_sp_sort)).setSelection(4);
+        ((Spinner) activity.findViewById(R.id.comment_toolbar_sp_sort)).setSelection(4, false);
         assertTrue(await(() -> tree(activity).equals(Arrays.asList("erin@1", "dave@1", "carol@2"))));
 
         post(user("bob"), "/api/comment", "api_type", "json", "thing_id", find("pics", "Sunrise").getFullName(), "text", "Lovely light.");

@@ -146,9 +146,9 @@ public class SearchResultActivityTest extends TestSite {
         assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", LIVE, LANES, LIBRARY, "more");
         click(search, 8, R.id.activity_search_result_row_more_but_more);
         assertRows(search, LIVE, LANES, LIBRARY);
-        ((Spinner) search.findViewById(R.id.search_toolbar_sp_sort)).setSelection(1);
+        ((Spinner) search.findViewById(R.id.search_toolbar_sp_sort)).setSelection(1, false);
         assertRows(search, LANES, LIVE, LIBRARY);
-        ((Spinner) search.findViewById(R.id.search_toolbar_sp_time)).setSelection(2);
+        ((Spinner) search.findViewById(R.id.search_toolbar_sp_time)).setSelection(2, false);
         assertRows(search, LANES, LIVE);
     }
 
