@@ -2,19 +2,17 @@ package org.cylerix.dk.redfeed;
 
 import static org.cylerix.dk.redfeed.AppStart.await;
 import static org.cylerix.dk.redfeed.UserProfileActivityTest.serverNames;
+import static org.cylerix.dk.redfeed.UserProfileActivityTest.shownList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-
-import net.dean.jraw.models.Contribution;
 
 import org.cylerix.dk.redfeed.adapter.ContributionAdapter;
 import org.cylerix.dk.redfeed.free.R;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The moderator tools of a subreddit the signed-in user moderates, from the main menu. */
@@ -55,23 +51,11 @@ public class ModActivityTest extends TestSite {
     }
 
     static RecyclerView page(ModActivity mod, int page) throws Exception {
-        ((ViewPager) mod.findViewById(R.id.activity_mod_pager)).setCurrentItem(page);
-        Fragment[] found = new Fragment[1];
-        assertTrue(await(() -> {
-            for (Fragment f : mod.getSupportFragmentManager().getFragments())
-                if (f instanceof ModFragment && f.getArguments().getInt("position") == page && f.getView() != null) found[0] = f;
-            return found[0] != null;
-        }));
-        return found[0].getView().findViewById(R.id.fragment_main_lst_feed);
+        return shownList(mod, R.id.activity_mod_pager, ModFragment.class, page);
     }
 
-    @SuppressWarnings("unchecked")
     static List<String> names(RecyclerView list) throws Exception {
-        Field f = ContributionAdapter.class.getDeclaredField("contributions");
-        f.setAccessible(true);
-        List<String> out = new ArrayList<>();
-        for (Contribution c : (List<Contribution>) f.get(list.getAdapter())) out.add(c.getFullName());
-        return out;
+        return UserProfileActivityTest.names(list, ContributionAdapter.class);
     }
 
     /** Opens the row's more menu, picks the entry and confirms. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -61,19 +62,29 @@ public class UserProfileActivityTest extends TestSite {
 
     /** Shows the tab and returns its list. */
     static RecyclerView list(UserProfileActivity profile, int tab) throws Exception {
-        ((ViewPager) profile.findViewById(R.id.activity_user_profile_pager)).setCurrentItem(tab);
+        return shownList(profile, R.id.activity_user_profile_pager, UserProfileFragment.class, tab);
+    }
+
+    /** Turns the pager to the page and returns the feed list of the fragment of that type there, once it has a view. */
+    static RecyclerView shownList(FragmentActivity activity, int pagerId, Class<? extends Fragment> type, int page) throws Exception {
+        ((ViewPager) activity.findViewById(pagerId)).setCurrentItem(page);
         Fragment[] found = new Fragment[1];
         assertTrue(await(() -> {
-            for (Fragment f : profile.getSupportFragmentManager().getFragments())
-                if (f instanceof UserProfileFragment && f.getArguments().getInt("position") == tab && f.getView() != null) found[0] = f;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.getArguments().getInt("position") == page && f.getView() != null) found[0] = f;
             return found[0] != null;
         }));
         return found[0].getView().findViewById(R.id.fragment_main_lst_feed);
     }
 
-    @SuppressWarnings("unchecked")
     static List<String> names(RecyclerView list) throws Exception {
-        Field f = ContributionAdapter2.class.getDeclaredField("contributions");
+        return names(list, ContributionAdapter2.class);
+    }
+
+    /** The full names of the contributions that the list's adapter, of that class, holds. */
+    @SuppressWarnings("unchecked")
+    static List<String> names(RecyclerView list, Class<?> adapterType) throws Exception {
+        Field f = adapterType.getDeclaredField("contributions");
         f.setAccessible(true);
         List<String> out = new ArrayList<>();
         for (Contribution c : (List<Contribution>) f.get(list.getAdapter())) out.add(c.getFullName());
