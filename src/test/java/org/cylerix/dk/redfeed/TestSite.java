@@ -1,9 +1,15 @@
 package org.cylerix.dk.redfeed;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import java.net.URI;
+import java.util.Arrays;
 
 import siteserver.SiteServer;
 
@@ -23,6 +29,17 @@ public class TestSite {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
+    }
+
+    /**
+     * Lets the app's background work of the test end, and its answers reach the main thread while the test's screens
+     * still stand. An answer left over would run in the next test's set-up, before Robolectric has its app again.
+     */
+    @After
+    public void awaitBackgroundWork() throws Exception {
+        AppStart.await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getClassName().startsWith("org.cylerix."))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static SiteServer start() throws Exception {
