@@ -56,32 +56,38 @@ public class WearableClient {
     private void findConnectedNode() {
         new Thread(new Runnable() {
             public void run() {
-                // Waits at most 2000 ms to connect.
-                client.blockingConnect(2000L, TimeUnit.MILLISECONDS);
-                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client).await();
-                List<Node> connectedNodes = nodes.getNodes();
-                // use the first connected node
-                if (connectedNodes.size() > 0) {
-                    nodeId = connectedNodes.get(0).getId();
-                    if (listener != null) {
-                        listener.onNodeConnected(WearableClient.this);
+                // Holds the shared client until it disconnects, so a send started from onNodeConnected
+                // connects after that.
+                synchronized (client) {
+                    // Waits at most 2000 ms to connect.
+                    client.blockingConnect(2000L, TimeUnit.MILLISECONDS);
+                    NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client).await();
+                    List<Node> connectedNodes = nodes.getNodes();
+                    // use the first connected node
+                    if (connectedNodes.size() > 0) {
+                        nodeId = connectedNodes.get(0).getId();
+                        if (listener != null) {
+                            listener.onNodeConnected(WearableClient.this);
+                        }
                     }
+                    // Disconnects after the lookup; each sendMessage connects again.
+                    client.disconnect();
                 }
-                // Disconnects after the lookup; each sendMessage connects again.
-                client.disconnect();
             }
         }).start();
     }
 
     public void sendMessage(final String path, final byte[] data) {
         // Without a node id the message is dropped silently. Each send uses its own thread and its
-        // own connect and disconnect.
+        // own connect and disconnect, one send at a time on the shared client.
         if (nodeId != null) {
             new Thread(new Runnable() {
                 public void run() {
-                    client.blockingConnect(2000L, TimeUnit.MILLISECONDS);
-                    Wearable.MessageApi.sendMessage(client, nodeId, path, data);
-                    client.disconnect();
+                    synchronized (client) {
+                        client.blockingConnect(2000L, TimeUnit.MILLISECONDS);
+                        Wearable.MessageApi.sendMessage(client, nodeId, path, data);
+                        client.disconnect();
+                    }
                 }
             }).start();
         }

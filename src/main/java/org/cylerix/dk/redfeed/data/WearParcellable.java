@@ -1,9 +1,15 @@
 package org.cylerix.dk.redfeed.data;
 
+import android.os.Parcel;
 import android.text.ParcelableSpan;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -106,9 +112,35 @@ public class WearParcellable implements Serializable {
 	}
 
 	/**
-	 * The Span objects.
+	 * The Span objects. Spans are not Serializable: writeObject sends them parcelled with the
+	 * text, and readObject reads them back in the same order.
 	 */
-	private ParcelableSpan[] spanObjects;
+	private transient ParcelableSpan[] spanObjects;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		byte[] spans = null;
+		if (spanObjects != null) {
+			Parcel parcel = Parcel.obtain();
+			TextUtils.writeToParcel(RestoreSpannable(this), parcel, 0);
+			spans = parcel.marshall();
+			parcel.recycle();
+		}
+		out.writeObject(spans);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] spans = (byte[]) in.readObject();
+		if (spans != null) {
+			Parcel parcel = Parcel.obtain();
+			parcel.unmarshall(spans, 0, spans.length);
+			parcel.setDataPosition(0);
+			Spanned spanned = (Spanned) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
+			parcel.recycle();
+			spanObjects = spanned.getSpans(0, spanned.length(), ParcelableSpan.class);
+		}
+	}
 
 	/**
 	 * Gets the span objects.

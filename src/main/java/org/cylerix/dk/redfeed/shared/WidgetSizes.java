@@ -69,11 +69,11 @@ public class WidgetSizes
         widthPx = (int)(minWidth * factor);
         heightPx = (int)(maxHeight * factor);
 
-        // Landscape takes max width and min height as stored, without the density factor.
+        // Landscape takes max width and min height, scaled the same way.
         if (!portrait)
         {
-            widthPx = maxWidth;
-            heightPx = minHeight;
+            widthPx = (int)(maxWidth * factor);
+            heightPx = (int)(minHeight * factor);
         }
     }
 }

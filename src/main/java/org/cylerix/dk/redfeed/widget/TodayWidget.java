@@ -124,7 +124,7 @@ public class TodayWidget extends AppWidgetProvider {
         if(maxHeightF <= 110 && heightLowerThanTwo == false) {
             heightLowerThanTwo = true;
             doUpdate = true;
-        } else if(heightLowerThanTwo == true){
+        } else if(maxHeightF > 110 && heightLowerThanTwo == true){
             heightLowerThanTwo = false;
             doUpdate = true;
         }

@@ -125,7 +125,7 @@ public class TodayWidgetViewsFactory implements RemoteViewsService.RemoteViewsFa
             // Unparsable data is wiped so later loads and the next appended page start from an
             // empty store.
             preferences.edit().putString("newsdata","").commit();
-            this.newsData.clear();
+            this.newsData = new ArrayList<CommonData>();
         }
         //This will generate the list view.
         buildRows();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Process;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -32,12 +34,14 @@ import org.cylerix.dk.redfeed.ContentDetailActivity;
 import org.cylerix.dk.redfeed.TestSite;
 import org.cylerix.dk.redfeed.data.CommonData;
 import org.cylerix.dk.redfeed.free.R;
+import org.cylerix.dk.redfeed.shared.WidgetSizes;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -164,5 +168,56 @@ public class TodayWidgetTest extends TestSite {
         host.findViewById(R.id.today_widget_ib_refresh).performClick();
         assertTrue(AppStart.await(() -> ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests == 2));
         assertNull(ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getString(TodayWidget.BUNDLE_EXTRA));
+    }
+
+    private void resize(int maxHeight) {
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, maxHeight);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
+        manager.updateAppWidgetOptions(widgetId, size);
+    }
+
+    private boolean low() {
+        return app.getSharedPreferences("org.cylerix.contentdata", Context.MODE_MULTI_PROCESS)
+                .getBoolean(TodayWidget.WIDGET_ID_PREFIX + widgetId + "HeightLowerThanTwo", false);
+    }
+
+    @Test
+    public void aLowWidgetStaysLowUntilItGrowsTall() {
+        resize(100);
+        assertTrue(low());
+        resize(90);
+        assertTrue(low());
+        resize(180);
+        assertFalse(low());
+    }
+
+    private RemoteViewsService.RemoteViewsFactory factory() {
+        Intent bind = new Intent(app, NewsViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildService(NewsViewsService.class, bind).create().get().onGetViewFactory(bind);
+    }
+
+    @Test
+    public void unreadableStoredDataAfterAnEmptyStoreLeavesAnEmptyList() {
+        // Nothing synced yet: the list starts empty.
+        RemoteViewsService.RemoteViewsFactory list = factory();
+        assertEquals(0, list.getCount());
+        SharedPreferences prefs = app.getSharedPreferences("org.cylerix.contentdata", Context.MODE_MULTI_PROCESS);
+        prefs.edit().putString("newsdata", "not a list").commit();
+        list.onDataSetChanged();
+        assertEquals(0, list.getCount());
+        assertEquals("", prefs.getString("newsdata", null));
+    }
+
+    @Test
+    @Config(qualifiers = "land-xhdpi")
+    public void inLandscapeTheRowsScaleImagesToTheWidgetsWidthInPixels() {
+        app.getSharedPreferences("org.cylerix.contentdata", Context.MODE_MULTI_PROCESS).edit()
+                .putString("newsdata", "[{\"id\":\"t3_a\",\"title\":\"A\"}]").commit();
+        assertEquals(1, factory().getCount());
+        assertEquals(500, WidgetSizes.widthPx);
+        assertEquals(360, WidgetSizes.heightPx);
     }
 }

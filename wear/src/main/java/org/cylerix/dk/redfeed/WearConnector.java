@@ -53,18 +53,22 @@ public class WearConnector {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Waits at most 2 seconds for the connection before asking for nodes.
-                client.blockingConnect(2000, TimeUnit.MILLISECONDS);
-                NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client).await();
-                List<Node> nodes = result.getNodes();
-                // With no connected node, nodeId stays null and the delegate is never called.
-                if (nodes.size() > 0) {
-                    nodeId = nodes.get(0).getId();
-                    if (delegate != null) {
-                        delegate.onConnected(WearConnector.this);
+                // Holds the shared client until it disconnects, so a send started from onConnected
+                // connects after that.
+                synchronized (client) {
+                    // Waits at most 2 seconds for the connection before asking for nodes.
+                    client.blockingConnect(2000, TimeUnit.MILLISECONDS);
+                    NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client).await();
+                    List<Node> nodes = result.getNodes();
+                    // With no connected node, nodeId stays null and the delegate is never called.
+                    if (nodes.size() > 0) {
+                        nodeId = nodes.get(0).getId();
+                        if (delegate != null) {
+                            delegate.onConnected(WearConnector.this);
+                        }
                     }
+                    client.disconnect();
                 }
-                client.disconnect();
             }
         }).start();
     }
@@ -76,10 +80,12 @@ public class WearConnector {
                 @Override
                 public void run() {
                     // Each send connects and disconnects on its own thread, so no connection is
-                    // held between messages.
-                    client.blockingConnect(2000, TimeUnit.MILLISECONDS);
-                    Wearable.MessageApi.sendMessage(client, nodeId, path, message);
-                    client.disconnect();
+                    // held between messages; one send at a time holds the shared client.
+                    synchronized (client) {
+                        client.blockingConnect(2000, TimeUnit.MILLISECONDS);
+                        Wearable.MessageApi.sendMessage(client, nodeId, path, message);
+                        client.disconnect();
+                    }
                 }
             }).start();
         }
