@@ -85,7 +85,7 @@ public class WearableClient {
                 public void run() {
                     synchronized (client) {
                         client.blockingConnect(2000L, TimeUnit.MILLISECONDS);
-                        Wearable.MessageApi.sendMessage(client, nodeId, path, data);
+                        Wearable.MessageApi.sendMessage(client, nodeId, path, data).await();
                         client.disconnect();
                     }
                 }

@@ -83,7 +83,7 @@ public class WearConnector {
                     // held between messages; one send at a time holds the shared client.
                     synchronized (client) {
                         client.blockingConnect(2000, TimeUnit.MILLISECONDS);
-                        Wearable.MessageApi.sendMessage(client, nodeId, path, message);
+                        Wearable.MessageApi.sendMessage(client, nodeId, path, message).await();
                         client.disconnect();
                     }
                 }
