@@ -85,6 +85,8 @@ public class BorderedSpan extends ReplacementSpan {
 	public void draw(Canvas canvas, CharSequence text, int start, int end, 
 					float x, int top, int y, int bottom, Paint paint) {		
 		
+		canvas.drawRect(x, top, x + mWidth, bottom, mPaintBackground); //draw text background block
+
     	// Only the segment that begins the span gets a top edge, and only the one that ends it
     	// gets a bottom edge; every segment gets both side edges.
     	if(mStart==start)
@@ -94,7 +96,6 @@ public class BorderedSpan extends ReplacementSpan {
 						  
 		canvas.drawLine(x, top, x, bottom, mPaintBorder); //borderLeft
 		canvas.drawLine(x + mWidth, top, x + mWidth, bottom, mPaintBorder);  //borderRight
-		canvas.drawRect(x, top, x + mWidth, bottom, mPaintBackground); //draw text background block
 
 		if(mTextColor != null)
 		  paint.setColor(mTextColor);

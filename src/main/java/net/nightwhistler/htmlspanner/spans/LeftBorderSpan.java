@@ -54,10 +54,11 @@ public class LeftBorderSpan implements LineBackgroundSpan {
 			left=left+marginleft;
 		}
 	
-        // The paint is shared with text drawing, so its colour and stroke width are saved here and
-        // restored at the end.
+        // The paint is shared with text drawing, so its colour, stroke width and style are saved
+        // here and restored at the end.
         int color = paint.getColor();
         float strokewidth = paint.getStrokeWidth();
+        Paint.Style paintstyle = paint.getStyle();
         
         if(usecolour){
 		    //is background enabled
@@ -95,6 +96,7 @@ public class LeftBorderSpan implements LineBackgroundSpan {
         
         paint.setColor(color);
         paint.setStrokeWidth(strokewidth);  	
+        paint.setStyle(paintstyle);
 		
 	}
 }

@@ -55,13 +55,15 @@ public class BitmapSnapshot {
 		
 		// preview bitmap
 		PngData pngData = (PngData)in.readObject();
-		BitmapFactory.decodeByteArray(pngData.pngBytes, 0, pngData.pngBytes.length);	
+		Bitmap savedPreview = BitmapFactory.decodeByteArray(pngData.pngBytes, 0, pngData.pngBytes.length);	
 		
-		// Both bitmaps are created blank at the saved size.
+		// Both bitmaps are created blank at the saved size; the saved preview is drawn into the
+		// preview.
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		previewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmapCanvas = new Canvas(bitmap);
 		previewCanvas = new Canvas(previewBitmap);
+		previewCanvas.drawBitmap(savedPreview, 0, 0, null);
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -501,8 +501,11 @@ public class HttpHelper {
 		AppUtils.copyWebViewCookies(context, baseUrl, client);
 		
 		String url = baseUrl + path;
+		if (query != null) {
+			url += query;
+		}
 		if (callBack.shouldAddTimestamp()) {
-			url += (query != null ? (query+"&") : "?") + "m=1&time=" + System.currentTimeMillis();
+			url += (query != null ? "&" : "?") + "m=1&time=" + System.currentTimeMillis();
 		}
 		final HttpPost post = new HttpPost(url);
 		post.setHeader("X-Requested-With", "XMLHttpRequest");
@@ -604,8 +607,11 @@ public class HttpHelper {
 		AppUtils.copyWebViewCookies(context, baseUrl, client);
 		
 		String url = baseUrl + path;
+		if (query != null) {
+			url += query;
+		}
 		if (callBack.shouldAddTimestamp()) {
-			url += (query != null ? (query+"&") : "?") + "m=1&time=" + System.currentTimeMillis();
+			url += (query != null ? "&" : "?") + "m=1&time=" + System.currentTimeMillis();
 		}
 		final HttpPost post = new HttpPost(url);
 		post.setHeader("X-Requested-With", "XMLHttpRequest");
@@ -815,8 +821,11 @@ public class HttpHelper {
 		AppUtils.copyWebViewCookies(context, baseUrl, client);
 		
 		String url = baseUrl + path;
+		if (query != null) {
+			url += query;
+		}
 		if (callBack.shouldAddTimestamp()) {
-			url += (query != null ? (query+"&") : "?") + "m=1&time=" + System.currentTimeMillis();
+			url += (query != null ? "&" : "?") + "m=1&time=" + System.currentTimeMillis();
 		}
 		final HttpPost post = new HttpPost(url);
 		post.setHeader("X-Requested-With", "XMLHttpRequest");
@@ -1019,7 +1028,7 @@ public class HttpHelper {
 		 * Removes only the first pending request whose URL starts with the prefix. Requests the
 		 * worker has already dequeued are no longer in the list.
 		 */
-		public void cancelByPrefix(String url) {
+		public synchronized void cancelByPrefix(String url) {
 			QueuedRequest toBeRemoved = null;
 			for (QueuedRequest req : requests) {
 				if (req.url.startsWith(url)) {
@@ -1081,7 +1090,11 @@ public class HttpHelper {
 					// includes this one.
 					queue.incrementActive();
 					QueuedRequest r = queue.nextRequest();
-					r.execute();
+					// A cancel can empty the queue after the pending check; the slot is given back.
+					if (r != null)
+						r.execute();
+					else
+						queue.decrementActive();
 				}
 				else {
 					

@@ -198,6 +198,7 @@ public class MainActivityTest extends TestSite {
         assertEquals(ContentDetailActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("/comments/3r8de3/updates/", link.getStringExtra("content_detail_permalink_extra"));
         assertEquals("t3_3r8de3", link.getStringExtra("content_detail_full_name"));
+        assertNull(opened(extras("toUri", "https://xkcd.com/")));
 
         final MainActivity shared = AppStart.start("alice", "alice-pass", extras("fromShare", "https://example.org/a-story")).get();
         assertTrue(await(() -> shared.findViewById(R.id.fragment_add_post_et_url) != null));

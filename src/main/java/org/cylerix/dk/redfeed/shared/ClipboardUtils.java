@@ -50,7 +50,8 @@ public class ClipboardUtils {
 		// Returns "" when the clipboard holds no clip. Only the first item of the clip is read.
 		if(android.os.Build.VERSION.SDK_INT < 11) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-			text = clipboard.getText().toString();
+			if(null != clipboard.getText())
+				text = clipboard.getText().toString();
 		}
 		else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);                 

@@ -148,11 +148,11 @@ public final class ColorUtils {
      * @param background      A fully opaque RGB color.
      * @param minContrastRatio The minimum contrast ratio to exceed.
      * @return A, in the sense of having a contrast ratio of at least ratio, different RGB color or
-     * -1 if no such color was found.
+     * 0 (fully transparent, which no found color is) if no such color was found.
      */
     public static int getContrastingTextColor(int background, float minContrastRatio) {
         // We first try white and black. It is nice to get black and white if that is possible.
-        int best = -1;
+        int best = Color.TRANSPARENT;
         // White is tried first. Black is only tried when fully opaque white cannot reach the
         // ratio.
         int bestAlpha = findAlphaForContrast(0xffffffff, background, minContrastRatio);
@@ -194,7 +194,7 @@ public final class ColorUtils {
             s = h = 0f;
         } else {
             if (max == rf) {
-                h = ((gf - bf) / deltaMaxMin) % 6f;
+                h = (((gf - bf) / deltaMaxMin) + 6f) % 6f;
             } else if (max == gf) {
                 h = ((bf - rf) / deltaMaxMin) + 2f;
             } else {

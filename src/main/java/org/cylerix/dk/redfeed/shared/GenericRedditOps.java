@@ -136,12 +136,17 @@ public class GenericRedditOps {
                             } else {
                                 // A failed response leaves icons, colour and the cached vote
                                 // untouched, so the contribution keeps its previous state.
-                                Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
-                                upvoteButton.clearAnimation();
-                                upvoteButton.setEnabled(true);
-                                downvoteButton.setEnabled(true);
-                                if (callback != null)
-                                    callback.onFailure();
+                                Defaults.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                        upvoteButton.clearAnimation();
+                                        upvoteButton.setEnabled(true);
+                                        downvoteButton.setEnabled(true);
+                                        if (callback != null)
+                                            callback.onFailure();
+                                    }
+                                });
                             }
                         } else {
                             HttpRequest request = redditClient.request()
@@ -178,22 +183,32 @@ public class GenericRedditOps {
                                     }
                                 });
                             } else {
-                                Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Defaults.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                        upvoteButton.clearAnimation();
+                                        upvoteButton.setEnabled(true);
+                                        downvoteButton.setEnabled(true);
+                                        if (callback != null)
+                                            callback.onFailure();
+                                    }
+                                });
+                            }
+                        }
+                    } catch (final Exception cd) {
+                        // Any exception only restores the buttons and reports onFailure. No
+                        // message is shown and the vote state is unchanged.
+                        Defaults.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 upvoteButton.clearAnimation();
                                 upvoteButton.setEnabled(true);
                                 downvoteButton.setEnabled(true);
                                 if (callback != null)
                                     callback.onFailure();
                             }
-                        }
-                    } catch (final Exception cd) {
-                        // Any exception only restores the buttons and reports onFailure. No
-                        // message is shown and the vote state is unchanged.
-                        upvoteButton.clearAnimation();
-                        upvoteButton.setEnabled(true);
-                        downvoteButton.setEnabled(true);
-                        if (callback != null)
-                            callback.onFailure();
+                        });
                     }
                 }
             });
@@ -278,12 +293,17 @@ public class GenericRedditOps {
                                     }
                                 });
                             } else {
-                                Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
-                                downvoteButton.clearAnimation();
-                                upvoteButton.setEnabled(true);
-                                downvoteButton.setEnabled(true);
-                                if (callback != null)
-                                    callback.onFailure();
+                                Defaults.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                        downvoteButton.clearAnimation();
+                                        upvoteButton.setEnabled(true);
+                                        downvoteButton.setEnabled(true);
+                                        if (callback != null)
+                                            callback.onFailure();
+                                    }
+                                });
                             }
                         } else {
                             HttpRequest request = redditClient.request()
@@ -319,20 +339,30 @@ public class GenericRedditOps {
                                     }
                                 });
                             } else {
-                                Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Defaults.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Defaults.makeSnackbar(R.string.network_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                        downvoteButton.clearAnimation();
+                                        upvoteButton.setEnabled(true);
+                                        downvoteButton.setEnabled(true);
+                                        if (callback != null)
+                                            callback.onFailure();
+                                    }
+                                });
+                            }
+                        }
+                    } catch (Exception cd) {
+                        Defaults.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 downvoteButton.clearAnimation();
                                 upvoteButton.setEnabled(true);
                                 downvoteButton.setEnabled(true);
                                 if (callback != null)
                                     callback.onFailure();
                             }
-                        }
-                    } catch (Exception cd) {
-                        downvoteButton.clearAnimation();
-                        upvoteButton.setEnabled(true);
-                        downvoteButton.setEnabled(true);
-                        if (callback != null)
-                            callback.onFailure();
+                        });
                     }
                 }
             });
@@ -389,48 +419,53 @@ public class GenericRedditOps {
                             .setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View actionView) {
-                                    HttpRequest request = redditClient.request()
-                                            .endpoint(Endpoints.UNSAVE)
-                                            .post(JrawUtils.mapOf(
-                                                    "id", publicContribution.getFullName()))
-                                            .build();
-                                    RestResponse response = redditClient.execute(request);
-                                    // Undo checks isSuccessful rather than hasErrors. If undo
-                                    // fails, nothing is shown and the callback is not called.
-                                    if (response.isSuccessful()) {
-                                        Defaults.makeSnackbar(R.string.unsaved, BaseTransientBottomBar.LENGTH_LONG).show();
-                                        if (view != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (view instanceof Button)
-                                                        ((Button) view).setText(activity.getResources().getString(R.string.save));
-                                                    if (callback != null)
-                                                        callback.onResult(false);
+                                    Defaults.runInBackground(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            HttpRequest request = redditClient.request()
+                                                    .endpoint(Endpoints.UNSAVE)
+                                                    .post(JrawUtils.mapOf(
+                                                            "id", publicContribution.getFullName()))
+                                                    .build();
+                                            RestResponse response = redditClient.execute(request);
+                                            // Undo checks isSuccessful rather than hasErrors. If undo
+                                            // fails, nothing is shown and the callback is not called.
+                                            if (response.isSuccessful()) {
+                                                Defaults.makeSnackbar(R.string.unsaved, BaseTransientBottomBar.LENGTH_LONG).show();
+                                                if (view != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (view instanceof Button)
+                                                                ((Button) view).setText(activity.getResources().getString(R.string.save));
+                                                            if (callback != null)
+                                                                callback.onResult(false);
+                                                        }
+                                                    });
+                                                    // Rebinding the click listener is what makes the
+                                                    // control alternate: after an undone save, the next
+                                                    // click saves again.
+                                                    view.setOnClickListener(new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View view) {
+                                                            save(activity, view, menuItem, publicContribution, callback);
+                                                        }
+                                                    });
                                                 }
-                                            });
-                                            // Rebinding the click listener is what makes the
-                                            // control alternate: after an undone save, the next
-                                            // click saves again.
-                                            view.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    save(activity, view, menuItem, publicContribution, callback);
+                                                if (menuItem != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            menuItem.setTitle(R.string.save);
+                                                            menuItem.setNumericShortcut('s');
+                                                            if (callback != null)
+                                                                callback.onResult(false);
+                                                        }
+                                                    });
                                                 }
-                                            });
+                                            }
                                         }
-                                        if (menuItem != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    menuItem.setTitle(R.string.save);
-                                                    menuItem.setNumericShortcut('s');
-                                                    if (callback != null)
-                                                        callback.onResult(false);
-                                                }
-                                            });
-                                        }
-                                    }
+                                    });
                                 }
                             }).show();
 
@@ -527,46 +562,51 @@ public class GenericRedditOps {
                             .setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View actionView) {
-                                    // Undo saves again with the same empty "category" value that
-                                    // save sends.
-                                    HttpRequest request = redditClient.request()
-                                            .endpoint(Endpoints.SAVE)
-                                            .post(JrawUtils.mapOf(
-                                                    "category", "",
-                                                    "id", publicContribution.getFullName()))
-                                            .build();
-                                    RestResponse response = redditClient.execute(request);
-                                    if (response.isSuccessful()) {
-                                        Defaults.makeSnackbar(R.string.saved, BaseTransientBottomBar.LENGTH_LONG).show();
-                                        if (view != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (view instanceof Button)
-                                                        ((Button) view).setText(activity.getResources().getString(R.string.unsave));
-                                                    if (callback != null)
-                                                        callback.onResult(true);
+                                    Defaults.runInBackground(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Undo saves again with the same empty "category" value that
+                                            // save sends.
+                                            HttpRequest request = redditClient.request()
+                                                    .endpoint(Endpoints.SAVE)
+                                                    .post(JrawUtils.mapOf(
+                                                            "category", "",
+                                                            "id", publicContribution.getFullName()))
+                                                    .build();
+                                            RestResponse response = redditClient.execute(request);
+                                            if (response.isSuccessful()) {
+                                                Defaults.makeSnackbar(R.string.saved, BaseTransientBottomBar.LENGTH_LONG).show();
+                                                if (view != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (view instanceof Button)
+                                                                ((Button) view).setText(activity.getResources().getString(R.string.unsave));
+                                                            if (callback != null)
+                                                                callback.onResult(true);
+                                                        }
+                                                    });
+                                                    view.setOnClickListener(new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View view) {
+                                                            unsave(activity, view, menuItem, publicContribution, callback);
+                                                        }
+                                                    });
                                                 }
-                                            });
-                                            view.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    unsave(activity, view, menuItem, publicContribution, callback);
+                                                if (menuItem != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            menuItem.setTitle(R.string.unsave);
+                                                            menuItem.setNumericShortcut('u');
+                                                            if (callback != null)
+                                                                callback.onResult(true);
+                                                        }
+                                                    });
                                                 }
-                                            });
+                                            }
                                         }
-                                        if (menuItem != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    menuItem.setTitle(R.string.unsave);
-                                                    menuItem.setNumericShortcut('u');
-                                                    if (callback != null)
-                                                        callback.onResult(true);
-                                                }
-                                            });
-                                        }
-                                    }
+                                    });
                                 }
                             }).show();
                     if (view != null) {
@@ -659,43 +699,48 @@ public class GenericRedditOps {
                             .setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View actionView) {
-                                    HttpRequest request = redditClient.request()
-                                            .endpoint(Endpoints.UNHIDE)
-                                            .post(JrawUtils.mapOf(
-                                                    "id", publicContribution.getFullName()))
-                                            .build();
-                                    RestResponse response = redditClient.execute(request);
-                                    if (response.isSuccessful()) {
-                                        Defaults.makeSnackbar(R.string.unhid, BaseTransientBottomBar.LENGTH_LONG).show();
-                                        if (view != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (view instanceof Button)
-                                                        ((Button) view).setText(activity.getResources().getString(R.string.hide));
-                                                    if (callback != null)
-                                                        callback.onResult(false);
+                                    Defaults.runInBackground(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            HttpRequest request = redditClient.request()
+                                                    .endpoint(Endpoints.UNHIDE)
+                                                    .post(JrawUtils.mapOf(
+                                                            "id", publicContribution.getFullName()))
+                                                    .build();
+                                            RestResponse response = redditClient.execute(request);
+                                            if (response.isSuccessful()) {
+                                                Defaults.makeSnackbar(R.string.unhid, BaseTransientBottomBar.LENGTH_LONG).show();
+                                                if (view != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (view instanceof Button)
+                                                                ((Button) view).setText(activity.getResources().getString(R.string.hide));
+                                                            if (callback != null)
+                                                                callback.onResult(false);
+                                                        }
+                                                    });
+                                                    view.setOnClickListener(new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View view) {
+                                                            hide(activity, view, menuItem, publicContribution, callback);
+                                                        }
+                                                    });
                                                 }
-                                            });
-                                            view.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    hide(activity, view, menuItem, publicContribution, callback);
+                                                if (menuItem != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            menuItem.setTitle(R.string.hide);
+                                                            menuItem.setNumericShortcut('h');
+                                                            if (callback != null)
+                                                                callback.onResult(false);
+                                                        }
+                                                    });
                                                 }
-                                            });
+                                            }
                                         }
-                                        if (menuItem != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    menuItem.setTitle(R.string.hide);
-                                                    menuItem.setNumericShortcut('h');
-                                                    if (callback != null)
-                                                        callback.onResult(false);
-                                                }
-                                            });
-                                        }
-                                    }
+                                    });
                                 }
                             }).show();
                     if (view != null) {
@@ -783,43 +828,48 @@ public class GenericRedditOps {
                             .setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View actionView) {
-                                    HttpRequest request = redditClient.request()
-                                            .endpoint(Endpoints.HIDE)
-                                            .post(JrawUtils.mapOf(
-                                                    "id", publicContribution.getFullName()))
-                                            .build();
-                                    RestResponse response = redditClient.execute(request);
-                                    if (response.isSuccessful()) {
-                                        Defaults.makeSnackbar(R.string.hid, BaseTransientBottomBar.LENGTH_LONG).show();
-                                        if (view != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (view instanceof Button)
-                                                        ((Button) view).setText(activity.getResources().getString(R.string.unhide));
-                                                    if (callback != null)
-                                                        callback.onResult(true);
+                                    Defaults.runInBackground(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            HttpRequest request = redditClient.request()
+                                                    .endpoint(Endpoints.HIDE)
+                                                    .post(JrawUtils.mapOf(
+                                                            "id", publicContribution.getFullName()))
+                                                    .build();
+                                            RestResponse response = redditClient.execute(request);
+                                            if (response.isSuccessful()) {
+                                                Defaults.makeSnackbar(R.string.hid, BaseTransientBottomBar.LENGTH_LONG).show();
+                                                if (view != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (view instanceof Button)
+                                                                ((Button) view).setText(activity.getResources().getString(R.string.unhide));
+                                                            if (callback != null)
+                                                                callback.onResult(true);
+                                                        }
+                                                    });
+                                                    view.setOnClickListener(new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View view) {
+                                                            unhide(activity, view, menuItem, publicContribution, callback);
+                                                        }
+                                                    });
                                                 }
-                                            });
-                                            view.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    unhide(activity, view, menuItem, publicContribution, callback);
+                                                if (menuItem != null) {
+                                                    Defaults.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            menuItem.setTitle(R.string.unhide);
+                                                            menuItem.setNumericShortcut('u');
+                                                            if (callback != null)
+                                                                callback.onResult(true);
+                                                        }
+                                                    });
                                                 }
-                                            });
+                                            }
                                         }
-                                        if (menuItem != null) {
-                                            Defaults.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    menuItem.setTitle(R.string.unhide);
-                                                    menuItem.setNumericShortcut('u');
-                                                    if (callback != null)
-                                                        callback.onResult(true);
-                                                }
-                                            });
-                                        }
-                                    }
+                                    });
                                 }
                             }).show();
                     if (view != null) {
@@ -1665,12 +1715,12 @@ public class GenericRedditOps {
         String reddit = "https://www.reddit.com";
         String np = "https://np.reddit.com";
         String bareReddit = "reddit.com";
-        boolean handled = handleRedditLink(context, url.substring(reddit.length(), url.length()));
+        boolean handled = url.startsWith(reddit) && handleRedditLink(context, url.substring(reddit.length(), url.length()));
         if (handled == false) {
-            handled = handleRedditLink(context, url.substring(np.length(), url.length()));
+            handled = url.startsWith(np) && handleRedditLink(context, url.substring(np.length(), url.length()));
         }
         if (handled == false) {
-            handled = handleRedditLink(context, url.substring(bareReddit.length(), url.length()));
+            handled = url.startsWith(bareReddit) && handleRedditLink(context, url.substring(bareReddit.length(), url.length()));
         }
         return handled;
     }

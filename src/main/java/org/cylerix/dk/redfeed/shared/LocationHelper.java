@@ -58,8 +58,12 @@ public class LocationHelper {
 			// Get a default best location provider.
 			Criteria criteria = new Criteria();			
 			// Empty criteria accept any provider. The result is limited to enabled providers and
-			// may be null when none are enabled.
+			// is null when none are enabled: then the caller gets no location and no updates.
 			provider = locationManager.getBestProvider(criteria, true);
+			if(null == provider) {
+				callback.onInitialLocation(null);
+				return;
+			}
 			useProvider(provider, callback, singleUpdate);
 		}
 	}

@@ -310,7 +310,7 @@ public class RedditAnonClient extends RedditClient {
         if (!newUrl.contains("?")) {
             newUrl = newUrl + "?";
         } else {
-            newUrl = newUrl + "&";
+            newUrl = url.replaceFirst("\\?", ".json?") + "&";
         }
         newUrl = newUrl + "sort=" + sort.getValue();
         // Final copy so the anonymous callback can read the sort.

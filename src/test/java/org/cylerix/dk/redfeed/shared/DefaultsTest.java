@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -144,5 +145,14 @@ public class DefaultsTest extends TestSite {
         int colorRes = Defaults.getThemeColorResId(activity, R.attr.themeColorPrimary);
         assertNotEquals(0, colorRes);
         assertEquals(activity.getResources().getColor(colorRes), Defaults.getThemeColor(activity, R.attr.themeColorPrimary));
+    }
+
+    @Test
+    public void colourLookUps() {
+        // Opaque white that only just meets the ratio is a colour found, told apart from none found.
+        assertNotEquals(ColorUtils.getContrastingTextColor(0xff757575, 4.5f), ColorUtils.getContrastingTextColor(Color.WHITE, 22f));
+        float[] hsl = new float[3];
+        ColorUtils.rgbToHsl(255, 0, 128, hsl);
+        assertEquals(Color.rgb(255, 0, 128), ColorUtils.hslToRgb(hsl));
     }
 }

@@ -22,6 +22,7 @@ import net.dean.jraw.models.Subreddit;
 import net.dean.jraw.models.Thing;
 
 import org.cylerix.dk.helpers.HttpHelper;
+import org.cylerix.dk.helpers.ResponseCallback;
 import org.cylerix.dk.redfeed.data.reddit.SubmissionList;
 import org.cylerix.dk.redfeed.shared.RedditAnonClient.FROM_TIME;
 import org.cylerix.dk.redfeed.shared.RedditAnonClient.SEARCH_TYPE;
@@ -103,6 +104,34 @@ public class RedditAnonClientTest extends TestSite {
         Comment last = deepest.getComment();
         assertEquals("Which is why lakes freeze from the top down.", last.getBody());
         assertEquals(answer.getDepth() + 3, deepest.getDepth());
+    }
+
+    /** A post whose callback turns the timestamp off still sends its query. */
+    @Test
+    public void postsWithoutATimestampKeepTheirQuery() throws Exception {
+        AtomicReference<Object> form = new AtomicReference<>(), body = new AtomicReference<>(), images = new AtomicReference<>();
+        HttpHelper.postFormAsync(RuntimeEnvironment.getApplication(), RedditAnonClient.BASE_URL, "api/login", "?user=alice",
+                new String[]{"passwd"}, new String[]{"alice-pass"}, untimed(form));
+        HttpHelper.postBodyAsync(RuntimeEnvironment.getApplication(), RedditAnonClient.BASE_URL, "api/login", "?user=alice", "passwd=alice-pass", untimed(body));
+        HttpHelper.postImagesAsync(RuntimeEnvironment.getApplication(), RedditAnonClient.BASE_URL, "api/login", "?user=alice&passwd=alice-pass", null, null, untimed(images));
+
+        assertTrue(String.valueOf(await(form)).contains("modhash"));
+        assertTrue(String.valueOf(await(body)).contains("modhash"));
+        assertTrue(String.valueOf(await(images)).contains("modhash"));
+    }
+
+    private static ResponseCallback untimed(AtomicReference<Object> box) {
+        return new ResponseCallback() {
+            @Override
+            public void onResult(Object response) {
+                box.set(String.valueOf(response));
+            }
+
+            @Override
+            public boolean shouldAddTimestamp() {
+                return false;
+            }
+        };
     }
 
     @Test
