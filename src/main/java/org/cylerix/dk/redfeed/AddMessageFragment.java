@@ -208,7 +208,8 @@ public class AddMessageFragment extends BaseFragment {
 
                         Telemetry.logMessage("Sending message");
                         Telemetry.log(Log.INFO, "Sent Message", "Message", "AddMessageFragment");
-                        // The progress bar is hidden again in the main-thread response handler.
+                        // The progress bar is hidden again on the main thread once the request
+                        // answers or fails.
                         progressBar.setVisibility(View.VISIBLE);
 
                         // Send the message on a named background thread
@@ -256,7 +257,13 @@ public class AddMessageFragment extends BaseFragment {
                                     });
                                 } catch (Exception e) {
                                     Telemetry.logException(e, "AddMessageFragment");
-                                    Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
+                                    Defaults.runOnMainThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressBar.setVisibility(View.GONE);
+                                            Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         });

@@ -53,9 +53,9 @@ public class DrawerFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
-		// With a container and no attach flag, inflate attaches the layout and returns the
-		// container, so rootView is the container.
-		final View rootView = inflater.inflate(R.layout.fragment_main_drawer, container);
+		// The layout is not attached here: the fragment manager adds the returned view to the
+		// container itself.
+		final View rootView = inflater.inflate(R.layout.fragment_main_drawer, container, false);
 
 		searchEditText = (EditText) rootView.findViewById((R.id.fragment_drawer_et_search));
 		searchEditText.addTextChangedListener(new TextWatcher()

@@ -44,7 +44,7 @@ public class DrawerFragmentAccount extends BaseFragment
 	public View onCreateView(final LayoutInflater _inflater, final ViewGroup _container, final Bundle _savedInstanceState)
 	{
 		super.onCreateView(_inflater, _container, _savedInstanceState);
-		final View view = _inflater.inflate(R.layout.fragment_user_profile_drawer, _container);
+		final View view = _inflater.inflate(R.layout.fragment_user_profile_drawer, _container, false);
 		nameText            = (TextView) view.findViewById(R.id.fragment_user_profile_drawer_tv_name);
 		linkKarmaText       = (TextView) view.findViewById(R.id.fragment_user_profile_drawer_tv_link_karma_count);
 		commentKarmaText    = (TextView) view.findViewById(R.id.fragment_user_profile_drawer_tv_comment_karma_count);

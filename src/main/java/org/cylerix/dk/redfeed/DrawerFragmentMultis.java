@@ -58,7 +58,7 @@ public class DrawerFragmentMultis extends BaseFragment
 	public View onCreateView(final LayoutInflater _inflater, final ViewGroup _container, final Bundle _savedInstanceState)
 	{
 		super.onCreateView(_inflater, _container, _savedInstanceState);
-		final View view = _inflater.inflate(R.layout.fragment_main_drawer_multis, _container);
+		final View view = _inflater.inflate(R.layout.fragment_main_drawer_multis, _container, false);
 
 		// Edit text field for the name of a new multireddit
 		createNameField = (EditText) view.findViewById(R.id.fragment_drawer_multis_et_multi);
@@ -227,17 +227,15 @@ public class DrawerFragmentMultis extends BaseFragment
 
 							items.add(multi);
 						}
-						// Update Ui
-						adapter.clear();
-						adapter.addMultis(items);
-
-						// Called when this thread is done
+						// Update Ui on the main thread when this thread is done
 						final MultiReddit fselected_multi = selected_multi;
 						Defaults.runOnMainThread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
+								adapter.clear();
+								adapter.addMultis(items);
 								adapter.notifyDataSetChanged();
 								if (fselected_multi != null)
 								{

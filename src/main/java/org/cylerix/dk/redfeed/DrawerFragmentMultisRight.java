@@ -72,7 +72,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.layout.fragment_main_drawer_multis_right, container);
+        View view = inflater.inflate(R.layout.fragment_main_drawer_multis_right, container, false);
 
         multiLayout = (LinearLayout) view.findViewById(R.id.fragment_main_drawer_multis_right_tv_multi_ll_main);
         nameView = (TextView) view.findViewById(R.id.fragment_main_drawer_multis_right_tv_multi_name);
@@ -417,10 +417,10 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                                     multiRedditManager.addSubreddit(multi.getDisplayName(), subredditInput.getText().toString());
                                     String subredditName = subredditInput.getText().toString();
                                     // For "/r/pics/", substring(3) gives "pics/" and dropping the
-                                    // last character gives "pics".
+                                    // trailing "/" gives "pics"; "/r/pics" gives "pics" too.
                                     if (subredditName.startsWith("/r/")==true) {
                                         String temp = subredditName.substring(3);
-                                        subredditName = temp.substring(0, temp.length()-1); //strip the trailing "/"
+                                        subredditName = temp.endsWith("/") ? temp.substring(0, temp.length()-1) : temp; //strip the trailing "/"
                                     }
                                     // A minimal JSON node holding only the name is enough for the
                                     // drawer list and the multi's cached subreddit array.

@@ -45,7 +45,7 @@ public class DrawerFragmentRight extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.layout.fragment_main_drawer_right, container);
+        View view = inflater.inflate(R.layout.fragment_main_drawer_right, container, false);
 
         infoLayout = (LinearLayout) view.findViewById(R.id.fragment_main_drawer_right_ll_subreddit_info);
         urlView = (TextView) view.findViewById(R.id.fragment_main_drawer_right_tv_url);

@@ -47,6 +47,7 @@ import java.util.List;
 
 import net.dean.jraw.JrawUtils;
 import net.dean.jraw.RedditClient;
+import net.dean.jraw.http.oauth.Credentials;
 import net.dean.jraw.models.Listing;
 import net.dean.jraw.models.PublicContribution;
 import net.dean.jraw.models.Subreddit;
@@ -541,11 +542,17 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 if(!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
                     Defaults.getExistingInstance().showLoginDialog(activity);
                 } else {
-                    // Logging out revokes both tokens, clears the stored login and restarts
-                    // MainActivity with CLEAR_TOP.
+                    // Logging out revokes both tokens in the background, clears the stored login
+                    // and restarts MainActivity with CLEAR_TOP.
                     final RedditClient reddit = Defaults.getExistingInstance().getUserClient();
-                    reddit.getOAuthHelper().revokeRefreshToken(Defaults.getExistingInstance().getCredentials());
-                    reddit.getOAuthHelper().revokeAccessToken(Defaults.getExistingInstance().getCredentials());
+                    final Credentials credentials = Defaults.getExistingInstance().getCredentials();
+                    Defaults.runInBackground(new Runnable() {
+                        @Override
+                        public void run() {
+                            reddit.getOAuthHelper().revokeRefreshToken(credentials);
+                            reddit.getOAuthHelper().revokeAccessToken(credentials);
+                        }
+                    });
                     SharedPreferences preferences = activity.getSharedPreferences("logindata", Context.MODE_PRIVATE);
                     preferences.edit().putString("logindatareddit", null).apply();
                     Intent intent = new Intent(activity, MainActivity.class);

@@ -313,7 +313,7 @@ public class UserProfileActivity extends BaseActivity {
         // Reply is hidden on the viewer's own profile and disabled, not hidden, when nobody is
         // logged in.
         if (Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)){
-            if (Defaults.getExistingInstance().getUserClient().getAuthenticatedUser().equals(author)){
+            if (author.equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())){
                 i.setVisible(false);
             }else{
                 i.setVisible(true);

@@ -82,6 +82,16 @@ public class DrawerFragmentTest extends TestSite {
     }
 
     @Test
+    public void theLeftDrawerShowsInAContainerItIsAddedTo() throws Exception {
+        MainActivity main = AppStart.start();
+        DrawerFragment drawer = new DrawerFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.activity_main_fragment_right_container, drawer).commitNow();
+        assertEquals(main.findViewById(R.id.activity_main_fragment_right_container), drawer.getView().getParent());
+        ListView list = drawer.getView().findViewById(R.id.fragment_drawer_lst_subreddit);
+        assertTrue(await(() -> list.getAdapter().getCount() == 6));
+    }
+
+    @Test
     public void anUnknownNameOpensTheSubredditsLikeItSignedOutAndIn() throws Exception {
         for (String user : new String[]{null, "alice"}) {
             MainActivity main = AppStart.start(user, user + "-pass", null).get();

@@ -170,6 +170,18 @@ public class MessageActivityTest extends TestSite {
         send(main, "On topic?", "Is this on topic?", "");
         assertTrue(snackbar(main, main.getString(R.string.submitted)));
         assertTrue(messages("bob", "inbox").contains("alice:On topic?:askscience"));
+
+        // A request that fails hides the progress again and says so.
+        String site = System.getProperty("redfeed.base_url");
+        System.setProperty("redfeed.base_url", "http://127.0.0.1:1/");
+        try {
+            send(main, "On topic?", "Is this on topic?", "");
+            assertTrue(await(() -> !Defaults.isThreadAlive(Defaults.THREAD_ADD_MESSAGE_SUBMIT)));
+        } finally {
+            System.setProperty("redfeed.base_url", site);
+        }
+        assertTrue(snackbar(main, main.getString(R.string.generic_error)));
+        assertEquals(View.GONE, form.findViewById(R.id.fragment_add_message_pb_working).getVisibility());
     }
 
     @Test
@@ -191,9 +203,12 @@ public class MessageActivityTest extends TestSite {
 
         row.findViewById(R.id.activity_message_row_type_message_but_reply).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.activity_message_row_type_message_ll_reply).getVisibility());
+        row.findViewById(R.id.activity_message_row_type_message_but_reply_in).performClick();
+        assertTrue(snackbar(inbox, "NO_TEXT"));
         ((EditText) row.findViewById(R.id.activity_message_row_type_message_et_reply)).setText("Yes, please do.");
         row.findViewById(R.id.activity_message_row_type_message_but_reply_in).performClick();
-        assertTrue(await(() -> messages("alice", "sent").contains("alice:re: Your workshop photo:pics")));
+        assertTrue(snackbar(inbox, inbox.getString(R.string.submitted)));
+        assertTrue(messages("alice", "sent").contains("alice:re: Your workshop photo:pics"));
 
         row.findViewById(R.id.activity_message_row_type_message_tv_user).performClick();
         Intent profile = shadowOf(inbox).getNextStartedActivity();

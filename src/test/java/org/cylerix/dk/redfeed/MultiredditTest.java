@@ -1,11 +1,14 @@
 package org.cylerix.dk.redfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import net.dean.jraw.RedditClient;
+import net.dean.jraw.http.MultiRedditUpdateRequest;
+import net.dean.jraw.managers.MultiRedditManager;
 
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
@@ -104,6 +109,25 @@ public class MultiredditTest extends TestSite {
         assertEquals("travel", multis.getToolbar().getTitle().toString());
         assertTrue(AppStart.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DrawerFragmentMultisRightVisibility"))));
         assertEquals("public", kept("photos").get("visibility").asText());
+
+        // A reload changes the list's rows only as it tells the list.
+        RedditClient client = Defaults.getExistingInstance().getUserClient();
+        new MultiRedditManager(client).createOrUpdate(new MultiRedditUpdateRequest.Builder("alice", "cooking").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        multis.getDrawerFragmentMultis().reload();
+        // Until the reload hands its answer to the main thread, without letting that thread run.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle() && left.getCount() == left.getAdapter().getCount(); i++) Thread.sleep(10);
+        assertEquals(left.getCount(), left.getAdapter().getCount());
+        assertTrue(AppStart.await(() -> rows(left).contains("cooking") && left.getCount() == left.getAdapter().getCount()));
+
+        // The row's delete button deletes off the main thread; a second tap before the row goes removes nothing more.
+        View delete = left.getAdapter().getView(rows(left).indexOf("travel"), null, left).findViewById(R.id.cell_drawer_multis_right_ib_delete);
+        assertFalse(SignedInActionsTest.mainThreadRequests(() -> {
+            delete.performClick();
+            delete.performClick();
+            return AppStart.await(() -> !rows(left).contains("travel") && kept("travel") == null);
+        }).contains("/api/multi/user/alice/m/travel"));
+        assertTrue(rows(left).contains("cooking"));
     }
 
     @Test
@@ -124,6 +148,9 @@ public class MultiredditTest extends TestSite {
         subs.getAdapter().getView(1, null, subs).findViewById(R.id.cell_drawer_multis_right_ib_delete).performClick();
         assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/pics"))));
         assertEquals("[{\"name\":\"askscience\"},{\"name\":\"pics\"}]", kept("learning").get("subreddits").toString());
+        input.setText("/r/news");
+        multis.findViewById(R.id.fragment_drawer_multis_right_ib_add).performClick();
+        assertTrue(AppStart.await(() -> rows(subs).equals(Arrays.asList("/r/askscience", "/r/pics", "/r/news"))));
 
         answer(multis, R.id.fragment_main_drawer_multis_right_but_edit_description, "Science and the news");
         assertTrue(AppStart.await(() -> "Science and the news".equals(kept("learning").get("description_md").asText())

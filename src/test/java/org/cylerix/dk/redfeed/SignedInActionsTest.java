@@ -44,8 +44,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Signed-in actions of issue 9, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +121,31 @@ public class SignedInActionsTest extends TestSite {
         return main.toolbar.getMenu().findItem(id).getTitle();
     }
 
+    /** Runs the action, with its waits, and gives the paths of the requests that the main thread sent meanwhile. */
+    static List<String> mainThreadRequests(Callable<Boolean> action) throws Exception {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        ProxySelector plain = ProxySelector.getDefault();
+        Thread main = Thread.currentThread();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Thread.currentThread() == main) paths.add(uri.getPath());
+                return plain.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                plain.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            assertTrue(action.call());
+        } finally {
+            ProxySelector.setDefault(plain);
+        }
+        return paths;
+    }
+
     private static MainActivity restarted(Activity from) throws Exception {
         assertTrue(AppStart.await(() -> shadowOf(from).peekNextStartedActivity() != null));
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -145,7 +177,12 @@ public class SignedInActionsTest extends TestSite {
         shadowOf(main).clickMenuItem(R.id.menu_main_action_private_messages);
         assertEquals("bob", shadowOf(main).getNextStartedActivity().getStringExtra("bundleAuthorExtra"));
 
-        shadowOf(main).clickMenuItem(R.id.menu_main_action_login);
+        MainActivity signedIn = main;
+        // The sign-out reaches the site off the main thread.
+        assertFalse(mainThreadRequests(() -> {
+            shadowOf(signedIn).clickMenuItem(R.id.menu_main_action_login);
+            return AppStart.await(() -> Defaults.getExistingInstance().getUserClient().getAuthenticatedUser() == null);
+        }).contains("/logout"));
         main = restarted(main);
         assertFalse(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
         assertEquals(main.getString(R.string.menu_main_login), menuTitle(main, R.id.menu_main_action_login));

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -94,7 +95,10 @@ public class WidgetDataActivityTest extends TestSite {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals("/r/pics", ((TextView) list.getChildAt(0).findViewById(R.id.cell_drawer_multis_right_tv_subreddit_title)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.cell_drawer_multis_right_ib_delete).performClick();
+        View delete = list.getChildAt(0).findViewById(R.id.cell_drawer_multis_right_ib_delete);
+        delete.performClick();
+        // A second tap before the row is gone removes nothing more.
+        delete.performClick();
         assertEquals(1, adapter.getItemCount());
         assertEquals("/r/askscience", adapter.getItems().get(0).name);
     }

@@ -436,13 +436,25 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public void run() {
                         RedditClient reddit = Defaults.getExistingInstance().getUserClient();
 
-                        reddit.execute(reddit.request().endpoint(Endpoints.COMMENT)
+                        final RestResponse response = reddit.execute(reddit.request().endpoint(Endpoints.COMMENT)
                                 .post(JrawUtils.mapOf(
                                         "api_type", "json",
                                         "text", text,
                                         "thing_id", message.getFullName()
                                 ))
                                 .build());
+
+                        Defaults.runOnMainThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (!response.hasErrors())
+                                    Defaults.makeSnackbar(R.string.submitted, -1).show();
+                                else
+                                    Defaults.makeSnackbar(response.getError().getReason(),
+                                            -1).show();
+                            }
+                        });
                     }
                 });
 

@@ -81,13 +81,23 @@ public class MultiRedditDrawerAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    // The server delete runs inside the click handler, before the row is removed
-                    // from the local lists.
-                    RedditClient reddit = Defaults.getExistingInstance().getUserClient();
-                    MultiRedditManager mrManager = new MultiRedditManager(reddit);
-                    mrManager.delete(multi.getFullName());
-                    removeMulti(multi);
-                    notifyDataSetChanged();
+                    // The server delete runs in the background; once it returns, the row is removed
+                    // from the local lists on the main thread.
+                    Defaults.runInBackground(new Runnable() {
+                        @Override
+                        public void run() {
+                            RedditClient reddit = Defaults.getExistingInstance().getUserClient();
+                            MultiRedditManager mrManager = new MultiRedditManager(reddit);
+                            mrManager.delete(multi.getFullName());
+                            Defaults.runOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeMulti(multi);
+                                    notifyDataSetChanged();
+                                }
+                            });
+                        }
+                    });
                 }
             });
             ibDelete.setEnabled(true);
@@ -143,7 +153,8 @@ public class MultiRedditDrawerAdapter extends BaseAdapter {
 
     /**
      * Each list is searched separately, because a filtered visible list can hold the multi at a
-     * different index than the full list. Matching is by full name, not by identity.
+     * different index than the full list, or not at all. Matching is by full name, not by identity.
+     * A list without the multi is left as it is.
      */
     public void removeMulti(MultiReddit multi) {
         int i = 0;
@@ -152,13 +163,15 @@ public class MultiRedditDrawerAdapter extends BaseAdapter {
                 break;
             i++;
         }
-        visibleMultis.remove(i);
+        if (i < visibleMultis.size())
+            visibleMultis.remove(i);
         int j = 0;
         for(MultiReddit m : allMultis) {
             if(m.getFullName().compareTo(multi.getFullName()) == 0)
                 break;
             j++;
         }
-        allMultis.remove(j);
+        if (j < allMultis.size())
+            allMultis.remove(j);
     }
 }

@@ -56,8 +56,10 @@ public class SubredditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			@Override
 			public void onClick(View v) {
 				// The position is looked up at click time because removing earlier rows shifts the
-				// bound position.
+				// bound position. A second tap before the row is gone finds nothing to remove.
 				int i = items.indexOf(item);
+				if (i < 0)
+					return;
 				items.remove(i);
 				notifyItemRemoved(i);
 			}

@@ -92,7 +92,8 @@ public class DefaultsTest extends TestSite {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_main_action_login);
         assertFalse(Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT));
-        assertEquals(null, Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
+        // The session on the site ends in the background.
+        assertTrue(await(() -> Defaults.getExistingInstance().getUserClient().getAuthenticatedUser() == null));
     }
 
     @Test
