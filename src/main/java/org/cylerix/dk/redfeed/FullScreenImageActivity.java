@@ -23,7 +23,10 @@ public class FullScreenImageActivity extends BaseActivity {
         setContentView(R.layout.activity_full_screen_image);
 
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        final GalleryFullScreenViewFragment galleryFS = new GalleryFullScreenViewFragment();
+        // After a rotation the fragment comes back without its config, so it gets the config again
+        // here and is not added a second time.
+        final GalleryFullScreenViewFragment restored = (GalleryFullScreenViewFragment) getSupportFragmentManager().findFragmentByTag("FSVF");
+        final GalleryFullScreenViewFragment galleryFS = restored != null ? restored : new GalleryFullScreenViewFragment();
         GalleryGridViewConfig config = new GalleryGridViewConfig() {
             @Override
             public void displayImage(String path, ImageView iv){
@@ -44,7 +47,9 @@ public class FullScreenImageActivity extends BaseActivity {
         config.setPaths(getIntent().getExtras().getStringArrayList("paths"));
         galleryFS.SetConfig(config);
         galleryFS.position = getIntent().getExtras().getInt("position");
-        fragmentTransaction.add(R.id.activity_full_screen_image_fl, galleryFS, "FSVF");
-        fragmentTransaction.commit();
+        if (restored == null) {
+            fragmentTransaction.add(R.id.activity_full_screen_image_fl, galleryFS, "FSVF");
+            fragmentTransaction.commit();
+        }
     }
 }

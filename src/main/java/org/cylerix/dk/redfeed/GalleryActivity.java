@@ -67,12 +67,12 @@ public class GalleryActivity extends BaseActivity {
         gridFragment.SetConfig(config);
 
         // In both branches the grid fragment is added only after setPaths, so it never starts
-        // without a list.
+        // without a list. It replaces the grid restored after a rotation, which has lost its config.
         if(url==null)
         {
             config.setPaths(paths);
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.activity_gallery_fl, gridFragment, "GALLERY_TAG");
+            fragmentTransaction.replace(R.id.activity_gallery_fl, gridFragment, "GALLERY_TAG");
             fragmentTransaction.commit();
         }
         else
@@ -125,13 +125,14 @@ public class GalleryActivity extends BaseActivity {
                     }
 
                     // The fragment transaction has to run on the UI thread, not on this background
-                    // thread.
+                    // thread. The screen may have saved its state or been destroyed by then: the
+                    // commit is kept across a stop and dropped for a destroyed screen.
                     Defaults.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                            fragmentTransaction.add(R.id.activity_gallery_fl, gridFragment, "GALLERY_TAG");
-                            fragmentTransaction.commit();
+                            fragmentTransaction.replace(R.id.activity_gallery_fl, gridFragment, "GALLERY_TAG");
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     });
                 }

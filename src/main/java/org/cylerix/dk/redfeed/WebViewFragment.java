@@ -152,6 +152,9 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
         // Read before any desktop override, so it holds the stock agent for the desktop-mode
         // toggle to restore.
         userAgent = this.webView.getSettings().getUserAgentString();
+        // The page script of both branches hands the page's HTML to this object.
+        htmlBridge = new HtmlBridge();
+        this.webView.addJavascriptInterface(htmlBridge, "HTMLOUTASD");
         if (isPlain) {
             final WebView w = this.webView;
             pageClient = new PageLoadTrackingClient(progressBar, swipeRefresh) {

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** A link post opened from the feed shows its page in the web view screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,13 @@ public class ContentActivityTest extends TestSite {
         // The page loads, and the user follows a link on it.
         engine.getWebViewClient().onPageFinished(web, url);
         assertTrue(await(() -> url.equals(String.valueOf(toolbar.getSubtitle()))));
+        // The page's script hands its HTML over, and a save chosen for it writes that HTML.
+        ((WebViewFragment.HtmlBridge) engine.getJavascriptInterface("HTMLOUTASD")).setHtml("<html><body>News</body></html>");
+        File saved = File.createTempFile("page", ".html");
+        for (Fragment fragment : content.getSupportFragmentManager().getFragments())
+            if (fragment instanceof WebViewFragment)
+                fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertEquals("<html><body>News</body></html>", new String(Files.readAllBytes(saved.toPath())));
         engine.pushEntryToHistory(url);
         engine.pushEntryToHistory("https://example.org/news/other");
         shadowOf(content).clickMenuItem(R.id.menu_webview_action_back);

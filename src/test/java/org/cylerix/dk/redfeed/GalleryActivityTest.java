@@ -6,6 +6,7 @@ import static org.cylerix.dk.redfeed.HistoryActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,10 +22,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 
@@ -74,5 +79,43 @@ public class GalleryActivityTest extends TestSite {
         assertEquals(2, pager.getCurrentItem());
         pager.getChildAt(0).findViewById(R.id.btnClose).performClick();
         assertTrue(full.isFinishing());
+    }
+
+    private static final ArrayList<String> PICTURES = new ArrayList<>(Arrays.asList(
+            "http://i.imgur.com/harbour1.jpg", "http://i.imgur.com/harbour2.jpg", "http://i.imgur.com/harbour3.jpg"));
+
+    @Test
+    public void rotatingTheGridAndTheFullScreenViewKeepsOneOfEachOnItsPage() throws Exception {
+        AppStart.start();
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent().putStringArrayListExtra("paths", PICTURES)).setup();
+        gallery.recreate();
+        assertEquals(1, gallery.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(3, ((GridView) gallery.get().findViewById(R.id.grid_view)).getCount());
+
+        ActivityController<FullScreenImageActivity> full = Robolectric.buildActivity(FullScreenImageActivity.class,
+                new Intent().putStringArrayListExtra("paths", PICTURES).putExtra("position", 1)).setup();
+        ((ViewPager) full.get().findViewById(R.id.pager)).setCurrentItem(2);
+        full.recreate();
+        assertEquals(1, full.get().getSupportFragmentManager().getFragments().size());
+        ViewPager pager = full.get().findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void anAlbumPageThatAnswersWhileTheGridIsStoppedShowsThePicturesWhenItComesBack() throws Exception {
+        AppStart.start();
+        try (ServerSocket page = new ServerSocket(0)) {
+            ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent()
+                    .putStringArrayListExtra("paths", PICTURES).putExtra("url", "http://127.0.0.1:" + page.getLocalPort() + "/")).setup();
+            gallery.pause().stop();
+            // The page answers only now, with nothing: the grid falls back to the given pictures.
+            page.accept().close();
+            page.close();
+            awaitBackgroundWork();
+            gallery.start().resume();
+            assertTrue(await(() -> gallery.get().findViewById(R.id.grid_view) != null && ((GridView) gallery.get().findViewById(R.id.grid_view)).getCount() == 3));
+        }
     }
 }

@@ -25,14 +25,18 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import org.cylerix.dk.redfeed.adapter.TagListAdapter;
 import org.cylerix.dk.redfeed.adapter.comment.SubmissionViewHolder;
 import org.cylerix.dk.redfeed.customwidget.ColoredBoxSpan;
+import org.cylerix.dk.redfeed.data.CommonData;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -123,5 +127,29 @@ public class TagActivityTest extends TestSite {
         save(tagDialog(main, by(main, friend)), "");
         assertFalse(Defaults.getExistingInstance().isTagged(friend));
         assertTrue(await(() -> !by(main, friend).detailView.getText().toString().matches("(?s).* (pal|friend) .*")));
+    }
+
+    @Test
+    public void deletingTheFirstTagThenTheNextRemovesTheRowsTapped() throws Exception {
+        AppStart.start();
+        for (String user : new String[]{"ann", "ben", "cal"}) {
+            CommonData tag = new CommonData();
+            tag.id = user;
+            tag.title = user;
+            Defaults.getExistingInstance().saveTag(tag);
+        }
+        try {
+            TagActivity tags = Robolectric.buildActivity(TagActivity.class).setup().get();
+            RecyclerView list = tags.findViewById(R.id.activity_tag_lst_feed);
+            TagListAdapter.TagHolder ben = (TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(1);
+            ((TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(0)).deleteButton.performClick();
+            assertTrue(await(() -> list.getChildCount() == 2));
+            ben.deleteButton.performClick();
+            assertTrue(await(() -> list.getChildCount() == 1));
+            assertEquals(Arrays.asList("cal"), new ArrayList<>(((TagListAdapter) list.getAdapter()).getTags().keySet()));
+            assertEquals("cal", ((TagListAdapter.TagHolder) list.findViewHolderForAdapterPosition(0)).tagName.getText().toString());
+        } finally {
+            Defaults.getExistingInstance().getTags().clear();
+        }
     }
 }

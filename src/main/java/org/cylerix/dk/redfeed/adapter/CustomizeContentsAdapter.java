@@ -17,7 +17,7 @@ import org.cylerix.dk.redfeed.free.R;
 
 /**
  * Shows the map's entries three to a row. Each row is an array of three single-entry maps, and a
- * null slot leaves that cell unbound.
+ * null slot leaves that cell empty.
  */
 public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -102,6 +102,9 @@ public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.
                 rowholder.textOne.setText(c.source);
             }
         }
+        else {
+            rowholder.textOne.setText("");
+        }
 
         if(rowobj[1] != null) {
             CustomizeContentsData c = rowobj[1].entrySet().iterator().next().getValue().get(0);
@@ -112,6 +115,9 @@ public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.
                 rowholder.textTwo.setText(c.source);
             }
         }
+        else {
+            rowholder.textTwo.setText("");
+        }
 
         if(rowobj[2] != null) {
             CustomizeContentsData c = rowobj[2].entrySet().iterator().next().getValue().get(0);
@@ -121,6 +127,9 @@ public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.
             else {
                 rowholder.textThree.setText(c.source);
             }
+        }
+        else {
+            rowholder.textThree.setText("");
         }
     }
 

@@ -67,8 +67,11 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
                 // The position is looked up at click time, because earlier removals shift the
-                // rows. indexOf uses equals, so with equal duplicates the first one is removed.
+                // rows. indexOf uses equals, so with equal duplicates the first one is removed. A
+                // second tap on a row being removed finds it no more and does nothing.
                 int rm = filters.indexOf(filterData);
+                if (rm == -1)
+                    return;
                 filters.remove(rm);
                 notifyItemRemoved(rm);
             }

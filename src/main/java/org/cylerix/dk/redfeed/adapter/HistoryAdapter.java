@@ -112,6 +112,10 @@ public class HistoryAdapter extends
         
         final String imageUrl = mCD.image;
 
+        // Cancels any load still bound to this recycled holder, so a late result from an earlier
+        // row cannot land in this thumbnail.
+        ImageLoader.getInstance().cancelDisplayTask(vh.imageAware);
+
         // A nonzero reserved1 is used as a drawable resource and wins over the image URL.
         if (mCD.reserved1 != null && mCD.reserved1 != 0)
         {
@@ -121,9 +125,6 @@ public class HistoryAdapter extends
         {
             if (vh.loadedBitmap != null) vh.loadedBitmap.recycle();
             
-        	// Cancels any load still bound to this recycled holder, so a late result from an
-        	// earlier row cannot land in this thumbnail.
-        	ImageLoader.getInstance().cancelDisplayTask(vh.imageAware);
         	helper.recycleView(vh.thumbnail);
         	ImageLoader.getInstance().displayImage(imageUrl, vh.imageAware, vh.loadingListener);
         	// The view is registered under its new URL only after the load is queued.

@@ -136,8 +136,10 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onClick(View view) {
                 // Removes the tag from this adapter's map only. The tag stored through `Defaults`
                 // is not removed.
-                tags.remove(tag.id);
-                notifyItemRemoved(position);
+                // The row's current position is notified, as earlier removals may have moved it; a
+                // second tap on a row being removed finds no tag and notifies nothing.
+                if (tags.remove(tag.id) != null)
+                    notifyItemRemoved(holder.getAdapterPosition());
             }
         });
     }
