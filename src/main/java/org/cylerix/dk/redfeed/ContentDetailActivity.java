@@ -249,6 +249,8 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         mFabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The post's link is known only once the submission has loaded.
+                if (mSubmission == null) return;
                 String url = mSubmission.getUrl();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -496,6 +498,10 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
             if (provider != null) {
                 if (!fetchNsfw && provider.resourceThumb == R.drawable.nsfw) {
                     mHasThumb = true;
+                    // loadThumbnail() has already started the caller's image and made it open
+                    // the gallery; both are undone.
+                    ImageLoader.getInstance().cancelDisplayTask(mImageView);
+                    photoContainer.setOnClickListener(null);
                     mImageView.setImageResource(R.drawable.nsfw);
                     layoutListener.onGlobalLayout();
                 } else {
@@ -588,6 +594,8 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
                                     }
                                 }
                             });
+                        } else {
+                            Defaults.getInstance().onApiError(response.getError());
                         }
                     } catch (Exception e) {
                         Telemetry.logException(e, new Object[]{"ContentDetailActivity"});

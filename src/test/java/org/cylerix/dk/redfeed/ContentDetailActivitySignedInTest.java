@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -31,12 +32,15 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import net.dean.jraw.RedditClient;
 import net.dean.jraw.models.CommentNode;
+import net.dean.jraw.models.Listing;
+import net.dean.jraw.models.Submission;
 import net.dean.jraw.models.VoteDirection;
 
 import org.cylerix.dk.redfeed.adapter.ContentDetailAdapter;
 import org.cylerix.dk.redfeed.adapter.comment.CommentViewHolder;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
+import org.cylerix.dk.redfeed.shared.GenericRedditOps;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +106,14 @@ public class ContentDetailActivitySignedInTest extends TestSite {
         RedditClient client = Defaults.getExistingInstance().getUserClient();
         return client.execute(client.request().path(activity.getIntent().getStringExtra(ContentDetailActivity.EXTRA_PERMALINK)).build())
                 .getJson().get(0).get("data").get("children").get(0).get("data");
+    }
+
+    @Test
+    public void aPostTheSiteCannotFindIsReportedAsAnError() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        GenericRedditOps.openDetail(app, "/r/news/comments/zz9zz9/gone/", null, "t3_zz9zz9", null, null);
+        final ContentDetailActivity activity = Robolectric.buildActivity(ContentDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(await(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null));
     }
 
     @Test
@@ -241,6 +253,21 @@ public class ContentDetailActivitySignedInTest extends TestSite {
         pick(3);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> ((CommentViewHolder) row(activity, 4)).gildLayout.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void loadMoreBelowANewReplyReplacesItsOwnRow() throws Exception {
+        RedditClient bob = ContentDetailActivityTest.user("bob");
+        Submission universe = ContentDetailActivityTest.find("askscience", "How do we know the age");
+        String parent = new Listing<>(bob.execute(bob.request().path("/comments/" + universe.getId()).build()).getJson().get(1).get("data"),
+                net.dean.jraw.models.Comment.class).get(0).getFullName();
+        for (int level = 2; level <= 9; level++) parent = ContentDetailActivityTest.reply(bob, parent, "level " + level);
+        final ContentDetailActivity activity = open("askscience", "How do we know the age").get();
+        reply(activity, 2, "Well put.");
+        assertTrue(await(() -> tree(activity).size() == 10 && row(activity, 11) != null));
+
+        ((ContentDetailAdapter.LoadMoreHolder) row(activity, 11)).loadMoreButton.performClick();
+        assertTrue(await(() -> tree(activity).equals(Arrays.asList("bob@1", "alice@2", "bob@2", "bob@3", "bob@4", "bob@5", "bob@6", "bob@7", "bob@8", "bob@9"))));
     }
 
     @Test

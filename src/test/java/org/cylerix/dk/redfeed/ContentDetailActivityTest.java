@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -283,6 +284,25 @@ public class ContentDetailActivityTest extends TestSite {
     }
 
     @Test
+    public void linkButtonWaitsForThePostAndAnAdultPostHidesTheImageItWasOpenedWith() throws Exception {
+        Submission s = find("nightowls", "Empty streets");
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        GenericRedditOps.openDetail(app, s.getPermalink(), MediaProvider.GetMediaProvider(app, s).getThumbLarge(), s.getFullName(), null, null);
+        ActivityController<ContentDetailActivity> controller = Robolectric.buildActivity(ContentDetailActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        ContentDetailActivity activity = controller.get();
+        activity.findViewById(R.id.fab_button).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        loaded(controller.start().postCreate(null).resume().visible().get());
+        activity.findViewById(R.id.activity_content_detail_photo_container).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        ImageView photo = activity.findViewById(R.id.activity_content_detail_photo);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.nsfw, shadowOf(photo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void commentRowSelectsStepsToSiblingsCollapsesSharesAndOpensTheAuthor() throws Exception {
         final ContentDetailActivity activity = open("askscience", "Why does ice float").get();
         List<Integer> scrolls = recordScrolls(activity);
@@ -365,6 +385,12 @@ public class ContentDetailActivityTest extends TestSite {
         assertTrue(await(() -> viewers() == 0 && activity.liveCountView.getText().toString().equals("off")));
         controller.resume();
         assertTrue(await(() -> viewers() == 1 && activity.liveCountView.getText().toString().equals("1")));
+
+        // A socket that has ended is opened again on the next bind, which lists the first page afresh.
+        adapter(activity).releaseLive();
+        adapter(activity).notifyItemChanged(1);
+        assertTrue(await(() -> viewers() == 1 && updates(activity).size() == 26));
+        assertEquals("Final result: declared.", updates(activity).get(0));
         controller.pause().stop().destroy();
         assertTrue(await(() -> viewers() == 0));
     }

@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 
+import org.cylerix.dk.redfeed.adapter.comment.SubmissionViewHolder;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.Test;
@@ -138,6 +139,20 @@ public class MainActivityTest extends TestSite {
         final Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.app_name), toolbar.getTitle());
         assertTrue(await(() -> toolbar.getLogo() != null));
+    }
+
+    @Test
+    public void aSecondTapOnARowOpensItsPost() throws Exception {
+        final MainActivity main = AppStart.start();
+        assertTrue(await(() -> showsTitle(main, "Sunrise over the harbour")));
+        View row = feed(main).getChildAt(0);
+        row.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.activity_main_row_type_reddit_ll_buttons).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        row.performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContentDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(((SubmissionViewHolder) feed(main).getChildViewHolder(row)).submission.getPermalink(), detail.getStringExtra("content_detail_permalink_extra"));
     }
 
     @Test

@@ -549,6 +549,10 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                     // instead. openLiveThread then puts the connected socket in its place.
                     if (liveSocket == null) {
                         liveSocket = new WebSocketConnection();
+                        // The first page is fetched again, so what an earlier socket listed goes.
+                        synchronized (lock) {
+                            liveUpdates.clear();
+                        }
                         submissionHolder.detailContainer.removeAllViews();
                         RelativeLayout topSpinnerLayout = new RelativeLayout(activity);
                         final ProgressBar topSpinner = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
@@ -808,6 +812,9 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                 // repeated taps do not queue more loads.
                                 loadMoreHolder.loadMoreButton.setEnabled(false);
                                 loadMoreHolder.loadingFrame.setVisibility(View.VISIBLE);
+                                // Rows inserted above since the bind, such as a new reply, have
+                                // moved this row.
+                                final int at = loadMoreHolder.getAdapterPosition();
                                 Defaults.runWithTimeout("ContentDetailCommentAdapterLoadMore" + commentNode.getComment().getFullName(), new Runnable() {
                                     @Override
                                     public void run() {
@@ -822,23 +829,23 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                         } catch (Exception e) {
                                             moreCommentNodes = new ArrayList<CommentNode>();
                                         }
-                                        // The load-more entry is removed from the position this
-                                        // row was bound at, and loaded nodes are inserted from
-                                        // that same position.
+                                        // The load-more entry is removed from the position the row
+                                        // had when tapped, and loaded nodes are inserted from that
+                                        // same position.
                                         final List<CommentNode> loaded = moreCommentNodes;
                                         Defaults.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 loadMoreHolder.loadingFrame.setVisibility(View.GONE);
-                                                ContentDetailAdapter.this.items.remove(position);
-                                                notifyItemRemoved(position);
+                                                ContentDetailAdapter.this.items.remove(at);
+                                                notifyItemRemoved(at);
                                                 // Insertion runs 300 ms after the removal is
                                                 // notified.
                                                 new RunnableDelayHandler(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         int sizeBefore = ContentDetailAdapter.this.items.size();
-                                                        int nextPos = position;
+                                                        int nextPos = at;
                                                         for (int i = 0; i < loaded.size(); i++) {
                                                             CommentNode node = loaded.get(i);
                                                             nextPos = insertCommentTree(node, nextPos);
@@ -850,7 +857,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                                         Defaults.runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                ContentDetailAdapter.this.notifyItemRangeInserted(position, itemcountNow);
+                                                                ContentDetailAdapter.this.notifyItemRangeInserted(at, itemcountNow);
                                                             }
                                                         });
                                                     }

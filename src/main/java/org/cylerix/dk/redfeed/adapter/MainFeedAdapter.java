@@ -1023,7 +1023,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void onClick(DialogInterface dialog, int which) {
                             IdNameData idName = list.get(which);
                             if (idName.id == 0) {
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaProvider.url));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaProvider != null ? mediaProvider.url : submission.getUrl()));
                                 activity.startActivity(intent);
                             } else if (idName.id == 1) {
                                 Intent intent1 = new Intent(activity, UserProfileActivity.class);
@@ -1250,7 +1250,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         permaLink = permaLink.substring(0, index1);
                     }
                 }
-                GenericRedditOps.openDetail(activity, permaLink, embeddableMediaProvider.getThumbLarge(), submission.getFullName(), null, isMod);
+                GenericRedditOps.openDetail(activity, permaLink, embeddableMediaProvider != null ? embeddableMediaProvider.getThumbLarge() : null, submission.getFullName(), null, isMod);
             }
         } else if ((embeddableMediaProvider != null) && (domain.startsWith("self"))) {
             Boolean isMod = null;
@@ -1343,7 +1343,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof SubmissionViewHolder) {
             Submission submission = (Submission)data;
             if (selectedRedditHolder != null) {
-                selectedRedditHolder. buttonLayout.setVisibility(View.GONE);
+                if (selectedRedditHolder != holder) selectedRedditHolder.buttonLayout.setVisibility(View.GONE);
                 selectedSubmission = submission;
             }
             if (((SubmissionViewHolder) holder).buttonLayout.getVisibility() == View.VISIBLE) {
@@ -1442,7 +1442,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     newListing = (Listing)listing;
                 }
 
-                // Records the after-cursor used for this page, for paged loads only.
+                // Records the page's response text, which loadOrAppend passes as action, for paged
+                // loads only.
                 if (!isSearch) {
                     if (loadedFullNames == null) {
                         loadedFullNames = new ArrayList<>();
@@ -1671,7 +1672,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         JsonNode node = response.getJson();
                         try {
                             // A reply that cannot be read as a Listing is passed on as JSON text
-                            // instead.
+                            // instead, flagged as a failed load.
                             final Listing listing = new Listing(node.get("data"), PublicContribution.class);
                             Defaults.runOnMainThread(new Runnable() {
                                 @Override
@@ -1683,7 +1684,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Defaults.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onCompleteOb.onCompleteParam(true, subreddit, JrawUtils.toJson(response.getJson()), spinnerLayout, "");
+                                    onCompleteOb.onCompleteParam(false, subreddit, JrawUtils.toJson(response.getJson()), spinnerLayout, "");
                                 }
                             });
                         } catch (Exception e) {

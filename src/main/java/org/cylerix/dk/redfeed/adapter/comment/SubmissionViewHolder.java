@@ -145,6 +145,8 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         thumbnailView.setBackgroundColor(backcolor);
         // A provider with a bundled drawable thumbnail needs no download.
         if(mp != null && mp.resourceThumb > 0 ) {
+            // A load still pending for the previously bound item would replace the drawable.
+            ImageLoader.getInstance().cancelDisplayTask(thumbnailAware);
             thumbnailView.setImageResource(mp.resourceThumb);
         } else {
             // Placeholder shown until a download finishes or another branch replaces it.
