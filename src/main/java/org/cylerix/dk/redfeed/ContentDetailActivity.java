@@ -859,7 +859,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         menu.findItem(R.id.menu_content_detail_action_refresh).getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         // Edit and delete are hidden until the submission loads, and also when the logged-in user
         // is not the author. Without a login they stay visible and report the login requirement
-        // when chosen.
+        // when chosen. Save, hide, share and open in browser also wait for the submission.
         if (mSubmission != null){
             if (Defaults.getInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT) && mSubmission.getAuthor().compareTo(Defaults.getInstance().getUserClient().getAuthenticatedUser()) != 0){
                 menu.findItem(R.id.menu_content_detail_action_edit).setVisible(false);
@@ -868,6 +868,10 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         } else {
             menu.findItem(R.id.menu_content_detail_action_edit).setVisible(false);
             menu.findItem(R.id.menu_content_detail_action_delete).setVisible(false);
+            menu.findItem(R.id.menu_content_detail_action_save).setVisible(false);
+            menu.findItem(R.id.menu_content_detail_action_hide).setVisible(false);
+            menu.findItem(R.id.menu_content_detail_action_share).setVisible(false);
+            menu.findItem(R.id.menu_content_detail_action_open_external).setVisible(false);
         }
 
         /* NSFW */

@@ -114,6 +114,10 @@ public class ContentDetailActivitySignedInTest extends TestSite {
         GenericRedditOps.openDetail(app, "/r/news/comments/zz9zz9/gone/", null, "t3_zz9zz9", null, null);
         final ContentDetailActivity activity = Robolectric.buildActivity(ContentDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(await(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null));
+        for (int id : new int[]{R.id.menu_content_detail_action_save, R.id.menu_content_detail_action_hide,
+                R.id.menu_content_detail_action_share, R.id.menu_content_detail_action_open_external}) {
+            assertFalse(item(activity, id).isVisible());
+        }
     }
 
     @Test
