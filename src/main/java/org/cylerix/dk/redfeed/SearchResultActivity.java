@@ -219,8 +219,11 @@ public class SearchResultActivity extends BaseActivity {
     ArrayList<Thing> things = new ArrayList<>();
     TitleBar postBar = new TitleBar(null,getResources().getString(R.string.posts));
     things.add(postBar);
-    for (Thing store: posts) {
-      things.add(store);
+    // A search answered without data (null) shows as no posts.
+    if (posts != null) {
+      for (Thing store: posts) {
+        things.add(store);
+      }
     }
     MoreButton morePostButton = new MoreButton(null,Model.Kind.LINK);
     things.add(morePostButton);
@@ -248,8 +251,10 @@ public class SearchResultActivity extends BaseActivity {
               ArrayList<Thing> subs = new ArrayList<>();
               TitleBar subBar = new TitleBar(null, getResources().getString(R.string.subreddits));
               subs.add(subBar);
-              for (Thing store : things) {
-                subs.add(store);
+              if (things != null) {
+                for (Thing store : things) {
+                  subs.add(store);
+                }
               }
               MoreButton moreSubButton = new MoreButton(null, Model.Kind.SUBREDDIT);
               subs.add(moreSubButton);
@@ -293,16 +298,16 @@ public class SearchResultActivity extends BaseActivity {
                         resultAdapter.addItems(things);
                       }
                     });
-                    anonClient.search(query, subreddit, RedditAnonClient.SEARCH_TYPE.POST, 22, RedditAnonClient.SORTED_BY.RELEVANCE, RedditAnonClient.FROM_TIME.ALL_TIME, afterToken, new RedditAnonClient.ResultCallback<Listing<Thing>>() {
-                      @Override public void onResult(Listing<Thing> posts) {
-                        showPosts(posts);
-                      }
-                    });
                   }
                 }
               }
               // Reached whenever no exception is thrown, including responses with errors or no
               // data.
+              anonClient.search(query, subreddit, RedditAnonClient.SEARCH_TYPE.POST, 22, RedditAnonClient.SORTED_BY.RELEVANCE, RedditAnonClient.FROM_TIME.ALL_TIME, afterToken, new RedditAnonClient.ResultCallback<Listing<Thing>>() {
+                @Override public void onResult(Listing<Thing> posts) {
+                  showPosts(posts);
+                }
+              });
               initialLoad = false;
             }
             catch (Exception e) {
@@ -376,9 +381,6 @@ public class SearchResultActivity extends BaseActivity {
                       Defaults.runOnMainThread(new Runnable() {
                         @Override public void run() {
                           resultAdapter.addItems(things);
-                          swipeRefresh.setRefreshing(false);
-                          loadingFrame.setVisibility(View.GONE);
-                          smallLoadingFrame.setVisibility(View.GONE);
                         }
                       });
                       hasMore = true;
@@ -396,6 +398,15 @@ public class SearchResultActivity extends BaseActivity {
                   hasMore=false;
                 }
               }
+              // The loading indicators end with every answer, also with errors, no data or an
+              // empty page.
+              Defaults.runOnMainThread(new Runnable() {
+                @Override public void run() {
+                  swipeRefresh.setRefreshing(false);
+                  loadingFrame.setVisibility(View.GONE);
+                  smallLoadingFrame.setVisibility(View.GONE);
+                }
+              });
               initialLoad = false;
             }
             catch (Exception e) {

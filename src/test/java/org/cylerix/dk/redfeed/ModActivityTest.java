@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import org.cylerix.dk.redfeed.adapter.ContributionAdapter;
@@ -90,6 +91,15 @@ public class ModActivityTest extends TestSite {
         assertTrue(await(() -> names(reports).equals(reported)));
         String post = reported.get(0).startsWith("t3_") ? reported.get(0) : reported.get(1);
         String comment = reported.get(0).startsWith("t1_") ? reported.get(0) : reported.get(1);
+
+        // A tapped comment stays open while the post's row is bound again.
+        int c = names(reports).indexOf(comment), p = names(reports).indexOf(post);
+        assertTrue(await(() -> reports.findViewHolderForAdapterPosition(c) != null));
+        reports.findViewHolderForAdapterPosition(c).itemView.performClick();
+        reports.getAdapter().notifyItemChanged(p);
+        assertTrue(await(() -> !reports.hasPendingAdapterUpdates() && reports.findViewHolderForAdapterPosition(p) != null));
+        assertEquals(View.GONE, reports.findViewHolderForAdapterPosition(p).itemView.findViewById(R.id.activity_main_row_type_reddit_ll_buttons).getVisibility());
+        assertEquals(View.VISIBLE, reports.findViewHolderForAdapterPosition(c).itemView.findViewById(R.id.activity_content_detail_comment_ll_top).getVisibility());
 
         act(reports, post, R.id.activity_main_row_type_reddit_but_more, mod.getString(R.string.mod_approve));
         assertTrue(MessageActivityTest.snackbar(mod, mod.getString(R.string.approved)));

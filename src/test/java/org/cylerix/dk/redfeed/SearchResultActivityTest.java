@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -144,8 +145,17 @@ public class SearchResultActivityTest extends TestSite {
         assertTrue(AppStart.await(() -> shown(main) != null));
         SearchResultActivity search = searchFromBox(main, "news");
         assertRows(search, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", LIVE, LANES, LIBRARY, "more");
+        // Each range the list is told of lies within the rows held.
+        RecyclerView.Adapter adapter = list(search).getAdapter();
+        List<String> outside = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) {
+                if (start + count > adapter.getItemCount()) outside.add(start + "+" + count + " of " + adapter.getItemCount());
+            }
+        });
         click(search, 8, R.id.activity_search_result_row_more_but_more);
         assertRows(search, LIVE, LANES, LIBRARY);
+        assertEquals(new ArrayList<String>(), outside);
         ((Spinner) search.findViewById(R.id.search_toolbar_sp_sort)).setSelection(1, false);
         assertRows(search, LANES, LIVE, LIBRARY);
         ((Spinner) search.findViewById(R.id.search_toolbar_sp_time)).setSelection(2, false);
@@ -170,6 +180,21 @@ public class SearchResultActivityTest extends TestSite {
     }
 
     @Test
+    public void subredditPagingStopsAfterTheLastPage() throws Exception {
+        final MainActivity main = AppStart.start();
+        assertTrue(AppStart.await(() -> shown(main) != null));
+        SearchResultActivity search = searchFromBox(main, "a");
+        assertTrue(AppStart.await(() -> rows(list(search)).size() > 5 && rows(list(search)).get(4).equals("more")));
+        click(search, 4, R.id.activity_search_result_row_more_but_more);
+        assertTrue(AppStart.await(() -> list(search).getChildCount() > 0 && rows(list(search)).size() == 6));
+        awaitBackgroundWork();
+        assertTrue(list(search).canScrollVertically(1));
+        list(search).scrollBy(0, 100);
+        assertEquals(View.GONE, search.findViewById(R.id.small_loading_frame).getVisibility());
+        assertEquals(6, rows(list(search)).size());
+    }
+
+    @Test
     public void signedInSubscribesAndPagesOn() throws Exception {
         final MainActivity main = AppStart.start("alice", "alice-pass", null).get();
         assertTrue(AppStart.await(() -> Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT) && shown(main) != null));
@@ -183,6 +208,13 @@ public class SearchResultActivityTest extends TestSite {
         assertTrue(AppStart.await(() -> rows(list(search)).size() == 25));
         list(search).scrollToPosition(24);
         assertTrue(AppStart.await(() -> rows(list(search)).size() == 27));
+
+        // No subreddit is named like the query: the subreddits' page ends loading, empty.
+        SearchResultActivity none = searchFromBox(main, "zebra");
+        assertTrue(AppStart.await(() -> rows(list(none)).size() == 26));
+        click(none, 1, R.id.activity_search_result_row_more_but_more);
+        assertTrue(AppStart.await(() -> none.findViewById(R.id.loading_frame).getVisibility() == View.GONE));
+        assertRows(none);
 
         SearchResultActivity subs = searchFromBox(main, "news");
         assertRows(subs, "Subreddits", "/r/news/", "/r/redfeed/", "more", "Posts", LIVE, LANES, LIBRARY, "more");
@@ -220,6 +252,17 @@ public class SearchResultActivityTest extends TestSite {
         assertTrue(AppStart.await(() -> none.findViewById(R.id.loading_frame).getVisibility() == View.GONE));
         assertRows(none);
         assertEquals(null, none.findViewById(android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
+    public void searchesInASubredditTheSiteDoesNotKnowAndShowsNoResults() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("toSub", "/r/nosuchplace");
+        final MainActivity main = AppStart.start(null, null, extras).get();
+        assertTrue(AppStart.await(() -> shown(main) != null && shown(main).getView() != null));
+        SearchResultActivity search = searchInTheSubreddit(main, "the");
+        assertRows(search, "Subreddits", "more", "Posts", "more");
+        assertEquals(View.GONE, search.findViewById(R.id.loading_frame).getVisibility());
     }
 
     @Test

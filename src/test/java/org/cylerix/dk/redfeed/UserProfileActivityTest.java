@@ -134,6 +134,17 @@ public class UserProfileActivityTest extends TestSite {
     }
 
     @Test
+    public void aTappedPostKeepsItsButtonsWhenItsRowIsBoundAgain() throws Exception {
+        UserProfileActivity profile = openAuthor(AppStart.start(), "alice");
+        RecyclerView submitted = list(profile, 2);
+        assertTrue(await(() -> submitted.findViewHolderForAdapterPosition(0) != null));
+        submitted.findViewHolderForAdapterPosition(0).itemView.performClick();
+        submitted.getAdapter().notifyItemChanged(0);
+        assertTrue(await(() -> !submitted.hasPendingAdapterUpdates() && submitted.findViewHolderForAdapterPosition(0) != null));
+        assertEquals(View.VISIBLE, submitted.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.activity_main_row_type_reddit_ll_buttons).getVisibility());
+    }
+
+    @Test
     public void ownProfileSpinnersReloadTheTab() throws Exception {
         MainActivity main = AppStart.start("alice", "alice-pass", null).get();
         assertTrue(await(() -> "alice".equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())));

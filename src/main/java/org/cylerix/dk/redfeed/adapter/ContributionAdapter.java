@@ -94,7 +94,7 @@ public class ContributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(baseHolder instanceof SubmissionViewHolder) {
             Submission s = (Submission) contributions.get(position);
             SubmissionViewHolder holder = (SubmissionViewHolder)baseHolder;
-            holder.bind(this.activity, this, s, (Submission) this.selected, (SubmissionViewHolder) selectedHolder, helper, position);
+            holder.bind(this.activity, this, s, this.selected instanceof Submission ? (Submission) this.selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder) selectedHolder : null, helper, position);
         }
         else if(baseHolder instanceof CommentViewHolder) {
             Comment c = (Comment) contributions.get(position);

@@ -100,7 +100,7 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         // Placeholder rows match neither branch and are left unbound.
         if (holder instanceof SubmissionViewHolder) {
             Submission submission = (Submission)contributions.get(position);
-            ((SubmissionViewHolder) holder).bind(activity, this, submission, (Submission)selected, (SubmissionViewHolder)selectedHolder, pagingState, position);
+            ((SubmissionViewHolder) holder).bind(activity, this, submission, selected instanceof Submission ? (Submission)selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder)selectedHolder : null, pagingState, position);
         } else if (holder instanceof CommentViewHolder) {
             Comment comment = (Comment)contributions.get(position);
 
@@ -171,8 +171,8 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     ((CommentViewHolder)selectedHolder).bottomLayout.setVisibility(View.GONE);
                     ((CommentViewHolder)selectedHolder).replyLayout.setVisibility(View.GONE);
                 }
-                this.selected = submission;
             }
+            this.selected = submission;
             selectedHolder = holder;
             ((SubmissionViewHolder)holder).buttonLayout.setVisibility(View.VISIBLE);
         } else if (holder instanceof CommentViewHolder) {

@@ -334,6 +334,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int start = this.items.size();
         this.items.addAll(searchResult);
         int inserted = searchResult.size();
-        notifyItemRangeInserted(start + 1, inserted);
+        notifyItemRangeInserted(start, inserted);
     }
 }
