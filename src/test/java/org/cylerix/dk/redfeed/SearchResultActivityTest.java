@@ -187,9 +187,12 @@ public class SearchResultActivityTest extends TestSite {
         assertTrue(AppStart.await(() -> rows(list(search)).size() > 5 && rows(list(search)).get(4).equals("more")));
         click(search, 4, R.id.activity_search_result_row_more_but_more);
         assertTrue(AppStart.await(() -> list(search).getChildCount() > 0 && rows(list(search)).size() == 6));
+        list(search).scrollBy(0, 10000);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.small_loading_frame).getVisibility());
+        assertTrue(AppStart.await(() -> search.findViewById(R.id.small_loading_frame).getVisibility() == View.GONE));
         awaitBackgroundWork();
-        assertTrue(list(search).canScrollVertically(1));
-        list(search).scrollBy(0, 100);
+        // The page after the last one was empty: scrolling on asks for no further page.
+        list(search).scrollBy(0, -50);
         assertEquals(View.GONE, search.findViewById(R.id.small_loading_frame).getVisibility());
         assertEquals(6, rows(list(search)).size());
     }
