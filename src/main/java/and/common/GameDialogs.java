@@ -1,6 +1,6 @@
 package and.common;
 
-import and.game.view.TV;
+import and.game.view.GameView;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,7 +11,7 @@ import android.widget.EditText;
 import org.cylerix.dk.redfeed.free.R;
 
 /**
- * Shows the end-of-game dialogs for TV. The static dialogShown flag is what TV.tick checks before
+ * Shows the end-of-game dialogs for GameView. The static dialogShown flag is what GameView.tick checks before
  * opening another dialog, so at most one is up at a time.
  */
 public class GameDialogs {
@@ -35,7 +35,7 @@ public class GameDialogs {
      * Modes other than MODE_GAME_OVER and MODE_WIN get a dialog with every text set to game_over
      * and the replay/quit listener.
      */
-    public static void showDialog(final TV view, int mode) {
+    public static void showDialog(final GameView view, int mode) {
         DialogInterface.OnClickListener listener = null;
         AlertDialog dialog = null;
         int negativeButton, positiveButton, title, message;
@@ -91,7 +91,7 @@ public class GameDialogs {
         dialogShown = false;
     }
 
-    private static DialogInterface.OnClickListener makeButtonListener(final TV view) {
+    private static DialogInterface.OnClickListener makeButtonListener(final GameView view) {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public class GameDialogs {
         };
     }
 
-    private static DialogInterface.OnClickListener makeInputListener(final TV view, final View entryView) {
+    private static DialogInterface.OnClickListener makeInputListener(final GameView view, final View entryView) {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -1,7 +1,7 @@
 package and.g;
 
 import and.game.data.GameMenu;
-import and.game.view.TV;
+import and.game.view.GameView;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -14,11 +14,11 @@ import org.cylerix.dk.redfeed.free.R;
 
 public class TActivity extends Activity {
 
-    TV gameView;
+    GameView gameView;
     GameMenu gameMenu;
 
     /**
-     * TV is built here and gets the four on-screen buttons, so their clicks feed its input.
+     * GameView is built here and gets the four on-screen buttons, so their clicks feed its input.
      */
     @Override
     public void onCreate(Bundle icicle) {
@@ -29,7 +29,7 @@ public class TActivity extends Activity {
         ImageButton up = (ImageButton) findViewById(R.id.activity_t_ib_change);
         ImageButton down = (ImageButton) findViewById(R.id.activity_t_ib_down);
         ImageButton right = (ImageButton) findViewById(R.id.activity_t_ib_right);
-        gameView = new TV(this, left, up, down, right);
+        gameView = new GameView(this, left, up, down, right);
         main.addView(gameView);
     }
 

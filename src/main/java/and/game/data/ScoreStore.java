@@ -46,7 +46,7 @@ public class ScoreStore {
     public ScoreStore(Context context) {
         this.context = context;
         dbHelper = new ScoreDbHelper(context);
-        // Opens the database on the constructing thread, which here is TV's constructor.
+        // Opens the database on the constructing thread, which here is GameView's constructor.
         db = dbHelper.getWritableDatabase();
     }
     

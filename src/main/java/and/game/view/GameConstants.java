@@ -48,7 +48,7 @@ public interface GameConstants {
     int MOVE_DOWN = 3;
     int ROTATE_CW = 4;
     /**
-     * INPUT_ values must agree with the cases in TV.onKeyDown and PieceController.handleInput.
+     * INPUT_ values must agree with the cases in GameView.onKeyDown and PieceController.handleInput.
      */
     int INPUT_NONE = 0;
     int INPUT_LEFT = 1;

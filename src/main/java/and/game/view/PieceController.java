@@ -80,7 +80,7 @@ public class PieceController implements GameConstants {
     }
 
     /**
-     * Returns true only on the step a piece lands. The next call spawns, so TV clears rows before
+     * Returns true only on the step a piece lands. The next call spawns, so GameView clears rows before
      * the new piece appears.
      */
     public boolean update() {

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
  * Game view. onDraw runs a logic tick and then invalidates itself, so drawing and game logic
  * repeat on every frame.
  */
-public class TV extends View implements GameConstants {
+public class GameView extends View implements GameConstants {
 
     private Board board;
     private PieceController shapeController;
@@ -37,7 +37,7 @@ public class TV extends View implements GameConstants {
         this.running = focus;
     }
 
-    public TV(Activity activity, ImageButton left, ImageButton up, ImageButton down, ImageButton right) {
+    public GameView(Activity activity, ImageButton left, ImageButton up, ImageButton down, ImageButton right) {
         super(activity);
         this.activity = activity;
         setBackgroundColor(Color.BLACK);
