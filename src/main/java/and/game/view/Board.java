@@ -11,7 +11,7 @@ import android.graphics.Paint;
  * active piece's cells.
  */
 public class Board implements GameConstants {
-    private boolean[] cells = new boolean[CELL_COLUMNS * CELL_ROW_HEIGHT];
+    private boolean[] cells = new boolean[CELL_COLUMNS * CELL_ROWS];
     private int top, left, right, bottom;
     private int cellW, cellH;
 
@@ -36,9 +36,9 @@ public class Board implements GameConstants {
         int availableW = (parentW - (left + SIDE_PANEL_WIDTH));
         int availableH = (parentH - (top + TOP_MARGIN));
         cellW = availableW / CELL_COLUMNS;
-        cellH = availableH / CELL_ROW_HEIGHT;
+        cellH = availableH / CELL_ROWS;
         right = left + (cellW * CELL_COLUMNS);
-        bottom = top + (cellH * CELL_ROW_HEIGHT);
+        bottom = top + (cellH * CELL_ROWS);
     }
 
     /**
@@ -164,7 +164,7 @@ public class Board implements GameConstants {
      */
     public int clearFullRows() {
         int count = 0;
-        int row = CELL_ROW_HEIGHT - 1;
+        int row = CELL_ROWS - 1;
         boolean done = false;
         while ((row >= 0) && !done) {
             done = rowMatches(row, false);

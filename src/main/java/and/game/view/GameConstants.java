@@ -14,7 +14,7 @@ public interface GameConstants {
      * are ±12.
      */
     int CELL_COLUMNS = 12;
-    int CELL_ROW_HEIGHT = 18;
+    int CELL_ROWS = 18;
     int SHADOW_ALPHA = 130;
     int DROP_DELAY_MS = 500;
     int HINT_MARGIN = 5;

@@ -46,7 +46,7 @@ public class Renderer implements GameConstants {
         // There are 84 / 18 = 4 passes. Each pass draws a square and then sets the next square's
         // position from one offset, relative to x, y rather than to the last square. Offsets with
         // no case keep the previous position.
-        for (int i = 0; i < SHAPE_OFFSETS.length / CELL_ROW_HEIGHT; i++) {
+        for (int i = 0; i < SHAPE_OFFSETS.length / CELL_ROWS; i++) {
             canvas.drawRect(xOffset, yOffset, xOffset + X_PAD, yOffset + X_PAD, paint);
             start = SHAPE_OFFSETS[base + i];
             switch (start) {
