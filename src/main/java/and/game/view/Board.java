@@ -75,7 +75,7 @@ public class Board implements GameConstants {
     private boolean isSameShape(int[] from, int[] to) {
         boolean same = false;
         int stepX, stepY;
-        int[] toNormalized = (int[]) to.clone();
+        int[] toNormalized = to.clone();
         // Runs from the last index down, so toNormalized[0] is rewritten last and stays the
         // original first cell for every other entry.
         for (int i = toNormalized.length - 1; i >= 0; i--) {
