@@ -74,7 +74,7 @@ public class Board implements GameConstants {
      */
     private boolean isSameShape(int[] from, int[] to) {
         boolean same = false;
-        int stepX, stepY;
+        int rowStep, normalizedRowStep;
         int[] toNormalized = to.clone();
         // Runs from the last index down, so toNormalized[0] is rewritten last and stays the
         // original first cell for every other entry.
@@ -84,9 +84,9 @@ public class Board implements GameConstants {
             toNormalized[i] += 5;
         }
         for (int i = 0; i < to.length; i++) {
-            stepX = rowOf(to[i]) - rowOf(to[0]);
-            stepY = rowOf(toNormalized[i]) - rowOf(toNormalized[0]);
-            if (stepX != stepY) {
+            rowStep = rowOf(to[i]) - rowOf(to[0]);
+            normalizedRowStep = rowOf(toNormalized[i]) - rowOf(toNormalized[0]);
+            if (rowStep != normalizedRowStep) {
                 return same;
             }
         }
