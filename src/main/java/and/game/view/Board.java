@@ -73,7 +73,6 @@ public class Board implements GameConstants {
      * piece wrapped past the left or right edge into another row fails this check.
      */
     private boolean isSameShape(int[] from, int[] to) {
-        boolean same = false;
         int rowStep, normalizedRowStep;
         int[] toNormalized = to.clone();
         // Runs from the last index down, so toNormalized[0] is rewritten last and stays the
@@ -87,11 +86,10 @@ public class Board implements GameConstants {
             rowStep = rowOf(to[i]) - rowOf(to[0]);
             normalizedRowStep = rowOf(toNormalized[i]) - rowOf(toNormalized[0]);
             if (rowStep != normalizedRowStep) {
-                return same;
+                return false;
             }
         }
-        same = true;
-        return same;
+        return true;
     }
 
     /**
