@@ -215,14 +215,12 @@ public class Board implements GameConstants {
     }
 
     private boolean rowMatches(int row, boolean value) {
-        boolean matches = true;
         int index = row * CELL_COLUMNS;
         for (int i = 0; i < CELL_COLUMNS; i++) {
             if (cells[index + i] != value) {
-                matches = false;
-                break;
+                return false;
             }
         }
-        return matches;
+        return true;
     }
 }
