@@ -30,13 +30,11 @@ public class ArrayUtils {
      * Linear scan; an empty array gives false.
      */
     public static boolean contains(int value, int[] values) {
-        boolean contains = false;
         for (int i = 0; i < values.length; i++) {
             if (value == values[i]) {
-                contains = true;
-                break;
+                return true;
             }
         }
-        return contains;
+        return false;
     }
 }
