@@ -104,11 +104,11 @@ public class Board implements GameConstants {
         }
         boolean freeAhead;
         for (int i = 0; i < to.length; i++) {
-            boolean overboardX = (to[i] < 0);
+            boolean aboveBoard = (to[i] < 0);
             if (!ArrayUtils.contains(to[i], from)) {
                 // Negative indices lie above the board and count as free. They are checked but
                 // never written.
-                freeAhead = isFree(to[i]) || overboardX;
+                freeAhead = isFree(to[i]) || aboveBoard;
                 if (freeAhead) {
                     moved = true;
                 } else {
