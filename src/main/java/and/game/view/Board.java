@@ -192,15 +192,15 @@ public class Board implements GameConstants {
     }
 
     /**
-     * altCol is added to every index, and STEP_DOWN moves the row one row lower. rowFrom must
+     * offset is added to every index, and STEP_DOWN moves the row one row lower. rowFrom must
      * therefore be at most 16.
      */
-    private void copyRow(int rowFrom, int altCol) {
+    private void copyRow(int rowFrom, int offset) {
         int toIndex, fromIndex;
         int rowStartOffset = rowFrom * CELL_COLUMNS;
         for (int i = 0; i < CELL_COLUMNS; i++) {
             fromIndex = rowStartOffset + i;
-            toIndex = fromIndex + altCol;
+            toIndex = fromIndex + offset;
             cells[toIndex] = cells[fromIndex];
         }
     }
