@@ -129,12 +129,10 @@ public class PieceController implements GameConstants {
         newPos[KEY_DOWN] = newPos[KEY_NONE] + key2;
         // KEY_LEFT + KEY_RIGHT + NO_KEY is 3 + 1 - 1 = 3, the last slot.
         newPos[KEY_LEFT + KEY_RIGHT + NO_KEY] = newPos[KEY_NONE] + key3;
-        boolean moved = tryPlace(newPos);
-        return moved;
+        return tryPlace(newPos);
     }
 
     private boolean canShift(int dir) {
-        boolean shift = false;
         int[] newPos = pieceCells.clone();
         for (int i = 0; i < pieceCells.length; i++) {
             if (pieceCells[i] != EMPTY_CELL) {
@@ -150,11 +148,10 @@ public class PieceController implements GameConstants {
             int oldRow = board.rowOf(pieceCells[KEY_NONE]);
             int newRow = board.rowOf(newPos[KEY_NONE]);
             if (oldRow != newRow) {
-                return shift;
+                return false;
             }
         }
-        shift = tryPlace(newPos);
-        return shift;
+        return tryPlace(newPos);
     }
 
     private boolean tryPlace(int[] newPos) {
