@@ -117,18 +117,18 @@ public class PieceController implements GameConstants {
 
     private boolean canRotate(int newRotation) {
         int[] newPos = pieceCells.clone();
-        int key1, key2, key3, base;
+        int offset1, offset2, offset3, base;
         // Offsets for this rotation start at shape * 12 + rotation * 3; for example, shape 2 in
         // rotation 1 reads entries 27–29. The pivot stays in place.
         base = currentShape * CELL_COLUMNS;
         base = base + newRotation * 3;
-        key1 = SHAPE_OFFSETS[base + KEY_NONE];
-        key2 = SHAPE_OFFSETS[base + KEY_RIGHT];
-        key3 = SHAPE_OFFSETS[base + KEY_DOWN];
-        newPos[KEY_RIGHT] = newPos[KEY_NONE] + key1;
-        newPos[KEY_DOWN] = newPos[KEY_NONE] + key2;
+        offset1 = SHAPE_OFFSETS[base + KEY_NONE];
+        offset2 = SHAPE_OFFSETS[base + KEY_RIGHT];
+        offset3 = SHAPE_OFFSETS[base + KEY_DOWN];
+        newPos[KEY_RIGHT] = newPos[KEY_NONE] + offset1;
+        newPos[KEY_DOWN] = newPos[KEY_NONE] + offset2;
         // KEY_LEFT + KEY_RIGHT + NO_KEY is 3 + 1 - 1 = 3, the last slot.
-        newPos[KEY_LEFT + KEY_RIGHT + NO_KEY] = newPos[KEY_NONE] + key3;
+        newPos[KEY_LEFT + KEY_RIGHT + NO_KEY] = newPos[KEY_NONE] + offset3;
         return tryPlace(newPos);
     }
 
