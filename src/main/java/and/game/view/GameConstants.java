@@ -53,7 +53,7 @@ public interface GameConstants {
     int INPUT_NONE = 0;
     int INPUT_LEFT = 1;
     int INPUT_RIGHT = 2;
-    int INPUT_DOWN = 3;
+    int INPUT_ROTATE_BACK = 3;
     int INPUT_ROTATE = 4;
     int INPUT_DROP = 5;
     int INPUT_PAUSE = 6;

@@ -126,10 +126,10 @@ public class GameView extends View implements GameConstants {
             int key = pendingInput;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_2: // fall-through
-                // Up maps to INPUT_DOWN, which PieceController treats as rotating the other way;
+                // Up maps to INPUT_ROTATE_BACK, which PieceController treats as rotating the other way;
                 // down maps to INPUT_ROTATE.
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    key = INPUT_DOWN;
+                    key = INPUT_ROTATE_BACK;
                     break;
                 case KeyEvent.KEYCODE_4: // fall-through
                 case KeyEvent.KEYCODE_DPAD_LEFT:

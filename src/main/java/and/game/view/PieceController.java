@@ -67,7 +67,7 @@ public class PieceController implements GameConstants {
                 case INPUT_DROP:
                     dropState = 2;
                     break;
-                case INPUT_DOWN:
+                case INPUT_ROTATE_BACK:
                     rotate(NO_KEY);
                     break;
             }
