@@ -179,10 +179,10 @@ public class GameView extends View implements GameConstants {
                     if ((now - lastDropTime > DROP_DELAY_MS)
                             || shapeController.isHardDropping()) {
                         lastDropTime = now;
-                        boolean idle = shapeController.update();
+                        boolean landed = shapeController.update();
                         // update returns true only on the step a piece lands, so rows are checked
                         // only then. Each cleared row adds one to the score.
-                        if (idle) {
+                        if (landed) {
                             int count = board.clearFullRows();
                             if (count != 0) {
                                 score.currentScore += count;
