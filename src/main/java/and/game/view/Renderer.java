@@ -12,7 +12,7 @@ public class Renderer implements GameConstants {
      * Draws the score, the next-piece preview and the top scores along the right edge,
      * right-aligned, then sets alignment back to LEFT.
      */
-    public static void drawScorePanel(Canvas canvas, Paint paint, int viewRight, int viewTop, ScoreStore score, int currentShape) {
+    public static void drawScorePanel(Canvas canvas, Paint paint, int viewRight, int viewTop, ScoreStore score, int nextShape) {
         int textAlign = LABEL_PAD;
         int x = viewRight - textAlign;
         int y = viewTop + TOP_MARGIN;
@@ -23,14 +23,14 @@ public class Renderer implements GameConstants {
         paint.setColor(YELLOW);
         canvas.drawText(score.currentScore + "", x, y + LINE_SPACING, paint);
         if (SHOW_PREVIEW) {
-            drawNextPreview(canvas, paint, viewRight, viewTop, Align.RIGHT, currentShape);
+            drawNextPreview(canvas, paint, viewRight, viewTop, Align.RIGHT, nextShape);
         }
         // queryScores opens a new cursor every frame, and drawTopScores closes it.
         drawTopScores(canvas, paint, score.queryScores(), viewRight, viewTop, Align.RIGHT);
         paint.setTextAlign(Align.LEFT);
     }
 
-    public static void drawNextPreview(Canvas canvas, Paint paint, int viewRight, int viewTop, Align textAlign, int currentShape) {
+    public static void drawNextPreview(Canvas canvas, Paint paint, int viewRight, int viewTop, Align textAlign, int nextShape) {
         paint.setTextAlign(textAlign);
         paint.setColor(TEXT_COLOR);
         canvas.drawText("Next", viewRight - LABEL_PAD, viewTop + TOP_MARGIN + NEXT_Y, paint);
@@ -39,7 +39,7 @@ public class Renderer implements GameConstants {
         int x = viewRight - 20;
         int y = viewTop + TOP_MARGIN + NEXT_PREVIEW_Y;
         // offsets of the shape in rotation 1, the rotation a piece spawns with
-        int base = currentShape * CELL_COLUMNS + 3;
+        int base = nextShape * CELL_COLUMNS + 3;
         int start;
         int xOffset = x;
         int yOffset = y;
