@@ -13,8 +13,7 @@ public class Renderer implements GameConstants {
      * right-aligned, then sets alignment back to LEFT.
      */
     public static void drawScorePanel(Canvas canvas, Paint paint, int viewRight, int viewTop, ScoreStore score, int nextShape) {
-        int textAlign = LABEL_PAD;
-        int x = viewRight - textAlign;
+        int x = viewRight - LABEL_PAD;
         int y = viewTop + TOP_MARGIN;
         y += SCORE_Y;
         paint.setTextAlign(Align.RIGHT);
