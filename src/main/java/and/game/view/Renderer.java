@@ -39,7 +39,7 @@ public class Renderer implements GameConstants {
         int y = viewTop + TOP_MARGIN + NEXT_PREVIEW_Y;
         // offsets of the shape in rotation 1, the rotation a piece spawns with
         int base = nextShape * CELL_COLUMNS + 3;
-        int start;
+        int offset;
         int xOffset = x;
         int yOffset = y;
         // There are 84 / 18 = 4 passes. Each pass draws a square and then sets the next square's
@@ -47,8 +47,8 @@ public class Renderer implements GameConstants {
         // no case keep the previous position.
         for (int i = 0; i < SHAPE_OFFSETS.length / CELL_ROWS; i++) {
             canvas.drawRect(xOffset, yOffset, xOffset + X_PAD, yOffset + X_PAD, paint);
-            start = SHAPE_OFFSETS[base + i];
-            switch (start) {
+            offset = SHAPE_OFFSETS[base + i];
+            switch (offset) {
                 // Offsets are matched by value on the 12-wide grid: ±1 is a column, ±12 a row, and
                 // ±11 or ±13 a diagonal. One step is CELL_GAP, 8 px.
                 case -13:
