@@ -103,7 +103,7 @@ public interface GameConstants {
     int LABEL_PAD = 5;
     int SCORE_LINE_GAP = 20;
     int NEXT_PREVIEW_Y = 95;
-    int X_PAD = 5;
+    int PREVIEW_SQUARE_SIZE = 5;
     int CELL_GAP = 8;
     int NOT_FOUND = -1;
 }

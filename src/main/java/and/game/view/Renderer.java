@@ -46,7 +46,7 @@ public class Renderer implements GameConstants {
         // position from one offset, relative to x, y rather than to the last square. Offsets with
         // no case keep the previous position.
         for (int i = 0; i < SHAPE_OFFSETS.length / CELL_ROWS; i++) {
-            canvas.drawRect(xOffset, yOffset, xOffset + X_PAD, yOffset + X_PAD, paint);
+            canvas.drawRect(xOffset, yOffset, xOffset + PREVIEW_SQUARE_SIZE, yOffset + PREVIEW_SQUARE_SIZE, paint);
             offset = SHAPE_OFFSETS[base + i];
             switch (offset) {
                 // Offsets are matched by value on the 12-wide grid: ±1 is a column, ±12 a row, and
