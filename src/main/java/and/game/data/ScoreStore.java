@@ -55,11 +55,9 @@ public class ScoreStore {
      * deleted, so rows past MAX_SCORES remain.
      */
     public Cursor queryScores() {
-        String orderByScore = COLUMN_SCORE;
-        Cursor scores = db.query(TABLE_NAME, new String[] {
+        return db.query(TABLE_NAME, new String[] {
                 COLUMN_NAME, COLUMN_SCORE
-        }, null, null, null, null, orderByScore);
-        return scores;
+        }, null, null, null, null, COLUMN_SCORE);
     }
 
     /**
