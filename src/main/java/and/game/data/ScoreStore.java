@@ -70,10 +70,10 @@ public class ScoreStore {
         if (currentScore >= 1) {
             Cursor scores = queryScores();
             int count = scores.getCount();
-            int lowestTopScoreIndex = scores.getColumnIndex(COLUMN_SCORE);
+            int scoreIndex = scores.getColumnIndex(COLUMN_SCORE);
             // scores are sorted ascending, so the lowest of the top entries sits MAX_SCORES rows from the end
             qualifies = !((count >= MAX_SCORES) && scores.moveToPosition(count - MAX_SCORES)
-                    && (currentScore <= scores.getInt(lowestTopScoreIndex)));
+                    && (currentScore <= scores.getInt(scoreIndex)));
             scores.close();
         }
         return qualifies;
