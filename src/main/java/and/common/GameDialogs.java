@@ -56,8 +56,8 @@ public class GameDialogs {
                 title = R.string.congragulations;
                 // The text-entry layout is inflated with no parent. The same view goes to the
                 // listener, which reads the name from it.
-                LayoutInflater adbFactory = LayoutInflater.from(view.getContext());
-                entryView = adbFactory.inflate(R.layout.alert_dialog_text_entry, null);
+                LayoutInflater inflater = LayoutInflater.from(view.getContext());
+                entryView = inflater.inflate(R.layout.alert_dialog_text_entry, null);
                 listener = makeInputListener(view, entryView);
                 break;
             default:
