@@ -115,9 +115,9 @@ public class GameDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case RESULT_POSITIVE:
-                        EditText et = (EditText) entryView.findViewById(R.id.player_name);
-                        if (et != null) {
-                            String name = et.getText().toString();
+                        EditText nameField = (EditText) entryView.findViewById(R.id.player_name);
+                        if (nameField != null) {
+                            String name = nameField.getText().toString();
                             // An empty name skips finishGame entirely. Nothing is saved and the
                             // score is not marked finished, though the dialog still closes.
                             if (name.getBytes().length > 0) {
