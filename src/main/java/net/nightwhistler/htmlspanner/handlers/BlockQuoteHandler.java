@@ -30,14 +30,14 @@ public class BlockQuoteHandler extends TagNodeHandler {
 		style.setBorderWidth(new StyleValue((int)HtmlSpanner.ConvertDpToPixels(2)));
 		
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
-        LeftMarginSpan leftBorderSpan = new LeftMarginSpan(4);
+        LeftMarginSpan leftMarginSpan = new LeftMarginSpan(4);
 	   
 		spanStack.pushSpan(new LeftBorderSpan(style,start,end,false), start, end);  
 		
 		// The indent starts one character in, so it is pushed only when the range holds at least
 		// one character; an empty node gets just the border and the colour.
 		if ( end > start ) {
-			spanStack.pushSpan( leftBorderSpan, start + 1, end);
+			spanStack.pushSpan( leftMarginSpan, start + 1, end);
 		}		
 		
 		spanStack.pushSpan( colorSpan, start, end );		
