@@ -18,16 +18,16 @@ public class BulletedSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        int mwdth = 0;
+        int width = 0;
         if (start == this.mStart) {
             CharSequence regularText = text.subSequence(start, end);
             // The +2 counts the bullet and the space: "ab" is measured as the 4 characters of "•
             // ab".
-            mwdth = (int) paint.measureText("\u2022" + " " + regularText, 0, regularText.length()+2);
+            width = (int) paint.measureText("\u2022" + " " + regularText, 0, regularText.length()+2);
         } else {
-            mwdth = (int) paint.measureText(text, start, end);
+            width = (int) paint.measureText(text, start, end);
         }
-        return mwdth;
+        return width;
     }
 
     @Override
