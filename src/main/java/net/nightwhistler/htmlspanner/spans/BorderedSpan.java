@@ -68,11 +68,11 @@ public class BorderedSpan extends ReplacementSpan {
 			// The drawn box width is the smaller of the widest line's bounds and the advance of
 			// the whole range: bounds of 120 and an advance of 100 draw a 100-pixel box, while
 			// getSize still reports 120.
-			int mwdth = (int)paint.measureText(text, this.mStart, this.mEnd);
+			int textWidth = (int)paint.measureText(text, this.mStart, this.mEnd);
 			
-	    	if(mWidthToCalculate > mwdth)
+	    	if(mWidthToCalculate > textWidth)
 	    	{
-				mWidth = mwdth;
+				mWidth = textWidth;
 			}else{
 				mWidth = mWidthToCalculate;
 			}
