@@ -51,11 +51,11 @@ public class BorderedSpan extends ReplacementSpan {
 
 	        // Each line is measured on its own so the widest line sets the box width, and that
 	        // line's height is kept with it.
-	        String[] mStrs = str.split("\\n");
+	        String[] lines = str.split("\\n");
 
 			mWidthToCalculate = 0;
 
-			for(String strIn : mStrs)
+			for(String strIn : lines)
 			{
 		        paint.getTextBounds(strIn, 0,strIn.length(), bounds);	        
 		        if(bounds.width()>mWidthToCalculate)
