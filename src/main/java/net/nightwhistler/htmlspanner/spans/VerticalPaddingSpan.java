@@ -8,9 +8,9 @@ public class VerticalPaddingSpan implements LineHeightSpan {
 	private final int topBottom;	
 
 	// top bottom padding
-	public VerticalPaddingSpan(int tB) {
+	public VerticalPaddingSpan(int padding) {
 		// The padding is applied twice and all of it goes below the text.
-		this.topBottom = tB *2;
+		this.topBottom = padding *2;
 	}
 
 	public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt fm) {
