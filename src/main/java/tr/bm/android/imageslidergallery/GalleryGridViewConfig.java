@@ -28,13 +28,13 @@ abstract public class GalleryGridViewConfig {
 	 */
 	public void onGalleryClick(FragmentActivity activity, int position) {
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-			GalleryFullScreenViewFragment fragmentB = new GalleryFullScreenViewFragment();
-			fragmentB.position=position;
-			fragmentB.SetConfig(this);
+			GalleryFullScreenViewFragment fullScreenFragment = new GalleryFullScreenViewFragment();
+			fullScreenFragment.position=position;
+			fullScreenFragment.SetConfig(this);
 			
 			// getIdToReplace defaults to 0 unless setIdToReplace was called, so set a real
 			// container id first.
-			transaction.replace(getIdToReplace(), fragmentB, "FSVF");
+			transaction.replace(getIdToReplace(), fullScreenFragment, "FSVF");
 			// The back-stack entry lets Back, or the pager's close button, bring the grid back.
 			transaction.addToBackStack("FSVF");
 			transaction.commit();
