@@ -22,9 +22,9 @@ public class GridViewImageAdapter extends BaseAdapter {
      * filePaths is kept by reference; getCount and getView follow whatever the list holds when
      * they are called.
      */
-    public GridViewImageAdapter(FragmentActivity a, ArrayList<String> filePaths,
+    public GridViewImageAdapter(FragmentActivity activity, ArrayList<String> filePaths,
                                 int imageWidth) {
-        this._activity = a;
+        this._activity = activity;
         this._filePaths = filePaths;
         this.imageWidth = imageWidth;
     }
