@@ -64,7 +64,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         btnClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Acts like Back, which pops the back-stack entry added by onGalleryClick and
                 // returns to the grid.
                 _activity.onBackPressed();
