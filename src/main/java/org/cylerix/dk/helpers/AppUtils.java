@@ -547,7 +547,7 @@ public class AppUtils {
 		// Rows are inserted as (name, value), so column 1 holds the value.
 		Cursor cursor = dbHelper.query("SELECT * FROM PREFERENCES WHERE name = '" + escapeSql(name) + "'", null, false);
 		if (dbHelper.moveToNextRow(cursor))
-			value = dbHelper.getString2(cursor, 1);
+			value = dbHelper.getString(cursor, 1);
 		cursor.close();
 
 		// A missing row and a stored NULL value both lead to inserting the default.
@@ -601,7 +601,7 @@ public class AppUtils {
 
 		Cursor cursor = dbHelper.query("SELECT * FROM PREFERENCES WHERE name = '" + escapeSql(name) + "'", null, false);
 		if (dbHelper.moveToNextRow(cursor))
-			value = dbHelper.getString2(cursor, 1);
+			value = dbHelper.getString(cursor, 1);
 		cursor.close();
 
 		if ( value == null){

@@ -368,23 +368,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return cursor.moveToNext();
 	}
 	
-	public int getInt2(Cursor cursor, int column){
+	public int getInt(Cursor cursor, int column){
 		return cursor.getInt(column);
 	}
 	
-	public long getLong2(Cursor cursor, int column){
+	public long getLong(Cursor cursor, int column){
 		return cursor.getLong(column);
 	}
 
-	public String getString2(Cursor cursor, int column){
+	public String getString(Cursor cursor, int column){
 		return cursor.getString(column);
 	}
 	
-	public byte[] getBlob2(Cursor cursor, int column){
+	public byte[] getBlob(Cursor cursor, int column){
 		return cursor.getBlob(column);
 	}
 	
-	public double getDouble2(Cursor cursor, int column){
+	public double getDouble(Cursor cursor, int column){
 		return cursor.getDouble(column);
 	}
 }
