@@ -135,17 +135,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * ver is passed as the flags argument of openDatabase, so it takes values such as
+	 * flags is passed as the flags argument of openDatabase, so it takes values such as
 	 * SQLiteDatabase.OPEN_READONLY or OPEN_READWRITE.
 	 */
-	public synchronized void openDatabase(int ver) throws SQLException{
+	public synchronized void openDatabase(int flags) throws SQLException{
 		String myPath = context.getDatabasePath(databaseName).getAbsolutePath();
 		if(AppUtils.database!=null)
 			if(AppUtils.database.isDbLockedByCurrentThread()||AppUtils.database.isDbLockedByCurrentThread()){
 				AppUtils.database.close();
 			}
 		try {
-			database = SQLiteDatabase.openDatabase(myPath,null, ver);
+			database = SQLiteDatabase.openDatabase(myPath,null, flags);
 			AppUtils.database=database;	
 
 		}
