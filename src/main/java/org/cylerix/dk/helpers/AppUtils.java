@@ -578,7 +578,7 @@ public class AppUtils {
 			e1.printStackTrace();
 			return; 
 		}
-		dbHelper.openDatabase(0);
+		dbHelper.openDatabase(SQLiteDatabase.OPEN_READWRITE);
 
 		Cursor cursor = dbHelper.query("DELETE FROM PREFERENCES WHERE name = '" + escapeSql(name) + "'", null, true);
 		cursor.close(); 
@@ -597,7 +597,7 @@ public class AppUtils {
 			// On database failure this returns null, not defaultValue.
 			return null; 
 		}
-		dbHelper.openDatabase(0);
+		dbHelper.openDatabase(SQLiteDatabase.OPEN_READWRITE);
 
 		Cursor cursor = dbHelper.query("SELECT * FROM PREFERENCES WHERE name = '" + escapeSql(name) + "'", null, false);
 		if (dbHelper.moveToNextRow(cursor))
