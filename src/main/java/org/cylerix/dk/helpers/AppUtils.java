@@ -201,7 +201,7 @@ public class AppUtils {
 		((DefaultHttpClient)httpClient).setCookieStore(cookieStore); 
 
 		// before Lollipop guard for cookiesync instance
-		if (Build.VERSION.SDK_INT < 21){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			try{
 				if (CookieSyncManager.getInstance() == null)
 					CookieSyncManager.createInstance(context);
@@ -271,7 +271,7 @@ public class AppUtils {
 		CookieSyncManager csm = null; 
 
 		// before Lollipop guard for cookiesync instance
-		if (Build.VERSION.SDK_INT < 21){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			try{
 				csm = CookieSyncManager.getInstance();
 				if (csm == null)
@@ -293,7 +293,7 @@ public class AppUtils {
 				cm.setCookie(url, cs ); 	 
 			}
 			// csm is only assigned before API 21, so sync must stay behind the same check.
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				csm.sync();
 		}
 	}
