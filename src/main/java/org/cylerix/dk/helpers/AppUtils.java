@@ -416,7 +416,6 @@ public class AppUtils {
 	
 	public String getStorageDir() throws StorageException{
 		String state = Environment.getExternalStorageState();
-	    String loc = null;
 	    File dir; 
 
 	    if (Environment.MEDIA_MOUNTED.equals(state)){
@@ -426,8 +425,7 @@ public class AppUtils {
 	        if(!dir.exists()){
 	           dir.mkdir();
 	        }
-	        loc = dir.getAbsolutePath() + "/";
-	        return loc;
+	        return dir.getAbsolutePath() + "/";
 	    }else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 	    	 throw new StorageException(NoStorageToWriteExceptionType.ReadOnlyStorage); 
 
@@ -438,7 +436,6 @@ public class AppUtils {
 	
 	public String getStorageSubdir(String subdir) throws StorageException{
 		String state = Environment.getExternalStorageState();
-	    String loc = null;
 	    File dir; 
 
 	    if (Environment.MEDIA_MOUNTED.equals(state)){
@@ -449,8 +446,7 @@ public class AppUtils {
 	        if(!dir.exists()){
 	           dir.mkdir();
 	        }
-	        loc = dir.getAbsolutePath() + "/";
-	        return loc;
+	        return dir.getAbsolutePath() + "/";
 	    }else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 	    	 throw new StorageException(NoStorageToWriteExceptionType.ReadOnlyStorage); 
 
