@@ -145,7 +145,7 @@ public class HttpHelper {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				handleResult((String)result);
+				handleResult(result);
 			};
 			
 			protected String doRequest(final Object... params) {
@@ -299,7 +299,7 @@ public class HttpHelper {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				handleResult((String)result);
+				handleResult(result);
 			};
 			
 			protected String doRequest(final Object... params) {
@@ -537,7 +537,7 @@ public class HttpHelper {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				handleResult((String)result);
+				handleResult(result);
 			};
 			
 			protected String doRequest(final Object... params) {
@@ -637,7 +637,7 @@ public class HttpHelper {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				handleResult((String)result);
+				handleResult(result);
 			};
 			
 			protected String doRequest(final Object... params) {
@@ -881,7 +881,7 @@ public class HttpHelper {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				handleResult((String)result);
+				handleResult(result);
 			};
 			
 			protected String doRequest(final Object... params) {
