@@ -168,10 +168,8 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							String resultString = EntityUtils
+							return EntityUtils
 									.toString(entity);
-							
-							return resultString;
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -318,10 +316,8 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							String resultString = EntityUtils
+							return EntityUtils
 									.toString(entity);
-							
-							return resultString;
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -549,10 +545,8 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							String resultString = EntityUtils
+							return EntityUtils
 									.toString(entity);
-							
-							return resultString;
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -649,10 +643,8 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							String resultString = EntityUtils
+							return EntityUtils
 									.toString(entity);
-							
-							return resultString;
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -893,10 +885,8 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							String resultString = EntityUtils
+							return EntityUtils
 									.toString(entity);
-							
-							return resultString;
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
