@@ -1079,10 +1079,10 @@ public class HttpHelper {
 					// The count is raised before the request is taken, so the limit already
 					// includes this one.
 					queue.incrementActive();
-					QueuedRequest r = queue.nextRequest();
+					QueuedRequest request = queue.nextRequest();
 					// A cancel can empty the queue after the pending check; the slot is given back.
-					if (r != null)
-						r.execute();
+					if (request != null)
+						request.execute();
 					else
 						queue.decrementActive();
 				}
