@@ -1018,10 +1018,10 @@ public class HttpHelper {
 		 * Removes only the first pending request whose URL starts with the prefix. Requests the
 		 * worker has already dequeued are no longer in the list.
 		 */
-		public synchronized void cancelByPrefix(String url) {
+		public synchronized void cancelByPrefix(String prefix) {
 			QueuedRequest toBeRemoved = null;
 			for (QueuedRequest req : requests) {
-				if (req.url.startsWith(url)) {
+				if (req.url.startsWith(prefix)) {
 					toBeRemoved = req;
 					break;
 				}
