@@ -36,15 +36,15 @@ public class TrustAllSslContexts {
      * Creates an SSLContext that validates certificates with the platform's default trust managers for use with
      * HttpsURLConnection and Volley.
      *
-     * @param protFocol The protocol to pass to {@link SSLContext#getInstance(String)}.
+     * @param protocol The protocol to pass to {@link SSLContext#getInstance(String)}.
      * @return An SSLContext configured with the platform's default trust managers.
      * @throws NoSuchAlgorithmException If the requested {@code protocol} is unavailable for the requested
      *                                  {@code provider}.
      */
-    public static SSLContext createSslContext(String protFocol, Provider provider) throws NoSuchAlgorithmException {
+    public static SSLContext createSslContext(String protocol, Provider provider) throws NoSuchAlgorithmException {
         // The Provider object is used directly, so no lookup by name and no
         // NoSuchProviderException.
-        SSLContext context = SSLContext.getInstance(protFocol, provider);
+        SSLContext context = SSLContext.getInstance(protocol, provider);
         return installTrustAll(context);
     }
 
