@@ -29,7 +29,7 @@ public class TrustAllSslContexts {
      */
     public static SSLContext createSslContext(String protocol) throws NoSuchAlgorithmException {
         SSLContext context = SSLContext.getInstance(protocol);
-        return installTrustAll(context);
+        return initWithDefaults(context);
     }
 
     /**
@@ -45,7 +45,7 @@ public class TrustAllSslContexts {
         // The Provider object is used directly, so no lookup by name and no
         // NoSuchProviderException.
         SSLContext context = SSLContext.getInstance(protocol, provider);
-        return installTrustAll(context);
+        return initWithDefaults(context);
     }
 
     /**
@@ -63,10 +63,10 @@ public class TrustAllSslContexts {
             NoSuchProviderException {
         // The provider is looked up by name among the installed providers.
         SSLContext context = SSLContext.getInstance(protocol, provider);
-        return installTrustAll(context);
+        return initWithDefaults(context);
     }
 
-    private static SSLContext installTrustAll(SSLContext context) {
+    private static SSLContext initWithDefaults(SSLContext context) {
         try {
             // Null key managers, trust managers and SecureRandom make init use the installed
             // defaults. A context must be initialised before use, or getSocketFactory() throws
