@@ -11,12 +11,12 @@ import javax.net.ssl.SSLContext;
  * Each factory returns an already initialised SSLContext; failures from getInstance reach the
  * caller as checked exceptions.
  */
-public class TrustAllSslContexts {
+public class DefaultSslContexts {
 
     /**
      * Only static factories; no instances.
      */
-    private TrustAllSslContexts() {
+    private DefaultSslContexts() {
     }
 
     /**
