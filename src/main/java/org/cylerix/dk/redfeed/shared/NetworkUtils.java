@@ -15,7 +15,7 @@ public class NetworkUtils {
 	 * Returns the active network.
 	 * @return null if there is no active network, otherwise the NetworkInfo.
 	 */
-	public static NetworkInfo getActiveNetworkInfo2(Context context) {		
+	public static NetworkInfo getActiveNetworkInfo(Context context) {		
     	// The system service is looked up on every call, and nothing is cached.
     	ConnectivityManager myCM = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
     	return myCM.getActiveNetworkInfo();
@@ -27,7 +27,7 @@ public class NetworkUtils {
 	 * @return true if internet connection is likely, otherwise false.
 	 */
 	public static boolean isConnected(Context context) { 
-		NetworkInfo ni = getActiveNetworkInfo2(context);
+		NetworkInfo ni = getActiveNetworkInfo(context);
     	// Only the link state is checked, so reaching the internet is not verified.
     	return (null != ni && ni.isConnected());
 	}
@@ -36,7 +36,7 @@ public class NetworkUtils {
 	 * Fast and reliable check for WiFi connection only.
 	 */	
 	public static boolean isWifiConnected(Context context) {
-		NetworkInfo ni = getActiveNetworkInfo2(context);
+		NetworkInfo ni = getActiveNetworkInfo(context);
 		return (null != ni && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_WIFI);
 	}
 	
@@ -44,7 +44,7 @@ public class NetworkUtils {
 	 * Fast and reliable check for mobile connection, e.g. 3G.
 	 */	
 	public static boolean isMobileConnected(Context context) {
-		NetworkInfo ni = getActiveNetworkInfo2(context);
+		NetworkInfo ni = getActiveNetworkInfo(context);
 		return (null != ni && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_MOBILE);
 		
 	}
@@ -55,7 +55,7 @@ public class NetworkUtils {
      * GPRS, EDGE, CDMA, 1xRTT and iDEN mobile connections count as slow.
 	 */
 	public static boolean isFastConnection(Context context) {
-		NetworkInfo ni = getActiveNetworkInfo2(context);
+		NetworkInfo ni = getActiveNetworkInfo(context);
 		if(ni == null || !ni.isConnected()) {
 			return false;
 		}
