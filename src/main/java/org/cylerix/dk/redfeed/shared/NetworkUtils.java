@@ -17,8 +17,8 @@ public class NetworkUtils {
 	 */
 	public static NetworkInfo getActiveNetworkInfo(Context context) {		
     	// The system service is looked up on every call, and nothing is cached.
-    	ConnectivityManager myCM = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
-    	return myCM.getActiveNetworkInfo();
+    	ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
+    	return connectivityManager.getActiveNetworkInfo();
 	}
 	
 	/**
