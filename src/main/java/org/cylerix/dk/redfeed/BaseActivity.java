@@ -158,14 +158,14 @@ public class BaseActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
-		Telemetry.reportActivityStart2(this);
+		Telemetry.reportActivityStart(this);
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		Telemetry.reportActivityStop2(this);
+		Telemetry.reportActivityStop(this);
 	}
 
 	@Override

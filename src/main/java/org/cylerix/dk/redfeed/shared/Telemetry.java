@@ -432,13 +432,13 @@ public class Telemetry {
     }
 
     //these are here to handle google analytics auto tracking
-    public static void reportActivityStart2(Activity activity) {
+    public static void reportActivityStart(Activity activity) {
         // Uses the GoogleAnalytics singleton directly, so it runs whether or not init enabled
         // TARGET_ANALYTICS.
         GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
     }
 
-    public static void reportActivityStop2(Activity activity) {
+    public static void reportActivityStop(Activity activity) {
         GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
     }
 
