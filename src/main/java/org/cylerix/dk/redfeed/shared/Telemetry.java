@@ -327,16 +327,16 @@ public class Telemetry {
      */
     private static void reportExceptionToMint(Exception e, Object... params) {
         if(params != null) {
-            Map<String, Object> stuff = new HashMap<String, Object>();
+            Map<String, Object> data = new HashMap<String, Object>();
 
             for (int i = 0; i < params.length; i += 2) {
                 if (params.length > i + 1) {
-                    stuff.put((String) params[i], params[i + 1]);
+                    data.put((String) params[i], params[i + 1]);
                 } else {
-                    stuff.put((String) params[i], "");
+                    data.put((String) params[i], "");
                 }
             }
-            com.splunk.mint.Mint.logExceptionMap(stuff, e);
+            com.splunk.mint.Mint.logExceptionMap(data, e);
         } else {
             Mint.logException(e);
         }
