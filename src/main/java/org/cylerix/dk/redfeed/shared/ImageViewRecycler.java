@@ -45,8 +45,8 @@ public class ImageViewRecycler {
 	    		b = ((BitmapDrawable)v.getDrawable()).getBitmap();
 	    	}
 	    	
-	    	if(v.getDrawable() instanceof SelectableRoundedImageView.a) {
-	    		b = ((SelectableRoundedImageView.a)v.getDrawable()).d();
+	    	if(v.getDrawable() instanceof SelectableRoundedImageView.RoundedCornerDrawable) {
+	    		b = ((SelectableRoundedImageView.RoundedCornerDrawable)v.getDrawable()).d();
 	    	}
 	    	
 	    	if(null != b) {

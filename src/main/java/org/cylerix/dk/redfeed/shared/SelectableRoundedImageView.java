@@ -29,17 +29,17 @@ public class SelectableRoundedImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        setImageDrawable(bitmap == null ? null : new a(bitmap, radius));
+        setImageDrawable(bitmap == null ? null : new RoundedCornerDrawable(bitmap, radius));
     }
 
-    public static class a extends Drawable {
+    public static class RoundedCornerDrawable extends Drawable {
 
         private final Bitmap bitmap;
         private final float radius;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final BitmapShader shader;
 
-        public a(Bitmap bitmap, float radius) {
+        public RoundedCornerDrawable(Bitmap bitmap, float radius) {
             this.bitmap = bitmap;
             this.radius = radius;
             shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
