@@ -46,7 +46,7 @@ public class ImageViewRecycler {
 	    	}
 	    	
 	    	if(v.getDrawable() instanceof SelectableRoundedImageView.RoundedCornerDrawable) {
-	    		b = ((SelectableRoundedImageView.RoundedCornerDrawable)v.getDrawable()).d();
+	    		b = ((SelectableRoundedImageView.RoundedCornerDrawable)v.getDrawable()).getSourceBitmap();
 	    	}
 	    	
 	    	if(null != b) {

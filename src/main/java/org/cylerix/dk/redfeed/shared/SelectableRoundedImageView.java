@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 /**
  * ImageView that shows its bitmaps with rounded corners. The drawable keeps the source bitmap
- * (d()), so ImageViewRecycler can recycle it.
+ * (getSourceBitmap()), so ImageViewRecycler can recycle it.
  */
 public class SelectableRoundedImageView extends ImageView {
 
@@ -46,7 +46,7 @@ public class SelectableRoundedImageView extends ImageView {
             paint.setShader(shader);
         }
 
-        public Bitmap d() {
+        public Bitmap getSourceBitmap() {
             return bitmap;
         }
 
