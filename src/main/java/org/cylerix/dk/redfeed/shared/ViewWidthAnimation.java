@@ -24,8 +24,8 @@ public class ViewWidthAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Linear step from start to target: start 100, target 300 and time 0.5 give 200; the cast
         // truncates.
-        int newHeight = startWidth + (int) ((targetWidth - startWidth) * interpolatedTime);
-        view.getLayoutParams().width = newHeight;
+        int newWidth = startWidth + (int) ((targetWidth - startWidth) * interpolatedTime);
+        view.getLayoutParams().width = newWidth;
         view.requestLayout();
     }
 
