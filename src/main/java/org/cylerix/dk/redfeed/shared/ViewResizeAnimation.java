@@ -26,8 +26,8 @@ public class ViewResizeAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Linear step: start 50, target 250 and time 0.25 give 100; the cast truncates toward
         // zero.
-        int newHeight = startWidth + (int) ((targetWidth - startWidth) * interpolatedTime);
-        view.getLayoutParams().width = newHeight;
+        int newWidth = startWidth + (int) ((targetWidth - startWidth) * interpolatedTime);
+        view.getLayoutParams().width = newWidth;
         view.requestLayout();
     }
 
