@@ -29,24 +29,24 @@ public class BitmapLoader
             BitmapFactory.decodeStream(new FileInputStream(img), null, options);
 
             // Calculate inSampleSize
-            int heightRatio = options.outHeight;
-            int widthRatio = options.outWidth;
+            int imageHeight = options.outHeight;
+            int imageWidth = options.outWidth;
             int sampleSize = 1;
             if (requestedWidth == -1)
             {
                 // Halves while the result stays at or above the target. Height 1000 with target
                 // 200 gives 4, decoding 250 rows.
-                while (heightRatio / sampleSize / 2 >= requestedHeight)
+                while (imageHeight / sampleSize / 2 >= requestedHeight)
                     sampleSize *= 2;
             }
             else if (requestedHeight == -1)
             {
-                while (widthRatio / sampleSize / 2 >= requestedWidth)
+                while (imageWidth / sampleSize / 2 >= requestedWidth)
                     sampleSize *= 2;
             }
             else
             {
-                while (widthRatio / sampleSize / 2 >= requestedWidth && heightRatio / sampleSize / 2 >= requestedHeight)
+                while (imageWidth / sampleSize / 2 >= requestedWidth && imageHeight / sampleSize / 2 >= requestedHeight)
                     sampleSize *= 2;
             }
             BitmapFactory.Options options2 = new BitmapFactory.Options();
