@@ -49,9 +49,9 @@ public class BitmapLoader
                 while (imageWidth / sampleSize / 2 >= requestedWidth && imageHeight / sampleSize / 2 >= requestedHeight)
                     sampleSize *= 2;
             }
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = sampleSize;
-            sampled = BitmapFactory.decodeStream(new FileInputStream(img), null, options2);
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
+            sampled = BitmapFactory.decodeStream(new FileInputStream(img), null, decodeOptions);
         }
         catch (Exception e)
         {}
