@@ -94,10 +94,10 @@ public class BitmapLoader
         Bitmap bm;
         try
         {
-            Bitmap tmp = decodeSampled(img, width, height);
-            if(tmp == null) return tmp;
-            int w = tmp.getWidth();
-            int h = tmp.getHeight();
+            Bitmap sampled = decodeSampled(img, width, height);
+            if(sampled == null) return sampled;
+            int w = sampled.getWidth();
+            int h = sampled.getHeight();
             float factor;
             if (width == -1)
                 factor = (float) height / h;
@@ -112,11 +112,11 @@ public class BitmapLoader
             {
                 Matrix matrix = new Matrix();
                 matrix.postScale(factor, factor);
-                bm = Bitmap.createBitmap(tmp, 0, 0, w, h, matrix, false);
-                tmp.recycle();
+                bm = Bitmap.createBitmap(sampled, 0, 0, w, h, matrix, false);
+                sampled.recycle();
             }
             else
-                bm = tmp;
+                bm = sampled;
         }
         catch (OutOfMemoryError ex)
         {
