@@ -174,8 +174,8 @@ public final class ColorUtils {
     /**
      * Converts RGB components (0-255) to hue (degrees), saturation and lightness (0-1).
      */
-    public static void rgbToHsl(int r, int g, int b, float[] hsv) {
-        // The output array holds hue, saturation and lightness, despite its name. For example,
+    public static void rgbToHsl(int r, int g, int b, float[] hsl) {
+        // The output array holds hue, saturation and lightness. For example,
         // (255, 0, 0) gives [0, 1, 0.5].
         final float rf = r / 255f;
         final float gf = g / 255f;
@@ -206,16 +206,16 @@ public final class ColorUtils {
             s = deltaMaxMin / (1f - Math.abs((2 * l) - 1f));
         }
 
-        hsv[0] = (h * 60f) % 360f;
-        hsv[1] = s;
-        hsv[2] = l;
+        hsl[0] = (h * 60f) % 360f;
+        hsl[1] = s;
+        hsl[2] = l;
     }
 
     /**
-     * @param hsv   Array of hue (degrees), saturation, and lightness float (0 - 1.0)
+     * @param hsl   Array of hue (degrees), saturation, and lightness float (0 - 1.0)
      * @return opaque rgb integer.
      */
-    public static int hslToRgb(float[] hsv) {
+    public static int hslToRgb(float[] hsl) {
         // Initialize variables
         int result = 0;
         int red = 0;
@@ -224,9 +224,9 @@ public final class ColorUtils {
         float x = 0;
         float m = 0;
 
-        float h = hsv[0]; // color vertex along spectrum wheel
-        float s = hsv[1]; // saturation 
-        float l = hsv[2]; // luminance
+        float h = hsl[0]; // color vertex along spectrum wheel
+        float s = hsl[1]; // saturation 
+        float l = hsl[2]; // luminance
 
         // Calculate the hexa point
         float chr = (1 - Math.abs(2 * l - 1)) * s; // determine chroma
