@@ -217,7 +217,6 @@ public final class ColorUtils {
      */
     public static int hslToRgb(float[] hsl) {
         // Initialize variables
-        int result = 0;
         int red = 0;
         int green = 0;
         int blue = 0;
@@ -285,8 +284,7 @@ public final class ColorUtils {
         if (blue < 0) blue = 0;
         else if (blue > 255) blue = 255;
 
-        result = Color.rgb(red, green, blue);
-        return result;
+        return Color.rgb(red, green, blue);
     }
 
     /**
