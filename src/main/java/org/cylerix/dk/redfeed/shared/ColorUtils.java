@@ -155,17 +155,17 @@ public final class ColorUtils {
         int best = Color.TRANSPARENT;
         // White is tried first. Black is only tried when fully opaque white cannot reach the
         // ratio.
-        int bestAlpha = findAlphaForContrast(0xffffffff, background, minContrastRatio);
+        int bestAlpha = findAlphaForContrast(Color.WHITE, background, minContrastRatio);
 
         if (bestAlpha >= 0) {
             // We found a valid alpha value.
-            best =  withAlpha(0xffffffff, bestAlpha);
+            best =  withAlpha(Color.WHITE, bestAlpha);
         } else {
             // White does not yield a valid alpha. Try Black.
-            bestAlpha = findAlphaForContrast(0xff000000, background, minContrastRatio);
+            bestAlpha = findAlphaForContrast(Color.BLACK, background, minContrastRatio);
             if (bestAlpha >= 0) {
                 // We found a valid alpha value.
-                best = withAlpha(0xff000000, bestAlpha);
+                best = withAlpha(Color.BLACK, bestAlpha);
             }
         }
         return best;
