@@ -21,18 +21,18 @@ import org.cylerix.dk.redfeed.free.R;
 public class ClipboardUtils {
 
 	@SuppressLint("NewApi")
-	public static boolean copyToClipboard(Context context, String labelText) {
+	public static boolean copyToClipboard(Context context, String text) {
 		boolean success = true;		
 		try {
 			// Before API 11 only plain text can be set. From API 11 on, the clip is labeled with
 			// the R.string.message resource.
 			if(android.os.Build.VERSION.SDK_INT < 11) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText(labelText);
+				clipboard.setText(text);
 			}
 			else {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE); 
-				ClipData clip = ClipData.newPlainText(context.getResources().getString(R.string.message), labelText);
+				ClipData clip = ClipData.newPlainText(context.getResources().getString(R.string.message), text);
 				clipboard.setPrimaryClip(clip);
 			}
 		}
