@@ -26,7 +26,7 @@ public class ClipboardUtils {
 		try {
 			// Before API 11 only plain text can be set. From API 11 on, the clip is labeled with
 			// the R.string.message resource.
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(text);
 			}
@@ -48,7 +48,7 @@ public class ClipboardUtils {
 	public static String getClipboardText(Context context) {
 		String text = "";
 		// Returns "" when the clipboard holds no clip. Only the first item of the clip is read.
-		if(android.os.Build.VERSION.SDK_INT < 11) {
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			if(null != clipboard.getText())
 				text = clipboard.getText().toString();
