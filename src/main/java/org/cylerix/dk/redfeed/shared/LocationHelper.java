@@ -49,10 +49,10 @@ public class LocationHelper {
 	}
 
 	/**
-	 * singleUpdate is passed on as requestUpdates. When true, continuous updates follow the
+	 * When requestUpdates is true, continuous updates follow the
 	 * initial fix. When false, only the last known location is delivered.
 	 */
-	public void requestLocation(LocationCallback callback, boolean singleUpdate) {
+	public void requestLocation(LocationCallback callback, boolean requestUpdates) {
 		if(null != callback) {
 			 
 			// Get a default best location provider.
@@ -64,7 +64,7 @@ public class LocationHelper {
 				callback.onInitialLocation(null);
 				return;
 			}
-			useProvider(provider, callback, singleUpdate);
+			useProvider(provider, callback, requestUpdates);
 		}
 	}
 
