@@ -33,7 +33,7 @@ public class ShowcaseStatusStore {
     }
 
     public int getStatus() {
-        return context.getSharedPreferences(PREFS_NAME, 0).getInt(KEY_PREFIX + showcaseId, STATUS_DEFAULT); // default
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_PREFIX + showcaseId, STATUS_DEFAULT); // default
     }
 
     boolean isCleared() {
@@ -49,11 +49,11 @@ public class ShowcaseStatusStore {
      * is written.
      */
     public void setStatus(int status) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_PREFIX + showcaseId, status).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_PREFIX + showcaseId, status).apply();
     }
 
     public void setStatusNow(int status) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_PREFIX + showcaseId, status).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_PREFIX + showcaseId, status).commit();
     }
 
     public void resetStatus() {
@@ -62,14 +62,14 @@ public class ShowcaseStatusStore {
 
     static void resetStatusFor(Context context, String showcaseId) {
         // Writes 0 rather than removing the key, which reads the same as an unset status.
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_PREFIX + showcaseId, STATUS_DEFAULT).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_PREFIX + showcaseId, STATUS_DEFAULT).apply();
     }
 
     /**
      * Wipes the status of every showcase in the shared file.
      */
     public static void clearAllStatuses(Context context) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().clear().apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /**
