@@ -39,7 +39,7 @@ public class WidgetSizes
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.getAppWidgetIds(new ComponentName(context, TodayWidget.class));
         Bundle opts = null;
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             opts = manager.getAppWidgetOptions(widgetId);
         }
