@@ -53,12 +53,12 @@ public class GenericRedditOps {
      *
      * @param upvoteButton        the upvote button that was clicked in the UI
      * @param downvoteButton      the downvote button that was clicked in the UI
-     * @param publicColContitrole the public contribution controle associated with the view, like a text view for scores
+     * @param scoreView the public contribution controle associated with the view, like a text view for scores
      * @param publicContribution  the public contribution to be upvoted or downvoted
      * @param big                 the size of the upvote button, true for large false for small
      */
-    public static void upvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView publicColContitrole, final PublicContribution publicContribution, final boolean big) {
-        upvote(activity, upvoteButton, downvoteButton, publicColContitrole, publicContribution, big, null);
+    public static void upvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView scoreView, final PublicContribution publicContribution, final boolean big) {
+        upvote(activity, upvoteButton, downvoteButton, scoreView, publicContribution, big, null);
     }
 
     /**
@@ -66,11 +66,11 @@ public class GenericRedditOps {
      *
      * @param upvoteButton        the upvote button that was clicked in the UI
      * @param downvoteButton      the downvote button that was clicked in the UI
-     * @param publicColContitrole the public contribution controle associated with the view, like a text view for scores
+     * @param scoreView the public contribution controle associated with the view, like a text view for scores
      * @param publicContribution  the public contribution to be upvoted or downvoted
      * @param big                 the size of the upvote button, true for large false for small
      */
-    public static void upvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView publicColContitrole, final PublicContribution publicContribution, final boolean big, @Nullable final Callback callback) {
+    public static void upvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView scoreView, final PublicContribution publicContribution, final boolean big, @Nullable final Callback callback) {
         Telemetry.logMessage("GenericRedditOps upvote");
         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
             Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, BaseTransientBottomBar.LENGTH_SHORT).show();
@@ -114,8 +114,8 @@ public class GenericRedditOps {
                                             upvoteButton.setImageResource(R.drawable.ic_upvote_enabled);
                                             downvoteButton.setImageResource(R.drawable.ic_downvote_disabled);
                                         }
-                                        if (publicColContitrole != null) {
-                                            publicColContitrole.setTextColor(activity.getResources().getColor(R.color.colorUpvote));
+                                        if (scoreView != null) {
+                                            scoreView.setTextColor(activity.getResources().getColor(R.color.colorUpvote));
                                         }
                                         // Writes the new state into the cached JSON under "likes",
                                         // which is where the vote direction is read from. The next
@@ -168,8 +168,8 @@ public class GenericRedditOps {
                                         } else {
                                             upvoteButton.setImageResource(R.drawable.ic_upvote_disabled);
                                         }
-                                        if (publicColContitrole != null) {
-                                            publicColContitrole.setTextColor(activity.getResources().getColor(R.color.colorVoteless));
+                                        if (scoreView != null) {
+                                            scoreView.setTextColor(activity.getResources().getColor(R.color.colorVoteless));
                                         }
                                         ObjectNode reddObject = (ObjectNode) publicContribution.getDataNode();
                                         reddObject.set("likes", null);
@@ -220,12 +220,12 @@ public class GenericRedditOps {
      *
      * @param upvoteButton        the upvote button that was clicked in the UI
      * @param downvoteButton      the downvote button that was clicked in the UI
-     * @param publicColContitrole the public contribution controle associated with the view, like a text view for scores
+     * @param scoreView the public contribution controle associated with the view, like a text view for scores
      * @param publicContribution  the public contribution to be upvoted or downvoted
      * @param big                 the size of the downvote button, true for large false for small
      */
-    public static void downvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView publicColContitrole, final PublicContribution publicContribution, final boolean big) {
-        downvote(activity, upvoteButton, downvoteButton, publicColContitrole, publicContribution, big, null);
+    public static void downvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView scoreView, final PublicContribution publicContribution, final boolean big) {
+        downvote(activity, upvoteButton, downvoteButton, scoreView, publicContribution, big, null);
     }
 
     /**
@@ -233,11 +233,11 @@ public class GenericRedditOps {
      *
      * @param upvoteButton        the upvote button that was clicked in the UI
      * @param downvoteButton      the downvote button that was clicked in the UI
-     * @param publicColContitrole the public contribution controle associated with the view, like a text view for scores
+     * @param scoreView the public contribution controle associated with the view, like a text view for scores
      * @param publicContribution  the public contribution to be upvoted or downvoted
      * @param big                 the size of the downvote button, true for large false for small
      */
-    public static void downvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView publicColContitrole, final PublicContribution publicContribution, final boolean big, @Nullable final Callback callback) {
+    public static void downvote(final Activity activity, final ImageButton upvoteButton, final ImageButton downvoteButton, @Nullable final TextView scoreView, final PublicContribution publicContribution, final boolean big, @Nullable final Callback callback) {
         Telemetry.logMessage("GenericRedditOps downvote");
         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
             Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, BaseTransientBottomBar.LENGTH_SHORT).show();
@@ -276,8 +276,8 @@ public class GenericRedditOps {
                                             downvoteButton.setImageResource(R.drawable.ic_downvote_enabled);
                                             upvoteButton.setImageResource(R.drawable.ic_upvote_disabled);
                                         }
-                                        if (publicColContitrole != null) {
-                                            publicColContitrole.setTextColor(activity.getResources().getColor(R.color.colorDownvote));
+                                        if (scoreView != null) {
+                                            scoreView.setTextColor(activity.getResources().getColor(R.color.colorDownvote));
                                         }
                                         ObjectNode reddObject = (ObjectNode) publicContribution.getDataNode();
                                         // false marks a downvote in the cached data, so the next
@@ -322,8 +322,8 @@ public class GenericRedditOps {
                                         } else {
                                             downvoteButton.setImageResource(R.drawable.ic_downvote_disabled);
                                         }
-                                        if (publicColContitrole != null) {
-                                            publicColContitrole.setTextColor(activity.getResources().getColor(R.color.colorVoteless));
+                                        if (scoreView != null) {
+                                            scoreView.setTextColor(activity.getResources().getColor(R.color.colorVoteless));
                                         }
                                         ObjectNode reddObject = (ObjectNode) publicContribution.getDataNode();
                                         // null clears the cached vote, so the next tap on either
