@@ -1207,8 +1207,8 @@ public class GenericRedditOps {
             final TextView label = new TextView(activity);
             LinearLayout.LayoutParams linearLayoutLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // A 5dp margin around the label, converted to pixels for this screen.
-            int fouM = (int) Defaults.getExistingInstance().dpToPx(5);
-            linearLayoutLp.setMargins(fouM, fouM, fouM, fouM);
+            int margin = (int) Defaults.getExistingInstance().dpToPx(5);
+            linearLayoutLp.setMargins(margin, margin, margin, margin);
             label.setLayoutParams(linearLayoutLp);
             // The label starts at 1 month to match the initial progress of 0.
             label.setText(activity.getResources().getString(R.string.param_months, 1));
