@@ -1343,9 +1343,9 @@ public class GenericRedditOps {
     }
 
     /**
-     * big true sends "how" = "yes", big false sends "no".
+     * distinguish true sends "how" = "yes", distinguish false sends "no".
      */
-    public static void modDistinguish(final PublicContribution publicContribution, final boolean big, final Callback callback) {
+    public static void modDistinguish(final PublicContribution publicContribution, final boolean distinguish, final Callback callback) {
         if (Defaults.isThreadAlive("ModDistinguish" + publicContribution.hashCode()))
             return;
         Telemetry.logMessage("GenericRedditOps mod distinguish");
@@ -1360,7 +1360,7 @@ public class GenericRedditOps {
                             .endpoint(Endpoints.DISTINGUISH)
                             .post(JrawUtils.mapOf(
                                     "id", publicContribution.getFullName(),
-                                    "how", big ? "yes" : "no"))
+                                    "how", distinguish ? "yes" : "no"))
                             .build();
 
                     final RestResponse response = redditClient.execute(request);
