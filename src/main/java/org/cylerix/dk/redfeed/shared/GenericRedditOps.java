@@ -1507,20 +1507,20 @@ public class GenericRedditOps {
      * The button's tag holds the subscription state: 1 means subscribed, 0 means not. It must be
      * an Integer, because the cast below throws otherwise.
      */
-    public static void addRemoveSubreddit(final Context context, final ImageButton final_subredditActionButton, final Subreddit subreddit) {
+    public static void addRemoveSubreddit(final Context context, final ImageButton subredditActionButton, final Subreddit subreddit) {
         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
             Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, BaseTransientBottomBar.LENGTH_SHORT).show();
         } else {
             if (Defaults.isThreadAlive("DrawerAdapterAddRemoveSubreddit" + subreddit.hashCode()))
                 return;
             Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate);
-            final_subredditActionButton.startAnimation(anim);
+            subredditActionButton.startAnimation(anim);
             Defaults.runWithTimeout("DrawerAdapterAddRemoveSubreddit" + subreddit.hashCode(), new Runnable() {
                 @Override
                 public void run() {
                     // Read on the background thread. Tag 1 sends "unsub", and any other value
                     // sends "sub".
-                    boolean subbed1 = (int) final_subredditActionButton.getTag() == 1;
+                    boolean subbed1 = (int) subredditActionButton.getTag() == 1;
 
                     final RedditClient redditClient = Defaults.getExistingInstance().getUserClient();
 
@@ -1543,13 +1543,13 @@ public class GenericRedditOps {
                                 ObjectNode reddNode = (ObjectNode) subreddit.getDataNode();
                                 if (subbed) {
                                     Defaults.makeSnackbar(R.string.unsubscribed, BaseTransientBottomBar.LENGTH_SHORT).show();
-                                    final_subredditActionButton.setImageResource(R.drawable.ic_control_point_grey);
-                                    final_subredditActionButton.setTag(0);
+                                    subredditActionButton.setImageResource(R.drawable.ic_control_point_grey);
+                                    subredditActionButton.setTag(0);
                                     reddNode.set("user_is_subscriber", BooleanNode.valueOf(false));
                                 } else {
                                     Defaults.makeSnackbar(R.string.subscribed, BaseTransientBottomBar.LENGTH_SHORT).show();
-                                    final_subredditActionButton.setImageResource(R.drawable.ic_hide_grey);
-                                    final_subredditActionButton.setTag(1);
+                                    subredditActionButton.setImageResource(R.drawable.ic_hide_grey);
+                                    subredditActionButton.setTag(1);
                                     reddNode.set("user_is_subscriber", BooleanNode.valueOf(true));
                                 }
                                 Defaults.runOnMainThread(new Runnable() {
@@ -1565,7 +1565,7 @@ public class GenericRedditOps {
                             }
                             // The spinner stops on both outcomes; on error the tag and icon stay
                             // as they were.
-                            final_subredditActionButton.clearAnimation();
+                            subredditActionButton.clearAnimation();
                         }
                     });
                 }
