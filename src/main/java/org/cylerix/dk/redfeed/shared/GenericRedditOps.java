@@ -1520,19 +1520,17 @@ public class GenericRedditOps {
                 public void run() {
                     // Read on the background thread. Tag 1 sends "unsub", and any other value
                     // sends "sub".
-                    boolean subbed1 = (int) subredditActionButton.getTag() == 1;
+                    final boolean subbed = (int) subredditActionButton.getTag() == 1;
 
                     final RedditClient redditClient = Defaults.getExistingInstance().getUserClient();
 
                     final RestResponse response = redditClient.execute(redditClient.request()
                             .endpoint(Endpoints.SUBSCRIBE)
                             .post(JrawUtils.mapOf(
-                                    "action", subbed1 ? "unsub" : "sub",
+                                    "action", subbed ? "unsub" : "sub",
                                     "sr", subreddit.getFullName()))
                             .build());
 
-                    // A final copy so the main-thread runnable can capture it.
-                    final boolean subbed = subbed1;
                     Defaults.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
