@@ -1590,10 +1590,10 @@ public class GenericRedditOps {
             // Only the exact lowercase strings "admin" and "moderator" map to a status. A JSON
             // null is a present node whose asText is "null", so it falls through to NORMAL like
             // any other value.
-            String as = object.getDataNode().get("distinguished").asText();
-            if (as.equals("admin")) {
+            String distinguished = object.getDataNode().get("distinguished").asText();
+            if (distinguished.equals("admin")) {
                 value = DistinguishedStatus.ADMIN;
-            } else if (as.equals("moderator")) {
+            } else if (distinguished.equals("moderator")) {
                 value = DistinguishedStatus.MODERATOR;
             } else {
                 value = DistinguishedStatus.NORMAL;
