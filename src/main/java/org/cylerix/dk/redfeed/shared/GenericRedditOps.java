@@ -196,7 +196,7 @@ public class GenericRedditOps {
                                 });
                             }
                         }
-                    } catch (final Exception cd) {
+                    } catch (final Exception e) {
                         // Any exception only restores the buttons and reports onFailure. No
                         // message is shown and the vote state is unchanged.
                         Defaults.runOnMainThread(new Runnable() {
@@ -352,7 +352,7 @@ public class GenericRedditOps {
                                 });
                             }
                         }
-                    } catch (Exception cd) {
+                    } catch (Exception e) {
                         Defaults.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
