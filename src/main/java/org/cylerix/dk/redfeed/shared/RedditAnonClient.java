@@ -313,8 +313,6 @@ public class RedditAnonClient extends RedditClient {
             newUrl = url.replaceFirst("\\?", ".json?") + "&";
         }
         newUrl = newUrl + "sort=" + sort.getValue();
-        // Final copy so the anonymous callback can read the sort.
-        final SORTED_BY_COMMENT frSort = sort;
         HttpHelper.getTextAsync(this.context, newUrl, "", null, new UserAgentHandler(this.userAgent) {
             @Override
             public void onResult(Object result) {
@@ -324,7 +322,7 @@ public class RedditAnonClient extends RedditClient {
                     Submission submission;
                     try {
                         tree = om.readTree(String.valueOf(result));
-                        submission = SubmissionSerializer.withComments(tree, frSort.getSort());
+                        submission = SubmissionSerializer.withComments(tree, sort.getSort());
                         callback.onResult(submission);
                     } catch (Exception e) {
                         e.printStackTrace();
