@@ -395,17 +395,17 @@ public class RedditAnonClient extends RedditClient {
         url = url + sub.getEndpoint().getUri() + ".json";
         // A limit of 0 means the default page size of 25. Any other value, negatives included, is
         // sent unchanged.
-        int dl = 25;
+        int pageSize = 25;
         if (limit != 0) {
-            dl = limit;
+            pageSize = limit;
         }
         // A null or empty cursor requests the first page, so limit becomes the first query
         // parameter.
         if (after != null && after.compareTo("") != 0) {
             url = url + "?after=" + after;
-            url = url + "&limit=" + dl;
+            url = url + "&limit=" + pageSize;
         } else {
-            url = url + "?limit=" + dl;
+            url = url + "?limit=" + pageSize;
         }
         HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
@@ -449,15 +449,15 @@ public class RedditAnonClient extends RedditClient {
      */
     public void getSubreddits(int limit, @Nullable String after, final ResultCallback<Listing<Subreddit>> callback) {
         String url = BASE_URL + "subreddits.json";
-        int dl = 25;
+        int pageSize = 25;
         if (limit != 0) {
-            dl = limit;
+            pageSize = limit;
         }
         if (after != null && after.compareTo("") != 0) {
             url = url + "?after=" + after;
-            url = url + "&limit=" + dl;
+            url = url + "&limit=" + pageSize;
         } else {
-            url = url + "?limit=" + dl;
+            url = url + "?limit=" + pageSize;
         }
         HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
@@ -491,15 +491,15 @@ public class RedditAnonClient extends RedditClient {
      */
     public void getUserListing(String userName, String sub, int limit, @Nullable String after, final ResultCallback<Listing<Contribution>> callback) {
         String url = BASE_URL + "user/" + userName + "/" + sub + ".json";
-        int dl = 25;
+        int pageSize = 25;
         if (limit != 0) {
-            dl = limit;
+            pageSize = limit;
         }
         if (after != null && after.compareTo("") != 0) {
             url = url + "?after=" + after;
-            url = url + "&limit=" + dl;
+            url = url + "&limit=" + pageSize;
         } else {
-            url = url + "?limit=" + dl;
+            url = url + "?limit=" + pageSize;
         }
         HttpHelper.getTextAsync(this.context, url, "", null, new UserAgentHandler(this.userAgent) {
             @Override
@@ -529,15 +529,15 @@ public class RedditAnonClient extends RedditClient {
             url = url + subreddit.substring(1) + (subreddit.endsWith("/") ? "" : "/");
         }
         url = url + "search.json";
-        int dl = 25;
+        int pageSize = 25;
         if (limit != 0) {
-            dl = limit;
+            pageSize = limit;
         }
         if (after != null && after.compareTo("") != 0) {
             url = url + "?after=" + after;
-            url = url + "&limit=" + dl;
+            url = url + "&limit=" + pageSize;
         } else {
-            url = url + "?limit=" + dl;
+            url = url + "?limit=" + pageSize;
         }
         // The query is appended as given, so callers must pass it already in URL form.
         url = url + "&q=" + query;
