@@ -373,16 +373,16 @@ public class RedditAnonClient extends RedditClient {
     /**
      * Expects a bare name: "pics" becomes "r/pics" before it is passed to getListing.
      */
-    public void getSubredditListing(@Nullable String subreddit, final Endpoints sub, int limit, @Nullable String after, final ResultCallback<SubmissionList> callback) {
+    public void getSubredditListing(@Nullable String subreddit, final Endpoints endpoint, int limit, @Nullable String after, final ResultCallback<SubmissionList> callback) {
         String sr = "r/" + subreddit;
-        this.getListing(sr, sub, limit, after, callback);
+        this.getListing(sr, endpoint, limit, after, callback);
     }
 
     /**
      * Builds BASE_URL + path + endpoint URI + ".json?[after=..&]limit=..". A null or empty
      * subreddit lists the site-wide endpoint.
      */
-    public void getListing(@Nullable String subreddit, final Endpoints sub, int limit, @Nullable String after, final ResultCallback<SubmissionList> callback) {
+    public void getListing(@Nullable String subreddit, final Endpoints endpoint, int limit, @Nullable String after, final ResultCallback<SubmissionList> callback) {
         String url = BASE_URL;
         if (subreddit != null && subreddit.compareTo("") != 0) {
             // One leading and one trailing slash are stripped, so "/r/pics/" and "r/pics" give the
@@ -392,7 +392,7 @@ public class RedditAnonClient extends RedditClient {
             }
             url = url + (subreddit.endsWith("/") ? subreddit.substring(0, subreddit.length() - 1) : subreddit);
         }
-        url = url + sub.getEndpoint().getUri() + ".json";
+        url = url + endpoint.getEndpoint().getUri() + ".json";
         // A limit of 0 means the default page size of 25. Any other value, negatives included, is
         // sent unchanged.
         int pageSize = 25;
@@ -440,8 +440,8 @@ public class RedditAnonClient extends RedditClient {
         getEndpointSubmissions(Endpoints.HOT, limit, after, callback);
     }
 
-    public void getEndpointSubmissions(Endpoints sub, int limit, @Nullable String after, ResultCallback<SubmissionList> callback) {
-        getListing(null, sub, limit, after, callback);
+    public void getEndpointSubmissions(Endpoints endpoint, int limit, @Nullable String after, ResultCallback<SubmissionList> callback) {
+        getListing(null, endpoint, limit, after, callback);
     }
 
     /**
