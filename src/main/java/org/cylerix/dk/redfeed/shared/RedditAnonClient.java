@@ -374,8 +374,7 @@ public class RedditAnonClient extends RedditClient {
      * Expects a bare name: "pics" becomes "r/pics" before it is passed to getListing.
      */
     public void getSubredditListing(@Nullable String subreddit, final Endpoints endpoint, int limit, @Nullable String after, final ResultCallback<SubmissionList> callback) {
-        String sr = "r/" + subreddit;
-        this.getListing(sr, endpoint, limit, after, callback);
+        this.getListing("r/" + subreddit, endpoint, limit, after, callback);
     }
 
     /**
