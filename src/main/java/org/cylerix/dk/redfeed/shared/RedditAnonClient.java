@@ -294,8 +294,7 @@ public class RedditAnonClient extends RedditClient {
                     JsonNode tree;
                     try {
                         tree = om.readTree(String.valueOf(result));
-                        LiveThread updates = new LiveThread(tree.get("data"));
-                        callback.onResult(updates);
+                        callback.onResult(new LiveThread(tree.get("data")));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -360,8 +359,7 @@ public class RedditAnonClient extends RedditClient {
                         if (tree.get("data") != null) {
                             tree = tree.get("data");
                         }
-                        Subreddit subreddit = new Subreddit(tree);
-                        callback.onResult(subreddit);
+                        callback.onResult(new Subreddit(tree));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -612,8 +610,7 @@ public class RedditAnonClient extends RedditClient {
                         tree = om.readTree(String.valueOf(result));
                         // The profile fields sit under "data". A missing "data" node is passed to
                         // Account as null.
-                        Account user = new Account(tree.get("data"));
-                        callback.onResult(user);
+                        callback.onResult(new Account(tree.get("data")));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
