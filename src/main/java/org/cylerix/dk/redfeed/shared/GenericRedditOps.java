@@ -12,7 +12,6 @@ import android.text.util.Linkify;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,8 +83,7 @@ public class GenericRedditOps {
             // the catch, re-enables them.
             upvoteButton.setEnabled(false);
             downvoteButton.setEnabled(false);
-            Animation rotate = AnimationUtils.loadAnimation(activity, R.anim.rotate);
-            upvoteButton.startAnimation(rotate);
+            upvoteButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate));
             Defaults.runWithTimeout("GenericRedditOpsSetUpvote" + publicContribution.hashCode(), new Runnable() {
                 @Override
                 public void run() {
@@ -247,8 +245,7 @@ public class GenericRedditOps {
                 return;
             upvoteButton.setEnabled(false);
             downvoteButton.setEnabled(false);
-            Animation rotate = AnimationUtils.loadAnimation(activity, R.anim.rotate);
-            downvoteButton.startAnimation(rotate);
+            downvoteButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate));
             Defaults.runWithTimeout("GenericRedditOpsSetDownvote" + publicContribution.hashCode(), new Runnable() {
                 @Override
                 public void run() {
@@ -1513,8 +1510,7 @@ public class GenericRedditOps {
         } else {
             if (Defaults.isThreadAlive("DrawerAdapterAddRemoveSubreddit" + subreddit.hashCode()))
                 return;
-            Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate);
-            subredditActionButton.startAnimation(anim);
+            subredditActionButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate));
             Defaults.runWithTimeout("DrawerAdapterAddRemoveSubreddit" + subreddit.hashCode(), new Runnable() {
                 @Override
                 public void run() {
