@@ -28,8 +28,7 @@ public class DefaultSslContexts {
      * @throws NoSuchAlgorithmException If the requested {@code protocol} is unavailable.
      */
     public static SSLContext createSslContext(String protocol) throws NoSuchAlgorithmException {
-        SSLContext context = SSLContext.getInstance(protocol);
-        return initWithDefaults(context);
+        return initWithDefaults(SSLContext.getInstance(protocol));
     }
 
     /**
@@ -44,8 +43,7 @@ public class DefaultSslContexts {
     public static SSLContext createSslContext(String protocol, Provider provider) throws NoSuchAlgorithmException {
         // The Provider object is used directly, so no lookup by name and no
         // NoSuchProviderException.
-        SSLContext context = SSLContext.getInstance(protocol, provider);
-        return initWithDefaults(context);
+        return initWithDefaults(SSLContext.getInstance(protocol, provider));
     }
 
     /**
@@ -62,8 +60,7 @@ public class DefaultSslContexts {
     public static SSLContext createSslContext(String protocol, String provider) throws NoSuchAlgorithmException,
             NoSuchProviderException {
         // The provider is looked up by name among the installed providers.
-        SSLContext context = SSLContext.getInstance(protocol, provider);
-        return initWithDefaults(context);
+        return initWithDefaults(SSLContext.getInstance(protocol, provider));
     }
 
     private static SSLContext initWithDefaults(SSLContext context) {
