@@ -32,8 +32,7 @@ public class ClipboardUtils {
 			}
 			else {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE); 
-				ClipData clip = ClipData.newPlainText(context.getResources().getString(R.string.message), text);
-				clipboard.setPrimaryClip(clip);
+				clipboard.setPrimaryClip(ClipData.newPlainText(context.getResources().getString(R.string.message), text));
 			}
 		}
 		catch(Exception ex) {
