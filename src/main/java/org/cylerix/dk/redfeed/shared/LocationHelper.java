@@ -44,8 +44,7 @@ public class LocationHelper {
 	}
 	
 	public void openLocationSettings() {
-		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);		
-		context.startActivity(intent);
+		context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 
 	/**
