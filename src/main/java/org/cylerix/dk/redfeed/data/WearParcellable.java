@@ -35,25 +35,25 @@ public class WearParcellable implements Serializable {
 
 		// Only ParcelableSpan instances are captured, and any other span kinds on the text are
 		// dropped.
-		ParcelableSpan[] p = spanned.getSpans(0, spanned.length(),
+		ParcelableSpan[] spans = spanned.getSpans(0, spanned.length(),
 				ParcelableSpan.class);
 
-		int[] starts = new int[p.length];
-		int[] ends = new int[p.length];
-		int[] flags = new int[p.length];
+		int[] starts = new int[spans.length];
+		int[] ends = new int[spans.length];
+		int[] flags = new int[spans.length];
 
-		// The arrays run parallel: starts[i], ends[i] and flags[i] all describe p[i].
-		for (int i = 0; i < p.length; i++) {
-			starts[i] = spanned.getSpanStart(p[i]);
-			ends[i] = spanned.getSpanEnd(p[i]);
-			flags[i] = spanned.getSpanFlags(p[i]);
+		// The arrays run parallel: starts[i], ends[i] and flags[i] all describe spans[i].
+		for (int i = 0; i < spans.length; i++) {
+			starts[i] = spanned.getSpanStart(spans[i]);
+			ends[i] = spanned.getSpanEnd(spans[i]);
+			flags[i] = spanned.getSpanFlags(spans[i]);
 		}
 
 		WearParcellable ep = new WearParcellable();
 		// toString keeps only the characters, and the stored start and end values are offsets into
 		// this string.
 		ep.setText(spanned.toString());
-		ep.setSpanObjects(p);
+		ep.setSpanObjects(spans);
 		ep.setSpanStart(starts);
 		ep.setSpanEnd(ends);
 		ep.setSpanFlags(flags);
