@@ -49,34 +49,34 @@ public class WearParcellable implements Serializable {
 			flags[i] = spanned.getSpanFlags(spans[i]);
 		}
 
-		WearParcellable ep = new WearParcellable();
+		WearParcellable parcellable = new WearParcellable();
 		// toString keeps only the characters, and the stored start and end values are offsets into
 		// this string.
-		ep.setText(spanned.toString());
-		ep.setSpanObjects(spans);
-		ep.setSpanStart(starts);
-		ep.setSpanEnd(ends);
-		ep.setSpanFlags(flags);
+		parcellable.setText(spanned.toString());
+		parcellable.setSpanObjects(spans);
+		parcellable.setSpanStart(starts);
+		parcellable.setSpanEnd(ends);
+		parcellable.setSpanFlags(flags);
 
-		return ep;
+		return parcellable;
 	}
 
 	/**
 	 * Restore spannable from given WearParcellable.
 	 *
-	 * @param ep the ep
+	 * @param parcellable the parcellable
 	 * @return the spannable string builder
 	 */
-	public static SpannableStringBuilder RestoreSpannable(WearParcellable ep) {
+	public static SpannableStringBuilder RestoreSpannable(WearParcellable parcellable) {
 		SpannableStringBuilder ssb;
 		// Requires the text and all four arrays to be set. A freshly constructed instance has them
 		// null.
-		ssb = new SpannableStringBuilder(ep.getText());
+		ssb = new SpannableStringBuilder(parcellable.getText());
 
-		ParcelableSpan[] span = ep.getSpanObjects();
-		int[] start = ep.getSpanStart();
-		int[] end = ep.getSpanEnd();
-		int[] flags = ep.getSpanFlags();
+		ParcelableSpan[] span = parcellable.getSpanObjects();
+		int[] start = parcellable.getSpanStart();
+		int[] end = parcellable.getSpanEnd();
+		int[] flags = parcellable.getSpanFlags();
 
 		// The start, end and flag arrays must be at least as long as span, as SaveSpannable makes
 		// them. Flags are reapplied so spans keep their original behaviour when text is inserted
