@@ -18,9 +18,9 @@ public class MoreButton extends Thing {
      * @param dataNode The backing JsonNode for this object.
      */
 
-    public MoreButton(JsonNode dataNode, Model.Kind k) {
+    public MoreButton(JsonNode dataNode, Model.Kind kind) {
         super(dataNode);
-        kind = k;
+        this.kind = kind;
     }
 
     public Model.Kind GetKind(){return kind;}
