@@ -9,9 +9,9 @@ import net.dean.jraw.models.CommentNode;
  */
 public class LoadMoreCommentNode implements Iterable<CommentNode> {
 
-    private final CommentNode mCn;
-    public LoadMoreCommentNode(CommentNode p_cn){
-        mCn = p_cn;
+    private final CommentNode commentNode;
+    public LoadMoreCommentNode(CommentNode commentNode){
+        this.commentNode = commentNode;
     }
 
     @Override
@@ -19,5 +19,5 @@ public class LoadMoreCommentNode implements Iterable<CommentNode> {
         return null;
     }
 
-    public CommentNode GetCommentNode(){return mCn;}
+    public CommentNode GetCommentNode(){return commentNode;}
 }
