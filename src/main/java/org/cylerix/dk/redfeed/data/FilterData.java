@@ -29,11 +29,11 @@ public class FilterData {
 		/**
 		 * Instantiates a new filter type.
 		 *
-		 * @param v the v
+		 * @param value the value
 		 */
-		private FILTER_TYPE(int v) {
+		private FILTER_TYPE(int value) {
 			// Each filter type carries a fixed int code, 0 to 4 in declaration order.
-			this.value = v;
+			this.value = value;
 		}
 
 		/**
