@@ -39,9 +39,6 @@ public class TodayWidget extends AppWidgetProvider {
     public TodayWidget() {}
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences("org.cylerix.contentdata" , Context.MODE_MULTI_PROCESS);
-        Gson gson = new Gson();
-
         RemoteViews rvs = new RemoteViews(context.getPackageName(), R.layout.today_widget);
         rvs.setViewVisibility(R.id.today_widget_lst_feed, View.VISIBLE);
         rvs.setViewVisibility(R.id.today_widget_ll_line_feed, View.GONE);
@@ -83,7 +80,6 @@ public class TodayWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         SharedPreferences prefs = context.getSharedPreferences("org.cylerix.contentdata" , Context.MODE_MULTI_PROCESS);
-        Gson gson = new Gson();
         String dataString = prefs.getString("newsdata", null);
 
         // With no stored news data, a sync is requested before the widgets are drawn.
