@@ -60,7 +60,7 @@ public class TodayWidget extends AppWidgetProvider {
         // The two-argument setRemoteAdapter needs API 14. Older devices use the form that takes
         // the widget id.
         if(Build.VERSION.SDK_INT >= 14) {
-            rvs.setRemoteAdapter(R.id.today_widget_lst_feed, feedIntent);;
+            rvs.setRemoteAdapter(R.id.today_widget_lst_feed, feedIntent);
         } else {
             rvs.setRemoteAdapter(appWidgetId, R.id.today_widget_lst_feed, feedIntent);
         }
