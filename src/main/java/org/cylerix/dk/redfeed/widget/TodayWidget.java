@@ -59,7 +59,7 @@ public class TodayWidget extends AppWidgetProvider {
         feedIntent.setData(Uri.parse(feedIntent.toUri(Intent.URI_INTENT_SCHEME)));
         // The two-argument setRemoteAdapter needs API 14. Older devices use the form that takes
         // the widget id.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             rvs.setRemoteAdapter(R.id.today_widget_lst_feed, feedIntent);
         } else {
             rvs.setRemoteAdapter(appWidgetId, R.id.today_widget_lst_feed, feedIntent);
