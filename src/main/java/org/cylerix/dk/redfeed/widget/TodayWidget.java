@@ -140,15 +140,15 @@ public class TodayWidget extends AppWidgetProvider {
         // matched by suffix, because their prefix carries the widget id.
         super.onReceive(context, intent);
 
-        Bundle b = intent.getExtras();
-        if(b != null) {
+        Bundle extras = intent.getExtras();
+        if(extras != null) {
             String action = intent.getAction();
             String newId = null;
 
             if(action.endsWith("actionLeft")) {
-                newId = b.getString(BUNDLE_EXTRA + "leftIntent");
+                newId = extras.getString(BUNDLE_EXTRA + "leftIntent");
             } else if(action.endsWith("actionRight")) {
-                newId = b.getString(BUNDLE_EXTRA + "rightIntent");
+                newId = extras.getString(BUNDLE_EXTRA + "rightIntent");
             } else if(action.endsWith("iRefresh")) {
                 Defaults.requestSync(null);
                 return;
@@ -156,9 +156,9 @@ public class TodayWidget extends AppWidgetProvider {
                 // An index of -1 requests a sync from the id of the second-to-last stored item.
                 // With fewer than two stored items, nothing is requested. A missing index reads as
                 // 0 and opens the detail.
-                int index = b.getInt(BUNDLE_EXTRA, 0);
+                int index = extras.getInt(BUNDLE_EXTRA, 0);
                 if(index == -1) {
-                    int appWidgetId = b.getInt(WIDGET_ID_EXTRA);
+                    int appWidgetId = extras.getInt(WIDGET_ID_EXTRA);
                     SharedPreferences prefsNew = context.getSharedPreferences("org.cylerix.contentdata" , Context.MODE_MULTI_PROCESS);
                     Gson gson = new Gson();
                     String output = prefsNew.getString("newsdata", null);
@@ -179,9 +179,9 @@ public class TodayWidget extends AppWidgetProvider {
                 // broadcast context. The detail extras are copied from the clicked row's fill-in.
                 Intent i = new Intent(context, ContentDetailActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("content_detail_permalink_extra", b.getString("content_detail_permalink_extra"));
-                i.putExtra("content_detail_thumb_extra", b.getString("content_detail_thumb_extra"));
-                i.putExtra("content_detail_full_name", b.getString("content_detail_full_name"));
+                i.putExtra("content_detail_permalink_extra", extras.getString("content_detail_permalink_extra"));
+                i.putExtra("content_detail_thumb_extra", extras.getString("content_detail_thumb_extra"));
+                i.putExtra("content_detail_full_name", extras.getString("content_detail_full_name"));
                 context.startActivity(i);
                 return;
             }
@@ -189,7 +189,7 @@ public class TodayWidget extends AppWidgetProvider {
             // Left/right ids are stored as the widget's current content id before the redraw. A
             // missing or empty id changes nothing.
             if(newId != null && newId.compareTo("") != 0) {
-                int appWidgetId = b.getInt(WIDGET_ID_EXTRA);
+                int appWidgetId = extras.getInt(WIDGET_ID_EXTRA);
                 SharedPreferences prefs = context.getSharedPreferences("org.cylerix.contentdata" , Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(WIDGET_ID_PREFIX + appWidgetId + "CurrentContentId", newId);
