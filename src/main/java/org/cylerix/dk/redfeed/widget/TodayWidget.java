@@ -177,12 +177,12 @@ public class TodayWidget extends AppWidgetProvider {
 
                 // FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from a
                 // broadcast context. The detail extras are copied from the clicked row's fill-in.
-                Intent i = new Intent(context, ContentDetailActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("content_detail_permalink_extra", extras.getString("content_detail_permalink_extra"));
-                i.putExtra("content_detail_thumb_extra", extras.getString("content_detail_thumb_extra"));
-                i.putExtra("content_detail_full_name", extras.getString("content_detail_full_name"));
-                context.startActivity(i);
+                Intent detailIntent = new Intent(context, ContentDetailActivity.class);
+                detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                detailIntent.putExtra("content_detail_permalink_extra", extras.getString("content_detail_permalink_extra"));
+                detailIntent.putExtra("content_detail_thumb_extra", extras.getString("content_detail_thumb_extra"));
+                detailIntent.putExtra("content_detail_full_name", extras.getString("content_detail_full_name"));
+                context.startActivity(detailIntent);
                 return;
             }
 
