@@ -131,9 +131,9 @@ public class TodayWidgetViewsFactory implements RemoteViewsService.RemoteViewsFa
         buildRows();
 
         //Pre set up image loader.
-        File cacheDir2 = StorageUtils.getCacheDirectory(context);
+        File appCacheDir = StorageUtils.getCacheDirectory(context);
         // Widget images get their own "widget" subfolder of the app cache.
-        File cacheDir = new File(cacheDir2.getAbsolutePath() ,"widget");
+        File cacheDir = new File(appCacheDir.getAbsolutePath() ,"widget");
 
         if (!cacheDir.exists())
             cacheDir.mkdir();
