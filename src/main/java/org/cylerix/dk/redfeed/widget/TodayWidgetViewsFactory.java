@@ -398,14 +398,14 @@ public class TodayWidgetViewsFactory implements RemoteViewsService.RemoteViewsFa
 
                 row.setViewVisibility(R.id.today_widget_row_double_frame_right, View.VISIBLE);
 
-                Intent fillInIntent2=new Intent();
+                Intent rightFillInIntent=new Intent();
                 Bundle extras2=new Bundle();
-                fillInIntent2.setAction("widgetId" +this.appWidgetId +"oRight");
+                rightFillInIntent.setAction("widgetId" +this.appWidgetId +"oRight");
                 extras2.putString("content_detail_permalink_extra", cContent[1].link);
                 extras2.putString("content_detail_thumb_extra", cContent[1].image);
                 extras2.putString("content_detail_full_name", cContent[1].id);
-                fillInIntent2.putExtras(extras2);
-                row.setOnClickFillInIntent(R.id.today_widget_row_double_frame_right, fillInIntent2);
+                rightFillInIntent.putExtras(extras2);
+                row.setOnClickFillInIntent(R.id.today_widget_row_double_frame_right, rightFillInIntent);
 
 
             } else {
