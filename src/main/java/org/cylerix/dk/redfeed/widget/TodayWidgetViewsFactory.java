@@ -399,12 +399,12 @@ public class TodayWidgetViewsFactory implements RemoteViewsService.RemoteViewsFa
                 row.setViewVisibility(R.id.today_widget_row_double_frame_right, View.VISIBLE);
 
                 Intent rightFillInIntent=new Intent();
-                Bundle extras2=new Bundle();
+                Bundle rightExtras=new Bundle();
                 rightFillInIntent.setAction("widgetId" +this.appWidgetId +"oRight");
-                extras2.putString("content_detail_permalink_extra", cContent[1].link);
-                extras2.putString("content_detail_thumb_extra", cContent[1].image);
-                extras2.putString("content_detail_full_name", cContent[1].id);
-                rightFillInIntent.putExtras(extras2);
+                rightExtras.putString("content_detail_permalink_extra", cContent[1].link);
+                rightExtras.putString("content_detail_thumb_extra", cContent[1].image);
+                rightExtras.putString("content_detail_full_name", cContent[1].id);
+                rightFillInIntent.putExtras(rightExtras);
                 row.setOnClickFillInIntent(R.id.today_widget_row_double_frame_right, rightFillInIntent);
 
 
