@@ -143,17 +143,17 @@ public class FeedSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 MediaProvider mediaProvider = MediaProvider.GetMediaProvider(context,sub);
 
-                final CommonData item2 = new CommonData();
+                final CommonData data = new CommonData();
 
-                item2.id = sub.getFullName();
-                item2.type = Defaults.ACCOUNTTYPE.REDDIT.ordinal();
-                item2.title = sub.getTitle();
-                item2.author = sub.getAuthor();
-                item2.link = sub.getPermalink();
+                data.id = sub.getFullName();
+                data.type = Defaults.ACCOUNTTYPE.REDDIT.ordinal();
+                data.title = sub.getTitle();
+                data.author = sub.getAuthor();
+                data.link = sub.getPermalink();
                 // Creation time is stored as epoch milliseconds in text form.
-                item2.date = String.valueOf(sub.getCreatedUtc().getTime());
-                item2.summary = "/r/" + sub.getSubredditName();
-                item2.content = "";
+                data.date = String.valueOf(sub.getCreatedUtc().getTime());
+                data.summary = "/r/" + sub.getSubredditName();
+                data.content = "";
 
                 if (mediaProvider != null) {
 
@@ -161,8 +161,8 @@ public class FeedSyncAdapter extends AbstractThreadedSyncAdapter {
                     // directly.
                     if (mediaProvider.resourceThumb > 0)
                     {
-                        item2.image = null;
-                        item2.reserved1 = mediaProvider.resourceThumb;
+                        data.image = null;
+                        data.reserved1 = mediaProvider.resourceThumb;
                     }
                     else
                     {
@@ -179,29 +179,29 @@ public class FeedSyncAdapter extends AbstractThreadedSyncAdapter {
 
                             if (checkNsfw) {
                                 if (small)
-                                    item2.image = mediaProvider.getThumbSmall();
+                                    data.image = mediaProvider.getThumbSmall();
                                 else
-                                    item2.image = mediaProvider.getThumbLarge();
+                                    data.image = mediaProvider.getThumbLarge();
                             } else {
-                                item2.image = null;
-                                item2.reserved1 = R.drawable.nsfw;
+                                data.image = null;
+                                data.reserved1 = R.drawable.nsfw;
 
                             }
                         } else {
                             if (small)
-                                item2.image = mediaProvider.getThumbSmall();
+                                data.image = mediaProvider.getThumbSmall();
                             else
-                                item2.image = mediaProvider.getThumbLarge();
+                                data.image = mediaProvider.getThumbLarge();
 
                         }
                     }
                 }
                 else
                 {
-                    item2.image = sub.getThumbnail();
+                    data.image = sub.getThumbnail();
                 }
 
-                lstResult.add(item2);
+                lstResult.add(data);
             }
 
             // A trailing entry with a null id becomes the widget's more button. The stored list
