@@ -174,8 +174,7 @@ public class FeedSyncAdapter extends AbstractThreadedSyncAdapter {
                         // Otherwise they get the nsfw drawable.
                         if (sub.isNsfw()) {
 
-                            SharedPreferences prf2 = PreferenceManager.getDefaultSharedPreferences(context);
-                            boolean checkNsfw = prf2.getBoolean("today_widget_settings_content_fetch_nsfw", false);
+                            boolean checkNsfw = prf.getBoolean("today_widget_settings_content_fetch_nsfw", false);
 
                             if (checkNsfw) {
                                 if (small)
