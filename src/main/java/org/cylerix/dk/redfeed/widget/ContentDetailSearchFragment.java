@@ -59,7 +59,7 @@ public class ContentDetailSearchFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int clickedPos = (Integer)adapter.getItem(position);
+                int clickedPos = adapter.getItem(position);
                 // setRecyclerView must be called before a tap. The view is not kept in the
                 // arguments, so after re-creation it stays null until set again.
                 recyclerView.smoothScrollToPosition(clickedPos);
