@@ -33,10 +33,10 @@ public class ContentDetailSearchFragment extends BaseFragment {
      * Positions travel as a serializable fragment argument, so they are restored when the fragment
      * is re-created.
      */
-    public static ContentDetailSearchFragment newInstance(ArrayList<Integer> arr) {
+    public static ContentDetailSearchFragment newInstance(ArrayList<Integer> positions) {
         ContentDetailSearchFragment fragment = new ContentDetailSearchFragment();
         Bundle args = new Bundle();
-        args.putSerializable("arr", arr);
+        args.putSerializable("arr", positions);
         fragment.setArguments(args);
         return fragment;
     }
