@@ -48,7 +48,7 @@ public class MediaProvider implements Serializable {
     public static MediaProvider GetMediaProvider(Context p_Context, Submission s)
     {
         Telemetry.logMessage("MediaProvider parsing");
-        MediaProvider p = null;
+        MediaProvider mediaProvider = null;
         if(s.getOEmbedMedia() != null){
             String provider = s.getOEmbedMedia().getProviderName();
             if(provider != null)
@@ -57,56 +57,56 @@ public class MediaProvider implements Serializable {
                 // Both spellings of the provider name are accepted.
                 case "Youtube":
                 case "YouTube":
-                    p = new Youtube(p_Context, s);
+                    mediaProvider = new Youtube(p_Context, s);
                     break;
                 case "Imgur":
-                    p = Imgur.Create(p_Context, s);
+                    mediaProvider = Imgur.Create(p_Context, s);
                     break;
                 default:
                     Log.d("MediaProvider", "Unknown provider " + provider);
-                    p = new MediaProvider(p_Context);
-                    p.title = s.getTitle();
+                    mediaProvider = new MediaProvider(p_Context);
+                    mediaProvider.title = s.getTitle();
                     // GIF thumbnails from oEmbed are replaced by the submission's own thumbnail.
                     if(!s.getOEmbedMedia().getThumbnail().getUrl().toString().endsWith(".gif")){
-                        p.setThumb(s.getOEmbedMedia().getThumbnail().getUrl().toString());
+                        mediaProvider.setThumb(s.getOEmbedMedia().getThumbnail().getUrl().toString());
                     } else {
-                        p.setThumb(s.getThumbnail());
+                        mediaProvider.setThumb(s.getThumbnail());
                     }
-                    p.url = s.getUrl();
-                    p.openInternal = true;
+                    mediaProvider.url = s.getUrl();
+                    mediaProvider.openInternal = true;
                     // The "type" key may be absent, hence the null check. oEmbed "video" is shown
                     // with the GIF type.
                     if(s.getOEmbedMedia().getDataNode().get("type") != null && s.getOEmbedMedia().getDataNode().get("type").asText().equals("video")) {
-                        p.type = GIF;
+                        mediaProvider.type = GIF;
                     } else
-                        p.type = WEB;
+                        mediaProvider.type = WEB;
                     break;
             }
 
         } else if(s.getDomain() != null && s.getDomain().contains("imgur.com")){
-          p = Imgur.Create(p_Context, s);
+          mediaProvider = Imgur.Create(p_Context, s);
         } else if(s.getUrl() != null && s.getUrl().endsWith(".pdf")) {
-            p = new MediaProvider(p_Context);
-            p.title = s.getTitle();
-            p.setThumb(s.getThumbnail());
-            p.url = s.getUrl();
+            mediaProvider = new MediaProvider(p_Context);
+            mediaProvider.title = s.getTitle();
+            mediaProvider.setThumb(s.getThumbnail());
+            mediaProvider.url = s.getUrl();
             // PDFs open outside the app.
-            p.openInternal = false;
+            mediaProvider.openInternal = false;
         } else {
-            p = new MediaProvider(p_Context);
-            p.title = s.getTitle();
-            p.setThumb(s.getThumbnail());
-            p.url = s.getUrl();
-            p.openInternal = true;
+            mediaProvider = new MediaProvider(p_Context);
+            mediaProvider.title = s.getTitle();
+            mediaProvider.setThumb(s.getThumbnail());
+            mediaProvider.url = s.getUrl();
+            mediaProvider.openInternal = true;
         }
         // Reached when oEmbed exists but its provider name is null, since the switch is then
         // skipped.
-        if(p == null) {
-            p = new MediaProvider(p_Context);
-            p.title = s.getTitle();
-            p.setThumb(s.getThumbnail());
-            p.url = s.getUrl();
-            p.openInternal = true;
+        if(mediaProvider == null) {
+            mediaProvider = new MediaProvider(p_Context);
+            mediaProvider.title = s.getTitle();
+            mediaProvider.setThumb(s.getThumbnail());
+            mediaProvider.url = s.getUrl();
+            mediaProvider.openInternal = true;
         }
         // For thumbnail types other than URL and NONE, the raw "thumbnail" field holds a keyword
         // such as "nsfw", "self" or "default".
@@ -120,15 +120,15 @@ public class MediaProvider implements Serializable {
                 // The NSFW placeholder is used only while NSFW fetching is off. Otherwise
                 // resourceThumb stays 0.
                 if(!show_nsfw) {
-                    p.resourceThumb = R.drawable.nsfw;
+                    mediaProvider.resourceThumb = R.drawable.nsfw;
                 }
             }
             else if(thumbnail.compareTo("self") == 0)
-                p.resourceThumb = R.drawable.self;
+                mediaProvider.resourceThumb = R.drawable.self;
             else if(thumbnail.compareTo("default") == 0)
-                p.resourceThumb = R.drawable.ic_no_image;
+                mediaProvider.resourceThumb = R.drawable.ic_no_image;
         }
-        return p;
+        return mediaProvider;
     }
 
     public static MediaProvider GetMediaProvider(Context p_Context, String p_URL)
