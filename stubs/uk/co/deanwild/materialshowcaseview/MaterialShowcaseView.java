@@ -18,7 +18,7 @@ public class MaterialShowcaseView extends FrameLayout {
     private final LinearLayout text;
     private final Rect hole = new Rect();
 
-    MaterialShowcaseView(final f sequence, View target, String content, String dismiss) {
+    MaterialShowcaseView(final MaterialShowcaseSequence sequence, View target, String content, String dismiss) {
         super(target.getContext());
         this.target = target;
         setWillNotDraw(false);

@@ -462,7 +462,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.i config = new uk.co.deanwild.materialshowcaseview.i();
                             config.a(200L);
-                            uk.co.deanwild.materialshowcaseview.f sequence = new uk.co.deanwild.materialshowcaseview.f(activity) {
+                            uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
                                 public void a(MaterialShowcaseView showcaseView, boolean didTap) {
                                     super.a(showcaseView, didTap);
@@ -601,7 +601,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.i config = new uk.co.deanwild.materialshowcaseview.i();
                             config.a(200L);
-                            uk.co.deanwild.materialshowcaseview.f sequence = new uk.co.deanwild.materialshowcaseview.f(activity) {
+                            uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
                                 public void a(MaterialShowcaseView showcaseView, boolean didTap) {
                                     super.a(showcaseView, didTap);
@@ -789,7 +789,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.i config = new uk.co.deanwild.materialshowcaseview.i();
                             config.a(200L);
-                            uk.co.deanwild.materialshowcaseview.f sequence = new uk.co.deanwild.materialshowcaseview.f(activity) {
+                            uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
                                 public void a(MaterialShowcaseView showcaseView, boolean didTap) {
                                     super.a(showcaseView, didTap);

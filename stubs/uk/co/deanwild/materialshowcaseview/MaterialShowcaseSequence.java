@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 
 import java.util.LinkedList;
 
-public class f {
+public class MaterialShowcaseSequence {
     private final Activity activity;
     private final LinkedList<MaterialShowcaseView> hints = new LinkedList<>();
     private long delay;
 
-    public f(Activity activity) {
+    public MaterialShowcaseSequence(Activity activity) {
         this.activity = activity;
     }
 
