@@ -20,7 +20,7 @@ public class MaterialShowcaseSequence {
         this.activity = activity;
     }
 
-    public void a(i config) {
+    public void a(ShowcaseConfig config) {
         delay = config.delay;
     }
 

@@ -460,7 +460,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // tutorial ran.
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
-                            uk.co.deanwild.materialshowcaseview.i config = new uk.co.deanwild.materialshowcaseview.i();
+                            uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
                             config.a(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
@@ -599,7 +599,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ShowcaseStatusStore showcaseStore = new ShowcaseStatusStore(activity, "tutorialMainReddit");
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
-                            uk.co.deanwild.materialshowcaseview.i config = new uk.co.deanwild.materialshowcaseview.i();
+                            uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
                             config.a(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
@@ -787,7 +787,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ShowcaseStatusStore showcaseStore = new ShowcaseStatusStore(activity, "tutorialMainCard");
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
-                            uk.co.deanwild.materialshowcaseview.i config = new uk.co.deanwild.materialshowcaseview.i();
+                            uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
                             config.a(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override

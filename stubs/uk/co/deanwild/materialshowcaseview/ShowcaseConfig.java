@@ -2,7 +2,7 @@
 // a(long) = delay in ms before each hint.
 package uk.co.deanwild.materialshowcaseview;
 
-public class i {
+public class ShowcaseConfig {
     long delay;
 
     public void a(long delayMs) {
