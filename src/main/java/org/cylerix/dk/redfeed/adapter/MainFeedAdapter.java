@@ -461,7 +461,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
-                            config.a(200L);
+                            config.setDelay(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
                                 public void a(MaterialShowcaseView showcaseView, boolean didTap) {
@@ -600,7 +600,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
-                            config.a(200L);
+                            config.setDelay(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
                                 public void a(MaterialShowcaseView showcaseView, boolean didTap) {
@@ -788,7 +788,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.g.a) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
-                            config.a(200L);
+                            config.setDelay(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
                                 public void a(MaterialShowcaseView showcaseView, boolean didTap) {
