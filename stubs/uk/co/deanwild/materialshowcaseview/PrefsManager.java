@@ -2,6 +2,6 @@
 // a = never shown (an unset status in the app's ShowcaseStatusStore reads as 0).
 package uk.co.deanwild.materialshowcaseview;
 
-public class g {
+public class PrefsManager {
     public static final int a = 0;
 }
