@@ -458,7 +458,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The grid tutorial is marked shown before its sequence starts, so later
                         // binds do not start it again. detachContext runs on every bind, whether or not the
                         // tutorial ran.
-                        if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.PrefsManager.a) {
+                        if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.PrefsManager.SEQUENCE_NEVER_STARTED) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
                             config.setDelay(200L);
@@ -597,7 +597,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The reddit tutorial has three steps, two on the thumbnail and one on the
                         // title. It is shown once, like the grid one.
                         ShowcaseStatusStore showcaseStore = new ShowcaseStatusStore(activity, "tutorialMainReddit");
-                        if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.PrefsManager.a) {
+                        if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.PrefsManager.SEQUENCE_NEVER_STARTED) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
                             config.setDelay(200L);
@@ -785,7 +785,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         });
                         // showcase
                         ShowcaseStatusStore showcaseStore = new ShowcaseStatusStore(activity, "tutorialMainCard");
-                        if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.PrefsManager.a) {
+                        if (showcaseStore.getStatus() == uk.co.deanwild.materialshowcaseview.PrefsManager.SEQUENCE_NEVER_STARTED) {
                             showcaseStore.setStatusNow(ShowcaseStatusStore.STATUS_SHOWN);
                             uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
                             config.setDelay(200L);
