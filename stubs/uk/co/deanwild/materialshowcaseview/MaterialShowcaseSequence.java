@@ -1,5 +1,5 @@
 // Small replacement for the showcase library's sequence, by the one-letter names the app calls:
-// a(i) settings, a(target, content, dismiss) adds a hint, b() starts, a(view, didTap) is the dismiss hook
+// setConfig(config) takes the settings, a(target, content, dismiss) adds a hint, b() starts, a(view, didTap) is the dismiss hook
 // that shows the next hint. Each hint is shown once; the app's ShowcaseStatusStore remembers the sequence ran.
 package uk.co.deanwild.materialshowcaseview;
 
@@ -20,7 +20,7 @@ public class MaterialShowcaseSequence {
         this.activity = activity;
     }
 
-    public void a(ShowcaseConfig config) {
+    public void setConfig(ShowcaseConfig config) {
         delay = config.delay;
     }
 

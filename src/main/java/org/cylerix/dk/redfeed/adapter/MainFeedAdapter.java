@@ -468,7 +468,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     super.a(showcaseView, didTap);
                                 }
                             };
-                            sequence.a(config);
+                            sequence.setConfig(config);
                             sequence.a(leftHolder.leftFrame, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
@@ -607,7 +607,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     super.a(showcaseView, didTap);
                                 }
                             };
-                            sequence.a(config);
+                            sequence.setConfig(config);
                             sequence.a(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.a(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_long_press_opens_post_detail), activity.getResources().getString(R.string.ok));
                             sequence.a(viewHolder.titleView, activity.getResources().getString(R.string.tutorial_title_opens_detail_menu), activity.getResources().getString(R.string.ok));
@@ -795,7 +795,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     super.a(showcaseView, didTap);
                                 }
                             };
-                            sequence.a(config);
+                            sequence.setConfig(config);
                             sequence.a(viewHolder.commentDivider, activity.getResources().getString(R.string.tutorial_left_part_opens_detail_menu), activity.getResources().getString(R.string.ok));
                             sequence.a(viewHolder.openView, activity.getResources().getString(R.string.tutorial_right_part_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.b();
