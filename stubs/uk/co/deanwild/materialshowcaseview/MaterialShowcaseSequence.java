@@ -1,5 +1,5 @@
 // Small replacement for the showcase library's sequence, by the one-letter names the app calls:
-// setConfig(config) takes the settings, a(target, content, dismiss) adds a hint, b() starts, a(view, didTap) is the dismiss hook
+// setConfig(config) takes the settings, addSequenceItem(target, content, dismiss) adds a hint, b() starts, a(view, didTap) is the dismiss hook
 // that shows the next hint. Each hint is shown once; the app's ShowcaseStatusStore remembers the sequence ran.
 package uk.co.deanwild.materialshowcaseview;
 
@@ -24,7 +24,7 @@ public class MaterialShowcaseSequence {
         delay = config.delay;
     }
 
-    public void a(View target, String content, String dismiss) {
+    public void addSequenceItem(View target, String content, String dismiss) {
         hints.add(new MaterialShowcaseView(this, target, content, dismiss));
     }
 

@@ -469,7 +469,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 }
                             };
                             sequence.setConfig(config);
-                            sequence.a(leftHolder.leftFrame, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
+                            sequence.addSequenceItem(leftHolder.leftFrame, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
                         showcaseStore.detachContext();
@@ -608,9 +608,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 }
                             };
                             sequence.setConfig(config);
-                            sequence.a(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
-                            sequence.a(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_long_press_opens_post_detail), activity.getResources().getString(R.string.ok));
-                            sequence.a(viewHolder.titleView, activity.getResources().getString(R.string.tutorial_title_opens_detail_menu), activity.getResources().getString(R.string.ok));
+                            sequence.addSequenceItem(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
+                            sequence.addSequenceItem(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_long_press_opens_post_detail), activity.getResources().getString(R.string.ok));
+                            sequence.addSequenceItem(viewHolder.titleView, activity.getResources().getString(R.string.tutorial_title_opens_detail_menu), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
                         showcaseStore.detachContext();
@@ -796,8 +796,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 }
                             };
                             sequence.setConfig(config);
-                            sequence.a(viewHolder.commentDivider, activity.getResources().getString(R.string.tutorial_left_part_opens_detail_menu), activity.getResources().getString(R.string.ok));
-                            sequence.a(viewHolder.openView, activity.getResources().getString(R.string.tutorial_right_part_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
+                            sequence.addSequenceItem(viewHolder.commentDivider, activity.getResources().getString(R.string.tutorial_left_part_opens_detail_menu), activity.getResources().getString(R.string.ok));
+                            sequence.addSequenceItem(viewHolder.openView, activity.getResources().getString(R.string.tutorial_right_part_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.b();
                         }
                         showcaseStore.detachContext();
