@@ -1,5 +1,5 @@
 // Small replacement for the showcase library's sequence, by the one-letter names the app calls:
-// setConfig(config) takes the settings, addSequenceItem(target, content, dismiss) adds a hint, b() starts, a(view, didTap) is the dismiss hook
+// setConfig(config) takes the settings, addSequenceItem(target, content, dismiss) adds a hint, start() starts, a(view, didTap) is the dismiss hook
 // that shows the next hint. Each hint is shown once; the app's ShowcaseStatusStore remembers the sequence ran.
 package uk.co.deanwild.materialshowcaseview;
 
@@ -28,7 +28,7 @@ public class MaterialShowcaseSequence {
         hints.add(new MaterialShowcaseView(this, target, content, dismiss));
     }
 
-    public void b() {
+    public void start() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             MaterialShowcaseView hint = hints.poll();
             if (hint != null && !activity.isFinishing()) {
@@ -39,6 +39,6 @@ public class MaterialShowcaseSequence {
 
     public void a(MaterialShowcaseView showcaseView, boolean didTap) {
         ((ViewGroup) showcaseView.getParent()).removeView(showcaseView);
-        b();
+        start();
     }
 }

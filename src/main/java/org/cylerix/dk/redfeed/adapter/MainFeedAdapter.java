@@ -470,7 +470,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             };
                             sequence.setConfig(config);
                             sequence.addSequenceItem(leftHolder.leftFrame, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
-                            sequence.b();
+                            sequence.start();
                         }
                         showcaseStore.detachContext();
                         // showcase
@@ -611,7 +611,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             sequence.addSequenceItem(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
                             sequence.addSequenceItem(viewHolder.thumbnailView, activity.getResources().getString(R.string.tutorial_image_long_press_opens_post_detail), activity.getResources().getString(R.string.ok));
                             sequence.addSequenceItem(viewHolder.titleView, activity.getResources().getString(R.string.tutorial_title_opens_detail_menu), activity.getResources().getString(R.string.ok));
-                            sequence.b();
+                            sequence.start();
                         }
                         showcaseStore.detachContext();
                     }
@@ -798,7 +798,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             sequence.setConfig(config);
                             sequence.addSequenceItem(viewHolder.commentDivider, activity.getResources().getString(R.string.tutorial_left_part_opens_detail_menu), activity.getResources().getString(R.string.ok));
                             sequence.addSequenceItem(viewHolder.openView, activity.getResources().getString(R.string.tutorial_right_part_opens_post_detail_or_direct_url), activity.getResources().getString(R.string.ok));
-                            sequence.b();
+                            sequence.start();
                         }
                         showcaseStore.detachContext();
                         // showcase
