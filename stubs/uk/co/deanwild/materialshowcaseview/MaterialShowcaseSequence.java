@@ -1,6 +1,7 @@
-// Small replacement for the showcase library's sequence, by the one-letter names the app calls:
-// setConfig(config) takes the settings, addSequenceItem(target, content, dismiss) adds a hint, start() starts, a(view, didTap) is the dismiss hook
-// that shows the next hint. Each hint is shown once; the app's ShowcaseStatusStore remembers the sequence ran.
+// Small replacement for the showcase library's sequence, by the names the library gives them: setConfig(config)
+// takes the settings, addSequenceItem(target, content, dismiss) adds a hint, start() starts, onShowcaseDetached(view,
+// didTap) is the dismiss hook that shows the next hint. Each hint is shown once; the app's ShowcaseStatusStore
+// remembers the sequence ran.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
@@ -37,7 +38,7 @@ public class MaterialShowcaseSequence {
         }, delay);
     }
 
-    public void a(MaterialShowcaseView showcaseView, boolean didTap) {
+    public void onShowcaseDetached(MaterialShowcaseView showcaseView, boolean didTap) {
         ((ViewGroup) showcaseView.getParent()).removeView(showcaseView);
         start();
     }

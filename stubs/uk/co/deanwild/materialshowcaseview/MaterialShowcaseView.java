@@ -33,7 +33,7 @@ public class MaterialShowcaseView extends FrameLayout {
         text.addView(contentView);
         Button dismissButton = new Button(getContext());
         dismissButton.setText(dismiss);
-        dismissButton.setOnClickListener(v -> sequence.a(this, true));
+        dismissButton.setOnClickListener(v -> sequence.onShowcaseDetached(this, true));
         text.addView(dismissButton);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }

@@ -464,8 +464,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             config.setDelay(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
-                                public void a(MaterialShowcaseView showcaseView, boolean didTap) {
-                                    super.a(showcaseView, didTap);
+                                public void onShowcaseDetached(MaterialShowcaseView showcaseView, boolean didTap) {
+                                    super.onShowcaseDetached(showcaseView, didTap);
                                 }
                             };
                             sequence.setConfig(config);
@@ -603,8 +603,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             config.setDelay(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
-                                public void a(MaterialShowcaseView showcaseView, boolean didTap) {
-                                    super.a(showcaseView, didTap);
+                                public void onShowcaseDetached(MaterialShowcaseView showcaseView, boolean didTap) {
+                                    super.onShowcaseDetached(showcaseView, didTap);
                                 }
                             };
                             sequence.setConfig(config);
@@ -791,8 +791,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             config.setDelay(200L);
                             uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(activity) {
                                 @Override
-                                public void a(MaterialShowcaseView showcaseView, boolean didTap) {
-                                    super.a(showcaseView, didTap);
+                                public void onShowcaseDetached(MaterialShowcaseView showcaseView, boolean didTap) {
+                                    super.onShowcaseDetached(showcaseView, didTap);
                                 }
                             };
                             sequence.setConfig(config);
