@@ -1,8 +1,8 @@
-// Small replacement for autobahn's connection handler, by the one-letter name the app calls; the app
+// Small replacement for autobahn's connection handler, by the name the library gives it; the app
 // subclasses it and overrides the callbacks it needs.
 package de.tavendo.autobahn;
 
-public class i implements WebSocket.WebSocketConnectionObserver {
+public class WebSocketHandler implements WebSocket.WebSocketConnectionObserver {
     @Override
     public void a() {
     }
