@@ -1,12 +1,12 @@
 // Small replacement for the autobahn WebSocket types, by the names the app calls: the observer hears
-// a() on open, a(code, reason) on close and a(text) for each text message.
+// onOpen() on open, a(code, reason) on close and a(text) for each text message.
 package de.tavendo.autobahn;
 
 public interface WebSocket {
     interface WebSocketConnectionObserver {
         enum WebSocketCloseNotification { NORMAL, CANNOT_CONNECT, CONNECTION_LOST }
 
-        void a();
+        void onOpen();
 
         void a(WebSocketCloseNotification code, String reason);
 

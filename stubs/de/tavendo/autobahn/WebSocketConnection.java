@@ -18,7 +18,7 @@ public class WebSocketConnection implements WebSocket {
         client = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                observer.a();
+                observer.onOpen();
             }
 
             @Override

@@ -4,7 +4,7 @@ package de.tavendo.autobahn;
 
 public class WebSocketHandler implements WebSocket.WebSocketConnectionObserver {
     @Override
-    public void a() {
+    public void onOpen() {
     }
 
     @Override

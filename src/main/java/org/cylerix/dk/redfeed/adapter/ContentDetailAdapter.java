@@ -289,9 +289,9 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
             try {
                 liveSocket.a(new URI(url), new de.tavendo.autobahn.WebSocketHandler() {
                     @Override
-                    public void a()
+                    public void onOpen()
                     {
-                        super.a();
+                        super.onOpen();
                         Defaults.runOnMainThread(new Runnable ()
                         {
                             @Override
