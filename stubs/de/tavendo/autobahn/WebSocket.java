@@ -1,5 +1,5 @@
 // Small replacement for the autobahn WebSocket types, by the names the app calls: the observer hears
-// onOpen() on open, a(code, reason) on close and a(text) for each text message.
+// onOpen() on open, onClose(code, reason) on close and a(text) for each text message.
 package de.tavendo.autobahn;
 
 public interface WebSocket {
@@ -8,7 +8,7 @@ public interface WebSocket {
 
         void onOpen();
 
-        void a(WebSocketCloseNotification code, String reason);
+        void onClose(WebSocketCloseNotification code, String reason);
 
         void a(String payload);
     }

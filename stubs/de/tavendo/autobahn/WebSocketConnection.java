@@ -28,7 +28,7 @@ public class WebSocketConnection implements WebSocket {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                observer.a(code == CloseFrame.NORMAL ? WebSocketCloseNotification.NORMAL
+                observer.onClose(code == CloseFrame.NORMAL ? WebSocketCloseNotification.NORMAL
                         : code == CloseFrame.NEVER_CONNECTED ? WebSocketCloseNotification.CANNOT_CONNECT
                         : WebSocketCloseNotification.CONNECTION_LOST, reason);
             }

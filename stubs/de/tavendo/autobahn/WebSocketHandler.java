@@ -8,7 +8,7 @@ public class WebSocketHandler implements WebSocket.WebSocketConnectionObserver {
     }
 
     @Override
-    public void a(WebSocketCloseNotification code, String reason) {
+    public void onClose(WebSocketCloseNotification code, String reason) {
     }
 
     @Override

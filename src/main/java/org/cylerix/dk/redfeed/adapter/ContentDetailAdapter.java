@@ -304,8 +304,8 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                     }
 
                     @Override
-                    public void a(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification code, String reason) {
-                        super.a(code, reason);
+                    public void onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification code, String reason) {
+                        super.onClose(code, reason);
                         Defaults.runOnMainThread(new Runnable ()
                         {
                             @Override
