@@ -1,5 +1,5 @@
-// Small replacement for the autobahn WebSocket types, by the names the app calls: the observer hears
-// onOpen() on open, onClose(code, reason) on close and a(text) for each text message.
+// Small replacement for the autobahn WebSocket types, by the names the library gives them: the observer hears
+// onOpen() on open, onClose(code, reason) on close and onTextMessage(text) for each text message.
 package de.tavendo.autobahn;
 
 public interface WebSocket {
@@ -10,6 +10,6 @@ public interface WebSocket {
 
         void onClose(WebSocketCloseNotification code, String reason);
 
-        void a(String payload);
+        void onTextMessage(String payload);
     }
 }

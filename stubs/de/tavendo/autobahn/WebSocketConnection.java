@@ -23,7 +23,7 @@ public class WebSocketConnection implements WebSocket {
 
             @Override
             public void onMessage(String message) {
-                observer.a(message);
+                observer.onTextMessage(message);
             }
 
             @Override

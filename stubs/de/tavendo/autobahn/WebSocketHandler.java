@@ -12,6 +12,6 @@ public class WebSocketHandler implements WebSocket.WebSocketConnectionObserver {
     }
 
     @Override
-    public void a(String payload) {
+    public void onTextMessage(String payload) {
     }
 }

@@ -318,8 +318,8 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                     }
 
                     @Override
-                    public void a(String s) {
-                        super.a(s);
+                    public void onTextMessage(String s) {
+                        super.onTextMessage(s);
 
                         try {
                             // Each message is a JSON object whose "type" picks the handling. A
