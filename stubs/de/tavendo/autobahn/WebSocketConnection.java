@@ -1,5 +1,5 @@
 // Small replacement for autobahn's WebSocket connection, handing on to org.java-websocket, by the
-// one-letter names the app calls: a(uri, observer) connects, a() disconnects, c() reconnects a closed
+// one-letter names the app calls: connect(uri, observer) connects, a() disconnects, c() reconnects a closed
 // connection. Callbacks run on the socket's thread.
 package de.tavendo.autobahn;
 
@@ -14,7 +14,7 @@ import de.tavendo.autobahn.WebSocket.WebSocketConnectionObserver.WebSocketCloseN
 public class WebSocketConnection implements WebSocket {
     private WebSocketClient client;
 
-    public void a(URI uri, final WebSocketConnectionObserver observer) {
+    public void connect(URI uri, final WebSocketConnectionObserver observer) {
         client = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake handshake) {

@@ -287,7 +287,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
             // into "&" before it can be parsed as a URI.
             String url = thread.getWebsocketUrl().replace("&amp;","&");
             try {
-                liveSocket.a(new URI(url), new de.tavendo.autobahn.WebSocketHandler() {
+                liveSocket.connect(new URI(url), new de.tavendo.autobahn.WebSocketHandler() {
                     @Override
                     public void onOpen()
                     {
