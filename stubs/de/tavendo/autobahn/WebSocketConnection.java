@@ -1,5 +1,5 @@
 // Small replacement for autobahn's WebSocket connection, handing on to org.java-websocket, by the
-// one-letter names the app calls: connect(uri, observer) connects, a() disconnects, c() reconnects a closed
+// one-letter names the app calls: connect(uri, observer) connects, disconnect() disconnects, c() reconnects a closed
 // connection. Callbacks run on the socket's thread.
 package de.tavendo.autobahn;
 
@@ -40,7 +40,7 @@ public class WebSocketConnection implements WebSocket {
         client.connect();
     }
 
-    public void a() {
+    public void disconnect() {
         if (client != null) client.close();
     }
 

@@ -198,7 +198,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
     public void stopLive()
     {
         if (liveSocket != null)
-            liveSocket.a();
+            liveSocket.disconnect();
     }
 
     /**
@@ -209,7 +209,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
     {
         if (liveSocket != null)
         {
-            liveSocket.a();
+            liveSocket.disconnect();
             liveSocket = null;
         }
     }
@@ -442,7 +442,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                                         Defaults.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                liveSocket.a();
+                                                liveSocket.disconnect();
                                                 liveSocket = null;
                                                 activity.liveCountIndicator.setImageResource(R.drawable.circle_gray);
                                                 activity.liveCountView.setText(R.string.off);
