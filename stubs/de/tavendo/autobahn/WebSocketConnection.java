@@ -1,6 +1,6 @@
 // Small replacement for autobahn's WebSocket connection, handing on to org.java-websocket, by the
-// one-letter names the app calls: connect(uri, observer) connects, disconnect() disconnects, c() reconnects a closed
-// connection. Callbacks run on the socket's thread.
+// names the library gives them: connect(uri, observer) connects, disconnect() disconnects, reconnect()
+// reconnects a closed connection. Callbacks run on the socket's thread.
 package de.tavendo.autobahn;
 
 import org.java_websocket.client.WebSocketClient;
@@ -44,7 +44,7 @@ public class WebSocketConnection implements WebSocket {
         if (client != null) client.close();
     }
 
-    public void c() {
+    public void reconnect() {
         if (client != null && client.isClosed()) client.reconnect();
     }
 }

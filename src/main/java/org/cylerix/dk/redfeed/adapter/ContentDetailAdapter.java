@@ -191,7 +191,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
     public void pauseLive()
     {
         if (liveSocket != null)
-            liveSocket.c();
+            liveSocket.reconnect();
 
     }
 
