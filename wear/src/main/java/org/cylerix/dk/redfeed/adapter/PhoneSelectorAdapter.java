@@ -60,8 +60,7 @@ public class PhoneSelectorAdapter extends WearableListView.Adapter {
     // Create new views for list items (invoked by the WearableListView's layout manager)
     @Override
     public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PhoneSelectorWearViewHolder plvh = new PhoneSelectorWearViewHolder(mContext, mInflater.inflate(R.layout.fragment_phone_selector_lst_item, null));
-        return plvh;
+        return new PhoneSelectorWearViewHolder(mContext, mInflater.inflate(R.layout.fragment_phone_selector_lst_item, null));
     }
 
     // Replace the contents of a list item. Instead of creating a new view, invoked by the WearableListView's layout manager
@@ -69,8 +68,7 @@ public class PhoneSelectorAdapter extends WearableListView.Adapter {
     public void onBindViewHolder(WearableListView.ViewHolder holder, int position) {
         if (holder instanceof PhoneSelectorWearViewHolder) {
             // Menu row for this position; the item itself goes in as the third argument.
-            final WearMainResponse wmr = lst.get(position);
-            ((PhoneSelectorWearViewHolder) holder).onBindViewHolder(wmr, position, data);
+            ((PhoneSelectorWearViewHolder) holder).onBindViewHolder(lst.get(position), position, data);
         }
     }
 
