@@ -50,11 +50,9 @@ public class RedditListAdapter extends WearableListView.Adapter {
     @Override
     public void onBindViewHolder(WearableListView.ViewHolder holder, int position) {
         if (holder instanceof RedditWearViewHolder) {
-            final WearMainResponse wmr = lst.get(position);
-            ((RedditWearViewHolder) holder).onBindViewHolder(wmr, position);
+            ((RedditWearViewHolder) holder).onBindViewHolder(lst.get(position), position);
         } else if (holder instanceof LoadMoreWearViewHolder) {
-            final WearMainResponse wmr = lst.get(position);
-            ((LoadMoreWearViewHolder) holder).onBindViewHolder(wmr, position, mPbLoading);
+            ((LoadMoreWearViewHolder) holder).onBindViewHolder(lst.get(position), position, mPbLoading);
         }
     }
 
