@@ -30,27 +30,27 @@ public class PhoneSelectorAdapter extends WearableListView.Adapter {
         mInflater = LayoutInflater.from(context);
         lst = new ArrayList<>();
 
-        WearMainResponse i0 = new WearMainResponse();
+        WearMainResponse detailRow = new WearMainResponse();
         // setS holds a drawable resource id as a decimal string, not data from the item.
-        i0.setS(String.valueOf(R.drawable.ic_subject));
-        i0.setT(context.getResources().getString(R.string.detail));
+        detailRow.setS(String.valueOf(R.drawable.ic_subject));
+        detailRow.setT(context.getResources().getString(R.string.detail));
         // Position 0; the rows below take positions 1 to 3 in the order added.
-        lst.add(i0);
+        lst.add(detailRow);
 
-        WearMainResponse i1 = new WearMainResponse();
-        i1.setS(String.valueOf(R.drawable.ic_author));
-        i1.setT(context.getResources().getString(R.string.author));
-        lst.add(i1);
+        WearMainResponse authorRow = new WearMainResponse();
+        authorRow.setS(String.valueOf(R.drawable.ic_author));
+        authorRow.setT(context.getResources().getString(R.string.author));
+        lst.add(authorRow);
 
-        WearMainResponse i2 = new WearMainResponse();
-        i2.setS(String.valueOf(R.drawable.ic_view_list));
-        i2.setT(context.getResources().getString(R.string.subreddit));
-        lst.add(i2);
+        WearMainResponse subredditRow = new WearMainResponse();
+        subredditRow.setS(String.valueOf(R.drawable.ic_view_list));
+        subredditRow.setT(context.getResources().getString(R.string.subreddit));
+        lst.add(subredditRow);
 
-        WearMainResponse i3 = new WearMainResponse();
-        i3.setS(String.valueOf(R.drawable.ic_open_in_browser));
-        i3.setT(context.getResources().getString(R.string.browser));
-        lst.add(i3);
+        WearMainResponse browserRow = new WearMainResponse();
+        browserRow.setS(String.valueOf(R.drawable.ic_open_in_browser));
+        browserRow.setT(context.getResources().getString(R.string.browser));
+        lst.add(browserRow);
 
         // The list is complete before any view is attached, so this only matters if the adapter is
         // already set.
