@@ -52,8 +52,7 @@ public class PhoneSelectorWearViewHolder extends WearableListView.ViewHolder {
                 ctx.startActivityForResult(intent, 0);
 
                 // The JSON is built once per click and shared by whichever branch runs.
-                final Gson g = new Gson();
-                final byte [] data = g.toJson(dataWmr).getBytes(Charset.forName("UTF-8"));
+                final byte [] data = new Gson().toJson(dataWmr).getBytes(Charset.forName("UTF-8"));
 
                 // The row position alone picks the message path: 0 detail, 1 author, 2 subreddit,
                 // 3 browser. Any other position shows the animation but sends nothing.
