@@ -49,10 +49,10 @@ public class RedditWearViewHolder extends WearableListView.ViewHolder {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(ctx, PhoneSelectorActivity.class);
+                Intent intent = new Intent(ctx, PhoneSelectorActivity.class);
                 // The whole response object travels as an extra to PhoneSelectorActivity.
-                i.putExtra("detail_extra", wmr);
-                ctx.startActivity(i);
+                intent.putExtra("detail_extra", wmr);
+                ctx.startActivity(intent);
             }
         });
     }
