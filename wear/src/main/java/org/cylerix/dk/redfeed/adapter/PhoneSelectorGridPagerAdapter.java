@@ -34,7 +34,7 @@ public class PhoneSelectorGridPagerAdapter extends FragmentGridPagerAdapter {
     }
 
     @Override
-    public int getColumnCount(int i) {
+    public int getColumnCount(int row) {
         return 2;
     }
 }
