@@ -29,12 +29,12 @@ public class LoadMoreWearViewHolder extends WearableListView.ViewHolder {
      * Each bind replaces the click listener, so a recycled holder always sends the data of the
      * item it was bound to last.
      */
-    public void onBindViewHolder(final WearMainResponse wmr, final int position, final ProgressBar mPbLoading) {
+    public void onBindViewHolder(final WearMainResponse wmr, final int position, final ProgressBar pbLoading) {
         butLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The progress bar is shown before the connection exists.
-                mPbLoading.setVisibility(View.VISIBLE);
+                pbLoading.setVisibility(View.VISIBLE);
                 new WearConnector(ctx, new WearConnector.IWearConnector() {
                     @Override
                     public void onConnected(WearConnector wc) {
