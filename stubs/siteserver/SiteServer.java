@@ -128,7 +128,7 @@ public class SiteServer implements HttpHandler {
             e.printStackTrace();
             r = fail(500, "Internal Server Error");
         }
-        byte[] b = r.png != null ? r.png : r.html != null ? r.html.getBytes("UTF-8") : Store.M.writeValueAsBytes(raw ? r.body : Store.escape(r.body));
+        byte[] b = r.png != null ? r.png : r.html != null ? r.html.getBytes("UTF-8") : Store.MAPPER.writeValueAsBytes(raw ? r.body : Store.escape(r.body));
         ex.getResponseHeaders().set("Content-Type", r.png != null ? "image/png" : r.html != null ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(r.status, b.length);
         ex.getResponseBody().write(b);
@@ -914,7 +914,7 @@ public class SiteServer implements HttpHandler {
         if (!"user".equals(w) || s.length < 6 || !"m".equals(s[4])) return notFound();
         String path = "/user/" + s[3] + "/m/" + s[5], rest = at(s, 6);
         Multi m = store.multis.get(path);
-        JsonNode model = Store.M.readTree(p.containsKey("model") ? p.get("model") : "{}");
+        JsonNode model = Store.MAPPER.readTree(p.containsKey("model") ? p.get("model") : "{}");
         if (method.equals("GET")) {
             if (m == null || !canSee(m, me)) return notFound();
             if (rest == null) return ok(store.multi(m, me));

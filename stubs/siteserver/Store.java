@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 class Store {
-    static final ObjectMapper M = new ObjectMapper();
+    static final ObjectMapper MAPPER = new ObjectMapper();
     static final JsonNodeFactory F = JsonNodeFactory.instance;
 
     static abstract class Thing {
@@ -117,7 +117,7 @@ class Store {
     }
 
     Store(File seed) throws IOException {
-        JsonNode s = M.readTree(seed);
+        JsonNode s = MAPPER.readTree(seed);
         long now = now();
         for (JsonNode n : s.path("users")) {
             User u = new User();
