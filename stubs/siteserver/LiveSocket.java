@@ -36,7 +36,7 @@ class LiveSocket extends WebSocketServer {
     }
 
     void push(String live, String type, JsonNode payload) {
-        ObjectNode o = Store.F.objectNode();
+        ObjectNode o = Store.FACTORY.objectNode();
         o.put("type", type);
         o.set("payload", Store.escape(payload));
         String text = o.toString();
@@ -44,7 +44,7 @@ class LiveSocket extends WebSocketServer {
     }
 
     private void activity(String live) {
-        ObjectNode p = Store.F.objectNode();
+        ObjectNode p = Store.FACTORY.objectNode();
         p.put("count", viewers(live));
         p.put("fuzzed", false);
         push(live, "activity", p);

@@ -47,7 +47,7 @@ import siteserver.Store.Thing;
 import siteserver.Store.Update;
 import siteserver.Store.User;
 
-import static siteserver.Store.F;
+import static siteserver.Store.FACTORY;
 
 public class SiteServer implements HttpHandler {
     static final List<String> SORTS = Arrays.asList("hot", "new", "rising", "controversial", "top", "gilded");
@@ -186,11 +186,11 @@ public class SiteServer implements HttpHandler {
     }
 
     static Reply empty() {
-        return ok(F.objectNode());
+        return ok(FACTORY.objectNode());
     }
 
     static Reply fail(int status, String message) {
-        ObjectNode o = F.objectNode();
+        ObjectNode o = FACTORY.objectNode();
         o.put("message", message);
         o.put("error", status);
         return new Reply(status, o);
@@ -201,13 +201,13 @@ public class SiteServer implements HttpHandler {
     }
 
     static Reply errors(int status, String code, String message, String field) {
-        ObjectNode o = F.objectNode();
+        ObjectNode o = FACTORY.objectNode();
         o.putObject("json").putArray("errors").addArray().add(code).add(message).add(field);
         return new Reply(status, o);
     }
 
     static ObjectNode json(String field, JsonNode data) {
-        ObjectNode o = F.objectNode();
+        ObjectNode o = FACTORY.objectNode();
         ObjectNode j = o.putObject("json");
         j.putArray("errors");
         if (field != null) j.putObject("data").set(field, data);
@@ -292,7 +292,7 @@ public class SiteServer implements HttpHandler {
                 return s.length == 3 ? ok(store.sub(sub, me)) : moderation(sub, s[3], p, me);
             case "api":
                 if (sub == null || !"submit_text".equals(at(s, 3))) break;
-                ObjectNode o = F.objectNode();
+                ObjectNode o = FACTORY.objectNode();
                 o.put("submit_text", sub.submitText);
                 o.put("submit_text_html", Store.html(sub.submitText));
                 return ok(o);
@@ -310,7 +310,7 @@ public class SiteServer implements HttpHandler {
             for (int i = 0; i < all.size(); i++) if (name.apply(all.get(i)).equals(after)) from = i + 1;
         }
         int to = Math.min(all.size(), from + limit);
-        ArrayNode children = F.arrayNode();
+        ArrayNode children = FACTORY.arrayNode();
         for (T t : all.subList(from, to)) children.add(render.apply(t));
         return ok(Store.listing(children, to < all.size() ? name.apply(all.get(to - 1)) : null));
     }
@@ -352,19 +352,19 @@ public class SiteServer implements HttpHandler {
         ArrayNode tree;
         if (f != null && f.post.equals(id)) {
             ArrayNode sub = store.tree(f.full(), me, sort, 1, depth, 5);
-            tree = F.arrayNode().add(store.comment(f, me, sub.size() == 0 ? null : Store.listing(sub, null)));
+            tree = FACTORY.arrayNode().add(store.comment(f, me, sub.size() == 0 ? null : Store.listing(sub, null)));
         } else {
             tree = store.tree(post.full(), me, sort, 0, depth, num(p.get("limit"), 200));
         }
-        ArrayNode out = F.arrayNode();
-        out.add(Store.listing(F.arrayNode().add(store.post(post, me)), null));
+        ArrayNode out = FACTORY.arrayNode();
+        out.add(Store.listing(FACTORY.arrayNode().add(store.post(post, me)), null));
         out.add(Store.listing(tree, null));
         return ok(out);
     }
 
     Reply moreChildren(Map<String, String> p, User me) {
         String sort = p.containsKey("sort") ? p.get("sort") : "confidence";
-        ArrayNode things = F.arrayNode();
+        ArrayNode things = FACTORY.arrayNode();
         for (String id : p.containsKey("children") ? p.get("children").split(",") : new String[0]) {
             Comment c = store.comments.get(id.trim());
             if (c != null && ("t3_" + c.post).equals(p.get("link_id")) && store.shown(c, me)) flat(c, me, sort, things);
@@ -469,16 +469,16 @@ public class SiteServer implements HttpHandler {
             case "about":
                 return ok(store.account(u));
             case "trophies":
-                ArrayNode list = F.arrayNode();
+                ArrayNode list = FACTORY.arrayNode();
                 for (JsonNode t : u.trophies) {
-                    ObjectNode d = F.objectNode();
+                    ObjectNode d = FACTORY.objectNode();
                     d.put("name", t.get("name").asText());
                     d.put("description", Store.text(t, "description"));
                     d.put("icon_70", store.base + "static/trophy_70.png");
                     d.put("icon_40", store.base + "static/trophy_40.png");
                     list.add(Store.kind("t6", d));
                 }
-                ObjectNode o = F.objectNode();
+                ObjectNode o = FACTORY.objectNode();
                 o.set("trophies", list);
                 return ok(Store.kind("TrophyList", o));
             case "overview": case "submitted": case "comments":
@@ -555,7 +555,7 @@ public class SiteServer implements HttpHandler {
         switch (a) {
             case "login": return login(p);
             case "needs_captcha": return ok(BooleanNode.valueOf(store.needsCaptcha(me)));
-            case "new_captcha": return ok(json("iden", F.textNode(newCaptcha())));
+            case "new_captcha": return ok(json("iden", FACTORY.textNode(newCaptcha())));
             case "morechildren": return moreChildren(p, me);
             case "multi": return multi(method, s, p, me);
         }
@@ -606,7 +606,7 @@ public class SiteServer implements HttpHandler {
                 if (!store.isMod(me, t.sr) || !t.author.equalsIgnoreCase(me.name)) return fail(403, "Forbidden");
                 if (!"yes".equals(p.get("how")) && !"no".equals(p.get("how"))) return errors(400, "INVALID_OPTION", "that option is not valid", "how");
                 t.distinguished = "yes".equals(p.get("how")) ? "moderator" : null;
-                return ok(json("things", F.arrayNode().add(t instanceof Post ? store.post((Post) t, me) : store.comment((Comment) t, me, null))));
+                return ok(json("things", FACTORY.arrayNode().add(t instanceof Post ? store.post((Post) t, me) : store.comment((Comment) t, me, null))));
             case "report":
                 String id = p.get("thing_id");
                 Thing r = store.thing(id);
@@ -641,7 +641,7 @@ public class SiteServer implements HttpHandler {
         if (u == null || u.password == null || !u.password.equals(p.get("passwd"))) return errors(200, "WRONG_PASSWORD", "wrong password", "passwd");
         String cookie = token(), modhash = token();
         sessions.put(cookie, new String[]{u.name, modhash});
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("modhash", modhash);
         d.put("cookie", cookie);
         d.put("need_https", false);
@@ -730,7 +730,7 @@ public class SiteServer implements HttpHandler {
             m.first = first.first == null ? first.id : first.first;
             m.created = Store.now();
             store.messages.put(m.id, m);
-            return ok(json("things", F.arrayNode().add(store.message(m, me))));
+            return ok(json("things", FACTORY.arrayNode().add(store.message(m, me))));
         }
         Thing t = store.thing(parent);
         if (t == null || t.deleted || t.removed) return errors(200, "DELETED_COMMENT", "that comment has been deleted", "parent");
@@ -742,7 +742,7 @@ public class SiteServer implements HttpHandler {
         c.body = text;
         born(c, me);
         store.comments.put(c.id, c);
-        return ok(json("things", F.arrayNode().add(store.comment(c, me, null))));
+        return ok(json("things", FACTORY.arrayNode().add(store.comment(c, me, null))));
     }
 
     void born(Thing t, User me) {
@@ -760,7 +760,7 @@ public class SiteServer implements HttpHandler {
         if (t instanceof Post) ((Post) t).selftext = text;
         else ((Comment) t).body = text;
         t.edited = Store.now();
-        return ok(json("things", F.arrayNode().add(t instanceof Post ? store.post((Post) t, me) : store.comment((Comment) t, me, null))));
+        return ok(json("things", FACTORY.arrayNode().add(t instanceof Post ? store.post((Post) t, me) : store.comment((Comment) t, me, null))));
     }
 
     Reply compose(Map<String, String> p, User me) {
@@ -816,7 +816,7 @@ public class SiteServer implements HttpHandler {
         else post.selftext = p.containsKey("text") ? p.get("text") : "";
         born(post, me);
         store.posts.put(post.id, post);
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("url", store.base + store.permalink(post).substring(1));
         d.put("id", post.id);
         d.put("name", post.full());
@@ -867,7 +867,7 @@ public class SiteServer implements HttpHandler {
         }
         for (Update u : l.updates) {
             if (!u.full().equals(p.get("id"))) continue;
-            ObjectNode name = F.objectNode().put("name", u.full());
+            ObjectNode name = FACTORY.objectNode().put("name", u.full());
             if (s[3].equals("strike_update")) {
                 u.stricken = true;
                 socket.push(l.id, "stricken", name);
@@ -886,7 +886,7 @@ public class SiteServer implements HttpHandler {
         String w = at(s, 2);
         if ("mine".equals(w)) {
             if (me == null) return fail(403, "Forbidden");
-            ArrayNode all = F.arrayNode();
+            ArrayNode all = FACTORY.arrayNode();
             for (Multi m : store.multis.values()) if (m.owner.equalsIgnoreCase(me.name)) all.add(store.multi(m, me));
             return ok(all);
         }
@@ -919,7 +919,7 @@ public class SiteServer implements HttpHandler {
             if (m == null || !canSee(m, me)) return notFound();
             if (rest == null) return ok(store.multi(m, me));
             if (rest.equals("description")) return ok(description(m));
-            if (rest.equals("r") && s.length > 7 && m.subs.contains(s[s.length - 1])) return ok(F.objectNode().put("name", s[s.length - 1]));
+            if (rest.equals("r") && s.length > 7 && m.subs.contains(s[s.length - 1])) return ok(FACTORY.objectNode().put("name", s[s.length - 1]));
             return notFound();
         }
         if (me == null) return errors(403, "USER_REQUIRED", "Please log in to do that.", null);
@@ -971,13 +971,13 @@ public class SiteServer implements HttpHandler {
             Sub sub = store.subs.get(name);
             if (sub == null) return errors(400, "SUBREDDIT_NOEXIST", "that subreddit doesn't exist", "srname");
             if (!m.subs.contains(sub.name)) m.subs.add(sub.name);
-            return ok(F.objectNode().put("name", sub.name));
+            return ok(FACTORY.objectNode().put("name", sub.name));
         }
         return notFound();
     }
 
     static ObjectNode description(Multi m) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("body_md", m.description);
         d.put("body_html", Store.html(m.description));
         return Store.kind("LabeledMultiDescription", d);

@@ -23,7 +23,7 @@ import java.util.TreeSet;
 
 class Store {
     static final ObjectMapper MAPPER = new ObjectMapper();
-    static final JsonNodeFactory F = JsonNodeFactory.instance;
+    static final JsonNodeFactory FACTORY = JsonNodeFactory.instance;
 
     static abstract class Thing {
         String id, author, sr, distinguished, approvedBy, bannedBy;
@@ -71,7 +71,7 @@ class Store {
         final Set<String> saved = new LinkedHashSet<>(), hidden = new LinkedHashSet<>(), gave = new LinkedHashSet<>();
         final Set<String> subs = new TreeSet<>(String.CASE_INSENSITIVE_ORDER), blocked = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         final Map<String, Integer> votes = new LinkedHashMap<>();
-        JsonNode trophies = F.arrayNode();
+        JsonNode trophies = FACTORY.arrayNode();
     }
 
     static class Multi {
@@ -340,14 +340,14 @@ class Store {
     // ---- rendering (shapes of the site's JSON API)
 
     static ObjectNode kind(String kind, JsonNode data) {
-        ObjectNode o = F.objectNode();
+        ObjectNode o = FACTORY.objectNode();
         o.put("kind", kind);
         o.set("data", data);
         return o;
     }
 
     static ObjectNode listing(ArrayNode children, String after) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("modhash", "");
         d.put("dist", children.size());
         d.set("children", children);
@@ -358,7 +358,7 @@ class Store {
 
     /** The site escapes &, < and > in every string it sends (unless asked for raw_json). */
     static JsonNode escape(JsonNode n) {
-        if (n.isTextual()) return F.textNode(n.asText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        if (n.isTextual()) return FACTORY.textNode(n.asText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         if (n.isObject()) {
             List<String> fields = new ArrayList<>();
             n.fieldNames().forEachRemaining(fields::add);
@@ -415,7 +415,7 @@ class Store {
     }
 
     ObjectNode post(Post p, User me) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         common(d, p, me);
         boolean masked = p.deleted || p.removed && !isMod(me, p.sr);
         String selftext = p.deleted ? "[deleted]" : masked ? "[removed]" : p.selftext;
@@ -445,7 +445,7 @@ class Store {
     }
 
     ObjectNode comment(Comment c, User me, JsonNode replies) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         common(d, c, me);
         Post p = posts.get(c.post);
         boolean masked = c.deleted || c.removed && !isMod(me, c.sr);
@@ -463,12 +463,12 @@ class Store {
         int depth = 0;
         for (String up = c.parent; up.startsWith("t1_"); up = comments.get(up.substring(3)).parent) depth++;
         d.put("depth", depth);
-        d.set("replies", replies == null ? F.textNode("") : replies);
+        d.set("replies", replies == null ? FACTORY.textNode("") : replies);
         return kind("t1", d);
     }
 
     ObjectNode more(String parent, List<Comment> hidden, int depth) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         int count = 0;
         ArrayNode ids = d.putArray("children");
         for (Comment c : hidden) {
@@ -491,7 +491,7 @@ class Store {
 
     /** The shown replies of parent as listing children, each level cut at limit (5 below the top) and at maxDepth. */
     ArrayNode tree(String parent, User me, String sort, int depth, int maxDepth, int limit) {
-        ArrayNode out = F.arrayNode();
+        ArrayNode out = FACTORY.arrayNode();
         List<Comment> ks = new ArrayList<>();
         for (Comment k : kids(parent)) if (shown(k, me)) ks.add(k);
         ks.sort(order(sort));
@@ -506,7 +506,7 @@ class Store {
     }
 
     ObjectNode sub(Sub s, User me) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("id", s.id);
         d.put("name", s.full());
         d.put("display_name", s.name);
@@ -534,7 +534,7 @@ class Store {
     }
 
     ObjectNode account(User u) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("id", u.id);
         d.put("name", u.name);
         d.put("created", u.created);
@@ -551,7 +551,7 @@ class Store {
     }
 
     ObjectNode message(Message m, User me) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("id", m.id);
         d.put("name", m.full());
         d.put("author", m.author);
@@ -573,7 +573,7 @@ class Store {
     }
 
     ObjectNode multi(Multi m, User me) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("name", m.name);
         d.put("display_name", m.display);
         d.put("description_md", m.description);
@@ -590,7 +590,7 @@ class Store {
     }
 
     ObjectNode live(Live l, int viewers, String wsUrl) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("id", l.id);
         d.put("name", "LiveUpdateEvent_" + l.id);
         d.put("title", l.title);
@@ -607,7 +607,7 @@ class Store {
     }
 
     static ObjectNode update(Update u) {
-        ObjectNode d = F.objectNode();
+        ObjectNode d = FACTORY.objectNode();
         d.put("id", u.id);
         d.put("name", u.full());
         d.put("author", u.author);
