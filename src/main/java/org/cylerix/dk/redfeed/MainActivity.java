@@ -48,7 +48,7 @@ import net.dean.jraw.models.Submission;
 import net.dean.jraw.models.Subreddit;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.cylerix.dk.redfeed.adapter.PagerAdapter2;
+import org.cylerix.dk.redfeed.adapter.FactoryPagerAdapter;
 import org.cylerix.dk.redfeed.data.mediaprovider.MediaProvider;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
 
     private ViewPager pager;
     private PagerSlidingTabStrip tabStrip;
-    private PagerAdapter2<SUBREDDIT, MainFragment> pagerAdapter;
+    private FactoryPagerAdapter<SUBREDDIT, MainFragment> pagerAdapter;
     private Method fragmentFactory;
     ArrayList<SUBREDDIT> subreddits = null;
 
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            this.pagerAdapter = new PagerAdapter2<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, currentSubreddit, isMultisMode);
+            this.pagerAdapter = new FactoryPagerAdapter<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, currentSubreddit, isMultisMode);
 
             Defaults.runOnMainThread(new Runnable() {
                 @Override
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity {
 
             // Passes "" when no multi path was given and null otherwise; the multi itself is
             // applied later through selectMulti.
-            this.pagerAdapter = new PagerAdapter2<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, multiPath.equals("") ? "" : null, isMultisMode);
+            this.pagerAdapter = new FactoryPagerAdapter<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, multiPath.equals("") ? "" : null, isMultisMode);
 
             loadingFrame.setVisibility(View.GONE);
             MainActivity.this.pagerAdapter.setItems(MainActivity.this.subreddits);
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity {
     private void rebuildPager(String s){
 
         try {
-            this.pagerAdapter = new PagerAdapter2<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, s, isMultisMode);
+            this.pagerAdapter = new FactoryPagerAdapter<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, s, isMultisMode);
             for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof MainFragment) {
                     ((MainFragment) frag).setSubreddit(s);

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.cylerix.dk.redfeed.adapter.PagerAdapter2;
+import org.cylerix.dk.redfeed.adapter.FactoryPagerAdapter;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 
@@ -53,7 +53,7 @@ public class ModActivity extends BaseActivity {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        PagerAdapter2<MODERATOR, ModFragment> pagerAdapter = new PagerAdapter2<MODERATOR, ModFragment>(
+        FactoryPagerAdapter<MODERATOR, ModFragment> pagerAdapter = new FactoryPagerAdapter<MODERATOR, ModFragment>(
                 getSupportFragmentManager(), this, toolbar, tabs, pager, factory, subreddit);
         pagerAdapter.setItems(new ArrayList<MODERATOR>(Arrays.asList(MODERATOR.values())));
         pager.setAdapter(pagerAdapter);

@@ -28,7 +28,7 @@ import net.dean.jraw.Endpoints;
 import net.dean.jraw.NoSuchEnumConstantException;
 import net.dean.jraw.RedditClient;
 
-import org.cylerix.dk.redfeed.adapter.PagerAdapter2;
+import org.cylerix.dk.redfeed.adapter.FactoryPagerAdapter;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 import org.cylerix.dk.redfeed.shared.RedditAnonClient;
@@ -55,7 +55,7 @@ public class UserProfileActivity extends BaseActivity {
     private org.cylerix.dk.redfeed.DrawerFragmentAccount drawerFragment;
     private ActionBarDrawerToggle drawerToggle;
     private ViewPager pager;
-    private PagerAdapter2<USERPROFILE, UserProfileFragment> pagerAdapter;
+    private FactoryPagerAdapter<USERPROFILE, UserProfileFragment> pagerAdapter;
     private Toolbar toolbar8;
     private TextView titleView;
     private Spinner sortSpinner;
@@ -232,7 +232,7 @@ public class UserProfileActivity extends BaseActivity {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        pagerAdapter = new PagerAdapter2<USERPROFILE, UserProfileFragment>(
+        pagerAdapter = new FactoryPagerAdapter<USERPROFILE, UserProfileFragment>(
                 getSupportFragmentManager(),
                 this,
                 toolbar8,

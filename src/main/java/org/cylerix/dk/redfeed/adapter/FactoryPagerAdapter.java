@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import org.cylerix.dk.redfeed.shared.KeyEventListener;
 
-public class PagerAdapter2<I, F extends Fragment> extends FragmentPagerAdapter {
+public class FactoryPagerAdapter<I, F extends Fragment> extends FragmentPagerAdapter {
 
     private ArrayList<I> items = new ArrayList<>();
     private HashMap<Integer, F> fragments = new HashMap<>();
@@ -27,7 +27,7 @@ public class PagerAdapter2<I, F extends Fragment> extends FragmentPagerAdapter {
     private final Method factoryMethod;
     
 
-    public PagerAdapter2(
+    public FactoryPagerAdapter(
             FragmentManager fm, Context context, Toolbar toolbar, PagerSlidingTabStrip tabStrip,
             ViewPager viewPager, Method factoryMethod, Object...extraArgs) {
         super(fm);
