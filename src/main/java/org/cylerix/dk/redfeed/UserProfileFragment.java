@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import org.cylerix.dk.redfeed.adapter.ContributionAdapter2;
+import org.cylerix.dk.redfeed.adapter.UserContributionAdapter;
 import org.cylerix.dk.redfeed.adapter.MainFeedAdapter;
 import org.cylerix.dk.redfeed.data.IGenericOnComplete;
 import org.cylerix.dk.redfeed.free.R;
@@ -29,7 +29,7 @@ public class UserProfileFragment extends BaseFragment implements KeyEventListene
 
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
-    private ContributionAdapter2 feedAdapter;
+    private UserContributionAdapter feedAdapter;
     private LinearLayoutManager layoutManager;
     private View rootView;
     private String nextPageToken;
@@ -148,7 +148,7 @@ public class UserProfileFragment extends BaseFragment implements KeyEventListene
         });
 
         int mainFeedAdapterType = Integer.valueOf(Defaults.getExistingInstance().getContentPrefs().getString("feedType", String.valueOf(MainFeedAdapter.HOLDERTYPE.S_GRID.getValue())));
-        feedAdapter = new ContributionAdapter2(activity, recyclerView);
+        feedAdapter = new UserContributionAdapter(activity, recyclerView);
 
         recyclerView.setAdapter(feedAdapter);
         layoutManager = new LinearLayoutManager(activity);

@@ -26,7 +26,7 @@ import net.dean.jraw.http.UserAgent;
 import net.dean.jraw.http.oauth.Credentials;
 import net.dean.jraw.models.Contribution;
 
-import org.cylerix.dk.redfeed.adapter.ContributionAdapter2;
+import org.cylerix.dk.redfeed.adapter.UserContributionAdapter;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class UserProfileActivityTest extends TestSite {
     }
 
     static List<String> names(RecyclerView list) throws Exception {
-        return names(list, ContributionAdapter2.class);
+        return names(list, UserContributionAdapter.class);
     }
 
     /** The full names of the contributions that the list's adapter, of that class, holds. */

@@ -1139,8 +1139,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                             ((MainFeedAdapter)adapter).removeContribution(submission);
                                                         } else if (adapter instanceof ContributionAdapter) {
                                                             ((ContributionAdapter)adapter).removeContribution(submission);
-                                                        } else if (adapter instanceof ContributionAdapter2) {
-                                                            ((ContributionAdapter2)adapter).removeContribution(submission);
+                                                        } else if (adapter instanceof UserContributionAdapter) {
+                                                            ((UserContributionAdapter)adapter).removeContribution(submission);
                                                         }
                                                         if (moreButton.getTag() != null) {
                                                             adapter.notifyItemRemoved((Integer) moreButton.getTag());

@@ -36,7 +36,7 @@ import org.cylerix.dk.redfeed.shared.RedditAnonClient;
  * Lists a user's contributions as comment rows, submission rows or a single placeholder row, and
  * tracks at most one selected row whose action layouts are shown.
  */
-public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RowActionListener {
+public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RowActionListener {
     private ArrayList<Contribution> contributions = new ArrayList<>();
     /**
      * One instance is shared by every submission row and is passed into each bind.
@@ -54,7 +54,7 @@ public class ContributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Constructs an adapter for the given activity and the RecyclerView it is attached to.
      */
-    public ContributionAdapter2( Activity activity, RecyclerView recyclerView) {
+    public UserContributionAdapter( Activity activity, RecyclerView recyclerView) {
         this.activity = activity;
         this.recyclerView = recyclerView;
     }
