@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.cylerix.dk.redfeed.adapter.MainFeedAdapter;
-import org.cylerix.dk.redfeed.adapter.ContributionAdapter;
+import org.cylerix.dk.redfeed.adapter.ModContributionAdapter;
 import org.cylerix.dk.redfeed.data.IGenericOnComplete;
 import org.cylerix.dk.redfeed.free.R;
 import org.cylerix.dk.redfeed.shared.Defaults;
@@ -22,7 +22,7 @@ import org.cylerix.dk.redfeed.shared.KeyEventListener;
 
 /**
  * Lists moderator contributions for one subreddit. Pages are chained through the after token that
- * ContributionAdapter hands back. Key events are received but never consumed.
+ * ModContributionAdapter hands back. Key events are received but never consumed.
  */
 public class ModFragment extends BaseFragment implements KeyEventListener {
 
@@ -44,7 +44,7 @@ public class ModFragment extends BaseFragment implements KeyEventListener {
   private FrameLayout loadingFrame, smallLoadingFrame;
   private LinearLayoutManager layoutManager;
   private String subreddit;
-  private ContributionAdapter adapter;
+  private ModContributionAdapter adapter;
   private String afterToken;
 
   @Override
@@ -129,7 +129,7 @@ public class ModFragment extends BaseFragment implements KeyEventListener {
     });
     Integer.valueOf(Defaults.getExistingInstance().getContentPrefs().getString("feedType",
             (String.valueOf(MainFeedAdapter.HOLDERTYPE.S_GRID.getValue()))));
-    adapter = new ContributionAdapter(activity,feedList);
+    adapter = new ModContributionAdapter(activity,feedList);
     feedList.setAdapter(adapter);
     layoutManager = new LinearLayoutManager(activity);
     feedList.setLayoutManager(layoutManager);

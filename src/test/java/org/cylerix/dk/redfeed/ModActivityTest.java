@@ -15,7 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
-import org.cylerix.dk.redfeed.adapter.ContributionAdapter;
+import org.cylerix.dk.redfeed.adapter.ModContributionAdapter;
 import org.cylerix.dk.redfeed.free.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +56,7 @@ public class ModActivityTest extends TestSite {
     }
 
     static List<String> names(RecyclerView list) throws Exception {
-        return UserProfileActivityTest.names(list, ContributionAdapter.class);
+        return UserProfileActivityTest.names(list, ModContributionAdapter.class);
     }
 
     /** Opens the row's more menu, picks the entry and confirms. */

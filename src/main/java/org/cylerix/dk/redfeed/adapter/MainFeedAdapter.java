@@ -1137,8 +1137,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                     if (adapter != null) {
                                                         if (adapter instanceof MainFeedAdapter) {
                                                             ((MainFeedAdapter)adapter).removeContribution(submission);
-                                                        } else if (adapter instanceof ContributionAdapter) {
-                                                            ((ContributionAdapter)adapter).removeContribution(submission);
+                                                        } else if (adapter instanceof ModContributionAdapter) {
+                                                            ((ModContributionAdapter)adapter).removeContribution(submission);
                                                         } else if (adapter instanceof UserContributionAdapter) {
                                                             ((UserContributionAdapter)adapter).removeContribution(submission);
                                                         }

@@ -38,7 +38,7 @@ import org.cylerix.dk.redfeed.shared.ImageViewRecycler;
  * expanded at a time: `selected` is the expanded item and `selectedHolder` is the holder currently
  * showing it.
  */
-public class ContributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RowActionListener {
+public class ModContributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RowActionListener {
     private ArrayList<Contribution> contributions = new ArrayList<Contribution>();
     private PublicContribution selected;
     private RecyclerView.ViewHolder selectedHolder;
@@ -46,7 +46,7 @@ public class ContributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     ImageViewRecycler helper = new ImageViewRecycler();
     private final RecyclerView recyclerView;
 
-    public ContributionAdapter(Activity activity, RecyclerView recyclerView){
+    public ModContributionAdapter(Activity activity, RecyclerView recyclerView){
         this.activity = activity;
         this.recyclerView = recyclerView;
     }
