@@ -213,7 +213,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
             HTML5WebView html5WebView = (HTML5WebView) this.webView;
             html5WebView.setPageListener(new HTML5WebView.PageListener() {
                 @Override
-                public void onProgressChanged2(int progress) {
+                public void onProgressChanged(int progress) {
                     progressBar.setProgress(progress);
                 }
 

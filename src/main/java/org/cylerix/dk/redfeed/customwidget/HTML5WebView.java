@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 public class HTML5WebView extends WebView {
 
     public interface PageListener {
-        void onProgressChanged2(int progress);
+        void onProgressChanged(int progress);
 
         void onPageFinished2(WebView view, String url);
     }
@@ -37,7 +37,7 @@ public class HTML5WebView extends WebView {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (pageListener != null) {
-                    pageListener.onProgressChanged2(newProgress);
+                    pageListener.onProgressChanged(newProgress);
                 }
             }
 
