@@ -218,7 +218,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
                 }
 
                 @Override
-                public void onPageFinished2(WebView view, String url) {
+                public void onPageFinished(WebView view, String url) {
                     if (toolbar != null) {
                         // update the toolbar title and subtitle on the main thread
                         final WebView v = view;

@@ -16,7 +16,7 @@ public class HTML5WebView extends WebView {
     public interface PageListener {
         void onProgressChanged(int progress);
 
-        void onPageFinished2(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     private PageListener pageListener;
@@ -29,7 +29,7 @@ public class HTML5WebView extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (pageListener != null) {
-                    pageListener.onPageFinished2(view, url);
+                    pageListener.onPageFinished(view, url);
                 }
             }
         });
