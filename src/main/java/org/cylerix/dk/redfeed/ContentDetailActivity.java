@@ -258,7 +258,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
             }
         });
         mScrollChild = findViewById(R.id.activity_content_detail_scroll_view_child);
-        // The list stays invisible until the posted onScrolled2(0, 0) below has placed the header
+        // The list stays invisible until the posted onScrolledBy(0, 0) below has placed the header
         // and content. This avoids one frame drawn at the wrong offsets.
         mScrollChild.setVisibility(View.INVISIBLE);
         mHeaderView = findViewById(R.id.activity_content_detail_header);
@@ -275,7 +275,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onScrolled2(0, 0);
+                onScrolledBy(0, 0);
                 mScrollChild.setVisibility(View.VISIBLE);
             }
         });
@@ -291,7 +291,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         mCommentsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                onScrolled2(dx, dy);
+                onScrolledBy(dx, dy);
 
             }
         });
@@ -732,7 +732,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         // drawn over the list.
         mFlBigView.bringChildToFront(mScrollChild);
         mScrollChild.bringToFront();
-        onScrolled2(0, 0);
+        onScrolledBy(0, 0);
     }
 
     private float mpendingOffset = 0;
@@ -785,7 +785,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
     }
 
     @Override
-    public void onScrolled2(int dx, int dy) {
+    public void onScrolledBy(int dx, int dy) {
         scrollY = mCommentsRecyclerView.computeVerticalScrollOffset();
 
         Log.d("scrolly", String.valueOf(scrollY));

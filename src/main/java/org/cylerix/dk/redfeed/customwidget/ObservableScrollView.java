@@ -15,7 +15,7 @@ public class ObservableScrollView extends ScrollView {
 
         void onTouchUp();
 
-        void onScrolled2(int dx, int dy);
+        void onScrolledBy(int dx, int dy);
     }
 
     private ScrollListener scrollListener;
@@ -32,7 +32,7 @@ public class ObservableScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrolled2(l - oldl, t - oldt);
+            scrollListener.onScrolledBy(l - oldl, t - oldt);
         }
     }
 
