@@ -120,7 +120,7 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
      * Rebinds every view of a reused holder for item. rowActionListener may be null, in which case
      * detail and row clicks are not wired. Position ends up as moreButton's tag.
      */
-    public void bind(final Activity activity, @Nullable final RowActionListener rowActionListener, final Submission item, Submission ht, final SubmissionViewHolder rh, final ImageViewRecycler imageRecycler, int position) {
+    public void bind(final Activity activity, @Nullable final RowActionListener rowActionListener, final Submission item, Submission selectedSubmission, final SubmissionViewHolder selectedHolder, final ImageViewRecycler imageRecycler, int position) {
         BaseActivity.applyThemeToView(rowView, THEME.REDDIT_BACKGROUND);
         BaseActivity.applyThemeToView(titleView, THEME.REDDIT_TITLE);
         BaseActivity.applyThemeToView(detailView, THEME.REDDIT_POST_TIME);
