@@ -30,7 +30,6 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import net.dean.jraw.models.DistinguishedStatus;
-import net.dean.jraw.models.RedditObject;
 import net.dean.jraw.models.Submission;
 import net.dean.jraw.models.VoteDirection;
 
@@ -430,7 +429,7 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         int userColor = BaseActivity.getThemedColor(Defaults.getThemeColor(activity, R.attr.themeTextColorPrimary), THEME.REDDIT_USER);
 
         // Admin and moderator posts color the author; everyone else uses the primary text color.
-        DistinguishedStatus status = GenericRedditOps.distinguishedStatus((RedditObject) item);
+        DistinguishedStatus status = GenericRedditOps.distinguishedStatus(item);
         if(status == DistinguishedStatus.ADMIN) {
             userColor = BaseActivity.getThemedColor(activity.getResources().getColor(R.color.color_admin),THEME.REDDIT_USER_ADMIN);
         } else if(status == DistinguishedStatus.MODERATOR) {
