@@ -289,15 +289,15 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
             authorFlair = "";
         }
 
-        SpannableStringBuilder builder4 = new SpannableStringBuilder();
+        SpannableStringBuilder detailBuilder = new SpannableStringBuilder();
         // Everything before "/comments" in the permalink, e.g. "/r/pics" from
         // "/r/pics/comments/abc/title/".
         final String subreddit = item.getPermalink().substring(0,item.getPermalink().indexOf("/comments"));
         String time = Defaults.getExistingInstance().timeAgo(item.getCreatedUtc());
 
-        int timeStart = builder4.length();
-        builder4.append(time);
-        int timeEnd = builder4.length();
+        int timeStart = detailBuilder.length();
+        detailBuilder.append(time);
+        int timeEnd = detailBuilder.length();
         int authorStart;
         int authorEnd;
         int flairStart=-1;
@@ -320,16 +320,16 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
             });
         }
 
-        builder4.append(" ").append(item.getAuthor()).append(" ");
+        detailBuilder.append(" ").append(item.getAuthor()).append(" ");
         // Skips the space appended after the time, so the span covers only the author name.
         authorStart = timeEnd + 1;
         authorEnd = authorStart + item.getAuthor().length();
 
         if(authorFlair.length() > 0) {
-            flairStart = builder4.length();
-            builder4.append(authorFlair);
-            flairEnd = builder4.length();
-            builder4.append(" ");
+            flairStart = detailBuilder.length();
+            detailBuilder.append(authorFlair);
+            flairEnd = detailBuilder.length();
+            detailBuilder.append(" ");
         }
 
         CommonData authorTag = null;
@@ -337,31 +337,31 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         // Author tag: a title box, followed by a vote count box when the count is not zero
         if(Defaults.getExistingInstance().isTagged(item.getAuthor())) {
             authorTag = Defaults.getExistingInstance().getTag(item.getAuthor());
-            tagStart = builder4.length();
+            tagStart = detailBuilder.length();
             // Only " title " gets the box below; the space appended after it stays outside the box
             // as a separator.
-            builder4.append(" ").append(authorTag.title).append(" ");
-            tagEnd = builder4.length();
-            builder4.append(" ");
+            detailBuilder.append(" ").append(authorTag.title).append(" ");
+            tagEnd = detailBuilder.length();
+            detailBuilder.append(" ");
             try {
                 // Content that is not an integer throws and is ignored, leaving only the title
                 // box. A count of zero also adds no count box.
                 int subInt = Integer.valueOf(authorTag.content);
                 if(subInt > 0 || subInt < 0) {
-                    subTagStart = builder4.length();
-                    builder4.append(" ").append(authorTag.content).append(" ");
-                    subTagEnd = builder4.length();
-                    builder4.append(" ");
+                    subTagStart = detailBuilder.length();
+                    detailBuilder.append(" ").append(authorTag.content).append(" ");
+                    subTagEnd = detailBuilder.length();
+                    detailBuilder.append(" ");
                 }
             } catch(Exception e) {
             }
         }
 
-        subredditStart = builder4.length();
-        builder4.append(subreddit);
-        subredditEnd = builder4.length();
+        subredditStart = detailBuilder.length();
+        detailBuilder.append(subreddit);
+        subredditEnd = detailBuilder.length();
 
-        builder4.setSpan(new ClickableSpan() {
+        detailBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(activity, UserProfileActivity.class);
@@ -383,16 +383,16 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
                     if(subInt < 0) {
                         subTagColor = activity.getResources().getColor(R.color.colorDownvote);
                     }
-                    builder4.setSpan(new ColoredBoxSpan(activity, subTagColor, activity.getResources().getColor(R.color.link_flair_border_color), Color.BLACK, true), subTagStart, subTagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    builder4.setSpan(new RelativeSizeSpan(0.9f), subTagStart, subTagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    detailBuilder.setSpan(new ColoredBoxSpan(activity, subTagColor, activity.getResources().getColor(R.color.link_flair_border_color), Color.BLACK, true), subTagStart, subTagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    detailBuilder.setSpan(new RelativeSizeSpan(0.9f), subTagStart, subTagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch(Exception e) {
             }
         }
 
         if(!trimFormattingBool && authorFlair.length() > 0) {
-            builder4.setSpan(new ColoredBoxSpan(activity, R.color.link_flair_background_color, R.color.link_flair_border_color, R.color.link_flair_text_color), flairStart, flairEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder4.setSpan(new RelativeSizeSpan(0.9f), flairStart, flairEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            detailBuilder.setSpan(new ColoredBoxSpan(activity, R.color.link_flair_background_color, R.color.link_flair_border_color, R.color.link_flair_text_color), flairStart, flairEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            detailBuilder.setSpan(new RelativeSizeSpan(0.9f), flairStart, flairEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // tagStart is set only inside the tagged branch, so authorTag is non-null here.
@@ -403,13 +403,13 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
                 color = Color.BLACK;
             }
 
-            builder4.setSpan(new ColoredBoxSpan(activity, authorTag.reserved1, activity.getResources().getColor(R.color.link_flair_border_color), color, true), tagStart, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder4.setSpan(new RelativeSizeSpan(0.7f), tagStart, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            detailBuilder.setSpan(new ColoredBoxSpan(activity, authorTag.reserved1, activity.getResources().getColor(R.color.link_flair_border_color), color, true), tagStart, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            detailBuilder.setSpan(new RelativeSizeSpan(0.7f), tagStart, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Inside MainActivity the drawer switches subreddit in place. Elsewhere MainActivity is
         // brought back with CLEAR_TOP and the subreddit in "toSub".
-        builder4.setSpan(new ClickableSpan() {
+        detailBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 if (activity instanceof MainActivity) {
@@ -423,8 +423,8 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
             }
         }, subredditStart, subredditEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        builder4.setSpan(new UnderlineSpan(), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder4.setSpan(new UnderlineSpan(), subredditStart, subredditEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detailBuilder.setSpan(new UnderlineSpan(), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detailBuilder.setSpan(new UnderlineSpan(), subredditStart, subredditEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int userColor = BaseActivity.getThemedColor(Defaults.getThemeColor(activity, R.attr.themeTextColorPrimary), THEME.REDDIT_USER);
 
@@ -436,10 +436,10 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
             userColor = BaseActivity.getThemedColor(activity.getResources().getColor(R.color.color_moderator),THEME.REDDIT_USER_MOD);
         }
 
-        builder4.setSpan(new ForegroundColorSpan(userColor), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder4.setSpan(new ForegroundColorSpan(BaseActivity.getThemedColor(Defaults.getThemeColor(activity, R.attr.themeTextColorPrimary), THEME.REDDIT_POST_SUB)), subredditStart, subredditEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detailBuilder.setSpan(new ForegroundColorSpan(userColor), authorStart, authorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detailBuilder.setSpan(new ForegroundColorSpan(BaseActivity.getThemedColor(Defaults.getThemeColor(activity, R.attr.themeTextColorPrimary), THEME.REDDIT_POST_SUB)), subredditStart, subredditEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        detailView.setText(builder4);
+        detailView.setText(detailBuilder);
         // LinkMovementMethod is what routes taps to the ClickableSpans on the author and
         // subreddit.
         detailView.setMovementMethod(LinkMovementMethod.getInstance());
