@@ -133,20 +133,20 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         String thumbUrl = item.getThumbnail();
         int backcolor = Defaults.getThemeColor(activity, R.attr.themeColorBackground);
 
-        MediaProvider mp = MediaProvider.GetMediaProvider(activity, item);
+        MediaProvider mediaProvider = MediaProvider.GetMediaProvider(activity, item);
 
         // A known media provider supplies its own small thumbnail URL in place of the
         // submission's.
-        if (mp != null) {
-            thumbUrl = mp.getThumbSmall();
+        if (mediaProvider != null) {
+            thumbUrl = mediaProvider.getThumbSmall();
         }
 
         thumbnailView.setBackgroundColor(backcolor);
         // A provider with a bundled drawable thumbnail needs no download.
-        if(mp != null && mp.resourceThumb > 0 ) {
+        if(mediaProvider != null && mediaProvider.resourceThumb > 0 ) {
             // A load still pending for the previously bound item would replace the drawable.
             ImageLoader.getInstance().cancelDisplayTask(thumbnailAware);
-            thumbnailView.setImageResource(mp.resourceThumb);
+            thumbnailView.setImageResource(mediaProvider.resourceThumb);
         } else {
             // Placeholder shown until a download finishes or another branch replaces it.
             thumbnailView.setImageResource(R.drawable.today_widget_row_background);
@@ -493,6 +493,6 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         }
 
         moreButton.setTag(position);
-        MainFeedAdapter.bindSubmissionActions(activity,rva,thumbnailView,item,mp,commentsButton,shareButton,moreButton,saveButton,hideButton,upvoteButton,downvoteButton,scoreView);
+        MainFeedAdapter.bindSubmissionActions(activity,rva,thumbnailView,item,mediaProvider,commentsButton,shareButton,moreButton,saveButton,hideButton,upvoteButton,downvoteButton,scoreView);
     }
 }
