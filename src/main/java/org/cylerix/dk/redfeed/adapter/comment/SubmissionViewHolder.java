@@ -487,12 +487,12 @@ public class SubmissionViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Passed on only when the listener is itself an adapter, otherwise null.
-        RecyclerView.Adapter rva = null;
+        RecyclerView.Adapter adapter = null;
         if(rowActionListener instanceof RecyclerView.Adapter) {
-            rva = (RecyclerView.Adapter)rowActionListener;
+            adapter = (RecyclerView.Adapter)rowActionListener;
         }
 
         moreButton.setTag(position);
-        MainFeedAdapter.bindSubmissionActions(activity,rva,thumbnailView,item,mediaProvider,commentsButton,shareButton,moreButton,saveButton,hideButton,upvoteButton,downvoteButton,scoreView);
+        MainFeedAdapter.bindSubmissionActions(activity,adapter,thumbnailView,item,mediaProvider,commentsButton,shareButton,moreButton,saveButton,hideButton,upvoteButton,downvoteButton,scoreView);
     }
 }
