@@ -41,7 +41,7 @@ public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * One instance is shared by every submission row and is passed into each bind.
      */
-    ImageViewRecycler pagingState = new ImageViewRecycler();
+    ImageViewRecycler imageRecycler = new ImageViewRecycler();
     private PublicContribution selected;
     /**
      * The holder whose action layouts are currently visible, kept so they can be hidden when
@@ -100,7 +100,7 @@ public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Placeholder rows match neither branch and are left unbound.
         if (holder instanceof SubmissionViewHolder) {
             Submission submission = (Submission)contributions.get(position);
-            ((SubmissionViewHolder) holder).bind(activity, this, submission, selected instanceof Submission ? (Submission)selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder)selectedHolder : null, pagingState, position);
+            ((SubmissionViewHolder) holder).bind(activity, this, submission, selected instanceof Submission ? (Submission)selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder)selectedHolder : null, imageRecycler, position);
         } else if (holder instanceof CommentViewHolder) {
             Comment comment = (Comment)contributions.get(position);
 
