@@ -141,18 +141,18 @@ public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ((SubmissionViewHolder)holder).buttonLayout.setVisibility(View.GONE);
             }
         } else if (holder instanceof CommentViewHolder) {
-            CommentViewHolder holder2 = (CommentViewHolder)holder;
+            CommentViewHolder commentHolder = (CommentViewHolder)holder;
             Comment comment = (Comment)o;
 
             // A selected comment shows its top and bottom layouts. The reply layout is only ever
             // hidden here, never shown.
             if (comment == selected) {
-                holder2.topLayout.setVisibility(View.VISIBLE);
-                holder2.bottomLayout.setVisibility(View.VISIBLE);
+                commentHolder.topLayout.setVisibility(View.VISIBLE);
+                commentHolder.bottomLayout.setVisibility(View.VISIBLE);
             } else {
-                holder2.topLayout.setVisibility(View.GONE);
-                holder2.bottomLayout.setVisibility(View.GONE);
-                holder2.replyLayout.setVisibility(View.GONE);
+                commentHolder.topLayout.setVisibility(View.GONE);
+                commentHolder.bottomLayout.setVisibility(View.GONE);
+                commentHolder.replyLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -176,7 +176,7 @@ public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.V
             selectedHolder = holder;
             ((SubmissionViewHolder)holder).buttonLayout.setVisibility(View.VISIBLE);
         } else if (holder instanceof CommentViewHolder) {
-            CommentViewHolder holder2 = (CommentViewHolder)holder;
+            CommentViewHolder commentHolder = (CommentViewHolder)holder;
             Comment comment = (Comment)o;
 
             // The old row is collapsed only when a selection exists, and selectedHolder is then
@@ -190,11 +190,11 @@ public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.V
                     ((CommentViewHolder)selectedHolder).replyLayout.setVisibility(View.GONE);
                 }
             }
-            selectedHolder = holder2;
+            selectedHolder = commentHolder;
             // The selection is taken from the holder's own comment rather than from o.
-            selected = holder2.comment;
-            holder2.topLayout.setVisibility(View.VISIBLE);
-            holder2.bottomLayout.setVisibility(View.VISIBLE);
+            selected = commentHolder.comment;
+            commentHolder.topLayout.setVisibility(View.VISIBLE);
+            commentHolder.bottomLayout.setVisibility(View.VISIBLE);
         }
     }
 
