@@ -66,17 +66,17 @@ public class UserContributionAdapter extends RecyclerView.Adapter<RecyclerView.V
         // View types must match getItemViewType: 0 is a comment, 1 is a submission, any other
         // value is the placeholder.
         if (viewType == 0) {
-            View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_content_detail_comment, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_content_detail_comment, parent, false);
             // Return a new holder instance
-            holder = new CommentViewHolder(contactView);
+            holder = new CommentViewHolder(view);
         } else if (viewType == 1) {
-            View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_main_row_type_reddit, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_main_row_type_reddit, parent, false);
             // Return a new holder instance
-            holder = new SubmissionViewHolder(contactView);
+            holder = new SubmissionViewHolder(view);
         } else {
-            View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_main_row_type_no_data, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_main_row_type_no_data, parent, false);
             // Return a new holder instance
-            holder = new EmptyViewHolder(contactView);
+            holder = new EmptyViewHolder(view);
         }
 
         return holder;
