@@ -172,7 +172,7 @@ public class ModContributionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                 }
                 this.selectedHolder = baseHolder;
-                this.selected = (Submission) submission;
+                this.selected = submission;
                 ((SubmissionViewHolder) baseHolder).buttonLayout.setVisibility(View.VISIBLE);
             }
             else if (baseHolder instanceof CommentViewHolder) {
