@@ -92,9 +92,9 @@ public class ModContributionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The image loader is set up on first bind, before any holder can load an image.
         if(!ImageLoader.getInstance().isInited())ImageLoader.getInstance().init(Defaults.getExistingInstance().imageLoaderConfig);
         if(baseHolder instanceof SubmissionViewHolder) {
-            Submission s = (Submission) contributions.get(position);
+            Submission submission = (Submission) contributions.get(position);
             SubmissionViewHolder holder = (SubmissionViewHolder)baseHolder;
-            holder.bind(this.activity, this, s, this.selected instanceof Submission ? (Submission) this.selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder) selectedHolder : null, helper, position);
+            holder.bind(this.activity, this, submission, this.selected instanceof Submission ? (Submission) this.selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder) selectedHolder : null, helper, position);
         }
         else if(baseHolder instanceof CommentViewHolder) {
             Comment c = (Comment) contributions.get(position);
