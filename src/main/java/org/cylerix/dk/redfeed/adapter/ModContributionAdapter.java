@@ -97,9 +97,9 @@ public class ModContributionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.bind(this.activity, this, submission, this.selected instanceof Submission ? (Submission) this.selected : null, selectedHolder instanceof SubmissionViewHolder ? (SubmissionViewHolder) selectedHolder : null, helper, position);
         }
         else if(baseHolder instanceof CommentViewHolder) {
-            Comment c = (Comment) contributions.get(position);
+            Comment comment = (Comment) contributions.get(position);
             if( baseHolder instanceof  CommentViewHolder){
-                ((CommentViewHolder)baseHolder).bindMinimal(activity, this.recyclerView, this, c, position);
+                ((CommentViewHolder)baseHolder).bindMinimal(activity, this.recyclerView, this, comment, position);
             }
         }
     }
