@@ -49,10 +49,10 @@ public class SubredditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		final SubredditViewHolder holder2 = (SubredditViewHolder) holder;
+		final SubredditViewHolder subredditHolder = (SubredditViewHolder) holder;
 		final IdNameData item = items.get(position);
-		holder2.titleView.setText(item.name);
-		holder2.deleteButton.setOnClickListener(new View.OnClickListener() {
+		subredditHolder.titleView.setText(item.name);
+		subredditHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The position is looked up at click time because removing earlier rows shifts the
