@@ -97,8 +97,8 @@ public class SubredditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 			// Duplicates are matched by exact, case-sensitive name, and the method returns false
 			// without adding.
-			for (IdNameData item2 : items) {
-				if (item2.name.compareTo(item.name) == 0) {
+			for (IdNameData existing : items) {
+				if (existing.name.compareTo(item.name) == 0) {
 					return false;
 				}
 			}
