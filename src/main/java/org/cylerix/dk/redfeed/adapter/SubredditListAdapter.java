@@ -27,8 +27,7 @@ public class SubredditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_drawer_multis_right, parent, false);
 		// Return a new holder instance
-		SubredditViewHolder holder = new SubredditViewHolder(contactView);
-		return holder;
+		return new SubredditViewHolder(contactView);
 	}
 
 	public class SubredditViewHolder extends RecyclerView.ViewHolder {
