@@ -25,9 +25,9 @@ public class SubredditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_drawer_multis_right, parent, false);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_drawer_multis_right, parent, false);
 		// Return a new holder instance
-		return new SubredditViewHolder(contactView);
+		return new SubredditViewHolder(view);
 	}
 
 	public class SubredditViewHolder extends RecyclerView.ViewHolder {
