@@ -103,20 +103,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View view;
         if (viewType == 0) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_search_result_row_subreddit, viewGroup, false);
-            SubredditHolder holder = new SubredditHolder(view);
-            return holder;
+            return new SubredditHolder(view);
         } else if (viewType == 1) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_main_row_type_reddit, viewGroup, false);
-            SubmissionViewHolder holder = new SubmissionViewHolder(view);
-            return holder;
+            return new SubmissionViewHolder(view);
         } else if (viewType == 2) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_search_result_row_more, viewGroup, false);
-            MoreButtonHolder holder = new MoreButtonHolder(view);
-            return holder;
+            return new MoreButtonHolder(view);
         } else {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_search_result_row_title_bar, viewGroup, false);
-            TitleBarHolder holder = new TitleBarHolder(view);
-            return holder;
+            return new TitleBarHolder(view);
         }
     }
 
