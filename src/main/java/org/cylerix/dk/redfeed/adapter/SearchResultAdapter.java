@@ -289,7 +289,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             subredditHolder.searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-            activity.updateSearch(2, subredditHolder.searchButton.getText().toString());
+            activity.updateSearch(SearchResultActivity.MODE_SORT, subredditHolder.searchButton.getText().toString());
                     }
             });
 
@@ -299,11 +299,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A subreddit "more" button reloads with 1; every other kind reloads with 2.
+                    // A subreddit "more" button reloads with MODE_PAGE; every other kind reloads
+                    // with MODE_SORT.
                     if (moreButton.GetKind() == Model.Kind.SUBREDDIT) {
-                        activity.reloadSearch(1);
+                        activity.reloadSearch(SearchResultActivity.MODE_PAGE);
                     } else {
-                        activity.reloadSearch(2);
+                        activity.reloadSearch(SearchResultActivity.MODE_SORT);
                     }
                 }
             });
