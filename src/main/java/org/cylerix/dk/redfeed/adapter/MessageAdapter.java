@@ -3,6 +3,7 @@ package org.cylerix.dk.redfeed.adapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -77,7 +78,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Login is checked when the delayed task fires, not when the row is bound.
                 if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
                     Defaults.makeSnackbar(
-                            R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Defaults.runInBackground(new Runnable() {
 
@@ -110,7 +111,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 public void run() {
 
                                     if (a.hasErrors())
-                                        Defaults.makeSnackbar(a.getError().getReason(), -1).show();
+                                        Defaults.makeSnackbar(a.getError().getReason(), Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -279,11 +280,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         final RadioButton button = (RadioButton) view.findViewById(id);
 
                         if (button == null) {
-                            Defaults.makeSnackbar(R.string.select_reason, -1).show();
+                            Defaults.makeSnackbar(R.string.select_reason, Snackbar.LENGTH_SHORT).show();
                         }
                         else if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
                             Defaults.makeSnackbar(
-                                    R.string.you_have_to_be_logged_in_to_complete_this_request, -1)
+                                    R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT)
                                     .show();
                         }
                         else {
@@ -330,12 +331,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                             // Success shows a confirmation and dismisses; an error
                                             // shows the server's reason.
                                             if (!response.hasErrors()) {
-                                                Defaults.makeSnackbar(R.string.reported, -1).show();
+                                                Defaults.makeSnackbar(R.string.reported, Snackbar.LENGTH_SHORT).show();
                                                 dialog.dismiss();
                                             }
                                             else {
                                                 Defaults.makeSnackbar(
-                                                        response.getError().getReason(), -1).show();
+                                                        response.getError().getReason(), Snackbar.LENGTH_SHORT).show();
                                             }
 
                                         }
@@ -367,7 +368,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
                     Defaults.makeSnackbar(
-                            R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                 } else {
 
                     // Key per message: while a block request for it is still alive, further taps
@@ -394,10 +395,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     @Override
                                     public void run() {
                                         if (!response.hasErrors())
-                                            Defaults.makeSnackbar(R.string.blocked, -1).show();
+                                            Defaults.makeSnackbar(R.string.blocked, Snackbar.LENGTH_SHORT).show();
                                         else
                                             Defaults.makeSnackbar(response.getError().getReason(),
-                                                    -1).show();
+                                                    Snackbar.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -449,10 +450,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             @Override
                             public void run() {
                                 if (!response.hasErrors())
-                                    Defaults.makeSnackbar(R.string.submitted, -1).show();
+                                    Defaults.makeSnackbar(R.string.submitted, Snackbar.LENGTH_SHORT).show();
                                 else
                                     Defaults.makeSnackbar(response.getError().getReason(),
-                                            -1).show();
+                                            Snackbar.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -596,7 +597,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
             Defaults.makeSnackbar(
                     R.string.you_have_to_be_logged_in_to_complete_this_request,
-                    -1).show();
+                    Snackbar.LENGTH_SHORT).show();
         } else {
             String threadHash = "MessageAdapterUnread"
                     + message.getFullName().hashCode();
@@ -630,16 +631,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     // label; success from unread to read gives tag 1, otherwise
                                     // tag 0.
                                     if (Integer.valueOf(unreadButton.getTag().toString()) == 0) {
-                                        Defaults.makeSnackbar(R.string.marked, -1).show();
+                                        Defaults.makeSnackbar(R.string.marked, Snackbar.LENGTH_SHORT).show();
                                         unreadButton.setText(R.string.mark_read);
                                         unreadButton.setTag(1);
                                     } else {
-                                        Defaults.makeSnackbar(R.string.unmarked, -1).show();
+                                        Defaults.makeSnackbar(R.string.unmarked, Snackbar.LENGTH_SHORT).show();
                                         unreadButton.setText(R.string.mark_unread);
                                         unreadButton.setTag(0);
                                     }
                                 } else {
-                                    Defaults.makeSnackbar(response.getError().getReason(), -1)
+                                    Defaults.makeSnackbar(response.getError().getReason(), Snackbar.LENGTH_SHORT)
                                             .show();
                                 }
                             }
