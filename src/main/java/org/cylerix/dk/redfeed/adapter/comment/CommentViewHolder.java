@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -279,7 +280,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     // Login is checked when the button is tapped, not at bind time, so the state
                     // is current.
                     if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                        Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                        Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                     } else {
                         replyLayout.setVisibility(View.VISIBLE);
                     }
@@ -362,7 +363,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                 });
                             }
                             else {
-                                Defaults.makeSnackbar(R.string.generic_error, -1).show();
+                                Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
                             }
 
                             // The progress view is hidden whether the post succeeded or failed.
@@ -827,7 +828,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     break;
                     case 3: {
                         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             View view = LayoutInflater.from(activity).inflate(R.layout.fragment_add_post_message, null, false);
@@ -858,7 +859,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                                 });
                                             }
                                             else {
-                                                Defaults.makeSnackbar(R.string.generic_error, -1).show();
+                                                Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -879,7 +880,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     break;
                     case 4: {
                         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_remove).setPositiveButton(R.string.ok,
@@ -913,7 +914,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     break;
                     case 5: {
                         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_gild).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -945,7 +946,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     break;
                     case 6: {
                         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(activity.getResources().getString(R.string.are_you_sure_you_want_to_give_gold_to, comment.getAuthor())).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -966,7 +967,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     break;
                     case 7: {
                         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_approve).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -974,7 +975,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                                     GenericRedditOps.modApprove(comment, new GenericRedditOps.Callback() {
                                         @Override
                                         protected void onSuccess() {
-                                            Defaults.makeSnackbar(R.string.approved, -1).show();
+                                            Defaults.makeSnackbar(R.string.approved, Snackbar.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -988,7 +989,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     break;
                     case 8: {
                         if (!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_remove).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
