@@ -101,7 +101,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             // The request runs on the background thread; only the snackbar goes
                             // back to the main thread.
-                            final RestResponse a = reddit.execute(req.post(
+                            final RestResponse response = reddit.execute(req.post(
                                     JrawUtils.mapOf("id", builder.toString()))
                                     .build());
 
@@ -110,8 +110,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 @Override
                                 public void run() {
 
-                                    if (a.hasErrors())
-                                        Defaults.makeSnackbar(a.getError().getReason(), Snackbar.LENGTH_SHORT).show();
+                                    if (response.hasErrors())
+                                        Defaults.makeSnackbar(response.getError().getReason(), Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                         }
