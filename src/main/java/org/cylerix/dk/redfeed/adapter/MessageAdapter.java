@@ -252,7 +252,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v) {
 
-                final AlertDialog.Builder b = new AlertDialog.Builder(activity);
+                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 final LinearLayout layout = new LinearLayout(activity);
 
                 final EditText hidden = new EditText(activity);
@@ -267,9 +267,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 final RadioGroup reasonGroup = (RadioGroup) view.findViewById(R.id.dialog_report_rg);
 
-                b.setView(layout);
+                dialogBuilder.setView(layout);
 
-                b.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -348,7 +348,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
 
-                b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -356,7 +356,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
 
-                b.show();
+                dialogBuilder.show();
 
             }
 
