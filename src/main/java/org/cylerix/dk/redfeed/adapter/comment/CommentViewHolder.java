@@ -764,11 +764,11 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Ids 0 to 8 stay tied to their actions no matter which entries are shown. A new option
         // needs a fresh id and a matching case below.
-        final List<IdNameData> items2 = new ArrayList<>();
-        items2.add(new IdNameData(0, activity.getResources().getString(R.string.full_comments)));
+        final List<IdNameData> options = new ArrayList<>();
+        options.add(new IdNameData(0, activity.getResources().getString(R.string.full_comments)));
         if (!linkBind) {
-            items2.add(new IdNameData(1, comment.getAuthor()));
-            items2.add(new IdNameData(2, activity.getResources().getString(R.string.open_in_browser)));
+            options.add(new IdNameData(1, comment.getAuthor()));
+            options.add(new IdNameData(2, activity.getResources().getString(R.string.open_in_browser)));
         }
         if (Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
             if (!linkBind) {
@@ -776,29 +776,29 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 // Edit and delete are offered only when the author matches the logged-in user
                 // exactly.
                 if (comment.getAuthor().compareTo(authenticatedUser) == 0) {
-                    items2.add(new IdNameData(3, activity.getResources().getString(R.string.edit)));
+                    options.add(new IdNameData(3, activity.getResources().getString(R.string.edit)));
                     // Delete needs the row list, because a successful delete removes or rewrites
                     // the row in that list.
                     if (items != null) {
-                        items2.add(new IdNameData(4, activity.getResources().getString(R.string.delete)));
+                        options.add(new IdNameData(4, activity.getResources().getString(R.string.delete)));
                     }
                 }
-                items2.add(new IdNameData(5, activity.getResources().getString(R.string.gild)));
-                items2.add(new IdNameData(6, activity.getResources().getString(R.string.give_gold_to_user, comment.getAuthor())));
+                options.add(new IdNameData(5, activity.getResources().getString(R.string.gild)));
+                options.add(new IdNameData(6, activity.getResources().getString(R.string.give_gold_to_user, comment.getAuthor())));
             }
             if (rowListener != null && rowListener.isEnabled()) {
                 // Approve is offered only while the comment's approved_by data reads as the text
                 // "null".
                 if (comment.data("approved_by").equals("null")) {
-                    items2.add(new IdNameData(7, activity.getResources().getString(R.string.mod_approve)));
+                    options.add(new IdNameData(7, activity.getResources().getString(R.string.mod_approve)));
                 }
-                items2.add(new IdNameData(8, activity.getResources().getString(R.string.mod_remove)));
+                options.add(new IdNameData(8, activity.getResources().getString(R.string.mod_remove)));
             }
         }
 
-        CharSequence[] items3 = new CharSequence[items2.size()];
-        for (int i = 0; i < items2.size(); i++) {
-            items3[i] = items2.get(i).toString();
+        CharSequence[] items3 = new CharSequence[options.size()];
+        for (int i = 0; i < options.size(); i++) {
+            items3[i] = options.get(i).toString();
         }
         builder.setItems(items3, new DialogInterface.OnClickListener() {
             @Override
@@ -806,7 +806,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 // The switch goes by each entry's fixed id, not by its position in the dialog.
                 // Entries 1 to 8 are added only under some conditions, so the same position can
                 // mean a different action from one dialog to the next.
-                switch (items2.get(which).id) {
+                switch (options.get(which).id) {
                     case 0: {
                         String linkId = comment.getDataNode().get("link_id").asText();
                         GenericRedditOps.openDetail(activity, linkPathOut, null, linkId, comment.getId(), true);
