@@ -796,11 +796,11 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        CharSequence[] items3 = new CharSequence[options.size()];
+        CharSequence[] optionLabels = new CharSequence[options.size()];
         for (int i = 0; i < options.size(); i++) {
-            items3[i] = options.get(i).toString();
+            optionLabels[i] = options.get(i).toString();
         }
-        builder.setItems(items3, new DialogInterface.OnClickListener() {
+        builder.setItems(optionLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The switch goes by each entry's fixed id, not by its position in the dialog.
