@@ -393,15 +393,15 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             // coloured with accent indices 0, 1 and 2. Depth 1 draws none.
             for (int i = 2; i <= commentNode.getDepth(); i++) {
                 View view = new View(activity);
-                LinearLayout.LayoutParams view2LayoutParams = new LinearLayout.LayoutParams((int) Defaults.getExistingInstance().dpToPx(1), LinearLayout.LayoutParams.MATCH_PARENT);
-                view2LayoutParams.setMargins(leftMargin, 0, rightMargin, 0);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams((int) Defaults.getExistingInstance().dpToPx(1), LinearLayout.LayoutParams.MATCH_PARENT);
+                lineLayoutParams.setMargins(leftMargin, 0, rightMargin, 0);
                 if (coloredLines) {
                     view.setBackgroundColor(Defaults.getExistingInstance().getAccentColor(i - 2));
                 }
                 else {
                     view.setBackgroundColor(Defaults.getThemeColor(activity, R.attr.themeTextColorDisabled));
                 }
-                view.setLayoutParams(view2LayoutParams);
+                view.setLayoutParams(lineLayoutParams);
                 linesLayout.addView(view);
             }
             // Depth 1 has no lines, so the container gets the right margin. Deeper rows reset it
