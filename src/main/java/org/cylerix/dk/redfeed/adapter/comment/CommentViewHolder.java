@@ -407,14 +407,14 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             // Depth 1 has no lines, so the container gets the right margin. Deeper rows reset it
             // to zero, because a recycled view may still carry the other setting.
             if (commentNode.getDepth() == 1) {
-                LinearLayout.LayoutParams view2LayoutParams2 = (LinearLayout.LayoutParams) linesLayout.getLayoutParams();
-                view2LayoutParams2.setMargins(0, 0, rightMargin, 0);
-                linesLayout.setLayoutParams(view2LayoutParams2);
+                LinearLayout.LayoutParams linesLayoutParams = (LinearLayout.LayoutParams) linesLayout.getLayoutParams();
+                linesLayoutParams.setMargins(0, 0, rightMargin, 0);
+                linesLayout.setLayoutParams(linesLayoutParams);
             }
             else {
-                LinearLayout.LayoutParams view2LayoutParams2 = (LinearLayout.LayoutParams) linesLayout.getLayoutParams();
-                view2LayoutParams2.setMargins(0, 0, 0, 0);
-                linesLayout.setLayoutParams(view2LayoutParams2);
+                LinearLayout.LayoutParams linesLayoutParams = (LinearLayout.LayoutParams) linesLayout.getLayoutParams();
+                linesLayoutParams.setMargins(0, 0, 0, 0);
+                linesLayout.setLayoutParams(linesLayoutParams);
             }
 
         }
