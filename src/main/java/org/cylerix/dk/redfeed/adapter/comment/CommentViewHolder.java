@@ -633,10 +633,10 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         spanTxt.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Intent opensingleredditIntent;
-                opensingleredditIntent = new Intent(activity, UserProfileActivity.class);
-                opensingleredditIntent.putExtra("authorextra", author);
-                activity.startActivity(opensingleredditIntent);
+                Intent profileIntent;
+                profileIntent = new Intent(activity, UserProfileActivity.class);
+                profileIntent.putExtra("authorextra", author);
+                activity.startActivity(profileIntent);
             }
         }, indexTitle+1, indexAuthor, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanTxt.setSpan(new ClickableSpan() {
@@ -813,10 +813,10 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     }
                     break;
                     case 1: {
-                        Intent opensingleredditIntent;
-                        opensingleredditIntent = new Intent(activity, UserProfileActivity.class);
-                        opensingleredditIntent.putExtra("authorextra", comment.getAuthor());
-                        activity.startActivity(opensingleredditIntent);
+                        Intent profileIntent;
+                        profileIntent = new Intent(activity, UserProfileActivity.class);
+                        profileIntent.putExtra("authorextra", comment.getAuthor());
+                        activity.startActivity(profileIntent);
                     }
                     break;
                     case 2: {
