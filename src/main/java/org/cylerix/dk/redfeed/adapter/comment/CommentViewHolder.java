@@ -820,10 +820,10 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     }
                     break;
                     case 2: {
-                        Intent opensearchIntent = new Intent(Intent.ACTION_VIEW);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                         String fullName = comment.getDataNode().get("name").asText();
-                        opensearchIntent.setData(Uri.parse("http://www.reddit.com/"+linkPathOut+fullName.substring(3)));
-                        activity.startActivity(opensearchIntent);
+                        browserIntent.setData(Uri.parse("http://www.reddit.com/"+linkPathOut+fullName.substring(3)));
+                        activity.startActivity(browserIntent);
                     }
                     break;
                     case 3: {
