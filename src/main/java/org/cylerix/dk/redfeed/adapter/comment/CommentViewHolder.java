@@ -885,7 +885,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_remove).setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dlg, int sumthin) {
+                                        public void onClick(DialogInterface dlg, int whichButton) {
                                             GenericRedditOps.delete(activity, comment, new GenericRedditOps.Callback() {
                                                 @Override
                                                 protected void onSuccess() {
@@ -918,7 +918,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_gild).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int whichButton) {
                                     GenericRedditOps.gild(comment, new GenericRedditOps.Callback() {
                                         @Override
                                         protected void onSuccess() {
@@ -950,7 +950,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(activity.getResources().getString(R.string.are_you_sure_you_want_to_give_gold_to, comment.getAuthor())).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int whichButton) {
                                     GenericRedditOps.giveGold(activity, comment.getAuthor(), new GenericRedditOps.Callback() {
                                         @Override
                                         protected void onSuccess() {
@@ -971,7 +971,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_approve).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int whichButton) {
                                     GenericRedditOps.modApprove(comment, new GenericRedditOps.Callback() {
                                         @Override
                                         protected void onSuccess() {
@@ -993,7 +993,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.are_you_sure_you_want_to_remove).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int whichButton) {
                                     GenericRedditOps.modRemove(comment, new GenericRedditOps.Callback() {
                                         @Override
                                         protected void onSuccess() {
