@@ -455,18 +455,18 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                         if (rindex == i) {
                             i = bodyHTMLString.length();
                         }
-                        String beginGround = bodyHTMLString.substring(0, rindex);
-                        String afterGround;
+                        String textBefore = bodyHTMLString.substring(0, rindex);
+                        String textAfter;
                         if (i != bodyHTMLString.length()) {
-                            afterGround = bodyHTMLString.substring(i, bodyHTMLString.length());
+                            textAfter = bodyHTMLString.substring(i, bodyHTMLString.length());
                         } else {
-                            afterGround = "";
+                            textAfter = "";
                         }
-                        String linkedPart = beginGround + "[" + sbLink.toString() + "]" + "(" + "https://www.reddit.com" + sbLink.toString() + ")";
+                        String linkedPart = textBefore + "[" + sbLink.toString() + "]" + "(" + "https://www.reddit.com" + sbLink.toString() + ")";
                         // The search resumes after the rewritten link, so the "/r/" inside the URL
                         // just added is not linked a second time.
                         lastindex = linkedPart.length();
-                        bodyHTMLString = linkedPart + afterGround;
+                        bodyHTMLString = linkedPart + textAfter;
                     } else {
                         // Skip past this "/r/" so the same occurrence is not matched again.
                         lastindex = rindex + 3;
