@@ -240,12 +240,12 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
         String lastUpdatename=null;
         for (LiveUpdate liveUpdate : listing) {
             CommonData commondata = new CommonData();
-            commondata.id = (String) liveUpdate.getFullName();
-            commondata.author = (String)liveUpdate.getAuthor();
-            commondata.title = (String)liveUpdate.getBody();
-            commondata.date = (String)Defaults.getExistingInstance().timeAgo(liveUpdate.getCreatedUtc());
+            commondata.id = liveUpdate.getFullName();
+            commondata.author = liveUpdate.getAuthor();
+            commondata.title = liveUpdate.getBody();
+            commondata.date = Defaults.getExistingInstance().timeAgo(liveUpdate.getCreatedUtc());
             commondata.reserved3 = liveUpdate.isStricken();
-            lastUpdatename = (String)liveUpdate.getFullName();
+            lastUpdatename = liveUpdate.getFullName();
             appendList.add(commondata);
         }
         CommonData commondata = new CommonData();
