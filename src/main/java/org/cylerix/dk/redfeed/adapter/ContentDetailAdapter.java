@@ -558,8 +558,8 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
                         final ProgressBar topSpinner = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
                         topSpinner.setIndeterminate(true);
                         topSpinner.setVisibility(View.VISIBLE);
-                        int spinnerDimies = (int) Defaults.getExistingInstance().dpToPx(15);
-                        topSpinner.setLayoutParams(new LinearLayout.LayoutParams(spinnerDimies, spinnerDimies));
+                        int spinnerSize = (int) Defaults.getExistingInstance().dpToPx(15);
+                        topSpinner.setLayoutParams(new LinearLayout.LayoutParams(spinnerSize, spinnerSize));
                         RelativeLayout.LayoutParams lpm = new RelativeLayout.LayoutParams(100, 100);
                         lpm.addRule(RelativeLayout.CENTER_IN_PARENT);
                         topSpinnerLayout.addView(topSpinner, lpm);
