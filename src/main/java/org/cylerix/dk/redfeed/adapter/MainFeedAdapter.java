@@ -370,7 +370,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 adHolder.banner = new Banner(activity);
                                 adHolder.banner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Defaults.getExistingInstance().dpToPx(50)));
                                 adHolder.banner.showBanner();
-                                ((LinearLayout) adHolder.bannerContainer).addView(adHolder.banner);
+                                adHolder.bannerContainer.addView(adHolder.banner);
                                 adHolder.bannerContainer.setVisibility(View.VISIBLE);
                                 adHolder.bannerContainer.invalidate();
                             }
@@ -381,7 +381,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         adHolder.banner.hideBanner();
                         adHolder.banner = null;
                     }
-                    ((LinearLayout) adHolder.bannerContainer).removeAllViews();
+                    adHolder.bannerContainer.removeAllViews();
                     adHolder.bannerContainer.setVisibility(View.GONE);
                     bannerResetPending = true;
                 }
