@@ -1462,7 +1462,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 ArrayList newContributions = new ArrayList();
-                ArrayList newContributions2 = new ArrayList();
+                ArrayList pagedContributions = new ArrayList();
                 // Account filters apply only to the front page and /r/all. Items that are not
                 // posts always pass.
                 if ((subreddit == null) || (subreddit.compareTo("/r/all") == 0)) {
@@ -1545,19 +1545,19 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // in all.
                     for (int i=0;i<newContributions.size();i++) {
                         if ((i != 0) && (i % 25 == 0)) {
-                            newContributions2.add(new PageEndSubmission(null, ++pageCount, true));
+                            pagedContributions.add(new PageEndSubmission(null, ++pageCount, true));
                         }
-                        newContributions2.add(newContributions.get(i));
+                        pagedContributions.add(newContributions.get(i));
                     }
-                    newContributions2.add(new PageEndSubmission(null, ++pageCount, true));
+                    pagedContributions.add(new PageEndSubmission(null, ++pageCount, true));
 
                     if (!Defaults.isPro()) {
                         // The size test uses the unsplit list, but the ad goes into the split one,
                         // at index 3.
                         if (newContributions.size() > 3) {
-                            newContributions2.add(3, new AdSubmission(null));
+                            pagedContributions.add(3, new AdSubmission(null));
                         } else {
-                            newContributions2.add(new AdSubmission(null));
+                            pagedContributions.add(new AdSubmission(null));
                         }
                     }
                 }
@@ -1566,19 +1566,19 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (!isSearch) {
                         // Paged loads use the first list as is, so both names refer to the same
                         // list.
-                        newContributions2 = newContributions;
+                        pagedContributions = newContributions;
                     }
                     if (holderType == HOLDERTYPE.GRID) {
                         // contributions grows in GRID as well, so switching modes can rebuild
                         // rows. Only the new slice goes through buildRows, so pairing restarts on
                         // each page.
-                        contributions.addAll(newContributions2);
-                        List<NewsViewData<PublicContribution>> newGridContributions = buildRows(newContributions2);
+                        contributions.addAll(pagedContributions);
+                        List<NewsViewData<PublicContribution>> newGridContributions = buildRows(pagedContributions);
                         gridItems.addAll(newGridContributions);
                         notifyItemRangeInserted(currentCount, newGridContributions.size());
                     } else {
-                        contributions.addAll(newContributions2);
-                        notifyItemRangeInserted(currentCount, newContributions2.size());
+                        contributions.addAll(pagedContributions);
+                        notifyItemRangeInserted(currentCount, pagedContributions.size());
                     }
                 }
 
