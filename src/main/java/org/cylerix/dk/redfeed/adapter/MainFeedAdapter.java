@@ -1645,12 +1645,12 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void run() {
                     RedditClient reddit = Defaults.getExistingInstance().getUserClient();
                     String subr = null;
-                    String action1 = "";
+                    String after = "";
 
                     // A null cursor is sent as an empty "after" value, which asks for the first
                     // page.
                     if (action != null) {
-                        action1 = action;
+                        after = action;
                     }
                     if ((subreddit != null) && (subreddit.compareTo("")!=0)) {
                         subr = subreddit;
@@ -1667,7 +1667,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         builder.path(subr + "/" + t.getData().getEndpoint().getUri().substring(1));
                     }
-                    final RestResponse response =  reddit.execute(builder.get().query(JrawUtils.mapOf("after", action1, "limit", "25")).build());
+                    final RestResponse response =  reddit.execute(builder.get().query(JrawUtils.mapOf("after", after, "limit", "25")).build());
                     if (!response.hasErrors()) {
                         JsonNode node = response.getJson();
                         try {
