@@ -1245,9 +1245,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (permaLink != null) {
                     // Drops the query, so "/r/x/comments/id/t/?ref=a" becomes
                     // "/r/x/comments/id/t/".
-                    int index1 = permaLink.indexOf("?");
-                    if (index1 != -1) {
-                        permaLink = permaLink.substring(0, index1);
+                    int queryStart = permaLink.indexOf("?");
+                    if (queryStart != -1) {
+                        permaLink = permaLink.substring(0, queryStart);
                     }
                 }
                 GenericRedditOps.openDetail(activity, permaLink, embeddableMediaProvider != null ? embeddableMediaProvider.getThumbLarge() : null, submission.getFullName(), null, isMod);
@@ -1262,9 +1262,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             String permaLink = submission.getPermalink();
             if (permaLink != null) {
-                int index1 = permaLink.indexOf("?");
-                if (index1 != -1) {
-                    permaLink = permaLink.substring(0, index1);
+                int queryStart = permaLink.indexOf("?");
+                if (queryStart != -1) {
+                    permaLink = permaLink.substring(0, queryStart);
                 }
             }
             GenericRedditOps.openDetail(activity, permaLink, embeddableMediaProvider.getThumbLarge(), submission.getFullName(), null, isMod);
