@@ -1026,9 +1026,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaProvider != null ? mediaProvider.url : submission.getUrl()));
                                 activity.startActivity(intent);
                             } else if (idName.id == 1) {
-                                Intent intent1 = new Intent(activity, UserProfileActivity.class);
-                                intent1.putExtra("authorextra", submission.getAuthor());
-                                activity.startActivity(intent1);
+                                Intent profileIntent = new Intent(activity, UserProfileActivity.class);
+                                profileIntent.putExtra("authorextra", submission.getAuthor());
+                                activity.startActivity(profileIntent);
                             } else if (idName.id == 2) {
                                 String subreddit = submission.getPermalink().substring(0, submission.getPermalink().indexOf("/comments"));
                                 DrawerFragment.SelectSubreddit(subreddit, null);
