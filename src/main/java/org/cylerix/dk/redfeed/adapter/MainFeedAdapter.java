@@ -1615,11 +1615,11 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Stored posts skip the network and take the search path, since they arrive as an ArrayList.
      */
-    public void loadOrAppend(final String subreddit, final MainActivity.SUBREDDIT t, String action, FrameLayout spinnerLayout, ArrayList<PublicContribution> storedPosts, final IGenericOnComplete onComplete) {
+    public void loadOrAppend(final String subreddit, final MainActivity.SUBREDDIT subredditType, String action, FrameLayout spinnerLayout, ArrayList<PublicContribution> storedPosts, final IGenericOnComplete onComplete) {
         if ((storedPosts != null) && (storedPosts.size() > 0)) {
             appendListing(true, subreddit, storedPosts, spinnerLayout, null, onComplete);
         } else {
-            fetchListing(subreddit, t, action, spinnerLayout, new IGenericOnComplete() {
+            fetchListing(subreddit, subredditType, action, spinnerLayout, new IGenericOnComplete() {
                 @Override
                 public void onCompleteParam(Object... variables) {
                     // The order of values is fixed by fetchListing: result flag, subreddit,
@@ -1635,7 +1635,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * posted to the main thread. Anonymous users go through RedditAnonClient. Both request 25
      * items after the cursor in action.
      */
-    public static void fetchListing(final String subreddit, final MainActivity.SUBREDDIT t, final String action, final FrameLayout spinnerLayout, final IGenericOnComplete onCompleteOb) {
+    public static void fetchListing(final String subreddit, final MainActivity.SUBREDDIT subredditType, final String action, final FrameLayout spinnerLayout, final IGenericOnComplete onCompleteOb) {
         if (spinnerLayout != null) {
             spinnerLayout.setVisibility(View.VISIBLE);
         }
@@ -1663,9 +1663,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     HttpRequest.Builder builder = reddit.request();
                     if (subr == null) {
-                        builder.path(t.getData().getEndpoint().getUri());
+                        builder.path(subredditType.getData().getEndpoint().getUri());
                     } else {
-                        builder.path(subr + "/" + t.getData().getEndpoint().getUri().substring(1));
+                        builder.path(subr + "/" + subredditType.getData().getEndpoint().getUri().substring(1));
                     }
                     final RestResponse response =  reddit.execute(builder.get().query(JrawUtils.mapOf("after", after, "limit", "25")).build());
                     if (!response.hasErrors()) {
@@ -1697,7 +1697,7 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         } else {
-            Defaults.getExistingInstance().getRedditAnonClient().getListing(subreddit,  t.getData(), 25, action, new RedditAnonClient.ResultCallback<SubmissionList>() {
+            Defaults.getExistingInstance().getRedditAnonClient().getListing(subreddit,  subredditType.getData(), 25, action, new RedditAnonClient.ResultCallback<SubmissionList>() {
                 @Override
                 public void onResult(final SubmissionList result) {
                     onCompleteOb.onCompleteParam(true, subreddit, result.lst , spinnerLayout, result.json);
