@@ -1731,9 +1731,9 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * so this must not run there.
      */
     public void reloadNativeAds() {
-        for (NativeAdDetails nad : nativeAd.getNativeAds()) {
-            if (nad.getImageBitmap() != null) {
-                nad.getImageBitmap().recycle();
+        for (NativeAdDetails adDetails : nativeAd.getNativeAds()) {
+            if (adDetails.getImageBitmap() != null) {
+                adDetails.getImageBitmap().recycle();
             }
         }
         nativeAd.getNativeAds().clear();
