@@ -1880,8 +1880,8 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Removes the first equal element from contributions only.
      */
-    private void removeContribution(PublicContribution pu) {
-        contributions.remove(pu);
+    private void removeContribution(PublicContribution contribution) {
+        contributions.remove(contribution);
     }
 
     /**
