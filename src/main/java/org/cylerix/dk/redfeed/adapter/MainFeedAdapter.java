@@ -836,11 +836,11 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // History entry: full name as id, epoch milliseconds as text for the date.
                     // When the provider has a resource thumbnail (> 0) that is stored; otherwise
                     // the image URL is. Never both.
-                    CommonData ti = new CommonData();
-                    ti.id = submission.getFullName();
-                    ti.title = submission.getTitle();
-                    ti.link = submission.getPermalink();
-                    ti.date = String.valueOf(System.currentTimeMillis());
+                    CommonData historyEntry = new CommonData();
+                    historyEntry.id = submission.getFullName();
+                    historyEntry.title = submission.getTitle();
+                    historyEntry.link = submission.getPermalink();
+                    historyEntry.date = String.valueOf(System.currentTimeMillis());
                     String thumbnail = submission.getThumbnail();
                     // A fresh provider lookup that shadows the parameter, used only for the
                     // history entry.
@@ -849,11 +849,11 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         thumbnail = mediaProvider.getThumbSmall();
                     }
                     if (mediaProvider != null && mediaProvider.resourceThumb > 0) {
-                        ti.reserved1 = mediaProvider.resourceThumb;
+                        historyEntry.reserved1 = mediaProvider.resourceThumb;
                     } else {
-                        ti.image = thumbnail;
+                        historyEntry.image = thumbnail;
                     }
-                    Defaults.getExistingInstance().addToHistory(ti);
+                    Defaults.getExistingInstance().addToHistory(historyEntry);
                 }
             });
             // Returning true consumes the long press, so the click handler does not also fire.
@@ -861,22 +861,22 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public boolean onLongClick(View v) {
                     GenericRedditOps.openDetail(activity, submission.getPermalink(), mediaProvider != null ? mediaProvider.getThumbLarge() : null, submission.getFullName(), null, null);
-                    CommonData ti = new CommonData();
-                    ti.id = submission.getFullName();
-                    ti.title = submission.getTitle();
-                    ti.link = submission.getPermalink();
-                    ti.date = String.valueOf(System.currentTimeMillis());
+                    CommonData historyEntry = new CommonData();
+                    historyEntry.id = submission.getFullName();
+                    historyEntry.title = submission.getTitle();
+                    historyEntry.link = submission.getPermalink();
+                    historyEntry.date = String.valueOf(System.currentTimeMillis());
                     String thumbnail = submission.getThumbnail();
                     MediaProvider mediaProvider = MediaProvider.GetMediaProvider(activity, submission);
                     if (mediaProvider != null) {
                         thumbnail = mediaProvider.getThumbSmall();
                     }
                     if (mediaProvider != null && mediaProvider.resourceThumb > 0) {
-                        ti.reserved1 = mediaProvider.resourceThumb;
+                        historyEntry.reserved1 = mediaProvider.resourceThumb;
                     } else {
-                        ti.image = thumbnail;
+                        historyEntry.image = thumbnail;
                     }
-                    Defaults.getExistingInstance().addToHistory(ti);
+                    Defaults.getExistingInstance().addToHistory(historyEntry);
                     return true;
                 }
             });
@@ -886,22 +886,22 @@ public class MainFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     GenericRedditOps.openDetail(activity, submission.getPermalink(), mediaProvider != null ? mediaProvider.getThumbLarge() : null, submission.getFullName(), null, null);
-                    CommonData ti = new CommonData();
-                    ti.id = submission.getFullName();
-                    ti.title = submission.getTitle();
-                    ti.link = submission.getPermalink();
-                    ti.date = String.valueOf(System.currentTimeMillis());
+                    CommonData historyEntry = new CommonData();
+                    historyEntry.id = submission.getFullName();
+                    historyEntry.title = submission.getTitle();
+                    historyEntry.link = submission.getPermalink();
+                    historyEntry.date = String.valueOf(System.currentTimeMillis());
                     String thumbnail = submission.getThumbnail();
                     MediaProvider mediaProvider = MediaProvider.GetMediaProvider(activity, submission);
                     if (mediaProvider != null) {
                         thumbnail = mediaProvider.getThumbSmall();
                     }
                     if (mediaProvider != null && mediaProvider.resourceThumb > 0) {
-                        ti.reserved1 = mediaProvider.resourceThumb;
+                        historyEntry.reserved1 = mediaProvider.resourceThumb;
                     } else {
-                        ti.image = thumbnail;
+                        historyEntry.image = thumbnail;
                     }
-                    Defaults.getExistingInstance().addToHistory(ti);
+                    Defaults.getExistingInstance().addToHistory(historyEntry);
                 }
             });
         }
