@@ -163,11 +163,11 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Copies the entries, so later changes to `tags1` do not reach this adapter.
+     * Copies the entries, so later changes to `newTags` do not reach this adapter.
      */
-    public void setTags(LinkedHashMap<String, CommonData> tags1) {
+    public void setTags(LinkedHashMap<String, CommonData> newTags) {
         this.tags.clear();
-        this.tags.putAll(tags1);
+        this.tags.putAll(newTags);
         notifyDataSetChanged();
     }
 
