@@ -37,9 +37,9 @@ public class HistoryAdapter extends
 
     // CONSTRUCTOR
 
-    public HistoryAdapter(AppCompatActivity activity, ImageViewRecycler r) {
+    public HistoryAdapter(AppCompatActivity activity, ImageViewRecycler imageRecycler) {
         this.activity = activity;
-        this.helper = r;
+        this.helper = imageRecycler;
     }
 
     // CREATE VIEW HOLDER
