@@ -48,17 +48,13 @@ public class HistoryAdapter extends
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
                                                       int viewType) {
 
-        RecyclerView.ViewHolder vh = null;
-
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view;
 
         // History view holder
 
         view = inflater.inflate(R.layout.cell_history, parent, false);
-        vh = new HistoryViewHolder(view);
-
-        return vh;
+        return new HistoryViewHolder(view);
     }
 
     // this is a bit costly
