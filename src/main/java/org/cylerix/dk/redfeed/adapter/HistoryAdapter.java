@@ -77,47 +77,47 @@ public class HistoryAdapter extends
         		Defaults.getExistingInstance().getHistory();
         // Reverses the order: with 5 entries, position 0 reads index 4 and position 4 reads index
         // 0.
-        final CommonData mCD = getEntryAt (linked, linked.size()-(position+1) );
+        final CommonData entry = getEntryAt (linked, linked.size()-(position+1) );
 
-        vh.titleView.setText(mCD.title);
+        vh.titleView.setText(entry.title);
         
         // Dates stored as epoch milliseconds show as relative time; text that does not parse as a
         // long is shown as stored.
         try {
-        	long ld = Long.valueOf(mCD.date);
+        	long ld = Long.valueOf(entry.date);
         	Date d = new Date(ld);
         	vh.dateView.setText(Defaults.getExistingInstance().timeAgo(d));
         } catch (Exception ex) {
-        	vh.dateView.setText(mCD.date);
+        	vh.dateView.setText(entry.date);
         }
 
         vh.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	GenericRedditOps.openDetail(activity, mCD.link, mCD.image, mCD.id, null, null);
+            	GenericRedditOps.openDetail(activity, entry.link, entry.image, entry.id, null, null);
             }
         });
 
         vh.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Defaults.getExistingInstance().removeFromHistory(mCD.id);
+                Defaults.getExistingInstance().removeFromHistory(entry.id);
                 notifyDataSetChanged();
             }
         });
         
-        final String imageUrl = mCD.image;
+        final String imageUrl = entry.image;
 
         // Cancels any load still bound to this recycled holder, so a late result from an earlier
         // row cannot land in this thumbnail.
         ImageLoader.getInstance().cancelDisplayTask(vh.imageAware);
 
         // A nonzero reserved1 is used as a drawable resource and wins over the image URL.
-        if (mCD.reserved1 != null && mCD.reserved1 != 0)
+        if (entry.reserved1 != null && entry.reserved1 != 0)
         {
-        	vh.thumbnail.setImageResource(mCD.reserved1);
+        	vh.thumbnail.setImageResource(entry.reserved1);
         }
-        else if (mCD.image != null)
+        else if (entry.image != null)
         {
             if (vh.loadedBitmap != null) vh.loadedBitmap.recycle();
             
