@@ -94,12 +94,12 @@ public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.
         HashMap<Integer, ArrayList<CustomizeContentsData>> rowobj[] = rows.get(position);
         if(rowobj[0] != null) {
             // Each cell shows the first item of its list, so an empty list in the map throws here.
-            CustomizeContentsData c = rowobj[0].entrySet().iterator().next().getValue().get(0);
+            CustomizeContentsData contents = rowobj[0].entrySet().iterator().next().getValue().get(0);
             if(labelMode == 0) {
-                rowholder.textOne.setText(c.tag);
+                rowholder.textOne.setText(contents.tag);
             }
             else {
-                rowholder.textOne.setText(c.source);
+                rowholder.textOne.setText(contents.source);
             }
         }
         else {
@@ -107,12 +107,12 @@ public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         if(rowobj[1] != null) {
-            CustomizeContentsData c = rowobj[1].entrySet().iterator().next().getValue().get(0);
+            CustomizeContentsData contents = rowobj[1].entrySet().iterator().next().getValue().get(0);
             if(labelMode == 0) {
-                rowholder.textTwo.setText(c.tag);
+                rowholder.textTwo.setText(contents.tag);
             }
             else {
-                rowholder.textTwo.setText(c.source);
+                rowholder.textTwo.setText(contents.source);
             }
         }
         else {
@@ -120,12 +120,12 @@ public class CustomizeContentsAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         if(rowobj[2] != null) {
-            CustomizeContentsData c = rowobj[2].entrySet().iterator().next().getValue().get(0);
+            CustomizeContentsData contents = rowobj[2].entrySet().iterator().next().getValue().get(0);
             if(labelMode == 0) {
-                rowholder.textThree.setText(c.tag);
+                rowholder.textThree.setText(contents.tag);
             }
             else {
-                rowholder.textThree.setText(c.source);
+                rowholder.textThree.setText(contents.source);
             }
         }
         else {
