@@ -36,16 +36,16 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
         items.clear();
     }
 
-    public void add(T cat) {
-        items.add(cat);
+    public void add(T item) {
+        items.add(item);
     }
 
-    public void remove(T cat) {
-        items.remove(cat);
+    public void remove(T item) {
+        items.remove(item);
     }
 
-    public void addAll(Collection<? extends T> cats) {
-        items.addAll(cats);
+    public void addAll(Collection<? extends T> newItems) {
+        items.addAll(newItems);
     }
 
     // Adapter
