@@ -114,7 +114,7 @@ public class MultiSubredditDrawerAdapter extends BaseAdapter {
                                         MultiRedditDrawerAdapter adapter = fragment.getAdapter();
                                         // update the list, go though all the multi reddits
 
-                                        List<MultiSubreddit> currentMultis = null;
+                                        List<MultiSubreddit> multiSubreddits = null;
 
                                         // On success, drops the subreddit from the cached JSON of
                                         // the multi with the same display name in the multi
@@ -123,9 +123,9 @@ public class MultiSubredditDrawerAdapter extends BaseAdapter {
                                         for(int i = 0; i < adapter.visibleMultis.size(); i++) {
                                             MultiReddit mr = adapter.visibleMultis.get(i);
                                             if(mr.getDisplayName().compareTo(currentMulti.getDisplayName()) == 0) {
-                                                currentMultis = mr.getSubreddits();
-                                                for(int j = 0; j < currentMultis.size(); j++) {
-                                                    MultiSubreddit s = currentMultis.get(j);
+                                                multiSubreddits = mr.getSubreddits();
+                                                for(int j = 0; j < multiSubreddits.size(); j++) {
+                                                    MultiSubreddit s = multiSubreddits.get(j);
                                                     if(s.getDisplayName().compareTo(sub.getDisplayName()) == 0) {
                                                         // Index j comes from getSubreddits but is used on
                                                         // the raw "subreddits" array, so both must list
