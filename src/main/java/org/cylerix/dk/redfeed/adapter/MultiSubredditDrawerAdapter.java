@@ -130,8 +130,8 @@ public class MultiSubredditDrawerAdapter extends BaseAdapter {
                                                         // Index j comes from getSubreddits but is used on
                                                         // the raw "subreddits" array, so both must list
                                                         // entries in the same order.
-                                                        ArrayNode subreds = (ArrayNode)mr.getDataNode().get("subreddits");
-                                                        subreds.remove(j);
+                                                        ArrayNode subredditsNode = (ArrayNode)mr.getDataNode().get("subreddits");
+                                                        subredditsNode.remove(j);
                                                         break;
                                                     }
                                                 }
