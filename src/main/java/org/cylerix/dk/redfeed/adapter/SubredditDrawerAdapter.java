@@ -78,12 +78,12 @@ public class SubredditDrawerAdapter extends BaseAdapter {
 
         TextView tvTitle = (TextView) layout.findViewById(R.id.cell_drawer_tv_subreddit_title);
         TextView tvURL = (TextView) layout.findViewById(R.id.cell_drawer_tv_subreddit_url);
-        final ImageButton btnSticky = (ImageButton) layout.findViewById(R.id.cell_drawer_add_remove_subreddit);
+        final ImageButton btnSubscribe = (ImageButton) layout.findViewById(R.id.cell_drawer_add_remove_subreddit);
 
         BaseActivity.applyThemeToView(layout, BaseActivity.THEME.SUBREDDIT_LIST_BACKGROUND);
         BaseActivity.applyThemeToView(tvTitle, BaseActivity.THEME.SUBREDDIT_LIST_TITLE);
         BaseActivity.applyThemeToView(tvURL, BaseActivity.THEME.SUBREDDIT_LIST_URL);
-        BaseActivity.applyThemeToView(btnSticky, BaseActivity.THEME.SUBREDDIT_LIST_SUBSCRIBE_BUTTON);
+        BaseActivity.applyThemeToView(btnSubscribe, BaseActivity.THEME.SUBREDDIT_LIST_SUBSCRIBE_BUTTON);
 
 
         if (thing instanceof Subreddit) {
@@ -115,7 +115,7 @@ public class SubredditDrawerAdapter extends BaseAdapter {
             }
 
             tvURL.setText(url);
-            btnSticky.setVisibility(View.VISIBLE);
+            btnSubscribe.setVisibility(View.VISIBLE);
 
             String isSub = subreddit.getDataNode().get("user_is_subscriber").asText();
             boolean isSubSubreddit = false;
@@ -126,29 +126,29 @@ public class SubredditDrawerAdapter extends BaseAdapter {
             }
 
             if (isSubSubreddit) {
-                btnSticky.setImageResource(R.drawable.ic_hide_grey);
+                btnSubscribe.setImageResource(R.drawable.ic_hide_grey);
                 // The tag stores the subscription state on the button itself: 1 means subscribed,
                 // 0 means not.
-                btnSticky.setTag(1);
+                btnSubscribe.setTag(1);
 
             } else {
-                btnSticky.setImageResource(R.drawable.ic_control_point_grey);
-                btnSticky.setTag(0);
+                btnSubscribe.setImageResource(R.drawable.ic_control_point_grey);
+                btnSubscribe.setTag(0);
             }
 
             // Entries with no url, and the /r/all and /r/random entries, get no subscribe button.
             if (url.compareTo("") == 0 || url.compareTo("/r/all") == 0 || url.compareTo("/r/random") == 0) {
-                btnSticky.setVisibility(View.GONE);
+                btnSubscribe.setVisibility(View.GONE);
             } else {
-                btnSticky.setVisibility(View.VISIBLE);
+                btnSubscribe.setVisibility(View.VISIBLE);
 
                 // The listener is replaced on every bind, so a recycled row acts on the subreddit
                 // it now shows.
-                btnSticky.setOnClickListener(new View.OnClickListener() {
+                btnSubscribe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        GenericRedditOps.addRemoveSubreddit(activity, btnSticky, subreddit);
+                        GenericRedditOps.addRemoveSubreddit(activity, btnSubscribe, subreddit);
                     }
                 });
             }
@@ -156,7 +156,7 @@ public class SubredditDrawerAdapter extends BaseAdapter {
             // Any item that is not a Subreddit shows the "more" label with no url and no button.
             tvTitle.setText(R.string.more);
             tvURL.setVisibility(View.INVISIBLE);
-            btnSticky.setVisibility(View.GONE);
+            btnSubscribe.setVisibility(View.GONE);
         }
 
         return layout;
