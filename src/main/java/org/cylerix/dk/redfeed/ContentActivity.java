@@ -30,7 +30,7 @@ public class ContentActivity extends BaseActivity
 	 * Kept apart from the inherited toolbar field, which stays null here. Because of that, the
 	 * base classes skip their white toolbar tint for this activity.
 	 */
-	private Toolbar toolbar2 = null;
+	private Toolbar contentToolbar = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -46,15 +46,15 @@ public class ContentActivity extends BaseActivity
 		fullname = getIntent().getExtras().getString(EXTRA_FULLNAME, null);
 		mediaType = mediaProvider.type;
 
-		toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-		toolbar2.setNavigationIcon(R.drawable.ic_up);
-		if (toolbar2.getNavigationIcon()!=null)
+		contentToolbar = (Toolbar) findViewById(R.id.toolbar);
+		contentToolbar.setNavigationIcon(R.drawable.ic_up);
+		if (contentToolbar.getNavigationIcon()!=null)
 		{
-			toolbar2.getNavigationIcon().setColorFilter (Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+			contentToolbar.getNavigationIcon().setColorFilter (Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
 		}
 
-		setSupportActionBar(toolbar2);
-		toolbar2.setNavigationOnClickListener(new View.OnClickListener()
+		setSupportActionBar(contentToolbar);
+		contentToolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -71,7 +71,7 @@ public class ContentActivity extends BaseActivity
 			@Override
 			public void run()
 			{
-				toolbar2.setTitle(mediaProvider.title);
+				contentToolbar.setTitle(mediaProvider.title);
 			}
 		});
 
@@ -79,7 +79,7 @@ public class ContentActivity extends BaseActivity
 		//show the content fragment
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		WebViewFragment f = WebViewFragment.newInstance(mediaProvider,permalink, fullname);
-		f.setToolbar(toolbar2);
+		f.setToolbar(contentToolbar);
 		transaction.replace(R.id.activity_content_container, f);
 		transaction.commit();
 
