@@ -20,7 +20,7 @@ import org.cylerix.dk.redfeed.shared.FeedItemAnimator;
  * the pro-version dialog.
  */
 public class FilterActivity extends BaseActivity {
-    private Toolbar toolbar3;
+    private Toolbar filterToolbar;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private FilterListAdapter adapter;
@@ -31,14 +31,14 @@ public class FilterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
 
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar3.setNavigationIcon(R.drawable.ic_up);
+        filterToolbar = (Toolbar) findViewById(R.id.toolbar);
+        filterToolbar.setNavigationIcon(R.drawable.ic_up);
         // setNavigationIcon can leave no drawable, so the tint is applied only when one exists.
         // SRC_ATOP keeps the icon's shape and paints it in the toolbar foreground color.
-        if(toolbar3.getNavigationIcon()!=null)
-            toolbar3.getNavigationIcon().setColorFilter(Defaults.getThemeColor(FilterActivity.this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
-        setSupportActionBar(toolbar3);
-        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        if(filterToolbar.getNavigationIcon()!=null)
+            filterToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(FilterActivity.this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        setSupportActionBar(filterToolbar);
+        filterToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FilterActivity.this.finish();
