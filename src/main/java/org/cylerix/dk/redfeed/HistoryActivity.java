@@ -20,7 +20,7 @@ import org.cylerix.dk.redfeed.shared.ImageViewRecycler;
  * activity is destroyed.
  */
 public class HistoryActivity extends BaseActivity {
-    private Toolbar toolbar4;
+    private Toolbar historyToolbar;
     private RecyclerView recyclerView;
     private HistoryAdapter adapter;
     private LinearLayoutManager layoutManager;
@@ -31,12 +31,12 @@ public class HistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        toolbar4 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar4.setNavigationIcon(R.drawable.ic_up);
-        if(toolbar4.getNavigationIcon()!=null)
-            toolbar4.getNavigationIcon().setColorFilter(Defaults.getThemeColor(HistoryActivity.this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
-        setSupportActionBar(toolbar4);
-        toolbar4.setNavigationOnClickListener(new View.OnClickListener() {
+        historyToolbar = (Toolbar) findViewById(R.id.toolbar);
+        historyToolbar.setNavigationIcon(R.drawable.ic_up);
+        if(historyToolbar.getNavigationIcon()!=null)
+            historyToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(HistoryActivity.this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        setSupportActionBar(historyToolbar);
+        historyToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HistoryActivity.this.finish();
