@@ -41,7 +41,7 @@ import org.cylerix.dk.redfeed.shared.Defaults;
  * that post is fetched and appended, so paging never reaches a fixed end.
  */
 public class InfiniteViewPagerActivity extends BaseActivity {
-    private Toolbar toolbar5;
+    private Toolbar pagerToolbar;
     private DisableViewPager viewPager;
     private FragmentPagerAdapter pagerAdapter;
     public static String EXTRA_VALS = "vals";
@@ -67,12 +67,12 @@ public class InfiniteViewPagerActivity extends BaseActivity {
         instance = this;
         setContentView(R.layout.activity_infinite_view_pager);
 
-        toolbar5 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar5.setNavigationIcon(R.drawable.ic_up);
-        if(toolbar5.getNavigationIcon()!=null)
-            toolbar5.getNavigationIcon().setColorFilter(Defaults.getThemeColor(InfiniteViewPagerActivity.this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
-        setSupportActionBar(toolbar5);
-        toolbar5.setNavigationOnClickListener(new View.OnClickListener() {
+        pagerToolbar = (Toolbar) findViewById(R.id.toolbar);
+        pagerToolbar.setNavigationIcon(R.drawable.ic_up);
+        if(pagerToolbar.getNavigationIcon()!=null)
+            pagerToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(InfiniteViewPagerActivity.this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        setSupportActionBar(pagerToolbar);
+        pagerToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InfiniteViewPagerActivity.this.finish();
@@ -100,7 +100,7 @@ public class InfiniteViewPagerActivity extends BaseActivity {
                 if(title==null)
                     title = InfiniteViewPagerActivity.this.getResources().getString(R.string.reddit_front_page);
                 // Title format is "<subreddit or front page>:<sort title>".
-                toolbar5.setTitle(title + ":" + sort.getTitle());
+                pagerToolbar.setTitle(title + ":" + sort.getTitle());
             }
         }, 500);
 
