@@ -48,7 +48,7 @@ public class SearchResultActivity extends BaseActivity {
   public static final int MODE_SORT = 2;
   public static final int MODE_JSON = 3;
   int pageSize = 25;
-  private Toolbar toolbar6;
+  private Toolbar searchToolbar;
   private TextView titleView;
   private Spinner sortSpinner;
   private Spinner timeSpinner;
@@ -81,21 +81,21 @@ public class SearchResultActivity extends BaseActivity {
     // Holds a subreddit name, or a serialized listing in MODE_JSON.
     subreddit = getIntent().getExtras().getString("sr",null);
     searchType = getIntent().getIntExtra("type",MODE_SEARCH);
-    toolbar6 = (Toolbar)findViewById(R.id.search_toolbar);
-    toolbar6.setNavigationIcon(R.drawable.ic_up);
-    if (toolbar6.getNavigationIcon()!=null) {
-      toolbar6.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+    searchToolbar = (Toolbar)findViewById(R.id.search_toolbar);
+    searchToolbar.setNavigationIcon(R.drawable.ic_up);
+    if (searchToolbar.getNavigationIcon()!=null) {
+      searchToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
     }
-    setSupportActionBar(toolbar6);
+    setSupportActionBar(searchToolbar);
     getSupportActionBar().setDisplayShowTitleEnabled(false);
-    toolbar6.setNavigationOnClickListener(new View.OnClickListener() {
+    searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         finish();
       }
     });
-    titleView = (TextView)toolbar6.findViewById(R.id.search_toolbar_tv_title);
+    titleView = (TextView)searchToolbar.findViewById(R.id.search_toolbar_tv_title);
     titleView.setText(query);
-    sortSpinner = (Spinner) toolbar6.findViewById(R.id.search_toolbar_sp_sort);
+    sortSpinner = (Spinner) searchToolbar.findViewById(R.id.search_toolbar_sp_sort);
     ArrayAdapter<RedditAnonClient.SORTED_BY> sortAdapter = new ArrayAdapter<RedditAnonClient.SORTED_BY>(this,
             R.layout.spinner_textview,
             RedditAnonClient.SORTED_BY.values());
@@ -114,7 +114,7 @@ public class SearchResultActivity extends BaseActivity {
       @Override public void onNothingSelected(AdapterView<?> parent) {
       }
     });
-    timeSpinner = (Spinner) toolbar6.findViewById(R.id.search_toolbar_sp_time);
+    timeSpinner = (Spinner) searchToolbar.findViewById(R.id.search_toolbar_sp_time);
     ArrayAdapter<RedditAnonClient.FROM_TIME> timeAdapter = new ArrayAdapter<RedditAnonClient.FROM_TIME>(this,
             R.layout.spinner_textview,
             RedditAnonClient.FROM_TIME.values());
