@@ -25,7 +25,7 @@ public class TagActivity extends BaseActivity {
     private SwipeRefreshLayout swipeRefresh;
     private TagListAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private Toolbar toolbar7;
+    private Toolbar tagToolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,14 +34,14 @@ public class TagActivity extends BaseActivity {
         // apply the layout
         setContentView(R.layout.activity_tag);
 
-        toolbar7 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar7.setNavigationIcon(R.drawable.ic_up);
+        tagToolbar = (Toolbar) findViewById(R.id.toolbar);
+        tagToolbar.setNavigationIcon(R.drawable.ic_up);
         // Guarded because the toolbar can return no navigation icon.
-        if (toolbar7.getNavigationIcon() != null) {
-            toolbar7.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        if (tagToolbar.getNavigationIcon() != null) {
+            tagToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         }
-        setSupportActionBar(toolbar7);
-        toolbar7.setNavigationOnClickListener(new View.OnClickListener() {
+        setSupportActionBar(tagToolbar);
+        tagToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Up closes the screen without saving adapter edits.
