@@ -56,7 +56,7 @@ public class UserProfileActivity extends BaseActivity {
     private ActionBarDrawerToggle drawerToggle;
     private ViewPager pager;
     private FactoryPagerAdapter<USERPROFILE, UserProfileFragment> pagerAdapter;
-    private Toolbar toolbar8;
+    private Toolbar profileToolbar;
     private TextView titleView;
     private Spinner sortSpinner;
     private Spinner timeSpinner;
@@ -91,14 +91,14 @@ public class UserProfileActivity extends BaseActivity {
         drawerFragment = (DrawerFragmentAccount)
                 getSupportFragmentManager().findFragmentById(R.id.activity_user_profile_fragment_drawer_right);
 
-        toolbar8 = (Toolbar) findViewById(R.id.profile_toolbar);
-        setSupportActionBar(toolbar8);
+        profileToolbar = (Toolbar) findViewById(R.id.profile_toolbar);
+        setSupportActionBar(profileToolbar);
 
-        toolbar8.setNavigationIcon(R.drawable.ic_up);
-        if (toolbar8.getNavigationIcon() != null) {
-            toolbar8.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        profileToolbar.setNavigationIcon(R.drawable.ic_up);
+        if (profileToolbar.getNavigationIcon() != null) {
+            profileToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         }
-        toolbar8.setNavigationOnClickListener(new View.OnClickListener() {
+        profileToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -107,9 +107,9 @@ public class UserProfileActivity extends BaseActivity {
         // The toolbar has its own title TextView, so the action bar title is hidden to avoid
         // showing it twice.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        titleView = (TextView) toolbar8.findViewById(R.id.profile_toolbar_tv_title);
+        titleView = (TextView) profileToolbar.findViewById(R.id.profile_toolbar_tv_title);
         titleView.setText(author);
-        sortSpinner = (Spinner) toolbar8.findViewById(R.id.profile_toolbar_sp_sort);
+        sortSpinner = (Spinner) profileToolbar.findViewById(R.id.profile_toolbar_sp_sort);
         ArrayAdapter<SORTED_BY_PROFILE> sortSpinnerAdapter = new ArrayAdapter<SORTED_BY_PROFILE>(this,
                 R.layout.spinner_textview,
                 RedditAnonClient.SORTED_BY_PROFILE.values());
@@ -139,7 +139,7 @@ public class UserProfileActivity extends BaseActivity {
             }
         });
 
-        timeSpinner = (Spinner) toolbar8.findViewById(R.id.profile_toolbar_sp_time);
+        timeSpinner = (Spinner) profileToolbar.findViewById(R.id.profile_toolbar_sp_time);
 
         ArrayAdapter<FROM_TIME> timeSpinnerAdapter = new ArrayAdapter<FROM_TIME>(this,
                 R.layout.spinner_textview,
@@ -169,7 +169,7 @@ public class UserProfileActivity extends BaseActivity {
             }
         });
 
-        gildingsSpinner = (Spinner) toolbar8.findViewById(R.id.profile_toolbar_sp_gildings);
+        gildingsSpinner = (Spinner) profileToolbar.findViewById(R.id.profile_toolbar_sp_gildings);
 
         // The dropdown layout is also used for the closed spinner, so no separate dropdown
         // resource is set.
@@ -235,7 +235,7 @@ public class UserProfileActivity extends BaseActivity {
         pagerAdapter = new FactoryPagerAdapter<USERPROFILE, UserProfileFragment>(
                 getSupportFragmentManager(),
                 this,
-                toolbar8,
+                profileToolbar,
                 tabs,
                 pager,
                 constructor,
