@@ -21,7 +21,7 @@ import org.cylerix.dk.redfeed.shared.FeedItemAnimator;
  */
 public class WearDataActivity extends BaseActivity {
 
-    private Toolbar toolbar9;
+    private Toolbar wearDataToolbar;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private SubredditListAdapter adapter;
@@ -31,16 +31,16 @@ public class WearDataActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wear_data);
-        toolbar9 = (Toolbar) findViewById(R.id.toolbar);
+        wearDataToolbar = (Toolbar) findViewById(R.id.toolbar);
         // The icon is set first so there is a drawable to tint with the toolbar foreground color.
-        toolbar9.setNavigationIcon(R.drawable.ic_up);
-        if (toolbar9.getNavigationIcon() != null) {
-            toolbar9.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        wearDataToolbar.setNavigationIcon(R.drawable.ic_up);
+        if (wearDataToolbar.getNavigationIcon() != null) {
+            wearDataToolbar.getNavigationIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         }
-        setSupportActionBar(toolbar9);
+        setSupportActionBar(wearDataToolbar);
         // Set after setSupportActionBar, which installs its own navigation handling on the toolbar
         // and would replace an earlier listener.
-        toolbar9.setNavigationOnClickListener(new View.OnClickListener() {
+        wearDataToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
