@@ -24,7 +24,7 @@ public class HistoryActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private HistoryAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private ImageViewRecycler history;
+    private ImageViewRecycler imageViewRecycler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +48,8 @@ public class HistoryActivity extends BaseActivity {
         recyclerView.setItemAnimator(new FeedItemAnimator());
         recyclerView.setHasFixedSize(true);
         // The adapter uses this recycler for its image views, and it is released in onDestroy.
-        history = new ImageViewRecycler();
-        adapter = new HistoryAdapter(this, history);
+        imageViewRecycler = new ImageViewRecycler();
+        adapter = new HistoryAdapter(this, imageViewRecycler);
         recyclerView.setAdapter(adapter);
 
         layoutManager = new LinearLayoutManager(this);
@@ -89,7 +89,7 @@ public class HistoryActivity extends BaseActivity {
         super.onDestroy();
         // Rotation also destroys the activity, so the history is saved on configuration changes
         // too, including after a clear.
-        history.recycleAll();
+        imageViewRecycler.recycleAll();
         Defaults.getInstance().saveHistory();
     }
 }
