@@ -288,7 +288,7 @@ public class BaseActivity extends AppCompatActivity
 
 	public static int getThemedColor(int color, THEME element)
 	{
-		BaseActivity activity = (BaseActivity) BaseActivity.getCurrentActivity();
+		BaseActivity activity = BaseActivity.getCurrentActivity();
 
 		// Light and dark return the given color unchanged. Custom returns red for every element
 		// whatever the input.
