@@ -1,6 +1,5 @@
 package org.cylerix.dk.redfeed;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1046,7 +1045,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
                 builder.show();
             }
         } else if (id == R.id.menu_content_detail_action_share) {
-            GenericRedditOps.share((Context) this, mSubmission);
+            GenericRedditOps.share(this, mSubmission);
         } else if (id == R.id.menu_content_detail_action_save) {
             // 's' means the submission is not saved yet. Any other shortcut takes the unsave path.
             if (item.getNumericShortcut() == 's'){
