@@ -56,7 +56,7 @@ public class GalleryActivity extends BaseActivity {
 				Intent intent = new Intent(GalleryActivity.this, FullScreenImageActivity.class);
 				// FullScreenImageActivity reads this back with getStringArrayList("paths"), so it
 				// has to stay an ArrayList of strings.
-				intent.putExtra("paths", (ArrayList<String>) this.getPaths());
+				intent.putExtra("paths", this.getPaths());
 				intent.putExtra("position", position);
 				startActivity(intent);
 			}
