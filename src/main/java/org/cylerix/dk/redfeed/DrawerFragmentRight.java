@@ -89,9 +89,9 @@ public class DrawerFragmentRight extends BaseFragment {
         webView.getSettings().setAppCacheEnabled(true);
         // setLayerType exists only from API 11. Hardware layers are used from API 19 and software
         // layers on API 11–18.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         return view;
