@@ -3,6 +3,7 @@ package org.cylerix.dk.redfeed;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -268,7 +269,7 @@ public class SearchResultActivity extends BaseActivity {
           });
         } catch (Exception e) {
           Telemetry.logException(e, "SearchResultActivity");
-          Defaults.makeSnackbar(R.string.generic_error, -1).show();
+          Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
         }
       }
       else {
@@ -312,7 +313,7 @@ public class SearchResultActivity extends BaseActivity {
             }
             catch (Exception e) {
               Telemetry.logException(e, "SearchResultActivity");
-              Defaults.makeSnackbar(R.string.generic_error, -1).show();
+              Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
             }
           }
         });
@@ -411,7 +412,7 @@ public class SearchResultActivity extends BaseActivity {
             }
             catch (Exception e) {
               Telemetry.logException(e, "SearchResultActivity");
-              Defaults.makeSnackbar(R.string.generic_error, -1).show();
+              Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
             }
           }
         });
