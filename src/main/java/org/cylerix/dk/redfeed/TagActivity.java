@@ -58,7 +58,7 @@ public class TagActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                loadFeed();
+                                loadTags();
                                 swipeRefresh.setRefreshing(false);
                             }
                         }, 100); // short delay so the refresh indicator shows
@@ -80,13 +80,13 @@ public class TagActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(this);
         feedList.setLayoutManager(layoutManager);
 
-        loadFeed();
+        loadTags();
     }
 
     /**
      * Replaces the adapter contents with the tags held by Defaults, dropping any unsaved edits.
      */
-    private void loadFeed() {
+    private void loadTags() {
         // reload tags list
         adapter.setTags(Defaults.getExistingInstance().getTags());
     }
