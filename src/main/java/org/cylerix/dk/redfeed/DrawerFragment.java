@@ -220,7 +220,7 @@ public class DrawerFragment extends BaseFragment
 					}
 					Intent intent = new Intent(activity, SearchResultActivity.class);
 					intent.putExtra("query", query);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", SearchResultActivity.MODE_PAGE);
 					intent.putExtra("sr", "");
 					startActivityForResult(intent, 0);
 				}
