@@ -437,8 +437,8 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
         // the switch below.
         builder.setItems(new CharSequence[]{subredditPath, mSubmission.getAuthor()}, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                switch (arg1) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case 0: {
                         Intent mainIntent = new Intent(ContentDetailActivity.this, MainActivity.class);
                         mainIntent.putExtra("toSub", subredditPath);
