@@ -1139,7 +1139,7 @@ public class MainActivity extends BaseActivity {
                                 MainActivity.this.finish();
                                 // finishAffinity exists from API 16. The process is then killed,
                                 // which ends every activity of the app, not only this one.
-                                if (Build.VERSION.SDK_INT >= 16)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                     MainActivity.this.finishAffinity();
                                 android.os.Process.killProcess(android.os.Process.myPid());
                                 System.exit(0);
