@@ -309,7 +309,7 @@ public class DrawerFragmentMultis extends BaseFragment
 	/**
 	 * Removes the given multi from the drawer list and redraws it.
 	 */
-	public void refreshItem(final MultiReddit _multi)
+	public void removeItem(final MultiReddit _multi)
 	{
 		adapter.removeMulti(_multi);
 		adapter.notifyDataSetChanged();

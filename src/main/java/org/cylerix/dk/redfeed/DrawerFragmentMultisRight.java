@@ -313,7 +313,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                                             @Override
                                             public void run() {
                                                 Defaults.makeSnackbar(R.string.multireddit_deleted, -1).show();
-                                                mainActivity.getDrawerFragmentMultis().refreshItem(multi);
+                                                mainActivity.getDrawerFragmentMultis().removeItem(multi);
                                             }
                                         });
                                         dialog.dismiss();
