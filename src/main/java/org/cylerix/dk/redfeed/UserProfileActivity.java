@@ -336,9 +336,9 @@ public class UserProfileActivity extends BaseActivity {
                 Fragment existingFragment = null;
 
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
-                for (Fragment i2 : fragments) {
-                    if (i2 instanceof AddMessageFragment && i2.isVisible()) {
-                        existingFragment = i2;
+                for (Fragment fragment : fragments) {
+                    if (fragment instanceof AddMessageFragment && fragment.isVisible()) {
+                        existingFragment = fragment;
                         break;
                     }
                 }
