@@ -1,7 +1,6 @@
 package org.cylerix.dk.redfeed;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -125,7 +124,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
         }
         // On a tablet with orientation 2 no options menu is registered; showContent shows the
         // in-layout toolbar strip in that case.
-        if (!(AppUtils.getInstance((Context) activity).isTablet() && AppUtils.getOrientation(activity) == 2)) {
+        if (!(AppUtils.getInstance(activity).isTablet() && AppUtils.getOrientation(activity) == 2)) {
             setHasOptionsMenu(true);
         }
     }
@@ -256,7 +255,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
         toolbarLayout = (LinearLayout) rootView.findViewById(R.id.fragment_webview_ll_toolbar);
         // Only tablets get the in-layout button strip; every button is tinted with the theme's
         // primary text color.
-        if (AppUtils.getInstance((Context) activity).isTablet()) {
+        if (AppUtils.getInstance(activity).isTablet()) {
             rootView.findViewById(R.id.fragment_webview_iv_fullscreen_logo).setVisibility(View.VISIBLE);
             ImageButton hide = (ImageButton) rootView.findViewById(R.id.fragment_webview_ib_hide);
             hide.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +439,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
      * Shows the content and loads the media.
      */
     public void showContent() {
-        AppUtils instance = AppUtils.getInstance((Context) activity);
+        AppUtils instance = AppUtils.getInstance(activity);
         // The toolbar strip appears only on a tablet with orientation 2, the case where onCreate
         // sets no options menu.
         if (instance.isTablet() && AppUtils.getOrientation(activity) == 2) {
