@@ -166,8 +166,7 @@ public class InfiniteViewPagerActivity extends BaseActivity {
                             Object res = params[2];
                             if (res != null) {
                                 Listing<PublicContribution> listing = (Listing<PublicContribution>) res;
-                                ArrayList<CommonData> tCurrentItems = toCommonDataList(InfiniteViewPagerActivity.this, listing);
-                                items.addAll(tCurrentItems);
+                                items.addAll(toCommonDataList(InfiniteViewPagerActivity.this, listing));
                                 pagerAdapter.notifyDataSetChanged();
                             }
                             loadingFrame.setVisibility(View.GONE);
