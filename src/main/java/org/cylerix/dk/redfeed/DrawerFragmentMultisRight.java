@@ -3,6 +3,7 @@ package org.cylerix.dk.redfeed;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -312,7 +313,7 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                                         Defaults.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Defaults.makeSnackbar(R.string.multireddit_deleted, -1).show();
+                                                Defaults.makeSnackbar(R.string.multireddit_deleted, Snackbar.LENGTH_SHORT).show();
                                                 mainActivity.getDrawerFragmentMultis().removeItem(multi);
                                             }
                                         });
