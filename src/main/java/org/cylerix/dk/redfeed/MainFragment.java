@@ -529,7 +529,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
             case R.id.menu_main_action_info:
                 DrawerLayout drawerLayoutInfo = ((MainActivity)activity).getDrawerLayout();
                 if (drawerLayoutInfo.getDrawerLockMode(Gravity.RIGHT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                    Defaults.makeSnackbar(Integer.valueOf(R.string.no_info), -1).show();
+                    Defaults.makeSnackbar(R.string.no_info, -1).show();
                     return true;
                 }
                 if (drawerLayoutInfo.isDrawerOpen(Gravity.RIGHT)) {
@@ -562,7 +562,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 break;
             case R.id.menu_main_action_private_messages:
                 if(!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                    Defaults.makeSnackbar(Integer.valueOf(R.string.you_have_to_be_logged_in_to_complete_this_request), -1).show();
+                    Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
                 } else {
                     Intent messageintent = new Intent(activity, MessageActivity.class);
                     messageintent.putExtra("bundleAuthorExtra", Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
@@ -571,7 +571,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 break;
             case R.id.menu_main_action_account:
                 if(!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                    Defaults.makeSnackbar(Integer.valueOf(R.string.you_have_to_be_logged_in_to_complete_this_request), -1).show();
+                    Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
                 } else {
                     Intent profileintent = new Intent(activity, UserProfileActivity.class);
                     profileintent.putExtra("authorextra", Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
@@ -836,7 +836,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                         .commitAllowingStateLoss();
             }
         } else {
-            Defaults.makeSnackbar(Integer.valueOf(R.string.you_have_to_be_logged_in_to_complete_this_request), -1).show();
+            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
             return false;
         }
         return true;
