@@ -599,7 +599,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
                                 osw.close();
                                 fos.close();
                             } catch (IOException ex) {
-                                Defaults.makeSnackbar(Integer.valueOf(R.string.generic_error), Snackbar.LENGTH_SHORT).show();
+                                Defaults.makeSnackbar(R.string.generic_error, Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     }
