@@ -224,9 +224,9 @@ public class UserProfileActivity extends BaseActivity {
         // The pager adapter builds fragments through this reflected factory, so the signature must
         // stay newInstance(int, USERPROFILE, String). If the lookup fails, the trace is printed
         // and null is passed on.
-        Method constructor = null;
+        Method fragmentFactory = null;
         try {
-            constructor = UserProfileFragment.class.getMethod("newInstance", int.class,
+            fragmentFactory = UserProfileFragment.class.getMethod("newInstance", int.class,
                     USERPROFILE.class,
                     String.class);
         } catch (NoSuchMethodException e) {
@@ -238,7 +238,7 @@ public class UserProfileActivity extends BaseActivity {
                 profileToolbar,
                 tabs,
                 pager,
-                constructor,
+                fragmentFactory,
                 author);
         // Tab order follows profileTypes, which follows enum declaration order.
         pagerAdapter.setItems(profileTypes);
