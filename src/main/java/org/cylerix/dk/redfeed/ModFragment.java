@@ -182,11 +182,11 @@ public class ModFragment extends BaseFragment implements KeyEventListener {
   /**
    * onCreate reads the arguments back under these same keys. It casts "idn" to MODERATOR.
    */
-  public static ModFragment newInstance(int position, ModActivity.MODERATOR idn, String subreddit) {
+  public static ModFragment newInstance(int position, ModActivity.MODERATOR moderator, String subreddit) {
     ModFragment f = new ModFragment();
     Bundle args = new Bundle();
     args.putInt("position", position);
-    args.putSerializable("idn", idn);
+    args.putSerializable("idn", moderator);
     args.putString("subreddit",subreddit);
     f.setArguments(args);
     return f;
