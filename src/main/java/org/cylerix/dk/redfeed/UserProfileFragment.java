@@ -208,12 +208,12 @@ public class UserProfileFragment extends BaseFragment implements KeyEventListene
      * they are.
      */
     public static UserProfileFragment newInstance(int pos,
-                                                  org.cylerix.dk.redfeed.UserProfileActivity.USERPROFILE idn,
+                                                  org.cylerix.dk.redfeed.UserProfileActivity.USERPROFILE profileType,
                                                   String author) {
         UserProfileFragment result = new UserProfileFragment();
         Bundle args = new Bundle();
         args.putInt("position", pos);
-        args.putSerializable("idn", idn);
+        args.putSerializable("idn", profileType);
         args.putString("author", author);
         result.setArguments(args);
         return result;
