@@ -85,9 +85,9 @@ public class GalleryActivity extends BaseActivity {
                         ArrayList<String> imagePaths = new ArrayList<String>();
                         URLConnection urlConnection = new URL(url).openConnection();
                         urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
-                        InputStream yc = urlConnection.getInputStream();
+                        InputStream pageStream = urlConnection.getInputStream();
                         BufferedReader in = new BufferedReader(
-                               new InputStreamReader(yc));
+                               new InputStreamReader(pageStream));
                        String inputLine;
                        while ((inputLine = in.readLine()) != null)
                        {
@@ -110,7 +110,7 @@ public class GalleryActivity extends BaseActivity {
                             }
 
                         }
-                        yc.close();
+                        pageStream.close();
                         // If no og:image was found, the grid falls back to the passed paths.
                         if(imagePaths.size()>0)
                             config.setPaths(imagePaths);
