@@ -240,8 +240,7 @@ public class DrawerFragment extends BaseFragment
 		// subreddit.
 		if (requestCode == 0 && data!= null && data.getStringExtra("tosubreddit")!=null)
 		{
-			String sub = data.getStringExtra("tosubreddit");
-			SelectSubreddit(sub, null);
+			SelectSubreddit(data.getStringExtra("tosubreddit"), null);
 
 		}
 	}
