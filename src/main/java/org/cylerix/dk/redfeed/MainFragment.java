@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -529,7 +530,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
             case R.id.menu_main_action_info:
                 DrawerLayout drawerLayoutInfo = ((MainActivity)activity).getDrawerLayout();
                 if (drawerLayoutInfo.getDrawerLockMode(Gravity.RIGHT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                    Defaults.makeSnackbar(R.string.no_info, -1).show();
+                    Defaults.makeSnackbar(R.string.no_info, Snackbar.LENGTH_SHORT).show();
                     return true;
                 }
                 if (drawerLayoutInfo.isDrawerOpen(Gravity.RIGHT)) {
@@ -562,7 +563,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 break;
             case R.id.menu_main_action_private_messages:
                 if(!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                    Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                    Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Intent messageintent = new Intent(activity, MessageActivity.class);
                     messageintent.putExtra("bundleAuthorExtra", Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
@@ -571,7 +572,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 break;
             case R.id.menu_main_action_account:
                 if(!Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
-                    Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+                    Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Intent profileintent = new Intent(activity, UserProfileActivity.class);
                     profileintent.putExtra("authorextra", Defaults.getExistingInstance().getUserClient().getAuthenticatedUser());
@@ -836,7 +837,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                         .commitAllowingStateLoss();
             }
         } else {
-            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, -1).show();
+            Defaults.makeSnackbar(R.string.you_have_to_be_logged_in_to_complete_this_request, Snackbar.LENGTH_SHORT).show();
             return false;
         }
         return true;
