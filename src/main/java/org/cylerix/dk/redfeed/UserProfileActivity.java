@@ -345,12 +345,12 @@ public class UserProfileActivity extends BaseActivity {
 
                 if (existingFragment == null) {
                     // The message goes from the logged-in user to the profile's author.
-                    String to = Defaults.getExistingInstance().getUserClient().getAuthenticatedUser();
+                    String sender = Defaults.getExistingInstance().getUserClient().getAuthenticatedUser();
                     getSupportFragmentManager()
                             .beginTransaction()
                             .add(
                                     R.id.activity_user_profile_fragment_container,
-                                    AddMessageFragment.newInstance(to, author),
+                                    AddMessageFragment.newInstance(sender, author),
                                     "addmessagefragmenttag")
                             .addToBackStack("addmessagefragment")
                             .commitAllowingStateLoss();
