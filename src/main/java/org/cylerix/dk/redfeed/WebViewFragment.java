@@ -173,7 +173,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
                         });
                     }
                     // Only below API 21, where refreshWebView works around rendering bugs.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         refreshWebView();
                     }
                     // Runs after every finished page and passes the html element's innerHTML,
@@ -406,10 +406,10 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
      * @param textColor foreground color
      */
     private void applyThemeColors(final int bgColor, final int textColor, final boolean tintCloseAndBackIcon) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ProgressBar p = (ProgressBar) rootView.findViewById(R.id.loading_progress_view);
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ProgressWheel pw = (ProgressWheel) rootView.findViewById(R.id.small_loading_progress_view);
                 pw.setBarColor(textColor);
             } else {
