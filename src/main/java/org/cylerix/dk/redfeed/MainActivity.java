@@ -528,12 +528,12 @@ public class MainActivity extends BaseActivity {
                                             public void onLoadingComplete(final String imageUri, final View view, Bitmap loadedImage) {
                                                 if (loadedImage != null) {
                                                     // get actionbar height
-                                                    int[] textSizeAttr = new int[]{android.support.design.R.attr.actionBarSize};
+                                                    int[] actionBarSizeAttr = new int[]{android.support.design.R.attr.actionBarSize};
 
                                                     TypedValue value = new TypedValue();
 
                                                     // create resource type array
-                                                    TypedArray indexedActionBarSize = obtainStyledAttributes(value.data, textSizeAttr);
+                                                    TypedArray indexedActionBarSize = obtainStyledAttributes(value.data, actionBarSizeAttr);
                                                     // Falls back to -1 when the theme does not resolve
                                                     // actionBarSize. recycle must follow, since the
                                                     // array is not to be used after it.
@@ -607,12 +607,12 @@ public class MainActivity extends BaseActivity {
                                     public void onLoadingComplete(final String imageUri, final View view, Bitmap loadedImage) {
                                         if (loadedImage != null) {
                                             // get actionbar height
-                                            int[] textSizeAttr = new int[]{android.support.design.R.attr.actionBarSize};
+                                            int[] actionBarSizeAttr = new int[]{android.support.design.R.attr.actionBarSize};
 
                                             TypedValue value = new TypedValue();
 
                                             // create resource type array
-                                            TypedArray indexedActionBarSize = obtainStyledAttributes(value.data, textSizeAttr);
+                                            TypedArray indexedActionBarSize = obtainStyledAttributes(value.data, actionBarSizeAttr);
                                             int actionBarSize = indexedActionBarSize.getDimensionPixelSize(0, -1);
 
                                             indexedActionBarSize.recycle();
@@ -741,12 +741,12 @@ public class MainActivity extends BaseActivity {
 
 
                                 // get actionbar height
-                                int[] textSizeAttr = new int[]{android.support.design.R.attr.actionBarSize};
+                                int[] actionBarSizeAttr = new int[]{android.support.design.R.attr.actionBarSize};
 
                                 TypedValue value = new TypedValue();
 
                                 // create resource type array
-                                TypedArray indexedActionBarSize = obtainStyledAttributes(value.data, textSizeAttr);
+                                TypedArray indexedActionBarSize = obtainStyledAttributes(value.data, actionBarSizeAttr);
                                 int actionBarSize = indexedActionBarSize.getDimensionPixelSize(0, -1);
 
                                 indexedActionBarSize.recycle();
