@@ -115,13 +115,13 @@ public class DrawerFragmentMultis extends BaseFragment
 		searchField.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void beforeTextChanged(final CharSequence _charSequence, final int _i, final int _i1, final int _i2)
+			public void beforeTextChanged(final CharSequence _charSequence, final int _start, final int _count, final int _after)
 			{
 
 			}
 
 			@Override
-			public void onTextChanged(final CharSequence _charSequence, final int _i, final int _i1, final int _i2)
+			public void onTextChanged(final CharSequence _charSequence, final int _start, final int _before, final int _count)
 			{
 				// The adapter is assigned later in onCreateView. This watcher only fires on edits
 				// made after the view is set up.
