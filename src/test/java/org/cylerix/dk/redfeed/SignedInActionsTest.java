@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Signed-in actions of issue 9, from the app's start against the stand-in server. */
+/** Signed-in actions, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInActionsTest extends TestSite {
 
