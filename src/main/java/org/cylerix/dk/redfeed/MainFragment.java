@@ -735,7 +735,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                                 if(sr != null) {
                                     Intent intent = new Intent(activity, SearchResultActivity.class);
                                     intent.putExtra("query", sr);
-                                    intent.putExtra("type", 3);
+                                    intent.putExtra("type", SearchResultActivity.MODE_JSON);
                                     intent.putExtra("sr", at[1]);
                                     if(activity != null)
                                         activity.startActivityForResult(intent, 0);
