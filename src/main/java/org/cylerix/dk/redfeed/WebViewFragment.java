@@ -2,6 +2,7 @@ package org.cylerix.dk.redfeed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -124,7 +125,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
         }
         // On a tablet with orientation 2 no options menu is registered; showContent shows the
         // in-layout toolbar strip in that case.
-        if (!(AppUtils.getInstance(activity).isTablet() && AppUtils.getOrientation(activity) == 2)) {
+        if (!(AppUtils.getInstance(activity).isTablet() && AppUtils.getOrientation(activity) == Configuration.ORIENTATION_LANDSCAPE)) {
             setHasOptionsMenu(true);
         }
     }
@@ -442,7 +443,7 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
         AppUtils instance = AppUtils.getInstance(activity);
         // The toolbar strip appears only on a tablet with orientation 2, the case where onCreate
         // sets no options menu.
-        if (instance.isTablet() && AppUtils.getOrientation(activity) == 2) {
+        if (instance.isTablet() && AppUtils.getOrientation(activity) == Configuration.ORIENTATION_LANDSCAPE) {
             toolbarLayout.setVisibility(View.VISIBLE);
         }
         rootView.findViewById(R.id.fragment_webview_iv_fullscreen_logo).setVisibility(View.GONE);
