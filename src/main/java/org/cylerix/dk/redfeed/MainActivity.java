@@ -802,17 +802,17 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Builds a fresh adapter for path s. Fragments already held by the fragment manager get the
-     * path directly, so pages that are not recreated also switch. An IllegalStateException is
+     * Builds a fresh adapter for subredditPath. Fragments already held by the fragment manager get
+     * the path directly, so pages that are not recreated also switch. An IllegalStateException is
      * ignored and leaves the pager as it was.
      */
-    private void rebuildPager(String s){
+    private void rebuildPager(String subredditPath){
 
         try {
-            this.pagerAdapter = new FactoryPagerAdapter<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, s, isMultisMode);
+            this.pagerAdapter = new FactoryPagerAdapter<SUBREDDIT, MainFragment>(getSupportFragmentManager(), this, this.toolbar, this.tabStrip, this.pager, fragmentFactory, subredditPath, isMultisMode);
             for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof MainFragment) {
-                    ((MainFragment) frag).setSubreddit(s);
+                    ((MainFragment) frag).setSubreddit(subredditPath);
                 }
             }
 
