@@ -175,12 +175,12 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                     if (Defaults.isThreadAlive("DrawerFragmentMultisRightVisibility" + multi.hashCode()) == false) {
                         Telemetry.logMessage("DrawerFragmentMultisRight visibility");
                         final RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
-                        MultiReddit.Visibility visINT = MultiReddit.Visibility.PRIVATE;
+                        MultiReddit.Visibility visibility = MultiReddit.Visibility.PRIVATE;
                         // Only the public radio maps to PUBLIC; any other checked id is treated as
                         // PRIVATE.
                         if (checkedId == R.id.fragment_main_drawer_multis_right_rb_public)
-                            visINT = MultiReddit.Visibility.PUBLIC;
-                        final MultiReddit.Visibility chosenVisibility = visINT;
+                            visibility = MultiReddit.Visibility.PUBLIC;
+                        final MultiReddit.Visibility chosenVisibility = visibility;
                         Defaults.runWithTimeout("DrawerFragmentMultisRightVisibility" + multi.hashCode(), new Runnable() {
                             @Override
                             public void run() {
