@@ -420,8 +420,8 @@ public class DrawerFragmentMultisRight extends BaseFragment {
                                     // For "/r/pics/", substring(3) gives "pics/" and dropping the
                                     // trailing "/" gives "pics"; "/r/pics" gives "pics" too.
                                     if (subredditName.startsWith("/r/")==true) {
-                                        String temp = subredditName.substring(3);
-                                        subredditName = temp.endsWith("/") ? temp.substring(0, temp.length()-1) : temp; //strip the trailing "/"
+                                        String withoutPrefix = subredditName.substring(3);
+                                        subredditName = withoutPrefix.endsWith("/") ? withoutPrefix.substring(0, withoutPrefix.length()-1) : withoutPrefix; //strip the trailing "/"
                                     }
                                     // A minimal JSON node holding only the name is enough for the
                                     // drawer list and the multi's cached subreddit array.
