@@ -193,7 +193,7 @@ public class InfiniteViewPagerActivity extends BaseActivity {
     public static ArrayList<CommonData> toCommonDataList(Context c, List<PublicContribution> list) {
         CommonData cd;
         MediaProvider mp ;
-        boolean b;
+        boolean displayable;
         String t, mimeType;
         Gson g = new Gson();
         ArrayList<CommonData> items = new ArrayList<>();
@@ -209,15 +209,15 @@ public class InfiniteViewPagerActivity extends BaseActivity {
             if(mp.resourceThumb!=0)
                 continue;
 
-            b = (mp instanceof Youtube);
-            if(!b) {
+            displayable = (mp instanceof Youtube);
+            if(!displayable) {
                 boolean onlyGallery = PreferenceManager.getDefaultSharedPreferences(c).getBoolean("today_widget_settings_content_slideshow_only_visual_media", false);
                 if(!onlyGallery) {
                     if (mp.openInternal && s.getDomain() != null && !s.getDomain().startsWith("self"))
-                        b = true;
+                        displayable = true;
                 }
             }
-            if(!b) {
+            if(!displayable) {
                 //Check url for gif or supported image
                 t = mp.url;
                 // Takes the text after the last dot: "x/a.JPG" gives "jpg", a URL ending in "."
@@ -231,17 +231,17 @@ public class InfiniteViewPagerActivity extends BaseActivity {
                 if (t.equals("svg")) {
                     continue;
                 } else if (t.equals("gifv")) {
-                    b = true;
+                    displayable = true;
                 } else {
                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(t);
                     if(mimeType==null)
                         continue;
                     if (mimeType.contains("image") || mimeType.contains("video"))
-                        b = true;
+                        displayable = true;
                 }
             }
 
-            if(b)
+            if(displayable)
             {
                 cd = new CommonData();
                 cd.title = s.getTitle() ;
