@@ -194,7 +194,7 @@ public class InfiniteViewPagerActivity extends BaseActivity {
         CommonData cd;
         MediaProvider mp ;
         boolean displayable;
-        String t, mimeType;
+        String extension, mimeType;
         Gson g = new Gson();
         ArrayList<CommonData> items = new ArrayList<>();
         for(PublicContribution v : list)
@@ -219,21 +219,21 @@ public class InfiniteViewPagerActivity extends BaseActivity {
             }
             if(!displayable) {
                 //Check url for gif or supported image
-                t = mp.url;
+                extension = mp.url;
                 // Takes the text after the last dot: "x/a.JPG" gives "jpg", a URL ending in "."
                 // gives "" and is skipped, and "a.jpg?x=1" gives "jpg?x=1", which has no MIME type
                 // and is skipped.
-                t = t.substring(t.lastIndexOf('.') + 1);
-                t = t.toLowerCase();
-                if (t.length() == 0) {
+                extension = extension.substring(extension.lastIndexOf('.') + 1);
+                extension = extension.toLowerCase();
+                if (extension.length() == 0) {
                     continue;
                 }
-                if (t.equals("svg")) {
+                if (extension.equals("svg")) {
                     continue;
-                } else if (t.equals("gifv")) {
+                } else if (extension.equals("gifv")) {
                     displayable = true;
                 } else {
-                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(t);
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     if(mimeType==null)
                         continue;
                     if (mimeType.contains("image") || mimeType.contains("video"))
