@@ -184,8 +184,7 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
         if (feedAdapter != null && feedAdapter.getContributions().size() > 0) {
             outState.putString("lst", gson.toJson(feedAdapter.getLoadedFullNames()));
             // Used on restore as the scroll target after the first load completes.
-            int pos = scrollTracker.findFirstCompletelyVisiblePosition();
-            outState.putInt("scrollpos", pos);
+            outState.putInt("scrollpos", scrollTracker.findFirstCompletelyVisiblePosition());
             outState.putInt("startIndex", startIndex);
             outState.putInt("endIndex", endIndex);
             outState.putString("afterId", afterId);
@@ -199,10 +198,9 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        SwipeRefreshLayout refreshable = (SwipeRefreshLayout)
+        swipeRefresh = (SwipeRefreshLayout)
                 rootView.findViewById(R.id.fragment_main_swipe_refresh_lst_feed);
 
-        swipeRefresh = refreshable;
         // configure the SwipeRefreshLayout
         swipeRefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
