@@ -503,10 +503,10 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                     // starts at what is on screen. Example: a start of 3 removes the first three
                     // items from the copy.
                     int start = scrollTracker.findFirstCompletelyVisiblePosition();
-                    ArrayList<PublicContribution> temp = new ArrayList<>(feedAdapter.getContributions());
+                    ArrayList<PublicContribution> visibleContributions = new ArrayList<>(feedAdapter.getContributions());
                     for(int i = 0; i < start; i++)
-                        temp.remove(0);
-                    commons = InfiniteViewPagerActivity.toCommonDataList(activity, temp);
+                        visibleContributions.remove(0);
+                    commons = InfiniteViewPagerActivity.toCommonDataList(activity, visibleContributions);
                 }
                 slideshowintent.putExtra(InfiniteViewPagerActivity.EXTRA_VALS, gson.toJson(commons));
                 slideshowintent.putExtra(InfiniteViewPagerActivity.EXTRA_SUBREDDIT, subredditName);
