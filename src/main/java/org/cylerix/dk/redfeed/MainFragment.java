@@ -720,27 +720,27 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
                 contributions, new IGenericOnComplete() {
                     @Override
                     public void onComplete(Object obj) {
-                        // The result is a String array. at[0] null means nothing more to load.
-                        // "nosub" stops paging. "search" opens search results with at[1] as the
-                        // subreddit. Any other value is the next after id, and at[1] must then
+                        // The result is a String array. result[0] null means nothing more to load.
+                        // "nosub" stops paging. "search" opens search results with result[1] as the
+                        // subreddit. Any other value is the next after id, and result[1] must then
                         // parse as an integer; Integer.valueOf throws on anything else.
-                        String[] at = (String[])obj;
-                        if(at[0] != null) {
-                            if(at[0].equals("nosub")) {
+                        String[] result = (String[])obj;
+                        if(result[0] != null) {
+                            if(result[0].equals("nosub")) {
                                 hasMore = false;
-                            } else if(at[0].equals("search")) {
+                            } else if(result[0].equals("search")) {
                                 hasMore = false;
                                 if(sr != null) {
                                     Intent intent = new Intent(activity, SearchResultActivity.class);
                                     intent.putExtra("query", sr);
                                     intent.putExtra("type", SearchResultActivity.MODE_JSON);
-                                    intent.putExtra("sr", at[1]);
+                                    intent.putExtra("sr", result[1]);
                                     if(activity != null)
                                         activity.startActivityForResult(intent, 0);
                                 }
                             } else {
-                                afterId = at[0];
-                                if (Integer.valueOf(at[1]) != 0)
+                                afterId = result[0];
+                                if (Integer.valueOf(result[1]) != 0)
                                     hasMore = true;
                                 else
                                     hasMore = false;
