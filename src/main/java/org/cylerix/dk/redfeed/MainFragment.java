@@ -156,14 +156,14 @@ public class MainFragment extends BaseFragment implements SearchView.OnQueryText
         // non-empty feed. Each string is parsed, and its "data" node becomes one Listing, so the
         // feed can be rebuilt without a network round trip.
         if (savedInstanceState != null) {
-            String s = savedInstanceState.getString("lst");
-            if (s != null) {
+            String savedJson = savedInstanceState.getString("lst");
+            if (savedJson != null) {
                 Gson gson = new Gson();
-                savedListings = gson.fromJson(s, new TypeToken<ArrayList<String>>(){}.getType());
+                savedListings = gson.fromJson(savedJson, new TypeToken<ArrayList<String>>(){}.getType());
                 contributions.clear();
-                for(String st : savedListings) {
+                for(String listingJson : savedListings) {
                     Listing<PublicContribution> listing;
-                    listing = new Listing<>(JrawUtils.fromString(st).get("data"), PublicContribution.class);
+                    listing = new Listing<>(JrawUtils.fromString(listingJson).get("data"), PublicContribution.class);
                     contributions.addAll(listing);
                 }
                 scrollPosition = savedInstanceState.getInt("scrollpos", 0);
