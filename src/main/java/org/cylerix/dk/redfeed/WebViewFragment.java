@@ -464,8 +464,8 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
             inflater.inflate(R.menu.menu_webview, menu);
             MenuItem refresh = menu.findItem(R.id.menu_webview_action_refresh);
             refresh.getIcon().setColorFilter(Defaults.getThemeColor(activity, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
-            MenuItem desktop = menu.findItem(R.id.menu_webview_action_fullscreen);
-            desktop.getIcon().setColorFilter(Defaults.getThemeColor(activity, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+            MenuItem fullscreen = menu.findItem(R.id.menu_webview_action_fullscreen);
+            fullscreen.getIcon().setColorFilter(Defaults.getThemeColor(activity, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
 
             // show the comments menu item only when there is a permalink
             MenuItem item = menu.findItem(R.id.menu_webview_action_comments);
