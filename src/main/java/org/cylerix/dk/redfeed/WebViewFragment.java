@@ -414,8 +414,8 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
                 ProgressWheel pw = (ProgressWheel) rootView.findViewById(R.id.small_loading_progress_view);
                 pw.setBarColor(textColor);
             } else {
-                ProgressBar p2 = (ProgressBar) rootView.findViewById(R.id.small_loading_progress_view);
-                p2.getIndeterminateDrawable().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
+                ProgressBar smallProgressBar = (ProgressBar) rootView.findViewById(R.id.small_loading_progress_view);
+                smallProgressBar.getIndeterminateDrawable().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
             }
 
         }
