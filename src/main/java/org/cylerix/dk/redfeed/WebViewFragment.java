@@ -321,8 +321,8 @@ public class WebViewFragment extends BaseFragment implements FrameLayoutControll
             external.setColorFilter(Defaults.getThemeColor(activity, R.attr.themeTextColorPrimary), PorterDuff.Mode.SRC_ATOP);
         }
         TypedValue tv = new TypedValue();
-        int[] abc = {android.support.design.R.attr.actionBarSize};
-        TypedArray styledAttributes = activity.obtainStyledAttributes(tv.data, abc);
+        int[] actionBarSizeAttr = {android.support.design.R.attr.actionBarSize};
+        TypedArray styledAttributes = activity.obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Pixel size of the theme's actionBarSize, or -1 when it cannot be resolved.
         actionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
         styledAttributes.recycle();
