@@ -307,19 +307,19 @@ public class UserProfileActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_message, menu);
-        MenuItem i = menu.findItem(R.id.menu_message_action_reply);
+        MenuItem replyItem = menu.findItem(R.id.menu_message_action_reply);
         // Tinted to match the toolbar foreground, like the navigation icon.
-        i.getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        replyItem.getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         // Reply is hidden on the viewer's own profile and disabled, not hidden, when nobody is
         // logged in.
         if (Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)){
             if (author.equals(Defaults.getExistingInstance().getUserClient().getAuthenticatedUser())){
-                i.setVisible(false);
+                replyItem.setVisible(false);
             }else{
-                i.setVisible(true);
+                replyItem.setVisible(true);
             }
         }else{
-            i.setEnabled(false);
+            replyItem.setEnabled(false);
         }
         return true;
     }
