@@ -326,9 +326,9 @@ public class UserProfileActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int id = item.getItemId();
 
-        if(i == R.id.menu_message_action_reply){
+        if(id == R.id.menu_message_action_reply){
             if (Defaults.getExistingInstance().isLoggedIn(Defaults.ACCOUNTTYPE.REDDIT)) {
 
                 // A new message form is added only when none is visible. Otherwise the event falls
