@@ -126,9 +126,9 @@ public class UserProfileActivity extends BaseActivity {
                 // Every UserProfileFragment in the manager reloads, not only the visible tab,
                 // because each one reads the shared spinner values when it loads.
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
-                for (Fragment i : fragments) {
-                    if (i instanceof UserProfileFragment) {
-                        ((UserProfileFragment) i).reloadFeed(author, true);
+                for (Fragment fragment : fragments) {
+                    if (fragment instanceof UserProfileFragment) {
+                        ((UserProfileFragment) fragment).reloadFeed(author, true);
                     }
                 }
             }
@@ -156,9 +156,9 @@ public class UserProfileActivity extends BaseActivity {
                     return;
                 }
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
-                for (Fragment i : fragments) {
-                    if (i instanceof UserProfileFragment) {
-                        ((UserProfileFragment) i).reloadFeed(author, true);
+                for (Fragment fragment : fragments) {
+                    if (fragment instanceof UserProfileFragment) {
+                        ((UserProfileFragment) fragment).reloadFeed(author, true);
                     }
                 }
             }
@@ -186,9 +186,9 @@ public class UserProfileActivity extends BaseActivity {
                     return;
                 }
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
-                for (Fragment i : fragments) {
-                    if (i instanceof UserProfileFragment) {
-                        ((UserProfileFragment) i).reloadFeed(author, true);
+                for (Fragment fragment : fragments) {
+                    if (fragment instanceof UserProfileFragment) {
+                        ((UserProfileFragment) fragment).reloadFeed(author, true);
                     }
                 }
             }
