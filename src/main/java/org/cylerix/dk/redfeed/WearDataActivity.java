@@ -67,11 +67,11 @@ public class WearDataActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_wear_data, menu);
-        MenuItem i = menu.findItem(R.id.menu_wear_data_action_add);
+        MenuItem item = menu.findItem(R.id.menu_wear_data_action_add);
         // menu_wear_data must contain both items, or findItem returns null here.
-        i.getIcon().mutate().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
-        i = menu.findItem(R.id.menu_wear_data_action_save);
-        i.getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        item.getIcon().mutate().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        item = menu.findItem(R.id.menu_wear_data_action_save);
+        item.getIcon().setColorFilter(Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         return true;
     }
 
