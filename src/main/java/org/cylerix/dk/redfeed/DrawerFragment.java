@@ -188,12 +188,12 @@ public class DrawerFragment extends BaseFragment
 			{
 
 				Telemetry.logMessage("DrawerFragment select subreddit");
-				Thing t = (Thing) subredditAdapter.getItem(position);
+				Thing item = (Thing) subredditAdapter.getItem(position);
 				// Any item that is not a Subreddit is the search entry. It URL-encodes the current
 				// search text and expects a "tosubreddit" result under request code 0.
-				if (t instanceof Subreddit)
+				if (item instanceof Subreddit)
 				{
-					Subreddit s = (Subreddit) t;
+					Subreddit s = (Subreddit) item;
 					String url=null;
 
 					// Subreddits without a "url" field pass null, together with the Subreddit
