@@ -193,17 +193,17 @@ public class DrawerFragment extends BaseFragment
 				// search text and expects a "tosubreddit" result under request code 0.
 				if (item instanceof Subreddit)
 				{
-					Subreddit s = (Subreddit) item;
+					Subreddit subreddit = (Subreddit) item;
 					String url=null;
 
 					// Subreddits without a "url" field pass null, together with the Subreddit
 					// object.
-					if (s.getDataNode().get("url")!=null)
+					if (subreddit.getDataNode().get("url")!=null)
 					{
-						url=s.getDataNode().get("url").asText();
+						url=subreddit.getDataNode().get("url").asText();
 					}
 
-					SelectSubreddit(url, s);
+					SelectSubreddit(url, subreddit);
 
 				}
 				else
