@@ -168,8 +168,7 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							return EntityUtils
-									.toString(entity);
+							return EntityUtils.toString(entity);
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -316,8 +315,7 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							return EntityUtils
-									.toString(entity);
+							return EntityUtils.toString(entity);
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -545,8 +543,7 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							return EntityUtils
-									.toString(entity);
+							return EntityUtils.toString(entity);
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -643,8 +640,7 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							return EntityUtils
-									.toString(entity);
+							return EntityUtils.toString(entity);
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
@@ -885,8 +881,7 @@ public class HttpHelper {
 					HttpEntity entity = res.getEntity();
 					if (entity != null) {
 						try {				
-							return EntityUtils
-									.toString(entity);
+							return EntityUtils.toString(entity);
 						} catch (Exception e) {
 							Log.e("Login", e.getMessage());
 							errorMessage = "Veri hatası, daha sonra tekrar deneyin!";
