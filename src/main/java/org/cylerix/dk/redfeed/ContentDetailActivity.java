@@ -389,7 +389,7 @@ public class ContentDetailActivity extends BaseActivity implements ObservableScr
     @Override
     protected void onResume() {
         if (mCommentsAdapter != null) {
-            mCommentsAdapter.pauseLive();
+            mCommentsAdapter.resumeLive();
         }
         super.onResume();
     }

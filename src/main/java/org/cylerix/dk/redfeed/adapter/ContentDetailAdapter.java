@@ -188,7 +188,7 @@ public class ContentDetailAdapter  extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * All three lifecycle calls do nothing when no live socket has been created.
      */
-    public void pauseLive()
+    public void resumeLive()
     {
         if (liveSocket != null)
             liveSocket.reconnect();
